@@ -1,0 +1,73 @@
+package com.renratix;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// Show a text item and select it for editing
+class TextSelectAction extends ElementBase {
+	/**
+	 * Index into textItems, textVisible and drawingOrder.
+	 */
+	final int index;
+
+	TextSelectAction(int i) {
+		kind = 6;
+		index = i;
+	}
+
+	public static TextSelectAction read(DataInputStream stream, int version)
+			throws IOException {
+		int i = stream.readInt();
+		return new TextSelectAction(i);
+	}
+
+	@Override
+	public void apply(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
+		// The typewriter settings are loaded from the item before it is shown and selected, so the
+		// editor controls match it.
+		PageElement elem = pageView.textItems.get(index);
+		float fontSize = elem.getFontSize();
+		activityEditor.typewriterSettings.setTypewriterSize(fontSize);
+		activityEditor.typewriterSettings.setTypewriterColor(elem.color);
+		activityEditor.fontSelector.select(elem.getFont(), true,
+				activityEditor.getFontSelectorMode());
+		activityEditor.typewriterOrder = pageView.drawingOrder.get(index);
+		pageView.textPaint.setColor(elem.color);
+
+		activityEditor.typewriterSize = fontSize;
+		activityEditor.typewriterColor = elem.color;
+
+		// Make it visible
+		pageView.textVisible.set(index, true);
+		pageView.selectItem(index);
+		// Called after selectItem, so the editor state reflects the selected item.
+		updateEditorState(pageView, activityEditor, (byte) 2, batchMode);
+		if (!batchMode) {
+			pageView.renderLayers();
+		}
+		pageView.invalidate();
+	}
+
+	@Override
+	public void write(DataOutputStream stream) throws IOException {
+		super.write(stream);
+		stream.writeInt(index);
+	}
+
+	@Override
+	public void revert(ActivityEditor activityEditor,
+			PageView pageView, boolean batchMode) {
+		// Revert hides and deselects the item, but leaves the typewriter settings as apply set
+		// them.
+		pageView.textVisible.set(index, false);
+		pageView.resetEditing();
+		pageView.hideKeyboard();
+		if (!batchMode) {
+			pageView.renderLayers();
+		}
+		pageView.invalidate();
+
+	}
+
+}

@@ -1,0 +1,83 @@
+package com.renratix;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// Action for deleting text
+class TypewriterAction extends ElementBase {
+	/**
+	 * Index into the page's text lists (textItems, textVisible, drawingOrder).
+	 */
+	private final int index;
+	private final boolean hide;
+
+	TypewriterAction(int i, boolean set) {
+		kind = 30;
+		index = i;
+		hide = set;
+	}
+
+	public static TypewriterAction read(DataInputStream stream, int version)
+			throws IOException {
+		int i = stream.readInt();
+		boolean set = stream.readBoolean();
+		return new TypewriterAction(i, set);
+	}
+
+	@Override
+	public void apply(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
+		pageView.clearStampAt(index);
+		pageView.resetEditing();
+		pageView.hideKeyboard();
+		// When hide is false, the stamp is cleared and the layers are redrawn. When it is true,
+		// the item is only marked invisible, with no redraw or invalidate.
+		if (!hide) {
+			if (!batchMode) {
+				pageView.renderLayers();
+			}
+			pageView.invalidate();
+		} else {
+			pageView.textVisible.set(index, false);
+		}
+	}
+
+	@Override
+	public void write(DataOutputStream stream) throws IOException {
+		super.write(stream);
+		stream.writeInt(index);
+		stream.writeBoolean(hide);
+	}
+
+	@Override
+	public void revert(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
+		// The editor state is switched first, then the item is shown again if apply hid it.
+		super.updateEditorState(pageView, activityEditor, (byte) 2, batchMode);
+		if (hide) {
+			pageView.textVisible.set(index, true);
+		}
+
+		// Restore typewriter settings from the text item
+		PageElement elem = pageView.textItems.get(index);
+		float fontSize = elem.getFontSize();
+		activityEditor.typewriterSettings.setTypewriterSize(fontSize);
+		activityEditor.typewriterSettings.setTypewriterColor(elem.color);
+		activityEditor.fontSelector.select(elem.getFont(), true,
+				activityEditor.getFontSelectorMode());
+
+		pageView.textPaint.setColor(elem.color);
+
+		activityEditor.typewriterColor = elem.color;
+		activityEditor.typewriterSize = fontSize;
+		activityEditor.typewriterOrder = pageView.drawingOrder.get(index);
+
+		// Select item on screen
+		pageView.selectItem(index);
+
+		if (!batchMode) {
+			pageView.renderLayers();
+		}
+		pageView.invalidate();
+	}
+
+}

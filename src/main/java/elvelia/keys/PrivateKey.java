@@ -1,0 +1,34 @@
+package elvelia.keys;
+
+import app.flag.BooleanFlag;
+import util.ByteArrays;
+
+public final class PrivateKey
+    extends BooleanFlag
+{
+    private byte[] keyBytes;
+    private int securityCategory;
+
+    public PrivateKey(int securityCategory, byte[] keyBytes)
+    {
+        super(true);
+        // An unknown category throws from the size lookup too, so no key exists unless length and
+        // category agree.
+        if (keyBytes.length != ElveLiaSecurityCategory.getPrivateKeySize(securityCategory))
+        {
+            throw new IllegalArgumentException("invalid key size for security category");
+        }
+        this.securityCategory = securityCategory;
+        this.keyBytes = ByteArrays.copyOf(keyBytes);
+    }
+
+    public byte[] getKeyBytes()
+    {
+        return ByteArrays.copyOf(keyBytes);
+    }
+
+    public int getSecurityCategory()
+    {
+        return securityCategory;
+    }
+}

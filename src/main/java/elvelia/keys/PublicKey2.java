@@ -1,0 +1,35 @@
+package elvelia.keys;
+
+import app.flag.BooleanFlag;
+import util.ByteArrays;
+
+public final class PublicKey2
+    extends BooleanFlag
+{
+    private byte[] keyBytes;
+    private int securityCategory;
+
+    public PublicKey2(int securityCategory, byte[] keyBytes)
+    {
+        super(false);
+        // Same rule as PrivateKey but against the public size table; an unknown category throws
+        // before any field is set.
+        if (keyBytes.length != ElveLiaSecurityCategory.getPublicKeySize(securityCategory))
+        {
+            throw new IllegalArgumentException("invalid key size for security category");
+        }
+
+        this.securityCategory = securityCategory;
+        this.keyBytes = ByteArrays.copyOf(keyBytes);
+    }
+
+    public byte[] getKeyBytes()
+    {
+        return ByteArrays.copyOf(keyBytes);
+    }
+
+    public int getSecurityCategory()
+    {
+        return securityCategory;
+    }
+}
