@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 
@@ -20,6 +26,27 @@ public class AppSettings
 
 	static boolean initialized;
 
+	// interface: sizes in px, set by initialize from the display and the interface scale factor
+	public static float density;
+	/** The interface scale factor, 0.5 to 1.5 (setting "InterfaceScaleFactor"). */
+	public static float interfaceScale = 1f;
+	/** The height of a labelled button. */
+	public static float uiScale;
+	/** The size of small label text. */
+	public static float textSize;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static Typeface typeface = Typeface.DEFAULT;
+
+	// interface colours
+	public static int buttonColor = 0xFF455A64;
+	public static int iconButtonColor = 0xFF37474F;
+	public static int iconButtonPressedColor = 0xFF1565C0;
+	public static int iconButtonLightColor = 0xFFE0E0E0;
+	public static int iconButtonLightPressedColor = 0xFF90CAF9;
+	public static ColorFilter darkIconColorFilter = new PorterDuffColorFilter(0xFF212121, PorterDuff.Mode.SRC_IN);
+	public static int typewriterColor = Color.BLACK;
+
 	public static boolean isInitialized(Context context)
 	{
 		return initialized;
@@ -33,6 +60,13 @@ public class AppSettings
 		if (base == null)
 			base = app.getFilesDir();
 		rootPath = new File(base, NOTES_FOLDER).getAbsolutePath() + "/";
+		DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+		density = metrics.density;
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
+		interfaceScale = preferences.getFloat("InterfaceScaleFactor", 1f);
+		uiScale = 40 * density * interfaceScale;
+		textSize = 14 * density * interfaceScale;
 		initialized = true;
 	}
 

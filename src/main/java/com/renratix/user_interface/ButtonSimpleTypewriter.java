@@ -53,8 +53,6 @@ public class ButtonSimpleTypewriter extends View {
             textPaint.setColor(-1);
         }
 
-        textPaint.setColor(Color.WHITE);
-
         // Baseline at 1.225*radius. For radius 20 it is 24.5.
         textY = radius * 1.225f;
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.renratix.AppSettings;
 
-import resources.DrawableLoader;
+import util.DrawableLoader;
 
 public class CheckBoxScaled extends AppCompatCheckBox {
 
@@ -34,7 +34,7 @@ public class CheckBoxScaled extends AppCompatCheckBox {
         setButtonDrawable(scaledIcon);
 
         // default height
-        setHeight(Math.round(intrinsicHeight * AppSettings.uiScale));
+        setHeight(Math.round(intrinsicHeight * AppSettings.interfaceScale));
 
     }
 

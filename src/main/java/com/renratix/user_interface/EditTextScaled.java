@@ -14,7 +14,7 @@ public class EditTextScaled extends AppCompatEditText {
         super(context, attributes);
 
         // default height
-        setHeight(Math.round(1.3f * getTextSize() * AppSettings.uiScale));
+        setHeight(Math.round(1.3f * getTextSize() * AppSettings.interfaceScale));
 
     }
 

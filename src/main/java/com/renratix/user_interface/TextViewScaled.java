@@ -14,7 +14,7 @@ public class TextViewScaled extends AppCompatTextView {
         super(context, attrs);
 
         // default height
-        setHeight(Math.round(1.1f * getTextSize() * AppSettings.uiScale));
+        setHeight(Math.round(1.1f * getTextSize() * AppSettings.interfaceScale));
 
     }
 
