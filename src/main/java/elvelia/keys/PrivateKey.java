@@ -1,7 +1,7 @@
 package elvelia.keys;
 
 import app.flag.BooleanFlag;
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public final class PrivateKey
     extends BooleanFlag
@@ -19,12 +19,12 @@ public final class PrivateKey
             throw new IllegalArgumentException("invalid key size for security category");
         }
         this.securityCategory = securityCategory;
-        this.keyBytes = ByteArrays.copyOf(keyBytes);
+        this.keyBytes = Arrays.clone(keyBytes);
     }
 
     public byte[] getKeyBytes()
     {
-        return ByteArrays.copyOf(keyBytes);
+        return Arrays.clone(keyBytes);
     }
 
     public int getSecurityCategory()

@@ -1,24 +1,24 @@
 package app.crypto.keys;
 
-import x509.AlgorithmIdentifier;
-import x509.PublicKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
-import keyutil.KeyReader;
-import keyutil.PublicKeyEncoder;
+import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
+import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 
 import java.io.IOException;
 import java.security.Key;
 import java.security.PublicKey;
 
-import asn1.AsnEncodable;
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import pqc.KeyParamsParser;
-import pqc.PqcObjectIds;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
 
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
-import params.SphincsParams;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
 
 /**
  * Equality and hash both rest on algorithmOid and the raw key bytes, which keeps the two
@@ -28,19 +28,19 @@ public class SphincsPublicKey implements PublicKey, Key {
 	/**
 	 * Transient, so default serialization writes neither field.
 	 */
-	private transient SphincsParams keyParams;
-	private transient ObjectIdentifier algorithmOid;
+	private transient SPHINCSPublicKeyParameters keyParams;
+	private transient ASN1ObjectIdentifier algorithmOid;
 
-	public SphincsPublicKey(PublicKeyInfo publicKeyInfo) throws IOException {
+	public SphincsPublicKey(SubjectPublicKeyInfo publicKeyInfo) throws IOException {
 		load(publicKeyInfo);
 	}
 
-	private void load(PublicKeyInfo publicKeyInfo) throws IOException {
-		KeyParamsParser keyParamsParser = KeyParamsParser.getInstance(publicKeyInfo.getAlgorithm().getParameters());
+	private void load(SubjectPublicKeyInfo publicKeyInfo) throws IOException {
+		SPHINCS256KeyParams keyParamsParser = SPHINCS256KeyParams.getInstance(publicKeyInfo.getAlgorithm().getParameters());
 		// The OID comes from the parameters nested inside the algorithm identifier, not from the
 		// outer algorithm.
-		algorithmOid = keyParamsParser.getAlgorithmIdentifier().getAlgorithm();
-		keyParams = (SphincsParams)KeyReader.createKey(publicKeyInfo);
+		algorithmOid = keyParamsParser.getTreeDigest().getAlgorithm();
+		keyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(publicKeyInfo);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class SphincsPublicKey implements PublicKey, Key {
 			return true;
 		} else if (object instanceof SphincsPublicKey) {
 			SphincsPublicKey other = (SphincsPublicKey)object;
-			return (algorithmOid.isSameAs(other.algorithmOid) && ByteArrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData()));
+			return (algorithmOid.equals(other.algorithmOid) && Arrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData()));
 		}
 		return false;
 	}
@@ -63,19 +63,19 @@ public class SphincsPublicKey implements PublicKey, Key {
 	public byte[] getEncoded() {
 		byte[] result;
 		try {
-			AsnEncodable parametersEncodable;
+			ASN1Object parametersEncodable;
 			// With a tree digest the shared encoder builds the structure. Otherwise the outer
 			// algorithm is sphincs256, and algorithmOid travels as its parameter.
 			if (keyParams.getTreeDigest() != null) {
-				parametersEncodable = PublicKeyEncoder.createPublicKeyInfo(keyParams);
+				parametersEncodable = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyParams);
 			} else {
 				AlgorithmIdentifier sphincsParams = new AlgorithmIdentifier(algorithmOid);
 
-				KeyParamsParser wrapper = new KeyParamsParser(sphincsParams);
+				SPHINCS256KeyParams wrapper = new SPHINCS256KeyParams(sphincsParams);
 
-				AlgorithmIdentifier sphincs256Algorithm = new AlgorithmIdentifier(PqcObjectIds.sphincs256, wrapper);
+				AlgorithmIdentifier sphincs256Algorithm = new AlgorithmIdentifier(PQCObjectIdentifiers.sphincs256, wrapper);
 
-				parametersEncodable = new PublicKeyInfo(sphincs256Algorithm, keyParams.getKeyData());
+				parametersEncodable = new SubjectPublicKeyInfo(sphincs256Algorithm, keyParams.getKeyData());
 			}
 			result = parametersEncodable.getEncoded();
 		} catch (IOException e) {
@@ -93,6 +93,6 @@ public class SphincsPublicKey implements PublicKey, Key {
 
 	@Override
 	public int hashCode() {
-		return algorithmOid.hashCode() + (ByteArrays.hashCode(keyParams.getKeyData()) * 37);
+		return algorithmOid.hashCode() + (Arrays.hashCode(keyParams.getKeyData()) * 37);
 	}
 }
