@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.renratix.AppSettings;
 import com.renratix.trial.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Cut, copy, paste and check indicator
@@ -60,11 +61,11 @@ public class EditToolsView extends View {
         }
 
         // the icons
-        cutIcon = p.a_2.d(context, R.drawable.ic_cut);
-        copyIcon = p.a_2.d(context, R.drawable.ic_copy);
-        pasteIcon = p.a_2.d(context, R.drawable.ic_paste);
-        checkMarkIcon = p.a_2.d(context, R.drawable.ic_check);
-        uncheckIcon = p.a_2.d(context, R.drawable.ic_uncheck);
+        cutIcon = ContextCompat.getDrawable(context, R.drawable.ic_cut);
+        copyIcon = ContextCompat.getDrawable(context, R.drawable.ic_copy);
+        pasteIcon = ContextCompat.getDrawable(context, R.drawable.ic_paste);
+        checkMarkIcon = ContextCompat.getDrawable(context, R.drawable.ic_check);
+        uncheckIcon = ContextCompat.getDrawable(context, R.drawable.ic_uncheck);
     }
 
     /**
@@ -356,9 +357,9 @@ public class EditToolsView extends View {
     /**
      * Set the touch listener
      *
-     * @param pressListener PressListener
+     * @param pressListener OnPressCallback
      */
-    public void setOnPressListener(final PressListener pressListener) {
+    public void setOnPressListener(final OnPressCallback pressListener) {
         // keeps forwarding the events of a gesture while the listener returns true
         final boolean[] pressed = new boolean[1];
         setOnTouchListener(new OnTouchListener() {

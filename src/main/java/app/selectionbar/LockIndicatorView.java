@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.renratix.AppSettings;
 import com.renratix.trial.R;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 
@@ -64,7 +65,7 @@ public class LockIndicatorView extends View {
         textPaint.setHinting(Paint.HINTING_ON);
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTypeface(AppSettings.uiTypeface);
+        textPaint.setTypeface(AppSettings.typeface);
 
         // the 3 lock circles
         circlePaints = new Paint[3];
@@ -75,9 +76,9 @@ public class LockIndicatorView extends View {
         }
 
         // the icons
-        lockClosedIcon = p.a_2.d(context, R.drawable.ic_lock_closed);
-        lockOpenIcon = p.a_2.d(context, R.drawable.ic_lock_open);
-        readOnlyIcon = p.a_2.d(context, R.drawable.ic_read_only);
+        lockClosedIcon = ContextCompat.getDrawable(context, R.drawable.ic_lock_closed);
+        lockOpenIcon = ContextCompat.getDrawable(context, R.drawable.ic_lock_open);
+        readOnlyIcon = ContextCompat.getDrawable(context, R.drawable.ic_read_only);
     }
 
     /**
@@ -276,7 +277,7 @@ public class LockIndicatorView extends View {
     public void layoutPercentText() {
         // The typeface is read again from AppSettings so a changed setting shows on the next
         // layout.
-        textPaint.setTypeface(AppSettings.uiTypeface);
+        textPaint.setTypeface(AppSettings.typeface);
         // Example: circleRadius 16 gives a width target of 64, a height target of 9.6 and a
         // starting size of about 5.3.
         float maxWidthTarget = circleRadius * 4f;
@@ -420,9 +421,9 @@ public class LockIndicatorView extends View {
     /**
      * Set the touch listener
      *
-     * @param pressListener PressListener
+     * @param pressListener OnPressCallback
      */
-    public void setOnPressListener(final PressListener pressListener) {
+    public void setOnPressListener(final OnPressCallback pressListener) {
         // keeps forwarding the events of a gesture while the listener returns true
         final boolean[] pressed = new boolean[1];
         setOnTouchListener(new OnTouchListener() {

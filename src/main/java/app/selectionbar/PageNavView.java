@@ -52,7 +52,7 @@ public class PageNavView extends View {
         textPaint.setHinting(Paint.HINTING_ON);
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTypeface(AppSettings.uiTypeface);
+        textPaint.setTypeface(AppSettings.typeface);
         backgroundPaint = new Paint();
         backgroundPaint.setColor(AppSettings.barBackgroundColor);
         backgroundPaint.setAntiAlias(true);
@@ -62,11 +62,11 @@ public class PageNavView extends View {
             dotPaints[i].setAntiAlias(true);
             dotPaints[i].setColor(AppSettings.barButtonColor);
         }
-        backwardIcon = DrawableLoader.load(context, R.drawable.ic_backward);
-        forwardIcon = DrawableLoader.load(context, R.drawable.ic_forward);
-        addPageIcon = DrawableLoader.load(context, R.drawable.ic_add_page);
-        addPageRtlIcon = DrawableLoader.load(context, R.drawable.ic_add_page_rtl);
-        libraryIcon = DrawableLoader.load(context, R.drawable.ic_library);
+        backwardIcon = DrawableLoader.getDrawable(context, R.drawable.ic_backward);
+        forwardIcon = DrawableLoader.getDrawable(context, R.drawable.ic_forward);
+        addPageIcon = DrawableLoader.getDrawable(context, R.drawable.ic_add_page);
+        addPageRtlIcon = DrawableLoader.getDrawable(context, R.drawable.ic_add_page_rtl);
+        libraryIcon = DrawableLoader.getDrawable(context, R.drawable.ic_library);
     }
 
     /**
@@ -268,7 +268,7 @@ public class PageNavView extends View {
      */
     public void fitTextSize(int toLoc, boolean viewingTop, boolean showAdd, boolean rtl){
         //set a minimum text size as a fraction of the dot radius.
-        textPaint.setTypeface(AppSettings.uiTypeface);
+        textPaint.setTypeface(AppSettings.typeface);
         String testString = "0123456789";
         float widthFraction = 0.75F;
         float widthLimit = 6F*widthFraction* dotRadius;

@@ -13,9 +13,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renratix.AppGlobals;
+import com.renratix.AppSettings;
 import com.renratix.trial.R;
-import p.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rounded bar of four tool buttons (selection, erase, custom tool and font
@@ -69,26 +69,26 @@ public class SelectionBar extends View {
         textPaint.setColor(Color.WHITE);
 
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(AppGlobals.barColor);
+        backgroundPaint.setColor(AppSettings.barColor);
         backgroundPaint.setAntiAlias(true);
 
         dotPaints = new Paint[4];
         for (int i = 0; i < 4; i++) {
             dotPaints[i] = new Paint();
             dotPaints[i].setAntiAlias(true);
-            dotPaints[i].setColor(AppGlobals.dotColor);
+            dotPaints[i].setColor(AppSettings.dotColor);
         }
 
-        selectionIconA = a_2.d(context,
+        selectionIconA = ContextCompat.getDrawable(context,
                 R.drawable.ic_selection_a);
-        selectionIconB = a_2.d(context,
+        selectionIconB = ContextCompat.getDrawable(context,
                 R.drawable.ic_selection_b);
-        eraseIconA = a_2.d(context, R.drawable.ic_erase_a);
-        eraseIconB = a_2.d(context, R.drawable.ic_erase_b);
+        eraseIconA = ContextCompat.getDrawable(context, R.drawable.ic_erase_a);
+        eraseIconB = ContextCompat.getDrawable(context, R.drawable.ic_erase_b);
 
-        selectGestureIcon = a_2.d(context,
+        selectGestureIcon = ContextCompat.getDrawable(context,
                 R.drawable.ic_select_gesture);
-        eraseGestureIcon = a_2.d(context,
+        eraseGestureIcon = ContextCompat.getDrawable(context,
                 R.drawable.ic_erase_gesture);
 
         // Defaults that stay in place until configure calls setActivity.
@@ -171,7 +171,7 @@ public class SelectionBar extends View {
             selectGestureTinted = selectGestureIcon.getConstantState()
                     .newDrawable().mutate();
             selectGestureTinted.setColorFilter(
-                    AppGlobals.highlightFilter);
+                    AppSettings.highlightFilter);
             selectGestureTinted.setBounds(Math.round(0 + unit * 0.6f),
                     Math.round(unit - unit * 0.4f),
                     Math.round(0 + unit * 1.4f),
@@ -193,7 +193,7 @@ public class SelectionBar extends View {
             eraseGestureTinted = eraseGestureIcon.getConstantState()
                     .newDrawable().mutate();
             eraseGestureTinted.setColorFilter(
-                    AppGlobals.highlightFilter);
+                    AppSettings.highlightFilter);
             eraseGestureTinted.setBounds(Math.round(2 * unit + unit * 0.6f),
                     Math.round(unit - unit * 0.4f),
                     Math.round(2 * unit + unit * 1.4f),
@@ -215,7 +215,7 @@ public class SelectionBar extends View {
             eraseGestureTinted = eraseGestureIcon.getConstantState()
                     .newDrawable().mutate();
             eraseGestureTinted.setColorFilter(
-                    AppGlobals.highlightFilter);
+                    AppSettings.highlightFilter);
             eraseGestureTinted.setBounds(Math.round(4 * unit + unit * 0.6f),
                     Math.round(unit - unit * 0.4f),
                     Math.round(4 * unit + unit * 1.4f),
@@ -236,7 +236,7 @@ public class SelectionBar extends View {
             selectGestureTinted = selectGestureIcon.getConstantState()
                     .newDrawable().mutate();
             selectGestureTinted.setColorFilter(
-                    AppGlobals.highlightFilter);
+                    AppSettings.highlightFilter);
             selectGestureTinted.setBounds(Math.round(unit * 6 + unit * 0.6f),
                     Math.round(unit - unit * 0.4f),
                     Math.round(unit * 6 + unit * 1.4f),
@@ -342,15 +342,15 @@ public class SelectionBar extends View {
                 }
 
                 if (reversed) {
-                    dotPaints[0].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.activeDotColor);
-                    dotPaints[3].setColor(AppGlobals.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.activeDotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
                 } else {
-                    dotPaints[3].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.activeDotColor);
-                    dotPaints[0].setColor(AppGlobals.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.activeDotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
                 }
                 break;
             case 2:
@@ -367,15 +367,15 @@ public class SelectionBar extends View {
                 }
 
                 if (reversed) {
-                    dotPaints[0].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[3].setColor(AppGlobals.activeDotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[3].setColor(AppSettings.activeDotColor);
                 } else {
-                    dotPaints[3].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[0].setColor(AppGlobals.activeDotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[0].setColor(AppSettings.activeDotColor);
                 }
                 break;
             case 3:
@@ -392,15 +392,15 @@ public class SelectionBar extends View {
                 }
 
                 if (reversed) {
-                    dotPaints[0].setColor(AppGlobals.activeDotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[3].setColor(AppGlobals.dotColor);
+                    dotPaints[0].setColor(AppSettings.activeDotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
                 } else {
-                    dotPaints[3].setColor(AppGlobals.activeDotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[0].setColor(AppGlobals.dotColor);
+                    dotPaints[3].setColor(AppSettings.activeDotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
                 }
                 break;
             case 4:
@@ -417,15 +417,15 @@ public class SelectionBar extends View {
                 }
 
                 if (reversed) {
-                    dotPaints[0].setColor(AppGlobals.dotColor);
-                    dotPaints[1].setColor(AppGlobals.activeDotColor);
-                    dotPaints[2].setColor(AppGlobals.dotColor);
-                    dotPaints[3].setColor(AppGlobals.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.activeDotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
                 } else {
-                    dotPaints[3].setColor(AppGlobals.dotColor);
-                    dotPaints[2].setColor(AppGlobals.activeDotColor);
-                    dotPaints[1].setColor(AppGlobals.dotColor);
-                    dotPaints[0].setColor(AppGlobals.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.activeDotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
                 }
                 break;
         }
@@ -468,9 +468,9 @@ public class SelectionBar extends View {
                 this.activity = activity;
                 if (activity != 1) {
                     if (activity != 4) {
-                        dotPaints[1].setColor(AppGlobals.dotColor);
+                        dotPaints[1].setColor(AppSettings.dotColor);
                     } else {
-                        dotPaints[1].setColor(AppGlobals.activeDotColor);
+                        dotPaints[1].setColor(AppSettings.activeDotColor);
                     }
                     if (erase) {
                         eraseIcon = eraseIconB;
@@ -478,7 +478,7 @@ public class SelectionBar extends View {
                         eraseIcon = eraseIconA;
                     }
                 } else {
-                    dotPaints[0].setColor(AppGlobals.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
                     if (eraseGesture) {
                         eraseIcon = eraseGestureIcon;
                     } else if (erase) {
@@ -491,9 +491,9 @@ public class SelectionBar extends View {
                 this.activity = activity;
                 if (activity != 1) {
                     if (activity != 4) {
-                        dotPaints[2].setColor(AppGlobals.dotColor);
+                        dotPaints[2].setColor(AppSettings.dotColor);
                     } else {
-                        dotPaints[2].setColor(AppGlobals.activeDotColor);
+                        dotPaints[2].setColor(AppSettings.activeDotColor);
                     }
                     if (erase) {
                         eraseIcon = eraseIconB;
@@ -501,7 +501,7 @@ public class SelectionBar extends View {
                         eraseIcon = eraseIconA;
                     }
                 } else {
-                    dotPaints[3].setColor(AppGlobals.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
                     if (eraseGesture) {
                         eraseIcon = eraseGestureIcon;
                     } else if (erase) {
@@ -545,9 +545,9 @@ public class SelectionBar extends View {
                 this.activity = activity;
                 if (activity != 1) {
                     if (activity != 3) {
-                        dotPaints[0].setColor(AppGlobals.dotColor);
+                        dotPaints[0].setColor(AppSettings.dotColor);
                     } else {
-                        dotPaints[0].setColor(AppGlobals.activeDotColor);
+                        dotPaints[0].setColor(AppSettings.activeDotColor);
                     }
                     if (select) {
                         selectIcon = selectionIconB;
@@ -555,7 +555,7 @@ public class SelectionBar extends View {
                         selectIcon = selectionIconA;
                     }
                 } else {
-                    dotPaints[0].setColor(AppGlobals.dotColor);
+                    dotPaints[0].setColor(AppSettings.dotColor);
                     if (selectGesture) {
                         selectIcon = selectGestureIcon;
                     } else if (select) {
@@ -568,9 +568,9 @@ public class SelectionBar extends View {
                 this.activity = activity;
                 if (activity != 1) {
                     if (activity != 3) {
-                        dotPaints[3].setColor(AppGlobals.dotColor);
+                        dotPaints[3].setColor(AppSettings.dotColor);
                     } else {
-                        dotPaints[3].setColor(AppGlobals.activeDotColor);
+                        dotPaints[3].setColor(AppSettings.activeDotColor);
                     }
                     if (select) {
                         selectIcon = selectionIconB;
@@ -578,7 +578,7 @@ public class SelectionBar extends View {
                         selectIcon = selectionIconA;
                     }
                 } else {
-                    dotPaints[3].setColor(AppGlobals.dotColor);
+                    dotPaints[3].setColor(AppSettings.dotColor);
                     if (selectGesture) {
                         selectIcon = selectGestureIcon;
                     } else if (select) {
@@ -607,9 +607,9 @@ public class SelectionBar extends View {
             if (use) {
                 this.activity = activity;
                 if (activity != 1) {
-                    dotPaints[2].setColor(AppGlobals.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
                 } else {
-                    dotPaints[2].setColor(AppGlobals.activeDotColor);
+                    dotPaints[2].setColor(AppSettings.activeDotColor);
                 }
                 invalidate(); // redraw the view.
             }
@@ -622,9 +622,9 @@ public class SelectionBar extends View {
             if (use) {
                 this.activity = activity;
                 if (activity != 1) {
-                    dotPaints[1].setColor(AppGlobals.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
                 } else {
-                    dotPaints[1].setColor(AppGlobals.activeDotColor);
+                    dotPaints[1].setColor(AppSettings.activeDotColor);
                 }
                 invalidate();
             }
@@ -665,7 +665,7 @@ public class SelectionBar extends View {
         // index selects one of the four dots, 0 to 3. The color runs for 150 ms, and every frame
         // triggers a redraw.
         ValueAnimator dotAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
-                AppGlobals.pressedColor, AppGlobals.dotColor);
+                AppSettings.pressedColor, AppSettings.dotColor);
         dotAnimator.setDuration(150);
         dotAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -682,7 +682,7 @@ public class SelectionBar extends View {
         // Runs for 150 ms and redraws on each frame; the last animated color stays in
         // backgroundPaint.
         ValueAnimator bgAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
-                AppGlobals.barColor, AppGlobals.pressedColor);
+                AppSettings.barColor, AppSettings.pressedColor);
         bgAnimator.setDuration(150);
         bgAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             @Override
@@ -698,7 +698,7 @@ public class SelectionBar extends View {
         // Runs for 150 ms and redraws on each frame; the last animated color stays in
         // backgroundPaint.
         ValueAnimator bgAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
-                AppGlobals.pressedColor, AppGlobals.barColor);
+                AppSettings.pressedColor, AppSettings.barColor);
         bgAnimator.setDuration(150);
         bgAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -721,7 +721,7 @@ public class SelectionBar extends View {
             if (reversed) {
                 switch (activity) {
                     case 1:
-                        dotPaints[1].setColor(AppGlobals.dotColor);
+                        dotPaints[1].setColor(AppSettings.dotColor);
                         if (eraseGesture) {
                             eraseIcon = eraseGestureIcon;
                         } else if (eraseStyle) {
@@ -731,7 +731,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 2:
-                        dotPaints[1].setColor(AppGlobals.dotColor);
+                        dotPaints[1].setColor(AppSettings.dotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -739,7 +739,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 3:
-                        dotPaints[1].setColor(AppGlobals.dotColor);
+                        dotPaints[1].setColor(AppSettings.dotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -747,7 +747,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 4:
-                        dotPaints[1].setColor(AppGlobals.activeDotColor);
+                        dotPaints[1].setColor(AppSettings.activeDotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -759,7 +759,7 @@ public class SelectionBar extends View {
             } else {
                 switch (activity) {
                     case 1:
-                        dotPaints[2].setColor(AppGlobals.dotColor);
+                        dotPaints[2].setColor(AppSettings.dotColor);
                         if (eraseGesture) {
                             eraseIcon = eraseGestureIcon;
                         } else if (eraseStyle) {
@@ -769,7 +769,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 2:
-                        dotPaints[2].setColor(AppGlobals.dotColor);
+                        dotPaints[2].setColor(AppSettings.dotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -777,7 +777,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 3:
-                        dotPaints[2].setColor(AppGlobals.dotColor);
+                        dotPaints[2].setColor(AppSettings.dotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -785,7 +785,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 4:
-                        dotPaints[2].setColor(AppGlobals.activeDotColor);
+                        dotPaints[2].setColor(AppSettings.activeDotColor);
                         if (eraseStyle) {
                             eraseIcon = eraseIconB;
                         } else {
@@ -808,14 +808,14 @@ public class SelectionBar extends View {
         @Override
         public void run() {
             if (reversed) {
-                dotPaints[1].setColor(AppGlobals.eraseFlashColor);
+                dotPaints[1].setColor(AppSettings.eraseFlashColor);
                 eraseIcon = eraseGestureTinted;
                 invalidate();
                 // Each flash posts its own restore, so two flashes within 1300 ms queue two
                 // restores, and the first one ends the second flash early.
                 postDelayed(restoreRunnable, 1300);
             } else {
-                dotPaints[2].setColor(AppGlobals.eraseFlashColor);
+                dotPaints[2].setColor(AppSettings.eraseFlashColor);
                 eraseIcon = eraseGestureTinted;
                 invalidate();
                 postDelayed(restoreRunnable, 1300);
@@ -833,7 +833,7 @@ public class SelectionBar extends View {
             if (reversed) {
                 switch (activity) {
                     case 1:
-                        dotPaints[0].setColor(AppGlobals.dotColor);
+                        dotPaints[0].setColor(AppSettings.dotColor);
                         if (selectGesture) {
                             selectIcon = selectGestureIcon;
                         } else {
@@ -845,7 +845,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 2:
-                        dotPaints[0].setColor(AppGlobals.dotColor);
+                        dotPaints[0].setColor(AppSettings.dotColor);
                         if (selectStyle) {
                             selectIcon = selectionIconB;
                         } else {
@@ -858,7 +858,7 @@ public class SelectionBar extends View {
                         } else {
                             selectIcon = selectionIconA;
                         }
-                        dotPaints[0].setColor(AppGlobals.activeDotColor);
+                        dotPaints[0].setColor(AppSettings.activeDotColor);
                         break;
                     case 4:
                         if (selectStyle) {
@@ -866,14 +866,14 @@ public class SelectionBar extends View {
                         } else {
                             selectIcon = selectionIconA;
                         }
-                        dotPaints[0].setColor(AppGlobals.dotColor);
+                        dotPaints[0].setColor(AppSettings.dotColor);
                         break;
                 }
                 invalidate(); // redraw the view
             } else {
                 switch (activity) {
                     case 1:
-                        dotPaints[3].setColor(AppGlobals.dotColor);
+                        dotPaints[3].setColor(AppSettings.dotColor);
                         if (selectGesture) {
                             selectIcon = selectGestureIcon;
                         } else {
@@ -885,7 +885,7 @@ public class SelectionBar extends View {
                         }
                         break;
                     case 2:
-                        dotPaints[3].setColor(AppGlobals.dotColor);
+                        dotPaints[3].setColor(AppSettings.dotColor);
                         if (selectStyle) {
                             selectIcon = selectionIconB;
                         } else {
@@ -898,7 +898,7 @@ public class SelectionBar extends View {
                         } else {
                             selectIcon = selectionIconA;
                         }
-                        dotPaints[3].setColor(AppGlobals.activeDotColor);
+                        dotPaints[3].setColor(AppSettings.activeDotColor);
                         break;
                     case 4:
                         if (selectStyle) {
@@ -906,7 +906,7 @@ public class SelectionBar extends View {
                         } else {
                             selectIcon = selectionIconA;
                         }
-                        dotPaints[3].setColor(AppGlobals.dotColor);
+                        dotPaints[3].setColor(AppSettings.dotColor);
                         break;
                 }
                 invalidate(); // redraw the view
@@ -926,14 +926,14 @@ public class SelectionBar extends View {
         @Override
         public void run() {
             if (reversed) {
-                dotPaints[0].setColor(AppGlobals.selectFlashColor);
+                dotPaints[0].setColor(AppSettings.selectFlashColor);
                 selectIcon = selectGestureTinted;
                 invalidate();
                 // A flash repeated within 1300 ms queues a second reset, and the first one ends
                 // the later flash early.
                 postDelayed(selectReset, 1300);
             } else {
-                dotPaints[3].setColor(AppGlobals.selectFlashColor);
+                dotPaints[3].setColor(AppSettings.selectFlashColor);
                 selectIcon = selectGestureTinted;
                 invalidate();
                 postDelayed(selectReset, 1300);

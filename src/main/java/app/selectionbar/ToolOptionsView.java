@@ -136,15 +136,15 @@ extends View
       dotPaints[i].setColor(AppSettings.dotColor);
     }
 
-    moreIcon = DrawableLoader.load(context, R.drawable.ic_more_horizontal);
-    emptyIcon = DrawableLoader.load(context, R.drawable.ic_empty);
-    zoomIcon = DrawableLoader.load(context, R.drawable.ic_zoom);
-    rotateIcon = DrawableLoader.load(context, R.drawable.ic_rotate);
-    transformIcon = DrawableLoader.load(context, R.drawable.ic_transform);
-    wandIcon = DrawableLoader.load(context, R.drawable.ic_magic_wand);
-    deleteLayerIcon = DrawableLoader.load(context, R.drawable.ic_delete_layer);
-    deletePageIcon = DrawableLoader.load(context, R.drawable.ic_delete_page);
-    shapesIcon = DrawableLoader.load(context, R.drawable.ic_shapes);
+    moreIcon = DrawableLoader.getDrawable(context, R.drawable.ic_more_horizontal);
+    emptyIcon = DrawableLoader.getDrawable(context, R.drawable.ic_empty);
+    zoomIcon = DrawableLoader.getDrawable(context, R.drawable.ic_zoom);
+    rotateIcon = DrawableLoader.getDrawable(context, R.drawable.ic_rotate);
+    transformIcon = DrawableLoader.getDrawable(context, R.drawable.ic_transform);
+    wandIcon = DrawableLoader.getDrawable(context, R.drawable.ic_magic_wand);
+    deleteLayerIcon = DrawableLoader.getDrawable(context, R.drawable.ic_delete_layer);
+    deletePageIcon = DrawableLoader.getDrawable(context, R.drawable.ic_delete_page);
+    shapesIcon = DrawableLoader.getDrawable(context, R.drawable.ic_shapes);
   }
 
   private void layoutIcons(final float unit, final boolean mirrored)
@@ -1545,7 +1545,7 @@ extends View
         dotPaints[3].setColor(AppSettings.noticeDotColor);
         // A fresh drawable per notice, so it needs its own bounds; the shared icons were bounded
         // once in layoutIcons.
-        currentIcon = DrawableLoader.load(context, iconResId);
+        currentIcon = DrawableLoader.getDrawable(context, iconResId);
         currentIcon.setBounds(Math.round(0 + offset + unit * 0.6f),
                               Math.round(unit - unit * 0.4f),
                               Math.round(0 + offset + unit * 1.4f),
@@ -1560,7 +1560,7 @@ extends View
         primaryWandIcon = emptyIcon;
         secondaryWandIcon = emptyIcon;
         dotPaints[0].setColor(AppSettings.noticeDotColor);
-        currentIcon = DrawableLoader.load(context, iconResId);
+        currentIcon = DrawableLoader.getDrawable(context, iconResId);
         currentIcon.setBounds(Math.round(0 + unit * 0.6f),
                               Math.round(unit - unit * 0.4f),
                               Math.round(0 + unit * 1.4f),

@@ -48,8 +48,8 @@ public class UndoRedoView extends View {
             dotPaints[i] = new Paint();
             dotPaints[i].setAntiAlias(true);
         }
-        undoIconBase = DrawableLoader.load(context, R.drawable.ic_undo);
-        redoIconBase = DrawableLoader.load(context, R.drawable.ic_redo);
+        undoIconBase = DrawableLoader.getDrawable(context, R.drawable.ic_undo);
+        redoIconBase = DrawableLoader.getDrawable(context, R.drawable.ic_redo);
     }
 
     /**

@@ -67,6 +67,8 @@ public class AppSettings
 		interfaceScale = preferences.getFloat("InterfaceScaleFactor", 1f);
 		uiScale = 40 * density * interfaceScale;
 		textSize = 14 * density * interfaceScale;
+		baseSize = 160 * density * interfaceScale;
+		cornerRadius = 4 * density * interfaceScale;
 		initialized = true;
 	}
 
@@ -95,4 +97,35 @@ public class AppSettings
 		activity.startActivity(new Intent(activity.getApplicationContext(), ActivityLibrary.class));
 		activity.finish();
 	}
+
+	// toolbar views
+	public static int barColor = 0xFF263238;
+	public static int barBackgroundColor = 0xFF263238;
+	public static int panelBackgroundColor = 0xFF263238;
+	public static int barHighlightColor = 0xFF78909C;
+	public static int panelHighlightColor = 0xFF78909C;
+	public static int pressedColor = 0xFF78909C;
+	public static int dotColor = 0xFF455A64;
+	public static int dotInactiveColor = 0xFF455A64;
+	public static int circleOffColor = 0xFF455A64;
+	public static int barButtonColor = 0xFF455A64;
+	public static int activeDotColor = 0xFF1E88E5;
+	public static int dotActiveColor = 0xFF1E88E5;
+	public static int circleOnColor = 0xFF1E88E5;
+	public static int animationColorFrom = 0xFF90CAF9;
+	public static int animationColorTo = 0xFF455A64;
+	public static int flashStartColor = 0xFF90CAF9;
+	public static int flashEndColor = 0xFF455A64;
+	public static int dotFlashColor = 0xFF455A64;
+	public static int circleFlashColor = 0xFF455A64;
+	public static int eraseFlashColor = 0xFFE53935;
+	public static int selectFlashColor = 0xFF43A047;
+	public static int noticeDotColor = 0xFFFFB300;
+	public static ColorFilter highlightFilter = new PorterDuffColorFilter(0xFFFFEB3B, PorterDuff.Mode.SRC_IN);
+	public static ColorFilter dimFilter = new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN);
+	public static ColorFilter dimmedIconFilter = new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN);
+	public static ColorFilter disabledIconFilter = new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN);
+	/** The layer panel's base size (a layer button is a quarter of it) and corner radius, in px. */
+	public static float baseSize;
+	public static float cornerRadius;
 }

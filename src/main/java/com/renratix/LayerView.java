@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
 import com.renratix.trial.R;
+import androidx.core.content.ContextCompat;
 import com.renratix.user_interface.ImageButtonFixedDimension;
 import com.renratix.user_interface.SeekBarText;
 
@@ -37,7 +38,7 @@ public class LayerView extends RelativeLayout {
 			.from(context)
 			.inflate(R.layout.layout_layer, this);
 
-		int buttonSize = Math.round(AppGlobals.baseSize/4f);
+		int buttonSize = Math.round(AppSettings.baseSize/4f);
 
 		upButton = (ImageButtonFixedDimension) findViewById(R.id.up);
 		downButton = (ImageButtonFixedDimension) findViewById(R.id.down);
@@ -46,10 +47,10 @@ public class LayerView extends RelativeLayout {
 		thumbnailButton.setBackground(new ColorDrawable(0x00000000));
 
 		upButton.setFixedSize(buttonSize, buttonSize);
-		upButton.setBackgroundLayers(0, p.a_2.d(
+		upButton.setBackgroundLayers(0, ContextCompat.getDrawable(
 				context, R.drawable.ic_layer_up));
 		downButton.setFixedSize(buttonSize, buttonSize);
-		downButton.setBackgroundLayers(0, p.a_2.d(
+		downButton.setBackgroundLayers(0, ContextCompat.getDrawable(
 				context, R.drawable.ic_layer_down));
 		visibleButton.setFixedSize(buttonSize, buttonSize);
 		thumbnailButton.setFixedSize(buttonSize * 3, buttonSize * 3);
@@ -100,10 +101,10 @@ public class LayerView extends RelativeLayout {
 		// draw rectangle
 		if (layerState.selected)
 			// selected
-			canvas.drawRoundRect(layerRect, AppGlobals.cornerRadius, AppGlobals.cornerRadius, selectedPaint);
+			canvas.drawRoundRect(layerRect, AppSettings.cornerRadius, AppSettings.cornerRadius, selectedPaint);
 		else if (layerState.hovered)
 			// hovered
-			canvas.drawRoundRect(layerRect, AppGlobals.cornerRadius, AppGlobals.cornerRadius, hoverPaint);
+			canvas.drawRoundRect(layerRect, AppSettings.cornerRadius, AppSettings.cornerRadius, hoverPaint);
 	}
 
 
@@ -118,10 +119,10 @@ public class LayerView extends RelativeLayout {
 	public void setVisible(boolean visible) {
 		// change icon
 		if (visible)
-			visibleButton.setBackgroundLayers(0, p.a_2.d(
+			visibleButton.setBackgroundLayers(0, ContextCompat.getDrawable(
 					getContext(), R.drawable.ic_layer_visible));
 		else
-			visibleButton.setBackgroundLayers(0, p.a_2.d(
+			visibleButton.setBackgroundLayers(0, ContextCompat.getDrawable(
 					getContext(), R.drawable.ic_layer_invisible));
 
 		layerState.visible = visible;
@@ -131,16 +132,16 @@ public class LayerView extends RelativeLayout {
 	public LayerView(Context context, LayerInfo layerInfo) {
         super(context);
 		LayoutInflater.from(context).inflate(R.layout.layout_layer, this);
-		int buttonSize = Math.round(AppGlobals.baseSize/4f);
+		int buttonSize = Math.round(AppSettings.baseSize/4f);
 		upButton = (ImageButtonFixedDimension) findViewById(R.id.up);
 		downButton = (ImageButtonFixedDimension) findViewById(R.id.down);
 		visibleButton = (ImageButtonFixedDimension) findViewById(R.id.visible);
 		thumbnailButton = (ImageButtonFixedDimension) findViewById(R.id.thumbnail);
 		thumbnailButton.setBackground(new ColorDrawable(0x00000000));
 		upButton.setFixedSize(buttonSize, buttonSize);
-		upButton.setBackgroundLayers(0, p.a_2.d(context, R.drawable.ic_layer_up));
+		upButton.setBackgroundLayers(0, ContextCompat.getDrawable(context, R.drawable.ic_layer_up));
 		downButton.setFixedSize(buttonSize, buttonSize);
-		downButton.setBackgroundLayers(0, p.a_2.d(context, R.drawable.ic_layer_down));
+		downButton.setBackgroundLayers(0, ContextCompat.getDrawable(context, R.drawable.ic_layer_down));
 		visibleButton.setFixedSize(buttonSize, buttonSize);
 		thumbnailButton.setFixedSize(buttonSize * 3, buttonSize * 3);
 		layerRect = new RectF(0, 0, buttonSize, buttonSize * 3);

@@ -15,7 +15,7 @@ import com.renratix.AppSettings;
 import com.renratix.trial.R;
 
 import app.selectionbar.OnPressCallback;
-import compat.DrawableLoader;
+import util.DrawableLoader;
 
 /**
  * Draws a rounded bar 8 half-units wide and 2 high, with four dots and four icons in four slots.
@@ -49,7 +49,7 @@ public class ToolEditorEditGeometricalShapes extends View {
 
     public ToolEditorEditGeometricalShapes(Context context, AttributeSet attrs) {
         super(context, attrs);
-        backgroundPaint.setColor(AppSettings.R0);
+        backgroundPaint.setColor(AppSettings.barColor);
         backgroundPaint.setAntiAlias(true);
         boundsRect = new RectF();
 
@@ -75,7 +75,7 @@ public class ToolEditorEditGeometricalShapes extends View {
      * frame, so after updateLayout it animates the new paint.
      */
     public void fadeDotColor(final int i) {
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.Q0, AppSettings.T0);
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.flashStartColor, AppSettings.dotColor);
         colorAnimation.setDuration(150);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -102,7 +102,7 @@ public class ToolEditorEditGeometricalShapes extends View {
         fourthDotX = 3.5f * unit;
         unitSize = unit * 0.5f;
         dotRadius = unitSize * 0.8f;
-        // The paints are recreated and all reset to T0, so any colour left by an earlier fade is
+        // The paints are recreated and all reset to dotColor, so any colour left by an earlier fade is
         // dropped.
         dotPaints = new Paint[4];
 
@@ -110,10 +110,10 @@ public class ToolEditorEditGeometricalShapes extends View {
             dotPaints[i] = new Paint();
             dotPaints[i].setAntiAlias(true);
         }
-        dotPaints[0].setColor(AppSettings.T0);
-        dotPaints[1].setColor(AppSettings.T0);
-        dotPaints[2].setColor(AppSettings.T0);
-        dotPaints[3].setColor(AppSettings.T0);
+        dotPaints[0].setColor(AppSettings.dotColor);
+        dotPaints[1].setColor(AppSettings.dotColor);
+        dotPaints[2].setColor(AppSettings.dotColor);
+        dotPaints[3].setColor(AppSettings.dotColor);
         boundsRect.set(0f, 0f, 8 * unitSize, 2 * unitSize);
         float offset = 0;
         // Both direction icons share the first slot because only one of them is drawn at a time.
