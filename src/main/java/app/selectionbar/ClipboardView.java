@@ -351,6 +351,7 @@ public class ClipboardView extends View {
                 dotPaints[0].setColor(AppSettings.dotInactiveColor);
             }
         }
+        setTextMode(textMode);
         invalidate();
     }
 

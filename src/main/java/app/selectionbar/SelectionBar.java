@@ -478,7 +478,7 @@ public class SelectionBar extends View {
                         eraseIcon = eraseIconA;
                     }
                 } else {
-                    dotPaints[0].setColor(AppSettings.dotColor);
+                    dotPaints[1].setColor(AppSettings.dotColor);
                     if (eraseGesture) {
                         eraseIcon = eraseGestureIcon;
                     } else if (erase) {
@@ -501,7 +501,7 @@ public class SelectionBar extends View {
                         eraseIcon = eraseIconA;
                     }
                 } else {
-                    dotPaints[3].setColor(AppSettings.dotColor);
+                    dotPaints[2].setColor(AppSettings.dotColor);
                     if (eraseGesture) {
                         eraseIcon = eraseGestureIcon;
                     } else if (erase) {
@@ -678,7 +678,7 @@ public class SelectionBar extends View {
         dotAnimator.start();
     }
 
-    public void restoreBackground() {
+    public void highlightBackground() {
         // Runs for 150 ms and redraws on each frame; the last animated color stays in
         // backgroundPaint.
         ValueAnimator bgAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
@@ -694,7 +694,7 @@ public class SelectionBar extends View {
         bgAnimator.start();
     }
 
-    public void highlightBackground() {
+    public void restoreBackground() {
         // Runs for 150 ms and redraws on each frame; the last animated color stays in
         // backgroundPaint.
         ValueAnimator bgAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
