@@ -15,11 +15,11 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 
 	@Override public void onColorPicked(int color, int tag)
 	{
-		int shapeNo = editor.pageEditView.focusedShapeIndex;
+		int shapeNo = editor.pageView.focusedShapeIndex;
 		// -1 means no shape has focus, and the pick is then ignored.
 		if (shapeNo != -1)
 		{
-			StrokeItem shape = editor.pageEditView.strokeItems.get(shapeNo);
+			StrokeItem shape = editor.pageView.strokeItems.get(shapeNo);
 			int color2 = shape.colorIndex;
 			// The alt color seeds the dialog only when the box is checked and the shape has an alt
 			// color.

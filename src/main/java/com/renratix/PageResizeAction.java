@@ -8,7 +8,7 @@ import java.io.IOException;
  * Undo record that switches one page element between two unit bytes; type 24 identifies it in the
  * stream.
  */
-class PageResizeAction extends ElementBase {
+class PageResizeAction extends EditAction {
     private final int pageIndex;
     private final byte undoUnit, redoUnit;
 
@@ -36,8 +36,8 @@ class PageResizeAction extends ElementBase {
      * the dirty area covers the new size. undo mirrors this with undoUnit.
      */
     @Override
-    public void redo(ActivityEditor editor, PageEditView textEditView, boolean renderBitmap) {
-        PageElement item = textEditView.textItems.get(pageIndex);
+    public void redo(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
+        TextItem item = textEditView.textItems.get(pageIndex);
         item.setUnit(redoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);
@@ -58,8 +58,8 @@ class PageResizeAction extends ElementBase {
     }
 
     @Override
-    public void undo(ActivityEditor editor, PageEditView textEditView, boolean renderBitmap) {
-        PageElement item = textEditView.textItems.get(pageIndex);
+    public void undo(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
+        TextItem item = textEditView.textItems.get(pageIndex);
         item.setUnit(undoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);

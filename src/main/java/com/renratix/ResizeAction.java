@@ -21,7 +21,7 @@ class ResizeAction extends EditAction {
     }
 
     @Override
-    public void undoResize(ActivityEditor editorActivity, PageEditView pageEditView, boolean clearRedo) {
+    public void undoResize(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
         TextItem tI = pageEditView.textItems.get(layerIndex);
         tI.setScale(scaleFactor * tI.getScale());
         pageEditView.selectItem(layerIndex);
@@ -43,7 +43,7 @@ class ResizeAction extends EditAction {
     }
 
     @Override
-    public void redoResize(ActivityEditor editorActivity, PageEditView pageEditView, boolean clearRedo) {
+    public void redoResize(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
         TextItem tI = pageEditView.textItems.get(layerIndex);
         tI.setScale(resizeFactor * tI.getScale());
         pageEditView.selectItem(layerIndex);

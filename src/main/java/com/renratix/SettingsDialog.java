@@ -262,11 +262,11 @@ public class SettingsDialog extends DialogFragment {
 			}
 			prefsEdit.apply();
 		}
-		// Editor host: the new settings are mirrored into the open PageEditView. pendingRedraw
+		// Editor host: the new settings are mirrored into the open PageView. pendingRedraw
 		// takes bind-to-page, lassoEnabled the delete gesture, doublePage the select gesture,
 		// readOnly select-by-intersection, redoEnabled zoom and rotating rotate-selection.
 		if (activityEditor != null) {
-			PageEditView pageView = activityEditor.pageView;
+			PageView pageView = activityEditor.pageView;
 			pageView.rotated = rotatePageBox.isChecked();
 			// The previous bind state is kept so that only a switch from unbound to bound refits
 			// the page.

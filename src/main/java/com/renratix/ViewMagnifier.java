@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import geometry.GeometryUtil;
-import utils.BitmapCache;
-import resources.DrawableLoader;
+import util.BitmapCache;
+import util.DrawableLoader;
 import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
 
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ViewMagnifier extends View {
     private final RectF edgeZone;
-    PageEditView editorView;
+    PageView editorView;
     int viewHeight;
     private int viewWidth;
     private Bitmap snapshot;
@@ -331,7 +331,7 @@ public class ViewMagnifier extends View {
      * Must run before anything else: it sets editorView, the buttons, the paints and the page size
      * that every other method reads.
      */
-    public void attach(PageEditView view, ActivityEditor editor) {
+    public void attach(PageView view, ActivityEditor editor) {
         directionButton = editor.magnifierDirectionButton;
         upButton = editor.magnifierUpButton;
         downButton = editor.magnifierDownButton;
