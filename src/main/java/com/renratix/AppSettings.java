@@ -1,12 +1,22 @@
 package com.renratix;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
+import java.util.Locale;
+
+import files.FileUtils;
 
 /** The app's settings and state, shared by its screens, dialogs and services. */
 public class AppSettings
@@ -33,6 +43,7 @@ public class AppSettings
 		if (base == null)
 			base = app.getFilesDir();
 		rootPath = new File(base, NOTES_FOLDER).getAbsolutePath() + "/";
+		initializeLibrary(app);
 		initialized = true;
 	}
 
@@ -60,5 +71,77 @@ public class AppSettings
 		preferences.edit().putBoolean("FIRST_RUN", false).apply();
 		activity.startActivity(new Intent(activity.getApplicationContext(), ActivityLibrary.class));
 		activity.finish();
+	}
+
+	// library and services
+
+	/** Starts every file the app writes: notepad indexes, pages, backups. */
+	public static final byte[] fileHeader = {'R', 'N', 'X', 'N', 'O', 'T', 'E', 'S'};
+	/** The format the app writes; readers take the fields added after format 85 from 86 on. */
+	public static final int versionCode = 86;
+	public static ContentResolver contentResolver;
+	/** The temp folder, ending in "/". */
+	public static String tempPath;
+	/** Set while ServiceCopyPages keeps pages in the temp folder: releasing it then keeps them. */
+	static boolean copyInProgress;
+	/** Checks the files picked for an import; made by the library screen. */
+	static ImportScanner importChecker;
+
+	static void initializeLibrary(Context app)
+	{
+		contentResolver = app.getContentResolver();
+		tempPath = new File(app.getCacheDir(), "temp").getAbsolutePath() + "/";
+		new File(tempPath).mkdirs();
+		PDFBoxResourceLoader.init(app);
+	}
+
+	/** The colour of a new notepad. */
+	static int getSessionId()
+	{
+		return Color.rgb(0x3F, 0x51, 0xB5);
+	}
+
+	static void setCopyInProgress(boolean inProgress)
+	{
+		copyInProgress = inProgress;
+	}
+
+	/** The temp folder, emptied: with true to use it, with false when done with it. */
+	public static File tempDir(boolean acquire)
+	{
+		File folder = new File(tempPath);
+		File[] files = folder.listFiles();
+		if (files != null && !copyInProgress)
+			for (File file : files)
+				FileUtils.delete(file);
+		if (acquire)
+			folder.mkdirs();
+		return folder;
+	}
+
+	/** 1 for a PDF, 2 for a PNG or JPEG image, 0 for any other file. */
+	static int getFileType(Uri uri)
+	{
+		String type = contentResolver.getType(uri);
+		String name = String.valueOf(uri.getLastPathSegment()).toLowerCase(Locale.ROOT);
+		if ("application/pdf".equals(type) || name.endsWith(".pdf"))
+			return 1;
+		if ("image/png".equals(type) || "image/jpeg".equals(type) || name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg"))
+			return 2;
+		return 0;
+	}
+
+	/** The name the file at uri is shown with, or null. */
+	public static String getFileName(Context context, Uri uri)
+	{
+		if ("file".equals(uri.getScheme()))
+			return uri.getLastPathSegment();
+		try (Cursor cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null))
+		{
+			if (cursor != null && cursor.moveToFirst())
+				return cursor.getString(0);
+		}
+		catch (Exception e) { }
+		return null;
 	}
 }

@@ -3,11 +3,12 @@ package com.renratix;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 
 import debug.DebugFlags;
-import imaging.ThumbnailGenerator;
-import storage.PenFileReader;
+import tools.PdfReader;
 
 /**
  * Scans URIs to count pages and determine file types.
@@ -24,9 +25,9 @@ class ImportScanner {
     /**
      * Used only to look up file names.
      */
-    private final androidx.appcompat.app.c_2 activity;
+    private final AppCompatActivity activity;
 
-    ImportScanner(androidx.appcompat.app.c_2 activity) {
+    ImportScanner(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -50,16 +51,16 @@ class ImportScanner {
 
         for (Uri uri : inputList) {
             // URIs without a resolvable name are skipped and counted nowhere.
-            if (PenFileReader.getName(activity, uri) == null) continue;
-            int type = AppGlobals.getFileType(uri);
+            if (AppSettings.getFileName(activity, uri) == null) continue;
+            int type = AppSettings.getFileType(uri);
             switch (type) {
                 // For type 1, pages are counted by opening the file. If that throws, the URI is
                 // dropped from every list, so uris, kinds and pagesPerUri stay index-aligned.
                 case 1:
                     try {
-                        ThumbnailGenerator.open(uri);
-                        int num = ThumbnailGenerator.getPageCount();
-                        ThumbnailGenerator.close();
+                        PdfReader.open(uri);
+                        int num = PdfReader.getPageCount();
+                        PdfReader.close();
                         if (num > 1) allSinglePage = false;
                         pageCount += num;
                         pagesPerUri.add(num);

@@ -1,6 +1,7 @@
 package com.renratix;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.renratix.trial.R;
 
@@ -16,7 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import utils.FileUtils;
+import files.FileUtils;
 
 public class NotepadInfo {
 
@@ -45,8 +46,8 @@ public class NotepadInfo {
 	
 	// writes the file header followed by the notepad info
     public void write(DataOutputStream indexFile) throws IOException {
-		indexFile.write(AppGlobals.fileHeader);
-		indexFile.writeInt(AppGlobals.versionCode);
+		indexFile.write(AppSettings.fileHeader);
+		indexFile.writeInt(AppSettings.versionCode);
 	    indexFile.writeLong(creationTime);
 	    indexFile.writeUTF(title);
 	    indexFile.writeUTF(folderName);
@@ -67,7 +68,7 @@ public class NotepadInfo {
 		try {
 	    	// Check for notebook file header
 	    	byte[] checkHeader = new byte[8];
-	    	if (inputStream.read(checkHeader) != 8 || !Arrays.equals(checkHeader, AppGlobals.fileHeader)) {
+	    	if (inputStream.read(checkHeader) != 8 || !Arrays.equals(checkHeader, AppSettings.fileHeader)) {
 	    		// Not a valid notebook
 	    		inputStream.close();
 				throw new IOException("Incorrect file header.");
@@ -126,7 +127,7 @@ public class NotepadInfo {
 		folderName = stamp + "-" + FileUtils.toFileName(title) + "/";
 		pageCount = 1;
 		selectedPage = 1;
-		sessionId = AppGlobals
+		sessionId = AppSettings
 			.getSessionId();
 		pageWidths = new int[] {595, 595};
 		pageHeights = new int[] {842, 842};
@@ -165,6 +166,8 @@ public class NotepadInfo {
 
 	// in milliseconds
 	long creationTime;
+	// the library's first-page thumbnail of the notepad; not stored in the index file
+	Bitmap storedData;
 
 
 	// rethrows any throwable without wrapping it

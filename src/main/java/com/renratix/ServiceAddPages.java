@@ -62,7 +62,7 @@ public class ServiceAddPages extends OperationService
 		int progress = 0;
 		try
 		{
-			Notebook tempNotepad = Notebook.load(notepadFilePath + "/notepad");
+			NotepadInfo tempNotepad = NotepadInfo.load(notepadFilePath + "/notepad");
 			File backgroundFile, thumbnailFile;
 			// Max is one step per shifted page plus one per new page: pageCount 4, position 2,
 			// adding 2 gives 3 + 2 = 5.
@@ -149,7 +149,7 @@ public class ServiceAddPages extends OperationService
 			if (tempNotepad.selectedPage >= positionIndex)
 				tempNotepad.selectedPage += numberOfPagesToAdd;
 			
-			Notebook.save(tempNotepad, notepadFilePath + "/notepad");
+			NotepadInfo.save(tempNotepad, notepadFilePath + "/notepad");
 			succeeded = true;
 			if (numberOfPagesToAdd > 1)
 				resultMessage = getString(R.string.pages_added, numberOfPagesToAdd);

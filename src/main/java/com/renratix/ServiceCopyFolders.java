@@ -33,7 +33,7 @@ public class ServiceCopyFolders extends OperationService
 		    	{
 		    		try
 		    		{
-		    			Notebook notepad = Notebook.load(file.getAbsolutePath()+"/notepad");
+		    			NotepadInfo notepad = NotepadInfo.load(file.getAbsolutePath()+"/notepad");
 		    			// Later code appends "notepad" directly, so folderName must end with a
 		    			// separator.
 		    			notepadPathList.add(dir.getAbsolutePath() + "/" + notepad.folderName);
@@ -77,7 +77,7 @@ public class ServiceCopyFolders extends OperationService
 			{
 				if (isNotepadArray[index])
 				{
-					Notebook notepad = Notebook.load(sourcePathArray[index]+"/notepad");
+					NotepadInfo notepad = NotepadInfo.load(sourcePathArray[index]+"/notepad");
 					progressNotifier.setMessage(getString(R.string.copying, notepad.title));
 
 					sourceFile = new File(sourcePathArray[index]);
@@ -87,7 +87,7 @@ public class ServiceCopyFolders extends OperationService
 					notepad.folderName = destinationFile.getName() + "/";
 					FileUtils.copyFolder(sourceFile, destinationFile);
 					notepad.creationTime = System.currentTimeMillis();
-					Notebook.save(notepad, destinationPath + notepad.folderName + "notepad");
+					NotepadInfo.save(notepad, destinationPath + notepad.folderName + "notepad");
 
 					progress++;
 					progressNotifier.setProgress(progress);
@@ -110,12 +110,12 @@ public class ServiceCopyFolders extends OperationService
 						// to load or save is left as copied.
 						for (String notepadPath : notepadPathList)
 						{
-							Notebook notepad;
+							NotepadInfo notepad;
 							try
 							{
-								notepad = Notebook.load(notepadPath+"notepad");
+								notepad = NotepadInfo.load(notepadPath+"notepad");
 								notepad.creationTime = System.currentTimeMillis();
-								Notebook.save(notepad, notepadPath+"notepad");
+								NotepadInfo.save(notepad, notepadPath+"notepad");
 							}
 							catch (Exception e) { }
 						}

@@ -135,8 +135,8 @@ public class ServiceCopyPages extends OperationService
 		int progress;
 		try
 		{
-			Notebook notepad = Notebook.load(notepadFilePath + "notepad");
-			Notebook destinationNotepad = Notebook.load(destinationNotepadFilePath + "notepad");
+			NotepadInfo notepad = NotepadInfo.load(notepadFilePath + "notepad");
+			NotepadInfo destinationNotepad = NotepadInfo.load(destinationNotepadFilePath + "notepad");
 			// Keeps the same page selected when pages are inserted at or before it.
 			if (firstPageIndex <= destinationNotepad.selectedPage)
 				destinationNotepad.selectedPage += pagesArray.length;
@@ -208,7 +208,7 @@ public class ServiceCopyPages extends OperationService
 				progressNotifier.setProgress(progress);
 				destinationPageNo++;
 			}
-			Notebook.save(destinationNotepad, destinationNotepadFilePath + "notepad");
+			NotepadInfo.save(destinationNotepad, destinationNotepadFilePath + "notepad");
 		}
 		catch (Exception e)
 		{

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import tools.FileUtils;
+import files.FileUtils;
 import util.StreamUtils;
 
 /**
@@ -49,7 +49,7 @@ public class ServiceExportZIP extends OperationService {
      * order, so entry names use i + 1 rather than the source page number. Fills resourceNames with
      * the renamed resource files of this notebook only.
      */
-    private void writeNotepad(Notebook notebook,
+    private void writeNotepad(NotepadInfo notebook,
                               String oldPath,
                               String path,
                               ZipOutputStream outputStream,
@@ -77,7 +77,7 @@ public class ServiceExportZIP extends OperationService {
             pageWidths[0] = notebook.pageWidths[0];
             pageHeights[0] = notebook.pageHeights[0];
         } else {
-            numberOfPages = notebook.numberOfPages;
+            numberOfPages = notebook.pageCount;
             // No selection: the notebook's own arrays are used as they are, and the page numbers
             // are simply 1..numberOfPages.
             pageWidths = notebook.pageWidths;
@@ -89,16 +89,16 @@ public class ServiceExportZIP extends OperationService {
         // PDF notebooks: the whole source PDF is copied even when only some pages are selected,
         // and only background0 is stored, with no per-page backgrounds. Every selected page must
         // have a thumbnail, because a missing one throws and fails the whole export.
-        if (notebook.isPdf) {
-            File file = new File(oldPath + notebook.name);
-            outputStream.putNextEntry(new ZipEntry(path + "/" + notebook.name));
+        if (notebook.hasChanges) {
+            File file = new File(oldPath + notebook.title);
+            outputStream.putNextEntry(new ZipEntry(path + "/" + notebook.title));
             StreamUtils.copy(new FileInputStream(file), outputStream);
             outputStream.closeEntry();
             for (int i=0; i < numberOfPages; i++) {
                 // Progress counts pages across all notebooks, against the sourcePages maximum set
                 // in onHandleIntent.
                 pagesDone = pagesDone + 1;
-                ProgressNotifier.setProgress(pagesDone);
+                progressNotifier.setProgress(pagesDone);
                 file = new File(oldPath + "page" + pageIndeces[i]);
                 if (file.exists()) {
                     // Copy additional files to the fonts folder
@@ -115,7 +115,7 @@ public class ServiceExportZIP extends OperationService {
                         // fonts folder. When two files share a name, the first copy is kept.
                         if (fromFile.exists()) {
                             File destinationFile = new File(fontsFolder.getAbsolutePath() + "/" + fromFile.getName());
-                            if (!destinationFile.exists()) FileUtils.copy(fromFile, destinationFile);
+                            if (!destinationFile.exists()) FileUtils.copyFile(fromFile, destinationFile);
                         }
                     }
                     // Write page
@@ -185,7 +185,7 @@ public class ServiceExportZIP extends OperationService {
             // optional.
             for (int i=0; i < numberOfPages; i++) {
                 pagesDone = pagesDone + 1;
-                ProgressNotifier.setProgress(pagesDone);
+                progressNotifier.setProgress(pagesDone);
                 File file = new File(oldPath + "page" + pageIndeces[i]);
                 if (file.exists()) {
                     // Copy additional files to the fonts folder
@@ -200,7 +200,7 @@ public class ServiceExportZIP extends OperationService {
                         File fromFile = new File(editorState.items.get(j).path());
                         if (fromFile.exists()) {
                             File destinationFile = new File(fontsFolder.getAbsolutePath() + "/" + fromFile.getName());
-                            if (!destinationFile.exists()) FileUtils.copy(fromFile, destinationFile);
+                            if (!destinationFile.exists()) FileUtils.copyFile(fromFile, destinationFile);
                         }
                     }
                     // Write page
@@ -274,8 +274,8 @@ public class ServiceExportZIP extends OperationService {
     public void onDestroy() {
         // Shows the final message set by onHandleIntent or onTaskRemoved, then releases the temp
         // folder.
-        ProgressNotifier.setStatus(resultMessage);
-        ProgressNotifier.finish(resultMessage);
+        progressNotifier.setFinalMessage(resultMessage);
+        progressNotifier.showResult(resultMessage);
         AppSettings.tempDir(false);
 
         super.onDestroy();
@@ -303,10 +303,10 @@ public class ServiceExportZIP extends OperationService {
 
         // Open notification
         String title = getString(R.string.backup, destinationName);
-        ProgressNotifier.setTitle(title);
-        ProgressNotifier.showNotification(1, title);
-        ProgressNotifier.start();
-        ProgressNotifier.setMax(sourcePages);
+        progressNotifier.setTitle(title);
+        progressNotifier.showProgress(1, title);
+        progressNotifier.show();
+        progressNotifier.setMax(sourcePages);
 
         try {
             OutputStream pdfOutputStream = getContentResolver()
@@ -325,17 +325,17 @@ public class ServiceExportZIP extends OperationService {
             int numberOfDocuments = oldPaths.length;
             writerStream.writeInt(numberOfDocuments);
             writerStream.writeUTF(backupMainPath);
-            final Notebook[] notepads = new Notebook[numberOfDocuments];
+            final NotepadInfo[] notepads = new NotepadInfo[numberOfDocuments];
             final String[] newPaths = new String[numberOfDocuments];
 
             // A page selection applies to oldPaths[0] only; any further paths are ignored.
             if (pageIndeces != null) {
                 // Only one notepad can be copied
                 // Read notepad info
-                notepads[0] = Notebook.load(oldPaths[0] + "notepad");
+                notepads[0] = NotepadInfo.load(oldPaths[0] + "notepad");
 
                 // Notify user
-                ProgressNotifier.setMessage(getString(R.string.processing, notepads[0].name));
+                progressNotifier.setMessage(getString(R.string.processing, notepads[0].title));
 
                 // Write the pages and resources of this notepad
                 newPaths[0] = "/notes/" + notepadMainPaths[0].substring(1) + notepads[0].folderName;
@@ -350,13 +350,14 @@ public class ServiceExportZIP extends OperationService {
                         pageIndeces);
 
                 // Create a notepad_temp
-                Notebook newNotepad = new Notebook(notepads[0]);
-                newNotepad.lastModified = System.currentTimeMillis();
-                newNotepad.numberOfPages = pageIndeces.length;
-                newNotepad.lastPageId = pageIndeces.length;
+                NotepadInfo newNotepad = new NotepadInfo(notepads[0]);
+                newNotepad.folderName = notepads[0].folderName;
+                newNotepad.creationTime = System.currentTimeMillis();
+                newNotepad.pageCount = pageIndeces.length;
+                newNotepad.selectedPage = pageIndeces.length;
                 newNotepad.pageHeights = pageHeights;
                 newNotepad.pageWidths = pageWidths;
-                Notebook.save(newNotepad, oldPath + "notepad_temp");
+                NotepadInfo.save(newNotepad, oldPath + "notepad_temp");
 
                 // Write notepad_temp
                 File file = new File(oldPath + "notepad_temp");
@@ -376,7 +377,7 @@ public class ServiceExportZIP extends OperationService {
             } else {
                 for (int i = 0; i < numberOfDocuments; i++) {
                     // Read notepad info
-                    notepads[i] = Notebook.load(oldPaths[i] + "notepad");
+                    notepads[i] = NotepadInfo.load(oldPaths[i] + "notepad");
 
                     // Write the paths of the notepad
                     newPaths[i] = "/notes/" + notepadMainPaths[i].substring(1) + notepads[i].folderName;
@@ -388,20 +389,20 @@ public class ServiceExportZIP extends OperationService {
                 // Write all notepads, and resources
                 for (int i = 0; i < numberOfDocuments; i++) {
                     // Notify user
-                    ProgressNotifier.setMessage(getString(R.string.processing, notepads[i].name));
+                    progressNotifier.setMessage(getString(R.string.processing, notepads[i].title));
 
                     // Write a notepad and its pages and resources
                     writeNotepad(notepads[i], oldPaths[i], newPaths[i], zipOutputStream, fontsFolder, null);
 
                     // Write notepad info
-                    Notebook.save(notepads[i], oldPath + "notepad_temp");
+                    NotepadInfo.save(notepads[i], oldPath + "notepad_temp");
                     File file = new File(oldPath + "notepad_temp");
                     zipOutputStream.putNextEntry(new ZipEntry(newPaths[i] + "/notepad"));
                     StreamUtils.copy(new FileInputStream(file), zipOutputStream);
                     zipOutputStream.closeEntry();
 
                     // Write the number of pages
-                    writerStream.writeInt(notepads[i].numberOfPages);
+                    writerStream.writeInt(notepads[i].pageCount);
 
                     // Write resource file names
                     int size = resourceNames.size();
@@ -464,8 +465,8 @@ public class ServiceExportZIP extends OperationService {
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(newIntent);
-                ProgressNotifier.dismiss();
-                finished = true;
+                progressNotifier.dismiss();
+                succeeded = true;
             } catch (Exception e) {
                 resultMessage = getString(R.string.no_sharing_application, "ZIP");
             }
@@ -473,15 +474,15 @@ public class ServiceExportZIP extends OperationService {
 
         // Also set when no app could take the share; resultMessage then carries that message
         // instead.
-        finished = true;
+        succeeded = true;
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Removing the task stops the backup and releases the temp folder.
         resultMessage = getString(R.string.operation_stopped);
-        ProgressNotifier.setStatus(resultMessage);
-        ProgressNotifier.finish(resultMessage);
+        progressNotifier.setFinalMessage(resultMessage);
+        progressNotifier.showResult(resultMessage);
         AppSettings.tempDir(false);
 
         super.onTaskRemoved(rootIntent);

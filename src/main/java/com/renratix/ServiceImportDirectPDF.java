@@ -12,11 +12,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import files.FileUtils;
 import pdf.PdfDocument;
 import pdf.PdfPage;
-import tools.BitmapCache;
-import tools.FileUtils;
 import tools.PdfReader;
+import util.BitmapCache;
 import util.DefaultOptions;
 
 /**
@@ -37,7 +37,7 @@ public class ServiceImportDirectPDF extends OperationService {
      * ignored.
      */
     @Override
-    void writeInfo(DataOutputStream writerStream) {
+    void writeState(DataOutputStream writerStream) {
         try {
             writerStream.writeUTF(mainPath);
             writerStream.writeUTF(importDir.getName() + "/");
@@ -46,8 +46,8 @@ public class ServiceImportDirectPDF extends OperationService {
 
     @Override
     public void onDestroy() {
-        ProgressNotifier.setStatus(resultMessage);
-        ProgressNotifier.finish(resultMessage);
+        progressNotifier.setFinalMessage(resultMessage);
+        progressNotifier.showResult(resultMessage);
 
         super.onDestroy();
     }
@@ -65,25 +65,25 @@ public class ServiceImportDirectPDF extends OperationService {
         int[] width;
         int[] height;
         PdfPage page;
-        Notebook notepad;
+        NotepadInfo notepad;
         int i;
 
         // Open notification
         String title = getString(R.string.import_of, originalName);
-        ProgressNotifier.setTitle(title);
-        ProgressNotifier.showNotification(1, title);
-        ProgressNotifier.start();
+        progressNotifier.setTitle(title);
+        progressNotifier.showProgress(1, title);
+        progressNotifier.show();
 
         try {
             // Open the PDF file and get the size of the pages
-            ProgressNotifier.setMax(10);
-            ProgressNotifier.setMessage(getString(R.string.opening_pdf_file));
+            progressNotifier.setMax(10);
+            progressNotifier.setMessage(getString(R.string.opening_pdf_file));
             document = PdfDocument.open(AppSettings.contentResolver.openInputStream(originalUri), DefaultOptions.defaults());
             numberOfPages = document.pageCount();
             width = new int[numberOfPages + 1];
             height = new int[numberOfPages + 1];
 
-            ProgressNotifier.setMessage(getString(R.string.copying_files));
+            progressNotifier.setMessage(getString(R.string.copying_files));
 
             // Read the size of the pages in the PDF file for the .notepad file
             for (i=0; i < numberOfPages; i++) {
@@ -113,7 +113,7 @@ public class ServiceImportDirectPDF extends OperationService {
             // Create import folder
             File rootFolder = new File(basePath);
             rootFolder.mkdirs();
-            importDir = FileUtils.createFolder("", rootFolder);
+            importDir = FileUtils.uniqueChild("", rootFolder);
             // mkdirs returns false when the folder already exists, so this also rejects reusing an
             // existing folder.
             if (!importDir.mkdirs()) {
@@ -122,10 +122,10 @@ public class ServiceImportDirectPDF extends OperationService {
             }
 
             // Save .notepad
-            notepadName = FileUtils.safeName(originalName);
-            notepad = new Notebook(notepadName,
+            notepadName = FileUtils.toFileName(originalName);
+            notepad = new NotepadInfo(notepadName,
                     importDir.lastModified(),
-                    importDir.getName(),
+                    importDir.getName() + "/",
                     numberOfPages,
                     1,
                     Color.RED,
@@ -145,34 +145,34 @@ public class ServiceImportDirectPDF extends OperationService {
             FileUtils.writeStream(AppSettings.contentResolver.openInputStream(originalUri), originalFile);
 
             // Create background0
-            BitmapCache.createBackground(width[0],
+            BitmapCache.createBlankPdf(width[0],
                     height[0],
                     Color.WHITE,
                     importDir.getAbsolutePath() + "/background0");
             File backgroundFile = new File(importDir.getAbsolutePath() + "/background0");
-            PdfReader.prepare(backgroundFile);
+            PdfReader.open(backgroundFile);
             // Create thumbnail0
-            PdfReader.renderThumbnail(0, 512, importDir.getAbsolutePath() + "/thumbnail0");
-            PdfReader.flush();
+            PdfReader.saveThumbnail(0, 512, importDir.getAbsolutePath() + "/thumbnail0");
+            PdfReader.close();
 
             // Create thumbnails
-            ProgressNotifier.setProgress(5);
-            ProgressNotifier.setMax(numberOfPages * 2);
-            PdfReader.loadSource(originalUri);
-            ProgressNotifier.setMessage(getString(R.string.processing_pages));
+            progressNotifier.setProgress(5);
+            progressNotifier.setMax(numberOfPages * 2);
+            PdfReader.open(originalUri);
+            progressNotifier.setMessage(getString(R.string.processing_pages));
             // Flush and reload the source after every 50 thumbnails
             int c = 0;
             for (i=0; i < numberOfPages; i++) {
-                ProgressNotifier.setProgress(numberOfPages + i);
-                PdfReader.renderThumbnail(i, 512, importDir.getAbsolutePath() + "/thumbnail" + (i + 1));
+                progressNotifier.setProgress(numberOfPages + i);
+                PdfReader.saveThumbnail(i, 512, importDir.getAbsolutePath() + "/thumbnail" + (i + 1));
                 c = c + 1;
                 if (c == 50) {
-                    PdfReader.flush();
-                    PdfReader.loadSource(originalUri);
+                    PdfReader.close();
+                    PdfReader.open(originalUri);
                     c = 0;
                 }
             }
-            PdfReader.flush();
+            PdfReader.close();
         } catch (Exception e) {
             resultMessage = getString(R.string.import_11, originalName, e.toString());
             if (importDir != null && importDir.exists()) FileUtils.delete(importDir);
@@ -190,14 +190,14 @@ public class ServiceImportDirectPDF extends OperationService {
         // finished is set only when the whole import succeeded.
         if (numberOfPages == 1) resultMessage = getString(R.string.import_3);
         else resultMessage = getString(R.string.import_2, numberOfPages);
-        finished = true;
+        succeeded = true;
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         resultMessage = getString(R.string.operation_stopped);
-        ProgressNotifier.setStatus(resultMessage);
-        ProgressNotifier.finish(resultMessage);
+        progressNotifier.setFinalMessage(resultMessage);
+        progressNotifier.showResult(resultMessage);
         // Removing the task deletes the import folder if one was created.
         if (importDir != null) FileUtils.delete(importDir);
 
