@@ -43,8 +43,8 @@ import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
 import resources.DrawableLoader;
 import app.selectionbar.Toaster;
-import tools.BitmapCache;
-import tools.FileUtils;
+import util.BitmapCache;
+import files.FileUtils;
 import tools.PdfReader;
 
 import java.io.File;

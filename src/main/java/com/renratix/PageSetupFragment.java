@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import util.FileUtils;
+import files.FileUtils;
 
 /**
  * Setup, size and pages dialog.

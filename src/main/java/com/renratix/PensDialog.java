@@ -41,7 +41,7 @@ import com.renratix.user_interface.color_picker.ColorPickerSimple;
 import app.selectionbar.Toaster;
 import contracts.OpenDocumentContract;
 import documents.PenFileReader;
-import utils.FileUtils;
+import files.FileUtils;
 import drawables.DrawableLoader;
 
 import java.io.BufferedInputStream;

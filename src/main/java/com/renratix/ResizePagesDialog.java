@@ -24,7 +24,7 @@ import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.TextViewScaled;
 
 import drawables.DrawableLoader;
-import geometry.BitmapCache;
+import util.BitmapCache;
 import app.selectionbar.Toaster;
 
 import java.util.ArrayList;

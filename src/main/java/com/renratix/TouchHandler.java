@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import utils.BitmapCache;
+import util.BitmapCache;
 
 /**
  * Touch listener for dragHandle. A short tap fires ToggleClickListener. A long press that stays

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import geometry.GeometryUtil;
-import utils.BitmapCache;
+import util.BitmapCache;
 import resources.DrawableLoader;
 import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
