@@ -1,17 +1,142 @@
 package com.renratix;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renratix.trial.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.selectionbar.Toaster;
+import files.FileUtils;
+import tools.PdfReader;
 
 /** The library screen: the notepads and folders of the notes directory. */
 public class ActivityLibrary extends AppCompatActivity
 {
 	public static final String MIGRATE_TO_APP_SPECIFIC_STORAGE = "MIGRATE_TO_APP_SPECIFIC_STORAGE";
+	static final int PICK_PDF = 1;
+
+	/** A folder or notepad of the current folder. */
+	static class LibraryItem
+	{
+		/** The folder of the item, ending in "/". */
+		final String path;
+		/** Null for a plain folder. */
+		final NotepadInfo notepad;
+
+		LibraryItem(String path, NotepadInfo notepad)
+		{
+			this.path = path;
+			this.notepad = notepad;
+		}
+	}
+
+	/** The folder shown, below the notes folder: "/" or "/Work/". */
+	String currentFolder = "/";
+	/** The folders and then the notepads of the current folder. */
+	final List<LibraryItem> items = new ArrayList<>();
+	/** The notepads of the current folder, in the order of items. */
+	final List<NotepadInfo> notepads = new ArrayList<>();
+	/** The item chosen for the toolbar's actions, or -1. */
+	int selectedIndex = -1;
+	/** 1 for inches, 2 for centimetres. */
+	byte measureUnit = 2;
+	ListView notepadsList;
+
+	private final BaseAdapter itemsAdapter = new BaseAdapter()
+	{
+		@Override public int getCount()
+		{
+			return items.size();
+		}
+
+		@Override public Object getItem(int position)
+		{
+			return items.get(position);
+		}
+
+		@Override public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override public View getView(int position, View view, ViewGroup parent)
+		{
+			if (view == null)
+				view = getLayoutInflater().inflate(R.layout.library_item, parent, false);
+			LibraryItem item = items.get(position);
+			ImageView thumbnail = view.findViewById(R.id.item_thumbnail);
+			TextView title = view.findViewById(R.id.item_title);
+			if (item.notepad == null)
+			{
+				thumbnail.setImageResource(R.drawable.ic_library_folder);
+				title.setText(new File(item.path).getName());
+				title.setTextColor(0xFF000000);
+			}
+			else
+			{
+				if (item.notepad.storedData != null)
+					thumbnail.setImageBitmap(item.notepad.storedData);
+				else
+					thumbnail.setImageResource(R.drawable.ic_library_notepad);
+				title.setText(item.notepad.title);
+				title.setTextColor(item.notepad.sessionId | 0xFF000000);
+			}
+			view.setActivated(position == selectedIndex);
+			return view;
+		}
+	};
+
+	private final BroadcastReceiver operationFinished = new BroadcastReceiver()
+	{
+		@Override public void onReceive(Context context, Intent intent)
+		{
+			String message = intent.getStringExtra("MESSAGE");
+			if (message != null)
+				Toaster.makeText(ActivityLibrary.this, message, Toast.LENGTH_LONG).show();
+			String folderName = null;
+			byte[] state = intent.getByteArrayExtra("STATE");
+			if (state != null && state.length > 0)
+				try
+				{
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
+					if (in.readUTF().equals(currentFolder))
+						folderName = in.readUTF();
+				}
+				catch (IOException e) { }
+			loadFolder();
+			if (folderName != null)
+				for (int i = 0; i < items.size(); i++)
+					if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
+						selectItem(i);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,6 +147,37 @@ public class ActivityLibrary extends AppCompatActivity
 		if (MIGRATE_TO_APP_SPECIFIC_STORAGE.equals(getIntent().getAction()))
 			migrateToAppSpecificStorage();
 		setContentView(R.layout.activity_library);
+		AppSettings.importChecker = new ImportScanner(this);
+		notepadsList = findViewById(R.id.notepads_list);
+		notepadsList.setAdapter(itemsAdapter);
+		notepadsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				openItem(position);
+			}
+		});
+		notepadsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				selectItem(position == selectedIndex ? -1 : position);
+				return true;
+			}
+		});
+		IntentFilter filter = new IntentFilter(OperationService.OPERATION_FINISHED);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(operationFinished, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(operationFinished, filter);
+		loadFolder();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(operationFinished);
+		super.onDestroy();
 	}
 
 	/** Moves the notes from the old shared-storage directory into app-specific storage. */
@@ -35,5 +191,225 @@ public class ActivityLibrary extends AppCompatActivity
 			for (File child : children)
 				child.renameTo(new File(root, child.getName()));
 		legacy.delete();
+	}
+
+	/** The current folder as a path, ending in "/". */
+	String folderPath()
+	{
+		return AppSettings.rootPath + currentFolder.substring(1);
+	}
+
+	/** Reads the folders and notepads of the current folder. */
+	void loadFolder()
+	{
+		items.clear();
+		notepads.clear();
+		selectedIndex = -1;
+		File[] children = new File(folderPath()).listFiles();
+		if (children != null)
+		{
+			Arrays.sort(children);
+			List<LibraryItem> notepadItems = new ArrayList<>();
+			for (File child : children)
+			{
+				if (!child.isDirectory())
+					continue;
+				String path = child.getAbsolutePath() + "/";
+				try
+				{
+					NotepadInfo notepad = NotepadInfo.load(path + "notepad");
+					notepad.storedData = loadThumbnail(path);
+					notepadItems.add(new LibraryItem(path, notepad));
+				}
+				catch (IOException e)
+				{
+					items.add(new LibraryItem(path, null));
+				}
+			}
+			for (LibraryItem item : notepadItems)
+			{
+				items.add(item);
+				notepads.add(item.notepad);
+			}
+		}
+		((TextView) findViewById(R.id.library_title)).setText(currentFolder.equals("/")
+				? getString(R.string.app_name) : new File(currentFolder).getName());
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** The first page's thumbnail of the notepad in path, small, or null. */
+	static Bitmap loadThumbnail(String path)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 4;
+		for (String name : new String[] {"thumbnail1", "thumbnail0"})
+			try (InputStream in = new FileInputStream(path + name))
+			{
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+				if (bitmap != null)
+					return bitmap;
+			}
+			catch (IOException e) { }
+		return null;
+	}
+
+	/** Enters a folder, or opens a notepad in the editor at its selected page. */
+	void openItem(int index)
+	{
+		LibraryItem item = items.get(index);
+		if (item.notepad == null)
+		{
+			currentFolder += new File(item.path).getName() + "/";
+			loadFolder();
+			return;
+		}
+		Intent intent = new Intent().setClassName(this, "com.renratix.ActivityEditor");
+		intent.putExtra("MAIN_PATH", currentFolder);
+		intent.putExtra("NOTEPAD_PATH", item.path);
+		intent.putExtra("PAGE", item.notepad.selectedPage);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (currentFolder.equals("/"))
+		{
+			super.onBackPressed();
+			return;
+		}
+		currentFolder = currentFolder.substring(0, currentFolder.lastIndexOf('/', currentFolder.length() - 2) + 1);
+		loadFolder();
+	}
+
+	/** Chooses the item at index for the toolbar's actions; -1 for none. */
+	void selectItem(int index)
+	{
+		selectedIndex = index;
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** The notepad chosen, or null. */
+	LibraryItem selectedNotepad()
+	{
+		if (selectedIndex < 0 || items.get(selectedIndex).notepad == null)
+			return null;
+		return items.get(selectedIndex);
+	}
+
+	/** Re-reads the list after a change to notepads. */
+	void onNotepadsChanged()
+	{
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Writes notepads[index] to its index file and shows it again. */
+	void updateNotepad(int index)
+	{
+		NotepadInfo notepad = notepads.get(index);
+		try
+		{
+			NotepadInfo.save(notepad, folderPath() + notepad.folderName + "notepad");
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		for (LibraryItem item : items)
+			if (item.notepad != null && item.notepad.folderName.equals(notepad.folderName))
+				items.set(items.indexOf(item), new LibraryItem(item.path, notepad));
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Makes a new notepad in the current folder: its first page and template on the background PDF. */
+	void addNotepad(NotepadInfo notepad, File background)
+	{
+		String path = folderPath() + notepad.folderName;
+		try
+		{
+			new File(path).mkdirs();
+			FileUtils.copyFile(background, new File(path + "background0"));
+			FileUtils.copyFile(background, new File(path + "background1"));
+			PdfReader.open(background);
+			PdfReader.saveThumbnail(0, 512, path + "thumbnail0");
+			PdfReader.close();
+			FileUtils.copyFile(new File(path + "thumbnail0"), new File(path + "thumbnail1"));
+			NotepadInfo.save(notepad, path + "notepad");
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		loadFolder();
+	}
+
+	/** Makes a new folder in the current folder. */
+	void newFolder()
+	{
+		FileUtils.uniqueChild(getString(R.string.new_folder), new File(folderPath())).mkdirs();
+		loadFolder();
+	}
+
+	/** Adds a blank page after the selected page of the chosen notepad. */
+	void addPage()
+	{
+		LibraryItem item = selectedNotepad();
+		if (item == null)
+		{
+			Toaster.makeText(this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceAddPages.class).putExtra("MAIN_PATH", currentFolder)
+				.putExtra("NOTEPAD_PATH", item.path).putExtra("POSITION_INDEX", item.notepad.selectedPage + 1)
+				.putExtra("NUMBER_OF_PAGES_TO_ADD", 1));
+	}
+
+	/** Deletes the chosen folder or notepad. */
+	void deleteSelected()
+	{
+		if (selectedIndex < 0)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceDeleteFolders.class)
+				.putExtra("FOLDER_PATHS", new String[] {items.get(selectedIndex).path}));
+	}
+
+	/** Copies the chosen folder or notepad into the folder at destination (a path ending in "/"). */
+	void copySelected(String destination)
+	{
+		if (selectedIndex < 0)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		LibraryItem item = items.get(selectedIndex);
+		startService(new Intent(this, ServiceCopyFolders.class).putExtra("SOURCE_PATHS", new String[] {item.path})
+				.putExtra("DESTINATION_PATH", destination).putExtra("IS_NOTEPAD", new boolean[] {item.notepad != null}));
+	}
+
+	/** Asks for a PDF to import as a new notepad. */
+	void importPdf()
+	{
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("application/pdf");
+		startActivityForResult(intent, PICK_PDF);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != PICK_PDF || resultCode != RESULT_OK || data == null || data.getData() == null)
+			return;
+		Uri uri = data.getData();
+		if (AppSettings.importChecker.scan(new ArrayList<>(Arrays.asList(uri)))[0] == 0)
+		{
+			Toaster.makeText(this, getString(R.string.import_1), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))
+				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
 	}
 }

@@ -143,18 +143,6 @@ public class ServicesTest
 		assertArrayEquals(new int[] {500, 501, 501, 503, 502}, notepad.pageWidths);
 	}
 
-	@Test
-	public void deleteFoldersDeletesThemWithTheirFiles() throws IOException
-	{
-		makeNotepad("a/", "A", 1);
-		makeNotepad("Work/b/", "B", 1);
-		String root = AppSettings.rootPath;
-		ServiceDeleteFolders service = run(ServiceDeleteFolders.class,
-				new Intent().putExtra("FOLDER_PATHS", new String[] {root + "a/", root + "Work"}));
-		assertEquals("2 objects deleted", service.resultMessage);
-		assertArrayEquals(new String[0], new File(root).list());
-	}
-
 	/** A PDF file of pages with these sizes; the second is turned by 90 degrees. */
 	static File makePdf(String name, int pages) throws IOException
 	{

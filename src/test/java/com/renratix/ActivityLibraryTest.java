@@ -1,0 +1,146 @@
+package com.renratix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static com.renratix.ServicesTest.makeNotepad;
+import static com.renratix.ServicesTest.makePdf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library's jobs, from its list and actions through the real services. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityLibraryTest
+{
+	ActivityLibrary library;
+
+	@Before
+	public void notesFolder() throws IOException
+	{
+		AppSettings.initialize(RuntimeEnvironment.getApplication());
+		makeNotepad("b/", "Letters", 2);
+		makeNotepad("Work/n/", "Plans", 1);
+	}
+
+	ActivityLibrary open()
+	{
+		return library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
+	}
+
+	void tap(int position)
+	{
+		library.notepadsList.performItemClick(null, position, position);
+	}
+
+	/** Runs the service that the library started, as the system would, and delivers its result. */
+	void runStartedService() throws Exception
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Class<? extends OperationService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(OperationService.class);
+		Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void showsFoldersAndNotepadsAndEntersAndLeavesFolders() throws IOException
+	{
+		try (FileOutputStream out = new FileOutputStream(AppSettings.rootPath + "b/thumbnail1"))
+		{
+			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		open();
+		assertEquals(2, library.notepadsList.getAdapter().getCount());
+		assertNull(library.items.get(0).notepad);
+		assertEquals("Letters", library.notepads.get(0).title);
+		assertNotNull(library.notepads.get(0).storedData);
+		tap(0);
+		assertEquals("/Work/", library.currentFolder);
+		assertEquals("Plans", library.notepads.get(0).title);
+		library.onBackPressed();
+		assertEquals("/", library.currentFolder);
+		assertEquals(2, library.items.size());
+	}
+
+	@Test
+	public void tappingANotepadOpensTheEditorAtItsPage()
+	{
+		open();
+		tap(1);
+		Intent editor = shadowOf(library).getNextStartedActivity();
+		assertEquals("com.renratix.ActivityEditor", editor.getComponent().getClassName());
+		assertEquals(AppSettings.rootPath + "b/", editor.getStringExtra("NOTEPAD_PATH"));
+		assertEquals(1, editor.getIntExtra("PAGE", 0));
+	}
+
+	@Test
+	public void addPageInsertsAfterTheSelectedPage() throws Exception
+	{
+		open();
+		library.addPage();
+		assertEquals("Select a notepad first (long press)", ShadowToast.getTextOfLatestToast());
+		library.notepadsList.getOnItemLongClickListener().onItemLongClick(null, null, 1, 1);
+		library.addPage();
+		runStartedService();
+		assertEquals("Page added", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, library.notepads.get(0).pageCount);
+		assertEquals(1, library.selectedIndex);
+		assertEquals("Letters page2", ServicesTest.read(AppSettings.rootPath + "b/page3"));
+	}
+
+	@Test
+	public void deleteAndCopyTheChosenItem() throws Exception
+	{
+		open();
+		library.deleteSelected();
+		assertEquals("Select a folder or notepad first (long press)", ShadowToast.getTextOfLatestToast());
+		library.selectItem(1);
+		library.copySelected(AppSettings.rootPath + "Work/");
+		runStartedService();
+		assertEquals("Object copied", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, new File(AppSettings.rootPath + "Work").list().length);
+		library.selectItem(0);
+		library.deleteSelected();
+		runStartedService();
+		assertEquals("Object deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, library.items.size());
+	}
+
+	@Test
+	public void importsAPickedPdfAsANotepad() throws Exception
+	{
+		open();
+		library.importPdf();
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.pdf");
+		ServicesTest.write(broken, "no PDF");
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+		assertEquals("No file that can be imported", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(makePdf("Report.pdf", 3))));
+		runStartedService();
+		assertEquals("3 pages imported", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, library.notepads.size());
+		NotepadInfo imported = library.notepads.get(library.notepads.get(0).title.equals("Letters") ? 1 : 0);
+		assertEquals("Report.pdf", imported.title);
+		assertNotNull(imported.storedData);
+	}
+}
