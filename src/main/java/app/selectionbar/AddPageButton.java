@@ -53,7 +53,7 @@ public class AddPageButton extends View {
      * the update listener, not at this call.
      */
     public void animateDotColor(final int index) {
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationStartColor, AppSettings.animationEndColor);
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationColorFrom, AppSettings.animationColorTo);
         colorAnimation.setDuration(150);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -250,7 +250,7 @@ public class AddPageButton extends View {
     public AddPageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        borderPaint.setColor(AppSettings.buttonBackgroundColor);
+        borderPaint.setColor(AppSettings.barBackgroundColor);
         borderPaint.setAntiAlias(true);
 
         // One paint per slot, all starting at AppSettings.dotColor. The count of five must match

@@ -206,7 +206,7 @@ public class IconStrip extends View
     public void animateDotColor(final int dotIndex){
 
         // ArgbEvaluator interpolates each ARGB channel separately between the two colors.
-        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.highlightColor, AppSettings.dotColor);
+        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barHighlightColor, AppSettings.dotColor);
         colorAnim.setDuration(150);
 
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -228,7 +228,7 @@ public class IconStrip extends View
     public void animateBarToNormal(){
 
         // This animation ends on the highlight color. animateBarToPressed ends on barColor.
-        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barColor, AppSettings.highlightColor);
+        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barColor, AppSettings.barHighlightColor);
         colorAnim.setDuration(150);
 
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -246,7 +246,7 @@ public class IconStrip extends View
      */
     public void animateBarToPressed(){
 
-        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.highlightColor, AppSettings.barColor);
+        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barHighlightColor, AppSettings.barColor);
         colorAnim.setDuration(150);
 
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

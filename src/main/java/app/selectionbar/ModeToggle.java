@@ -14,7 +14,7 @@ import android.view.View;
 import com.renratix.AppSettings;
 import com.renratix.trial.R;
 
-import res.DrawableLoader;
+import util.DrawableLoader;
 
 /**
  * Pill-shaped switch with two dots. updateLayout must run before measuring or drawing; until then
@@ -35,14 +35,14 @@ public class ModeToggle extends View {
 	public ModeToggle(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		fillPaint.setColor(AppSettings.toggleBackgroundColor);
+		fillPaint.setColor(AppSettings.barBackgroundColor);
 		fillPaint.setAntiAlias(true);
 
 		dotPaints = new Paint[2];
 		for (int i = 0; i < dotPaints.length; ++i) {
 			dotPaints[i] = new Paint();
 			dotPaints[i].setAntiAlias(true);
-			dotPaints[i].setColor(AppSettings.toggleDotColor);
+			dotPaints[i].setColor(AppSettings.dotColor);
 		}
 
 		settingsIcon = DrawableLoader.getDrawable(context, R.drawable.ic_settings);
@@ -54,7 +54,7 @@ public class ModeToggle extends View {
 	 * redrawing on each frame.
 	 */
 	public void animateDotColor(final int index) {
-		ValueAnimator va = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.dotAnimationStartColor, AppSettings.dotAnimationEndColor);
+		ValueAnimator va = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationColorFrom, AppSettings.animationColorTo);
 		va.setDuration(150);
 		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -130,7 +130,7 @@ public class ModeToggle extends View {
 		invalidate();
 	}
 
-	public void setOnPressListener(final PressListener listener) {
+	public void setOnPressListener(final OnPressCallback listener) {
 		// A one-element array lets the anonymous listener keep the flag across events.
 		final boolean[] pressed = new boolean[1];
 		setOnTouchListener(new OnTouchListener() {

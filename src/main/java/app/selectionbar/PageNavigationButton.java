@@ -54,7 +54,7 @@ public class PageNavigationButton extends View {
      * update listener.
      */
     public void animateDotColor(final int index) {
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationStartColor, AppSettings.animationEndColor);
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationColorFrom, AppSettings.animationColorTo);
         colorAnimation.setDuration(150);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -208,7 +208,7 @@ public class PageNavigationButton extends View {
     public PageNavigationButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        borderPaint.setColor(AppSettings.buttonBackgroundColor);
+        borderPaint.setColor(AppSettings.barBackgroundColor);
         borderPaint.setAntiAlias(true);
 
         // One paint per slot, with a count that matches the three dots drawn in onDraw.

@@ -50,7 +50,7 @@ public class SaveRestoreButton extends View {
      * index is the on-screen slot, 0 to 2, so after a mirrored layout index 0 is the restore slot.
      */
     public void animateDotColor(final int index) {
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationStartColor, AppSettings.animationEndColor);
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.animationColorFrom, AppSettings.animationColorTo);
         colorAnimation.setDuration(150);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -231,7 +231,7 @@ public class SaveRestoreButton extends View {
     public SaveRestoreButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        borderPaint.setColor(AppSettings.buttonBackgroundColor);
+        borderPaint.setColor(AppSettings.barBackgroundColor);
         borderPaint.setAntiAlias(true);
 
         dotPaints = new Paint[3];

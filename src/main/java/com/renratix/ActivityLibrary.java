@@ -9,11 +9,13 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,6 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.selectionbar.AddPageButton;
+import app.selectionbar.IconStrip;
+import app.selectionbar.ModeToggle;
+import app.selectionbar.OnPressCallback;
+import app.selectionbar.PageNavigationButton;
+import app.selectionbar.SaveRestoreButton;
 import app.selectionbar.Toaster;
 import files.FileUtils;
 import tools.PdfReader;
@@ -68,6 +76,16 @@ public class ActivityLibrary extends AppCompatActivity
 	/** 1 for inches, 2 for centimetres. */
 	byte measureUnit = 2;
 	ListView notepadsList;
+	/** Taps choose items for the toolbar's actions instead of opening them. */
+	boolean editMode;
+	/** The toolbar views from left to right; false mirrors them. */
+	boolean ltrLayout = true;
+	LinearLayout toolbar;
+	AddPageButton addPageButton;
+	IconStrip iconStrip;
+	SaveRestoreButton saveRestoreButton;
+	PageNavigationButton pageNavigationButton;
+	ModeToggle modeToggle;
 
 	private final BaseAdapter itemsAdapter = new BaseAdapter()
 	{
@@ -154,17 +172,57 @@ public class ActivityLibrary extends AppCompatActivity
 		{
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				openItem(position);
+				if (editMode)
+					selectItem(position == selectedIndex ? -1 : position);
+				else
+					openItem(position);
 			}
 		});
-		notepadsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		toolbar = findViewById(R.id.library_toolbar);
+		addPageButton = new AddPageButton(this);
+		iconStrip = new IconStrip(this);
+		saveRestoreButton = new SaveRestoreButton(this);
+		pageNavigationButton = new PageNavigationButton(this);
+		modeToggle = new ModeToggle(this);
+		for (View view : new View[] {addPageButton, iconStrip, saveRestoreButton, pageNavigationButton, modeToggle})
+			toolbar.addView(view);
+		addPageButton.setOnPressListener(new OnPressCallback()
 		{
-			@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+			@Override public boolean onTouch(View view, MotionEvent event)
 			{
-				selectItem(position == selectedIndex ? -1 : position);
+				int slot = tappedSlot(event, 5);
+				if (slot == 0)
+					importPdf();
+				else if (slot == 2)
+					newFolder();
+				else if (slot == 4)
+					addPage();
 				return true;
 			}
 		});
+		iconStrip.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (tappedSlot(event, 5) == 4)
+					deleteSelected();
+				return true;
+			}
+		});
+		modeToggle.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (tappedSlot(event, 2) == 0)
+				{
+					editMode = !editMode;
+					modeToggle.setEditable(editMode);
+					selectItem(-1);
+				}
+				return true;
+			}
+		});
+		refreshLayout();
 		IntentFilter filter = new IntentFilter(OperationService.OPERATION_FINISHED);
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(operationFinished, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -204,7 +262,6 @@ public class ActivityLibrary extends AppCompatActivity
 	{
 		items.clear();
 		notepads.clear();
-		selectedIndex = -1;
 		File[] children = new File(folderPath()).listFiles();
 		if (children != null)
 		{
@@ -234,7 +291,7 @@ public class ActivityLibrary extends AppCompatActivity
 		}
 		((TextView) findViewById(R.id.library_title)).setText(currentFolder.equals("/")
 				? getString(R.string.app_name) : new File(currentFolder).getName());
-		itemsAdapter.notifyDataSetChanged();
+		selectItem(-1);
 	}
 
 	/** The first page's thumbnail of the notepad in path, small, or null. */
@@ -282,10 +339,43 @@ public class ActivityLibrary extends AppCompatActivity
 		loadFolder();
 	}
 
+	/** Lays out the toolbar views in the reading direction ltrLayout gives. */
+	void refreshLayout()
+	{
+		float size = AppSettings.uiScale;
+		addPageButton.layoutIcons(size, ltrLayout);
+		iconStrip.layoutIcons(size, ltrLayout);
+		saveRestoreButton.layoutIcons(size, ltrLayout);
+		pageNavigationButton.layoutIcons(size);
+		pageNavigationButton.setActive(false);
+		modeToggle.updateLayout(size, ltrLayout);
+		modeToggle.setEditable(editMode);
+		toolbar.setLayoutDirection(ltrLayout ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
+		selectItem(selectedIndex);
+		toolbar.requestLayout();
+	}
+
+	/**
+	 * The slot of a toolbar view that a lifted finger tapped, counted in reading order (the
+	 * views mirror their slots when ltrLayout is false), or -1 while the finger is down.
+	 */
+	int tappedSlot(MotionEvent event, int slots)
+	{
+		if (event.getActionMasked() != MotionEvent.ACTION_UP)
+			return -1;
+		int position = Math.max(0, Math.min(slots - 1, (int) (event.getX() / AppSettings.uiScale)));
+		return ltrLayout ? position : slots - 1 - position;
+	}
+
 	/** Chooses the item at index for the toolbar's actions; -1 for none. */
 	void selectItem(int index)
 	{
 		selectedIndex = index;
+		boolean folder = index >= 0 && items.get(index).notepad == null;
+		boolean notepad = index >= 0 && !folder;
+		iconStrip.selectIcons(folder, notepad, false, false, notepad, index >= 0);
+		addPageButton.setAddPageMode(notepad);
+		saveRestoreButton.setIconStates(notepad, notepad);
 		itemsAdapter.notifyDataSetChanged();
 	}
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,14 @@ public class ActivityLibraryTest
 		library.notepadsList.performItemClick(null, position, position);
 	}
 
+	/** Taps a slot of a toolbar view, as a finger would. */
+	void tapSlot(View view, int slot)
+	{
+		float x = (slot + 0.5f) * AppSettings.uiScale;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
+	}
+
 	/** Runs the service that the library started, as the system would, and delivers its result. */
 	void runStartedService() throws Exception
 	{
@@ -76,6 +86,8 @@ public class ActivityLibraryTest
 		library.onBackPressed();
 		assertEquals("/", library.currentFolder);
 		assertEquals(2, library.items.size());
+		tapSlot(library.addPageButton, 2);
+		assertEquals(AppSettings.rootPath + "New folder/", library.items.get(0).path);
 	}
 
 	@Test
@@ -93,10 +105,11 @@ public class ActivityLibraryTest
 	public void addPageInsertsAfterTheSelectedPage() throws Exception
 	{
 		open();
-		library.addPage();
-		assertEquals("Select a notepad first (long press)", ShadowToast.getTextOfLatestToast());
-		library.notepadsList.getOnItemLongClickListener().onItemLongClick(null, null, 1, 1);
-		library.addPage();
+		tapSlot(library.addPageButton, 4);
+		assertEquals("Choose a notepad in edit mode first", ShadowToast.getTextOfLatestToast());
+		tapSlot(library.modeToggle, 0);
+		tap(1);
+		tapSlot(library.addPageButton, 4);
 		runStartedService();
 		assertEquals("Page added", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, library.notepads.get(0).pageCount);
@@ -108,15 +121,16 @@ public class ActivityLibraryTest
 	public void deleteAndCopyTheChosenItem() throws Exception
 	{
 		open();
-		library.deleteSelected();
-		assertEquals("Select a folder or notepad first (long press)", ShadowToast.getTextOfLatestToast());
+		tapSlot(library.iconStrip, 4);
+		assertEquals("Choose a folder or notepad in edit mode first", ShadowToast.getTextOfLatestToast());
 		library.selectItem(1);
 		library.copySelected(AppSettings.rootPath + "Work/");
 		runStartedService();
 		assertEquals("Object copied", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, new File(AppSettings.rootPath + "Work").list().length);
-		library.selectItem(0);
-		library.deleteSelected();
+		tapSlot(library.modeToggle, 0);
+		tap(0);
+		tapSlot(library.iconStrip, 4);
 		runStartedService();
 		assertEquals("Object deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, library.items.size());
@@ -126,7 +140,7 @@ public class ActivityLibraryTest
 	public void importsAPickedPdfAsANotepad() throws Exception
 	{
 		open();
-		library.importPdf();
+		tapSlot(library.addPageButton, 0);
 		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.pdf");
