@@ -28,11 +28,14 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import app.selectionbar.AddPageButton;
 import app.selectionbar.IconStrip;
@@ -49,6 +52,9 @@ public class ActivityLibrary extends AppCompatActivity
 {
 	public static final String MIGRATE_TO_APP_SPECIFIC_STORAGE = "MIGRATE_TO_APP_SPECIFIC_STORAGE";
 	static final int PICK_PDF = 1;
+	static final int PICK_ZIP_DESTINATION = 2;
+	static final int PICK_ZIP_TO_SHARE = 3;
+	static final int PICK_ZIP_TO_RESTORE = 4;
 
 	/** A folder or notepad of the current folder. */
 	static class LibraryItem
@@ -206,6 +212,19 @@ public class ActivityLibrary extends AppCompatActivity
 			{
 				if (tappedSlot(event, 5) == 4)
 					deleteSelected();
+				return true;
+			}
+		});
+		saveRestoreButton.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event, 3);
+				if (slot == 0 || slot == 1)
+					exportZip(slot == 0 ? PICK_ZIP_DESTINATION : PICK_ZIP_TO_SHARE);
+				else if (slot == 2)
+					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+							.setType("application/*"), PICK_ZIP_TO_RESTORE);
 				return true;
 			}
 		});
@@ -487,13 +506,73 @@ public class ActivityLibrary extends AppCompatActivity
 		startActivityForResult(intent, PICK_PDF);
 	}
 
+	/** Asks where to write the chosen notepad's ZIP (request PICK_ZIP_DESTINATION or PICK_ZIP_TO_SHARE). */
+	void exportZip(int request)
+	{
+		LibraryItem item = selectedNotepad();
+		if (item == null)
+		{
+			Toaster.makeText(this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("application/zip").putExtra(Intent.EXTRA_TITLE, item.notepad.title + ".zip"), request);
+	}
+
+	/** Writes the notepads of a ZIP made by the export into the notes folder: the entries "/notes/...". */
+	void restoreZip(Uri uri)
+	{
+		File root = new File(AppSettings.rootPath);
+		int count = 0;
+		try (ZipInputStream in = new ZipInputStream(AppSettings.contentResolver.openInputStream(uri)))
+		{
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+			{
+				if (!entry.getName().startsWith("/notes/") || entry.isDirectory())
+					continue;
+				File file = new File(root, entry.getName().substring("/notes/".length())).getCanonicalFile();
+				if (!file.getPath().startsWith(root.getCanonicalPath() + File.separator))
+					throw new IOException("Invalid entry " + entry.getName());
+				file.getParentFile().mkdirs();
+				try (FileOutputStream out = new FileOutputStream(file))
+				{
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+				}
+				if (file.getName().equals("notepad"))
+					count++;
+			}
+			Toaster.makeText(this, getString(R.string.notepads_restored, count), Toast.LENGTH_LONG).show();
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		loadFolder();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != PICK_PDF || resultCode != RESULT_OK || data == null || data.getData() == null)
+		if (resultCode != RESULT_OK || data == null || data.getData() == null)
 			return;
 		Uri uri = data.getData();
+		if (requestCode == PICK_ZIP_TO_RESTORE)
+			restoreZip(uri);
+		if (requestCode == PICK_ZIP_DESTINATION || requestCode == PICK_ZIP_TO_SHARE)
+		{
+			LibraryItem item = selectedNotepad();
+			// ServiceExportZIP joins the build with the page model's EditorState; it is named here, not linked.
+			startService(new Intent().setClassName(this, "com.renratix.ServiceExportZIP")
+					.putExtra("TOTAL_NUMBER_OF_PAGES", item.notepad.pageCount).putExtra("NOTEPAD_PATHS", new String[] {item.path})
+					.putExtra("NOTEPAD_MAIN_PATH", new String[] {currentFolder}).putExtra("DESTINATION_URI", uri)
+					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))
+					.putExtra("SHARING", requestCode == PICK_ZIP_TO_SHARE).putExtra("BACKUP_MAIN_PATH", currentFolder));
+		}
+		if (requestCode != PICK_PDF)
+			return;
 		if (AppSettings.importChecker.scan(new ArrayList<>(Arrays.asList(uri)))[0] == 0)
 		{
 			Toaster.makeText(this, getString(R.string.import_1), Toast.LENGTH_LONG).show();
