@@ -1,6 +1,7 @@
 package tools;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -80,7 +81,7 @@ public class PdfReader
 				forPrint ? RenderDestination.PRINT : RenderDestination.VIEW);
 		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		new android.graphics.Canvas(bitmap).drawBitmap(page, 0, 0, null);
+		new Canvas(bitmap).drawBitmap(page, 0, 0, null);
 		return bitmap;
 	}
 
