@@ -1,5 +1,8 @@
 package com.renratix;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The background services on notepads made in the notes folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,8 @@ public class ServicesTest
 		ServiceAddPages service = run(ServiceAddPages.class, new Intent().putExtra("MAIN_PATH", "/")
 				.putExtra("NOTEPAD_PATH", path).putExtra("POSITION_INDEX", 2).putExtra("NUMBER_OF_PAGES_TO_ADD", 2));
 		assertEquals("2 pages added", service.resultMessage);
+		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("2 pages added", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("A page2", read(path + "page4"));
 		assertEquals("A page3", read(path + "page5"));
 		assertEquals("A background0", read(path + "background2"));
