@@ -1,17 +1,166 @@
 package com.renratix;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renratix.trial.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import app.selectionbar.AddPageButton;
+import app.selectionbar.IconStrip;
+import app.selectionbar.ModeToggle;
+import app.selectionbar.OnPressCallback;
+import app.selectionbar.PageNavigationButton;
+import app.selectionbar.SaveRestoreButton;
+import app.selectionbar.Toaster;
+import files.FileUtils;
+import tools.PdfReader;
 
 /** The library screen: the notepads and folders of the notes directory. */
 public class ActivityLibrary extends AppCompatActivity
 {
 	public static final String MIGRATE_TO_APP_SPECIFIC_STORAGE = "MIGRATE_TO_APP_SPECIFIC_STORAGE";
+	static final int PICK_PDF = 1;
+	static final int PICK_ZIP_DESTINATION = 2;
+	static final int PICK_ZIP_TO_SHARE = 3;
+	static final int PICK_ZIP_TO_RESTORE = 4;
+
+	/** A folder or notepad of the current folder. */
+	static class LibraryItem
+	{
+		/** The folder of the item, ending in "/". */
+		final String path;
+		/** Null for a plain folder. */
+		final NotepadInfo notepad;
+
+		LibraryItem(String path, NotepadInfo notepad)
+		{
+			this.path = path;
+			this.notepad = notepad;
+		}
+	}
+
+	/** The folder shown, below the notes folder: "/" or "/Work/". */
+	String currentFolder = "/";
+	/** The folders and then the notepads of the current folder. */
+	final List<LibraryItem> items = new ArrayList<>();
+	/** The notepads of the current folder, in the order of items. */
+	final List<NotepadInfo> notepads = new ArrayList<>();
+	/** The item chosen for the toolbar's actions, or -1. */
+	int selectedIndex = -1;
+	/** 1 for inches, 2 for centimetres. */
+	byte measureUnit = 2;
+	ListView notepadsList;
+	/** Taps choose items for the toolbar's actions instead of opening them. */
+	boolean editMode;
+	/** The toolbar views from left to right; false mirrors them. */
+	boolean ltrLayout = true;
+	LinearLayout toolbar;
+	AddPageButton addPageButton;
+	IconStrip iconStrip;
+	SaveRestoreButton saveRestoreButton;
+	PageNavigationButton pageNavigationButton;
+	ModeToggle modeToggle;
+
+	private final BaseAdapter itemsAdapter = new BaseAdapter()
+	{
+		@Override public int getCount()
+		{
+			return items.size();
+		}
+
+		@Override public Object getItem(int position)
+		{
+			return items.get(position);
+		}
+
+		@Override public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override public View getView(int position, View view, ViewGroup parent)
+		{
+			if (view == null)
+				view = getLayoutInflater().inflate(R.layout.library_item, parent, false);
+			LibraryItem item = items.get(position);
+			ImageView thumbnail = view.findViewById(R.id.item_thumbnail);
+			TextView title = view.findViewById(R.id.item_title);
+			if (item.notepad == null)
+			{
+				thumbnail.setImageResource(R.drawable.ic_library_folder);
+				title.setText(new File(item.path).getName());
+				title.setTextColor(0xFF000000);
+			}
+			else
+			{
+				if (item.notepad.storedData != null)
+					thumbnail.setImageBitmap(item.notepad.storedData);
+				else
+					thumbnail.setImageResource(R.drawable.ic_library_notepad);
+				title.setText(item.notepad.title);
+				title.setTextColor(item.notepad.sessionId | 0xFF000000);
+			}
+			view.setActivated(position == selectedIndex);
+			return view;
+		}
+	};
+
+	private final BroadcastReceiver operationFinished = new BroadcastReceiver()
+	{
+		@Override public void onReceive(Context context, Intent intent)
+		{
+			String message = intent.getStringExtra("MESSAGE");
+			if (message != null)
+				Toaster.makeText(ActivityLibrary.this, message, Toast.LENGTH_LONG).show();
+			String folderName = null;
+			byte[] state = intent.getByteArrayExtra("STATE");
+			if (state != null && state.length > 0)
+				try
+				{
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
+					if (in.readUTF().equals(currentFolder))
+						folderName = in.readUTF();
+				}
+				catch (IOException e) { }
+			loadFolder();
+			if (folderName != null)
+				for (int i = 0; i < items.size(); i++)
+					if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
+						selectItem(i);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,6 +171,90 @@ public class ActivityLibrary extends AppCompatActivity
 		if (MIGRATE_TO_APP_SPECIFIC_STORAGE.equals(getIntent().getAction()))
 			migrateToAppSpecificStorage();
 		setContentView(R.layout.activity_library);
+		AppSettings.importChecker = new ImportScanner(this);
+		notepadsList = findViewById(R.id.notepads_list);
+		notepadsList.setAdapter(itemsAdapter);
+		notepadsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				if (editMode)
+					selectItem(position == selectedIndex ? -1 : position);
+				else
+					openItem(position);
+			}
+		});
+		toolbar = findViewById(R.id.library_toolbar);
+		addPageButton = new AddPageButton(this);
+		iconStrip = new IconStrip(this);
+		saveRestoreButton = new SaveRestoreButton(this);
+		pageNavigationButton = new PageNavigationButton(this);
+		modeToggle = new ModeToggle(this);
+		for (View view : new View[] {addPageButton, iconStrip, saveRestoreButton, pageNavigationButton, modeToggle})
+			toolbar.addView(view);
+		addPageButton.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event, 5);
+				if (slot == 0)
+					importPdf();
+				else if (slot == 2)
+					newFolder();
+				else if (slot == 4)
+					addPage();
+				return true;
+			}
+		});
+		iconStrip.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (tappedSlot(event, 5) == 4)
+					deleteSelected();
+				return true;
+			}
+		});
+		saveRestoreButton.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event, 3);
+				if (slot == 0 || slot == 1)
+					exportZip(slot == 0 ? PICK_ZIP_DESTINATION : PICK_ZIP_TO_SHARE);
+				else if (slot == 2)
+					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+							.setType("application/*"), PICK_ZIP_TO_RESTORE);
+				return true;
+			}
+		});
+		modeToggle.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (tappedSlot(event, 2) == 0)
+				{
+					editMode = !editMode;
+					modeToggle.setEditable(editMode);
+					selectItem(-1);
+				}
+				return true;
+			}
+		});
+		refreshLayout();
+		IntentFilter filter = new IntentFilter(OperationService.OPERATION_FINISHED);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(operationFinished, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(operationFinished, filter);
+		loadFolder();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(operationFinished);
+		super.onDestroy();
 	}
 
 	/** Moves the notes from the old shared-storage directory into app-specific storage. */
@@ -35,5 +268,317 @@ public class ActivityLibrary extends AppCompatActivity
 			for (File child : children)
 				child.renameTo(new File(root, child.getName()));
 		legacy.delete();
+	}
+
+	/** The current folder as a path, ending in "/". */
+	String folderPath()
+	{
+		return AppSettings.rootPath + currentFolder.substring(1);
+	}
+
+	/** Reads the folders and notepads of the current folder. */
+	void loadFolder()
+	{
+		items.clear();
+		notepads.clear();
+		File[] children = new File(folderPath()).listFiles();
+		if (children != null)
+		{
+			Arrays.sort(children);
+			List<LibraryItem> notepadItems = new ArrayList<>();
+			for (File child : children)
+			{
+				if (!child.isDirectory())
+					continue;
+				String path = child.getAbsolutePath() + "/";
+				try
+				{
+					NotepadInfo notepad = NotepadInfo.load(path + "notepad");
+					notepad.storedData = loadThumbnail(path);
+					notepadItems.add(new LibraryItem(path, notepad));
+				}
+				catch (IOException e)
+				{
+					items.add(new LibraryItem(path, null));
+				}
+			}
+			for (LibraryItem item : notepadItems)
+			{
+				items.add(item);
+				notepads.add(item.notepad);
+			}
+		}
+		((TextView) findViewById(R.id.library_title)).setText(currentFolder.equals("/")
+				? getString(R.string.app_name) : new File(currentFolder).getName());
+		selectItem(-1);
+	}
+
+	/** The first page's thumbnail of the notepad in path, small, or null. */
+	static Bitmap loadThumbnail(String path)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 4;
+		for (String name : new String[] {"thumbnail1", "thumbnail0"})
+			try (InputStream in = new FileInputStream(path + name))
+			{
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+				if (bitmap != null)
+					return bitmap;
+			}
+			catch (IOException e) { }
+		return null;
+	}
+
+	/** Enters a folder, or opens a notepad in the editor at its selected page. */
+	void openItem(int index)
+	{
+		LibraryItem item = items.get(index);
+		if (item.notepad == null)
+		{
+			currentFolder += new File(item.path).getName() + "/";
+			loadFolder();
+			return;
+		}
+		Intent intent = new Intent().setClassName(this, "com.renratix.ActivityEditor");
+		intent.putExtra("MAIN_PATH", currentFolder);
+		intent.putExtra("NOTEPAD_PATH", item.path);
+		intent.putExtra("PAGE", item.notepad.selectedPage);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (currentFolder.equals("/"))
+		{
+			super.onBackPressed();
+			return;
+		}
+		currentFolder = currentFolder.substring(0, currentFolder.lastIndexOf('/', currentFolder.length() - 2) + 1);
+		loadFolder();
+	}
+
+	/** Lays out the toolbar views in the reading direction ltrLayout gives. */
+	void refreshLayout()
+	{
+		float size = AppSettings.uiScale;
+		addPageButton.layoutIcons(size, ltrLayout);
+		iconStrip.layoutIcons(size, ltrLayout);
+		saveRestoreButton.layoutIcons(size, ltrLayout);
+		pageNavigationButton.layoutIcons(size);
+		pageNavigationButton.setActive(false);
+		modeToggle.updateLayout(size, ltrLayout);
+		modeToggle.setEditable(editMode);
+		toolbar.setLayoutDirection(ltrLayout ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
+		selectItem(selectedIndex);
+		toolbar.requestLayout();
+	}
+
+	/**
+	 * The slot of a toolbar view that a lifted finger tapped, counted in reading order (the
+	 * views mirror their slots when ltrLayout is false), or -1 while the finger is down.
+	 */
+	int tappedSlot(MotionEvent event, int slots)
+	{
+		if (event.getActionMasked() != MotionEvent.ACTION_UP)
+			return -1;
+		int position = Math.max(0, Math.min(slots - 1, (int) (event.getX() / AppSettings.uiScale)));
+		return ltrLayout ? position : slots - 1 - position;
+	}
+
+	/** Chooses the item at index for the toolbar's actions; -1 for none. */
+	void selectItem(int index)
+	{
+		selectedIndex = index;
+		boolean folder = index >= 0 && items.get(index).notepad == null;
+		boolean notepad = index >= 0 && !folder;
+		iconStrip.selectIcons(folder, notepad, false, false, notepad, index >= 0);
+		addPageButton.setAddPageMode(notepad);
+		saveRestoreButton.setIconStates(notepad, notepad);
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** The notepad chosen, or null. */
+	LibraryItem selectedNotepad()
+	{
+		if (selectedIndex < 0 || items.get(selectedIndex).notepad == null)
+			return null;
+		return items.get(selectedIndex);
+	}
+
+	/** Re-reads the list after a change to notepads. */
+	void onNotepadsChanged()
+	{
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Writes notepads[index] to its index file and shows it again. */
+	void updateNotepad(int index)
+	{
+		NotepadInfo notepad = notepads.get(index);
+		try
+		{
+			NotepadInfo.save(notepad, folderPath() + notepad.folderName + "notepad");
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		for (LibraryItem item : items)
+			if (item.notepad != null && item.notepad.folderName.equals(notepad.folderName))
+				items.set(items.indexOf(item), new LibraryItem(item.path, notepad));
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Makes a new notepad in the current folder: its first page and template on the background PDF. */
+	void addNotepad(NotepadInfo notepad, File background)
+	{
+		String path = folderPath() + notepad.folderName;
+		try
+		{
+			new File(path).mkdirs();
+			FileUtils.copyFile(background, new File(path + "background0"));
+			FileUtils.copyFile(background, new File(path + "background1"));
+			PdfReader.open(background);
+			PdfReader.saveThumbnail(0, 512, path + "thumbnail0");
+			PdfReader.close();
+			FileUtils.copyFile(new File(path + "thumbnail0"), new File(path + "thumbnail1"));
+			NotepadInfo.save(notepad, path + "notepad");
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		loadFolder();
+	}
+
+	/** Makes a new folder in the current folder. */
+	void newFolder()
+	{
+		FileUtils.uniqueChild(getString(R.string.new_folder), new File(folderPath())).mkdirs();
+		loadFolder();
+	}
+
+	/** Adds a blank page after the selected page of the chosen notepad. */
+	void addPage()
+	{
+		LibraryItem item = selectedNotepad();
+		if (item == null)
+		{
+			Toaster.makeText(this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceAddPages.class).putExtra("MAIN_PATH", currentFolder)
+				.putExtra("NOTEPAD_PATH", item.path).putExtra("POSITION_INDEX", item.notepad.selectedPage + 1)
+				.putExtra("NUMBER_OF_PAGES_TO_ADD", 1));
+	}
+
+	/** Deletes the chosen folder or notepad. */
+	void deleteSelected()
+	{
+		if (selectedIndex < 0)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceDeleteFolders.class)
+				.putExtra("FOLDER_PATHS", new String[] {items.get(selectedIndex).path}));
+	}
+
+	/** Copies the chosen folder or notepad into the folder at destination (a path ending in "/"). */
+	void copySelected(String destination)
+	{
+		if (selectedIndex < 0)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		LibraryItem item = items.get(selectedIndex);
+		startService(new Intent(this, ServiceCopyFolders.class).putExtra("SOURCE_PATHS", new String[] {item.path})
+				.putExtra("DESTINATION_PATH", destination).putExtra("IS_NOTEPAD", new boolean[] {item.notepad != null}));
+	}
+
+	/** Asks for a PDF to import as a new notepad. */
+	void importPdf()
+	{
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("application/pdf");
+		startActivityForResult(intent, PICK_PDF);
+	}
+
+	/** Asks where to write the chosen notepad's ZIP (request PICK_ZIP_DESTINATION or PICK_ZIP_TO_SHARE). */
+	void exportZip(int request)
+	{
+		LibraryItem item = selectedNotepad();
+		if (item == null)
+		{
+			Toaster.makeText(this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("application/zip").putExtra(Intent.EXTRA_TITLE, item.notepad.title + ".zip"), request);
+	}
+
+	/** Writes the notepads of a ZIP made by the export into the notes folder: the entries "/notes/...". */
+	void restoreZip(Uri uri)
+	{
+		File root = new File(AppSettings.rootPath);
+		int count = 0;
+		try (ZipInputStream in = new ZipInputStream(AppSettings.contentResolver.openInputStream(uri)))
+		{
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+			{
+				if (!entry.getName().startsWith("/notes/") || entry.isDirectory())
+					continue;
+				File file = new File(root, entry.getName().substring("/notes/".length())).getCanonicalFile();
+				if (!file.getPath().startsWith(root.getCanonicalPath() + File.separator))
+					throw new IOException("Invalid entry " + entry.getName());
+				file.getParentFile().mkdirs();
+				try (FileOutputStream out = new FileOutputStream(file))
+				{
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+				}
+				if (file.getName().equals("notepad"))
+					count++;
+			}
+			Toaster.makeText(this, getString(R.string.notepads_restored, count), Toast.LENGTH_LONG).show();
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		loadFolder();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null || data.getData() == null)
+			return;
+		Uri uri = data.getData();
+		if (requestCode == PICK_ZIP_TO_RESTORE)
+			restoreZip(uri);
+		if (requestCode == PICK_ZIP_DESTINATION || requestCode == PICK_ZIP_TO_SHARE)
+		{
+			LibraryItem item = selectedNotepad();
+			// ServiceExportZIP joins the build with the page model's EditorState; it is named here, not linked.
+			startService(new Intent().setClassName(this, "com.renratix.ServiceExportZIP")
+					.putExtra("TOTAL_NUMBER_OF_PAGES", item.notepad.pageCount).putExtra("NOTEPAD_PATHS", new String[] {item.path})
+					.putExtra("NOTEPAD_MAIN_PATH", new String[] {currentFolder}).putExtra("DESTINATION_URI", uri)
+					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))
+					.putExtra("SHARING", requestCode == PICK_ZIP_TO_SHARE).putExtra("BACKUP_MAIN_PATH", currentFolder));
+		}
+		if (requestCode != PICK_PDF)
+			return;
+		if (AppSettings.importChecker.scan(new ArrayList<>(Arrays.asList(uri)))[0] == 0)
+		{
+			Toaster.makeText(this, getString(R.string.import_1), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))
+				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
 	}
 }

@@ -1,0 +1,199 @@
+package com.renratix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static com.renratix.ServicesTest.makeNotepad;
+import static com.renratix.ServicesTest.makePdf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library's jobs, from its list and actions through the real services. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityLibraryTest
+{
+	ActivityLibrary library;
+
+	@Before
+	public void notesFolder() throws IOException
+	{
+		AppSettings.initialize(RuntimeEnvironment.getApplication());
+		makeNotepad("b/", "Letters", 2);
+		makeNotepad("Work/n/", "Plans", 1);
+	}
+
+	ActivityLibrary open()
+	{
+		return library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
+	}
+
+	void tap(int position)
+	{
+		library.notepadsList.performItemClick(null, position, position);
+	}
+
+	/** Taps a slot of a toolbar view, as a finger would. */
+	void tapSlot(View view, int slot)
+	{
+		float x = (slot + 0.5f) * AppSettings.uiScale;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
+	}
+
+	/** Runs the service that the library started, as the system would, and delivers its result. */
+	void runStartedService() throws Exception
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Class<? extends OperationService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(OperationService.class);
+		Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void showsFoldersAndNotepadsAndEntersAndLeavesFolders() throws IOException
+	{
+		try (FileOutputStream out = new FileOutputStream(AppSettings.rootPath + "b/thumbnail1"))
+		{
+			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		open();
+		assertEquals(2, library.notepadsList.getAdapter().getCount());
+		assertNull(library.items.get(0).notepad);
+		assertEquals("Letters", library.notepads.get(0).title);
+		assertNotNull(library.notepads.get(0).storedData);
+		tap(0);
+		assertEquals("/Work/", library.currentFolder);
+		assertEquals("Plans", library.notepads.get(0).title);
+		library.onBackPressed();
+		assertEquals("/", library.currentFolder);
+		assertEquals(2, library.items.size());
+		tapSlot(library.addPageButton, 2);
+		assertEquals(AppSettings.rootPath + "New folder/", library.items.get(0).path);
+	}
+
+	@Test
+	public void tappingANotepadOpensTheEditorAtItsPage()
+	{
+		open();
+		tap(1);
+		Intent editor = shadowOf(library).getNextStartedActivity();
+		assertEquals("com.renratix.ActivityEditor", editor.getComponent().getClassName());
+		assertEquals(AppSettings.rootPath + "b/", editor.getStringExtra("NOTEPAD_PATH"));
+		assertEquals(1, editor.getIntExtra("PAGE", 0));
+	}
+
+	@Test
+	public void addPageInsertsAfterTheSelectedPage() throws Exception
+	{
+		open();
+		tapSlot(library.addPageButton, 4);
+		assertEquals("Choose a notepad in edit mode first", ShadowToast.getTextOfLatestToast());
+		tapSlot(library.modeToggle, 0);
+		tap(1);
+		tapSlot(library.addPageButton, 4);
+		runStartedService();
+		assertEquals("Page added", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, library.notepads.get(0).pageCount);
+		assertEquals(1, library.selectedIndex);
+		assertEquals("Letters page2", ServicesTest.read(AppSettings.rootPath + "b/page3"));
+	}
+
+	@Test
+	public void deleteAndCopyTheChosenItem() throws Exception
+	{
+		open();
+		tapSlot(library.iconStrip, 4);
+		assertEquals("Choose a folder or notepad in edit mode first", ShadowToast.getTextOfLatestToast());
+		library.selectItem(1);
+		library.copySelected(AppSettings.rootPath + "Work/");
+		runStartedService();
+		assertEquals("Object copied", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, new File(AppSettings.rootPath + "Work").list().length);
+		tapSlot(library.modeToggle, 0);
+		tap(0);
+		tapSlot(library.iconStrip, 4);
+		runStartedService();
+		assertEquals("Object deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, library.items.size());
+	}
+
+	@Test
+	public void importsAPickedPdfAsANotepad() throws Exception
+	{
+		open();
+		tapSlot(library.addPageButton, 0);
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.pdf");
+		ServicesTest.write(broken, "no PDF");
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+		assertEquals("No file that can be imported", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(makePdf("Report.pdf", 3))));
+		runStartedService();
+		assertEquals("3 pages imported", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, library.notepads.size());
+		NotepadInfo imported = library.notepads.get(library.notepads.get(0).title.equals("Letters") ? 1 : 0);
+		assertEquals("Report.pdf", imported.title);
+		assertNotNull(imported.storedData);
+	}
+
+	@Test
+	public void exportsTheChosenNotepadAndRestoresABackup() throws Exception
+	{
+		open();
+		tapSlot(library.modeToggle, 0);
+		tap(1);
+		tapSlot(library.saveRestoreButton, 1);
+		Intent destination = shadowOf(library).getNextStartedActivityForResult().intent;
+		assertEquals("Letters.zip", destination.getStringExtra(Intent.EXTRA_TITLE));
+		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Letters.zip");
+		shadowOf(library).receiveResult(destination, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		Intent export = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.renratix.ServiceExportZIP", export.getComponent().getClassName());
+		assertArrayEquals(new String[] {AppSettings.rootPath + "b/"}, export.getStringArrayExtra("NOTEPAD_PATHS"));
+		assertTrue(export.getBooleanExtra("SHARING", false));
+
+		// a backup as ServiceExportZIP writes it: entries "/notes/<main path><folder>/<file>"
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (String name : new String[] {"notepad", "page1", "background1"})
+			{
+				out.putNextEntry(new ZipEntry("/notes/Work/b//" + name));
+				out.write(Files.readAllBytes(new File(AppSettings.rootPath + "b/" + name).toPath()));
+			}
+			out.putNextEntry(new ZipEntry("/backup_info"));
+		}
+		tapSlot(library.saveRestoreButton, 2);
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		assertEquals("1 notepads restored", ShadowToast.getTextOfLatestToast());
+		assertEquals("Letters page1", ServicesTest.read(AppSettings.rootPath + "Work/b/page1"));
+		tapSlot(library.modeToggle, 0);
+		tap(0);
+		assertEquals("Letters", library.notepads.get(0).title);
+	}
+}
