@@ -15,12 +15,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.PointerIcon;
+import android.widget.Toast;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.util.Locale;
 
+import app.selectionbar.Toaster;
+import com.renratix.trial.R;
 import files.FileUtils;
 
 /** The app's settings and state, shared by its screens, dialogs and services. */
@@ -79,6 +84,7 @@ public class AppSettings
 		baseSize = 160 * density * interfaceScale;
 		cornerRadius = 4 * density * interfaceScale;
 		initializeLibrary(app);
+		initializeEditor();
 		initialized = true;
 	}
 
@@ -209,5 +215,72 @@ public class AppSettings
 		}
 		catch (Exception e) { }
 		return null;
+	}
+
+	// page editor
+
+	/** Page coordinates are pixels at this resolution: A4 is 2480 by 3508. */
+	public static int editorAreaPpi = 300;
+	/** The page's margins in the view (sidePanelWidth is added beside the layers panel), px. */
+	public static float pageMargin, sidePanelWidth, bottomMargin, topMargin;
+	/** The height of the toolbars above the page, px. */
+	public static float toolbarHeight;
+	/** The size of the page view's screen-size bitmaps. */
+	public static int viewWidth, viewHeight;
+	/** Touch samples less than latency ms apart are merged into one point of a stroke. */
+	public static int latency = 10;
+	/** How far, squared in px, a pen may move and still make a long press or a tap. */
+	public static float longPressSlopSquared, tapSlopSquared;
+	/** Widths in page units. */
+	public static float defaultStrokeWidth = 4.575f, defaultHighlighterWidth = 20f, defaultEraserWidth = 20f, basicPenWidth = 4f;
+	/** The text caret and text frame widths, px. */
+	public static float textStrokeWidth, selectionStrokeWidth;
+	/** basicPen draws the selection lasso; backgroundColor is around the page; lineColor outlines the focused shape and outlineColor its caret edge; caretColor is the eraser's circle; defaultTextColor shows selected text. */
+	public static int basicPenColor = 0xFF607D8B, backgroundColor = 0xFF9E9E9E, lineColor = 0xFF2196F3, outlineColor = 0xFFFF5722,
+			selectionColor = 0xFF2196F3, caretColor = 0x60F44336, defaultTextColor = 0xFF2196F3;
+	/** The longer side of a layer's thumbnail, px. */
+	public static int thumbnailSize;
+	/** The mouse pointer over the page; null is the system's. */
+	public static PointerIcon pointerIcon;
+	/** The kinds the delete gesture hides: a product of 2 (paths), 3 (texts), 5 (images) and 7 (shapes). */
+	public static int frameCounter = 210;
+	/**
+	 * The pen buttons: the tool type and button state that make each, and for the first two the
+	 * tool code in each mode: -3 stroke, -2 text, -1 select, 1 pan, above 1 erase those kinds.
+	 */
+	public static int button1ToolType = MotionEvent.TOOL_TYPE_STYLUS, button1ButtonState = 0,
+			button1ActionMode2 = -2, button1ActionMode3 = -1, button1ActionMode4 = 210;
+	public static int button2ToolType = MotionEvent.TOOL_TYPE_ERASER, button2ButtonState = 0,
+			button2ActionMode1 = 210, button2ActionMode2 = 210, button2ActionMode3 = 210, button2ActionMode4 = 210;
+	public static int button3ToolType = MotionEvent.TOOL_TYPE_STYLUS, button3ButtonState = MotionEvent.BUTTON_STYLUS_PRIMARY;
+	/** The magnifier: its default height, button size and line widths (px), and colours. */
+	public static float topOffset, defaultButtonSize, borderWidth, frameWidth, lineWidth;
+	public static int activeColor = 0xFF1E88E5, inactiveColor = 0xFF455A64, frameColor = 0xFF607D8B, fillColor = 0x2000BCD4, magnifierColor = 0xFF00BCD4;
+
+	static void initializeEditor()
+	{
+		float unit = density * interfaceScale;
+		pageMargin = 8 * unit;
+		sidePanelWidth = baseSize * 2;
+		bottomMargin = 8 * unit;
+		toolbarHeight = uiScale * 3;
+		topMargin = toolbarHeight + 8 * unit;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
+		longPressSlopSquared = tapSlopSquared = 8 * unit * 8 * unit;
+		textStrokeWidth = 2 * unit;
+		selectionStrokeWidth = 2 * unit;
+		thumbnailSize = Math.round(baseSize * 0.75f);
+		topOffset = 160 * unit;
+		defaultButtonSize = uiScale;
+		borderWidth = 2 * unit;
+		frameWidth = 2 * unit;
+		lineWidth = unit;
+	}
+
+	/** Tells that the page is read only. */
+	static void notifyLocked(Context context)
+	{
+		Toaster.makeText(context, context.getString(R.string.page_read_only), Toast.LENGTH_SHORT).show();
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 // Change a property for a series of shapes
-class BatchPropertyAction extends ElementBase {
+class BatchPropertyAction extends EditAction {
 	/**
 	 * These four arrays run in parallel, one entry per shape. Revert passes each shape's own
 	 * entries where apply passes the shared parameter and amount.
@@ -27,7 +27,7 @@ class BatchPropertyAction extends ElementBase {
 	 */
 	BatchPropertyAction(List<Integer> inL, List<Integer> first,
 			List<Integer> second, List<Float> def, int in1, int in2, float am, boolean v1) {
-		kind = 32;
+		type = 32;
 
 		// Copy ArrayList data to arrays
 		int length = inL.size();
@@ -52,7 +52,7 @@ class BatchPropertyAction extends ElementBase {
 	// Used when reading from a stream
 	private BatchPropertyAction(int[] i1, int[] i2, int[] i3, float[] f,
 			int in1, int in2, float amount, boolean v1) {
-		kind = 32;
+		type = 32;
 		indices = i1;
 		firstValues = i2;
 		secondValues = i3;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.List;
 
 // Move a series of strokes to a different layer
-class LayerItemsAction extends ElementBase {
+class LayerItemsAction extends EditAction {
 	/**
 	 * startIndex and count select entries in the target layer's elementTypes and elementIndices.
 	 */
@@ -19,7 +19,7 @@ class LayerItemsAction extends ElementBase {
 	private final int targetIndex;
 
 	LayerItemsAction(int i, int c, int p, int t) {
-		kind = 31;
+		type = 31;
 		startIndex = i;
 		count = c;
 		pageIndex = p;
@@ -47,8 +47,8 @@ class LayerItemsAction extends ElementBase {
 
 		LayerInfo layerInfo = pageView.layers.get(targetIndex);
 		int pageElem;
-		List<Byte> classTypes = layerInfo.elementTypes;
-		List<Integer> classIndices = layerInfo.elementIndices;
+		List<Byte> classTypes = layerInfo.itemTypes;
+		List<Integer> classIndices = layerInfo.itemIndices;
 
 		// Covers target-layer entries startIndex to startIndex+count-1; for example, startIndex 4
 		// and count 3 means 4, 5 and 6. The type code picks the visibility list, and
@@ -110,8 +110,8 @@ class LayerItemsAction extends ElementBase {
 			pageElem = i + startIndex;
 
 			LayerInfo layerInfo = pageView.layers.get(targetIndex);
-			List<Byte> classTypes = layerInfo.elementTypes;
-			List<Integer> classIndices = layerInfo.elementIndices;
+			List<Byte> classTypes = layerInfo.itemTypes;
+			List<Integer> classIndices = layerInfo.itemIndices;
 
 			byte type = classTypes.get(pageElem);
 			switch (type) {

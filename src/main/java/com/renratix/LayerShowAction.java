@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Make an element visible
-class LayerShowAction extends ElementBase {
+class LayerShowAction extends EditAction {
 	/**
 	 * Used as an index into pageView.pathVisible.
 	 */
 	final int layerIndex;
 
 	LayerShowAction(int li) {
-		kind = 5;
+		type = 5;
 		layerIndex = li;
 	}
 

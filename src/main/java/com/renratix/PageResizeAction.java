@@ -36,12 +36,12 @@ class PageResizeAction extends EditAction {
      * the dirty area covers the new size. undo mirrors this with undoUnit.
      */
     @Override
-    public void redo(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
+    public void apply(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
         TextItem item = textEditView.textItems.get(pageIndex);
         item.setUnit(redoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);
-        super.notifyChange(textEditView, editor, (byte) 2, renderBitmap);
+        super.updateEditorState(textEditView, editor, (byte) 2, renderBitmap);
 
         // When no bitmap render was requested, the layers are rendered here instead.
         if (!renderBitmap) textEditView.renderLayers();
@@ -58,12 +58,12 @@ class PageResizeAction extends EditAction {
     }
 
     @Override
-    public void undo(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
+    public void revert(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
         TextItem item = textEditView.textItems.get(pageIndex);
         item.setUnit(undoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);
-        super.notifyChange(textEditView, editor, (byte) 2, renderBitmap);
+        super.updateEditorState(textEditView, editor, (byte) 2, renderBitmap);
 
         if (!renderBitmap) textEditView.renderLayers();
 

@@ -214,8 +214,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
           {
             TextItem item = textItems.get( index );
             item.setText( editable.toString( ) );
-            item.refreshLayout( );
-            item.updateBounds( handleBounds, handleTouchArea, editor.scaleFactor );
+            item.updateLayout( );
+            item.computeHandleBounds( handleBounds, handleTouchArea, editor.leftToRight );
             // Removing before posting keeps a single blink chain running, and the caret restarts
             // its cycle on each keystroke.
             removeCallbacks( caretBlinker );
@@ -378,7 +378,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
       // Hidden or deleted layers are skipped before any saveLayerAlpha, so every save below has
       // exactly one matching restore.
       if ( !l.visible || l.deleted ) continue;
-      int layerOpacity = l.alpha;
+      int layerOpacity = l.opacity;
       if ( layerOpacity < 255 ) // layer opacity
       {
         // A separate offscreen layer is used only when the layer is partly transparent. The
@@ -418,7 +418,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 // Records which layer holds the focused stroke, taken from layerOrder, during the
                 // same pass that draws it.
                 activeLineLayer = xL.get( li );
-                SI.get( absIdx ).drawSelected( cacheCanvas, linePaint );
+                SI.get( absIdx ).drawHighlighted( cacheCanvas, linePaint );
 
                 // highlight the selected edge
                 if ( caretIndex != -1 )
@@ -459,7 +459,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 // Records which layer holds the text item being edited.
                 activeImageIndex = xL.get( li );
                 cacheCanvas.save( );
-                TT.get( absIdx ).drawEditing( cacheCanvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.scaleFactor );
+                TT.get( absIdx ).drawEditing( cacheCanvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible );
                 cacheCanvas.restore( );
               }
               else
@@ -896,9 +896,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // underneath.
         while (layerIdx < layerCount) {
             LayerInfo layer = layers.get(order.get(layerIdx));
-            boolean renderLayer = layer.visible && !layer.hidden;
+            boolean renderLayer = layer.visible && !layer.deleted;
             if (renderLayer) {
-                int alpha = layer.alpha;
+                int alpha = layer.opacity;
                 // A partly transparent layer is drawn offscreen so its items blend together and
                 // the alpha applies once. The matching restore comes after the layer's items.
                 if (alpha < 255) {
@@ -910,9 +910,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         canvas.saveLayerAlpha(pageBounds, alpha, 31);
                     }
                 }
-                int itemCount = layer.count;
-                List<Integer> keys = layer.indices;
-                List<Byte> kinds = layer.kinds;
+                int itemCount = layer.itemCount;
+                List<Integer> keys = layer.itemIndices;
+                List<Byte> kinds = layer.itemTypes;
                 for (int i = 0; i < itemCount; i++) {
                     // index points into the list for that kind, not into the layer.
                     int index = keys.get(i);
@@ -947,7 +947,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // focused text.
                                     activeImageIndex = order.get(layerIdx);
                                     canvas.save();
-                                    items2.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.mirrored);
+                                    items2.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
                                     canvas.restore();
                                 } else {
                                     canvas.save();
@@ -965,7 +965,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // Set only here, while drawing, to the layer that holds the
                                     // focused stroke.
                                     activeLineLayer = order.get(layerIdx);
-                                    items4.get(index).drawOutline(canvas, linePaint);
+                                    items4.get(index).drawHighlighted(canvas, linePaint);
                                     // Highlights the edge that follows the caret vertex. The last
                                     // vertex joins back to point 0, so the outline is treated as
                                     // closed. With count 4 and caretIndex 3, nextIdx becomes 4,
@@ -975,7 +975,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     if (nextIdx != -1) {
                                         nextIdx++;
                                         PointF[] pts = items4.get(index).points;
-                                        if (nextIdx < items4.get(index).count) {
+                                        if (nextIdx < items4.get(index).pointCount) {
                                             canvas.drawLine(pts[caretIndex].x, pts[caretIndex].y, pts[nextIdx].x, pts[nextIdx].y, caretPaint2);
                                         } else {
                                             canvas.drawLine(pts[caretIndex].x, pts[caretIndex].y, pts[0].x, pts[0].y, caretPaint2);
@@ -1034,9 +1034,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         // The flags are cloned so later changes to the live arrays do not alter
                         // the recorded before and after states.
                         oldFlags[idx] = boundaryFlags.get(eraseIndices[i] - 1).clone();
-                        newFlags[idx] = pathItems.get(i).hitFlags.clone();
+                        newFlags[idx] = pathItems.get(i).erased.clone();
                         opTypeArr[idx] = opTypes.get(eraseIndices[i] - 1).intValue();
-                        versions[idx] = pathItems.get(i).version;
+                        versions[idx] = pathItems.get(i).activeCount;
                         selected[idx] = pathSelected.get(i);
                         // A path whose version dropped to 0 is hidden. If it was selected, it also
                         // leaves the selection, and the count passed on drops by one.
@@ -1060,7 +1060,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private RectF updateShapeBounds() {
         // Uses the width and thickness of the current layer's pen.
-        layerRenderer.analyze(pageScale, pageOnRight, editor.snapEnabled, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentLayerIndex).width, groups.get(editor.currentLayerIndex).thickness());
+        layerRenderer.analyze(pageScale, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).thickness());
         return applyShapeTool(layerRenderer);
     }
 
@@ -1092,9 +1092,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // AppSettings.frameCounter is a multiple of its divisor: 2 for paths, 3 for text, 5
             // for images, 7 for strokes. Hit items are hidden at once and collected into one undo
             // step.
-            for (int i = 0; i < layer.count; i++) {
-                int index = layer.indices.get(i);
-                byte kind = layer.kinds.get(i);
+            for (int i = 0; i < layer.itemCount; i++) {
+                int index = layer.itemIndices.get(i);
+                byte kind = layer.itemTypes.get(i);
                 if (kind != 1) {
                     if (kind != 2) {
                         if (kind != 3) {
@@ -1133,7 +1133,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
             if (((pathCount + textCount) + imageCount) + strokeCount > 0) {
                 addAction(new ItemVisibilityAction(pathCount, pathHits, textCount, textHits, imageCount, imageHits, strokeCount, strokeHits));
-                editor.historyManager.onItemsErased();
+                editor.toolsToolbar.flashErase();
                 selectionTool.clear();
                 invalidate();
                 return null;
@@ -1150,7 +1150,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 hasEdits = true;
                 shapeCount = 2;
                 setActivity((byte) 3);
-                editor.historyManager.onSelectionMade();
+                editor.toolsToolbar.flashSelect();
                 selectionTool.clear();
                 invalidate();
                 return null;
@@ -1163,7 +1163,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // A path lying wholly off the page is dropped and null is returned.
             if (RectF.intersects(pageBounds, tool.builder.bounds)) {
                 // One entry per added path: the layer it was drawn on.
-                hiddenIndices.add(Integer.valueOf(editor.currentLayerIndex));
+                hiddenIndices.add(Integer.valueOf(editor.currentPenIndex));
                 pathItems.add(tool.builder);
                 // This is the field, not the local counter of the result == 1 branch, so the new
                 // path gets index pathCount - 1.
@@ -1191,7 +1191,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             invalidate();
             addLayerOp((byte) 3, strokeCount - 1);
             addAction(new TextAction(strokeCount - 1));
-            editor.toolbar.setKind(tool.kind);
+            editor.propertiesToolbar.showIcon(tool.kind);
             return tool.bounds;
         }
         shapeCount = 3;
@@ -1499,11 +1499,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     void updateMargins() {
-        if (editor.sidebarVisible) {
+        if (editor.sidePanelVisible) {
             // When leftHanded equals mirrored, the column gap is added to initialSize; otherwise
             // it goes to defaultSize. With pageMargin 20 and sidePanelWidth 60 that gives 80 and 20, or
             // 20 and 80.
-            if (editor.leftHanded && editor.mirrored || (!editor.leftHanded && !editor.mirrored)) {
+            if (editor.leftToRight && editor.sidePanelOnLeft || (!editor.leftToRight && !editor.sidePanelOnLeft)) {
                 initialSize = AppSettings.pageMargin + AppSettings.sidePanelWidth;
                 defaultSize = AppSettings.pageMargin;
             } else {
@@ -1620,7 +1620,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 case 10:
                 case 11:
                 case 12:
-                    editor.markLayerChanged(activeLineLayer);
+                    editor.refreshLayer(activeLineLayer);
                     break;
                 case 13:
                 case 15:
@@ -1638,10 +1638,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 case 28:
                 case 29:
                 case 30:
-                    editor.markLayerChanged(activeImageIndex);
+                    editor.refreshLayer(activeImageIndex);
                     break;
                 default:
-                    editor.markLayerChanged(activeGroupIndex);
+                    editor.refreshLayer(activeGroupIndex);
                     break;
             }
         // A new step always empties the redo side, so the history bar shows the newest position as
@@ -1719,7 +1719,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectionTool.addPoint(new PointF(touchPoint[0], touchPoint[1]), pressure, eventTime);
             selectionTool.close();
             if (importImageFrame()) {
-                int alpha = layers.get(activeGroupIndex).alpha;
+                int alpha = layers.get(activeGroupIndex).opacity;
                 if (alpha < 255) {
                     // Below API 21 the overload with a flags argument is used; the extra restore
                     // further down runs only when this layer was saved.
@@ -1738,7 +1738,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 pageCanvas.concat(viewMatrix);
                 pageCanvas.clipRect(pageBounds);
                 pageCanvas.concat(imageItems.get(last).matrix);
-                pageCanvas.drawBitmap(imageItems.get(last).bitmap, null, imageItems.get(last).rect, imageItems.get(last).paint);
+                pageCanvas.drawBitmap(imageItems.get(last).bitmap, null, imageItems.get(last).destRect, imageItems.get(last).paint);
                 pageCanvas.restore();
                 if (alpha < 255) {
                     pageCanvas.restore();
@@ -1762,7 +1762,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 renderLayers();
             } else if (mode == 3) {
                 if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).alpha;
+                    int alpha = layers.get(activeGroupIndex).opacity;
                     if (alpha < 255) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -1786,7 +1786,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 overlayCanvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, bitmapPaint);
             } else if (mode != 2) {
                 if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).alpha;
+                    int alpha = layers.get(activeGroupIndex).opacity;
                     if (alpha < 255) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -1819,8 +1819,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         focusedImageY = 0;
         startIndex = 0;
         // disable editing options
-        editor.toolbar.setTextMode(false);
-        editor.toolbar.setClipboardFull(editor.hasClipboardContent());
+        editor.editToolbar.setTextMode(false);
+        editor.editToolbar.setClipboardFull(editor.hasClipboardContent());
     }
 
     /**
@@ -1828,9 +1828,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      */
     public void addLayerOp(byte type, int index) {
         LayerInfo layer = layers.get(activeGroupIndex);
-        layer.types.add(type);
-        layer.indices.add(index);
-        layer.count++;
+        layer.itemTypes.add(type);
+        layer.itemIndices.add(index);
+        layer.itemCount++;
     }
 
     void eraseAt(MotionEvent me) {
@@ -1845,9 +1845,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             clipRect.set(touchPoint[0] - scaleFactor, touchPoint[1] - scaleFactor, touchPoint[0] + scaleFactor, touchPoint[1] + scaleFactor);
             LayerInfo layerGroup = layers.get(activeGroupIndex);
             if (eraseMode)
-                for (int i = 0; i < layerGroup.count; i++) {
-                    int index = layerGroup.indices.get(i);
-                    switch (layerGroup.types.get(i)) {
+                for (int i = 0; i < layerGroup.itemCount; i++) {
+                    int index = layerGroup.itemIndices.get(i);
+                    switch (layerGroup.itemTypes.get(i)) {
                         case 1: // path
                             if (pathVisible.get(index) && (drawStep % 2 == 0) && (RectF.intersects(clipRect, pathItems.get(index).bounds)))
                                 lockShape(index);
@@ -1868,9 +1868,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
             else {
                 float[] cXY = new float[2];
-                for (int i = 0; i < layerGroup.count; i++) {
-                    int index = layerGroup.indices.get(i);
-                    switch (layerGroup.types.get(i)) {
+                for (int i = 0; i < layerGroup.itemCount; i++) {
+                    int index = layerGroup.itemIndices.get(i);
+                    switch (layerGroup.itemTypes.get(i)) {
                         case 1: // path: remove the first point under the eraser
                             PathItem pathItem = pathItems.get(index);
                             if (pathVisible.get(index) && (RectF.intersects(clipRect, pathItem.bounds))) {
@@ -1995,7 +1995,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } catch (Exception ex) {
             selectionTool.clear();
             drawingFrame = false;
-            editor.toolbar.set_drawing_image_frame(false);
+            editor.editToolbar.set_drawing_image_frame(false);
             FileUtils.delete(tempFile);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
                     AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
@@ -2008,7 +2008,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // If a file with the final name already exists it is kept and the temporary copy is
             // dropped.
             if (!renamedFile.exists())
-                FileUtils.move(tempFile, renamedFile);
+                FileUtils.moveFile(tempFile, renamedFile);
             else
                 FileUtils.delete(tempFile);
         } catch (Exception ex) {
@@ -2017,7 +2017,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 FileUtils.delete(renamedFile);
             selectionTool.clear();
             drawingFrame = false;
-            editor.toolbar.set_drawing_image_frame(false);
+            editor.editToolbar.set_drawing_image_frame(false);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
                     AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
             return false;
@@ -2046,7 +2046,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         addLayerOp((byte) 4, ++imageCount - 1);
         addAction(new ImageAction(imageCount - 1));
         drawingFrame = false;
-        editor.toolbar.set_drawing_image_frame(false);
+        editor.editToolbar.set_drawing_image_frame(false);
         selectionTool.clear();
         clearTextAt(imageCount - 1);
         invalidate();
@@ -2185,7 +2185,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 for (int Layer = 0; Layer < this.layerCount; ++Layer) {
                     LayerInfo layerData = this.layers.get(layerOrder.get(Layer));
                     if (layerData.visible && !layerData.deleted) {
-                        int Alpha = layerData.alpha;
+                        int Alpha = layerData.opacity;
                         // A translucent layer is drawn offscreen and composited once at its alpha,
                         // so overlapping items inside it do not each pick up the transparency.
                         if (Alpha < 255) {
@@ -2268,7 +2268,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     if (this.imageVisible.get(index)) {
                                         canvas.save();
                                         canvas.concat(imageItems.get(index).matrix);
-                                        canvas.drawBitmap(imageItems.get(index).bitmap, null, imageItems.get(index).bounds, imageItems.get(index).paint);
+                                        canvas.drawBitmap(imageItems.get(index).bitmap, null, imageItems.get(index).destRect, imageItems.get(index).paint);
                                         canvas.restore();
                                     }
                                     break;
@@ -2370,7 +2370,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     if (imageSelected.get(index)) {
                                         canvas.save();
                                         canvas.concat(imageItems.get(index).matrix);
-                                        canvas.drawBitmap(imageItems.get(index).bitmap, null, imageItems.get(index).bounds, imageItems.get(index).paint);
+                                        canvas.drawBitmap(imageItems.get(index).bitmap, null, imageItems.get(index).destRect, imageItems.get(index).paint);
                                         canvas.restore();
                                     }
                                     break;
@@ -2468,7 +2468,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 // Deleting a non-empty selection leaves none, so the toolbar's selection state is
                 // cleared before the widget handles the key.
                 if (this.focusedImageX != this.focusedImageY) {
-                    this.editor.textToolbar.setSelectionActive(false, true);
+                    this.editor.editToolbar.setLeftIconActive(false, true);
                 }
                 return super.onKeyDown(keyCode, event);
         }
@@ -2559,7 +2559,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         boolean hasSelectionNow = this.focusedImageX != this.focusedImageY;
         // The toolbar is told only when the selection switches between empty and non-empty.
         if (hasSelectionNow != hadSelection) {
-            this.editor.textToolbar.setSelectionActive(hasSelectionNow, true);
+            this.editor.editToolbar.setLeftIconActive(hasSelectionNow, true);
         }
     }
 
@@ -2769,7 +2769,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (this.textItems.get(this.selectedIndex).isEmpty()) {
 
                 this.textVisible.set(this.selectedIndex, false);
-                this.drawingOrder.set(this.selectedIndex, this.editor.currentOrder);
+                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2785,7 +2785,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
                 // The action records whether the item was hidden for lying off the page.
                 this.addAction(new TypewriterAction(this.selectedIndex, insufficient_bounds));
-                this.drawingOrder.set(this.selectedIndex, this.editor.currentOrder);
+                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2921,29 +2921,29 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	 */
 	public boolean undo(boolean scrollToAction) {
         // While history is locked, nothing changes and no progress is shown.
-        if (editor.historyLocked) return false;
+        if (editor.busy) return false;
         if(undoCount == 0) {
-			editor.undoPosition = undoCount;
-			editor.undoProgressBar.setProgress(undoCount);
-			editor.undoProgressBar.setText(undoCount + " / " + (undoCount + redoCount));
-			editor.undoProgressTime = System.currentTimeMillis();
-			editor.handler.postDelayed(editor.hideUndoProgress, 2000);
+			editor.historyPosition = undoCount;
+			editor.historyBar.setProgress(undoCount);
+			editor.historyBar.setText(undoCount + " / " + (undoCount + redoCount));
+			editor.historyBarShownTime = System.currentTimeMillis();
+			editor.handler.postDelayed(editor.hideHistoryBar, 2000);
 			return false;
 		}
 		actionPending = false;
         EditAction action = undoStack.get(undoCount - 1);
-        action.undo(editor, this, scrollToAction);
+        action.revert(editor, this, scrollToAction);
         redoStack.add(action);
 		++redoCount;
 		// Removes the same element that was read above, so both stacks stay in step with their
 		// counts.
 		undoStack.remove(--undoCount);
-		editor.undoPosition = undoCount;
-		editor.undoProgressBar.setProgress(undoCount);
-		editor.undoProgressBar.setText(undoCount + " / " + (undoCount + redoCount));
-		editor.undoProgressTime = System.currentTimeMillis();
-		editor.handler.postDelayed(editor.hideUndoProgress, 2000);
-		editor.updateHistoryButtons(selectedIndex != -1, !scrollToAction, mode);
+		editor.historyPosition = undoCount;
+		editor.historyBar.setProgress(undoCount);
+		editor.historyBar.setText(undoCount + " / " + (undoCount + redoCount));
+		editor.historyBarShownTime = System.currentTimeMillis();
+		editor.handler.postDelayed(editor.hideHistoryBar, 2000);
+		editor.updateToolbar(selectedIndex != -1, !scrollToAction, mode);
 		return true;
 	}
 
@@ -2957,9 +2957,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
         LayerInfo info = layers.get(activeGroupIndex);
 
-        if (info.selectable && !info.locked){
+        if (info.editable && !info.deleted){
             int count = info.itemCount;
-            List <Integer> ids = info.itemIds;
+            List <Integer> ids = info.itemIndices;
             List <Byte> types = info.itemTypes;
             for (int i = count - 1; i >= 0; --i) {
                 int annotIndex = ids.get(i);
@@ -2971,21 +2971,21 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     viewMatrix.invert(inverseMatrix);
                     inverseMatrix.mapPoints(ep);
                     TextItem annotation = textItems.get(annotIndex);
-                    annotation.transform.invert(inverseTransform);
+                    annotation.matrix.invert(inverseTransform);
                     inverseTransform.mapPoints(ep);
-                    annotation.computeHandleBounds(handleBounds, handleTouchArea, editor.leftHanded);
+                    annotation.computeHandleBounds(handleBounds, handleTouchArea, editor.leftToRight);
                     if (handleBounds.contains(ep[0], ep[1])) {
                         itemFound = true;
 
                         float size = annotation.getTextSize();
                         editor.propertiesToolbar.setTypewriterSize(size);
                         editor.propertiesToolbar.setTypewriterColor(annotation.color);
-                        editor.toolsToolbar.setTypewriterFont(annotation.getFont(), true, editor.getFonts());
+                        editor.toolsToolbar.setTypeface(annotation.getTypeface(), true, mode);
 
                         textPaint.setColor(annotation.color);
 
                         // Stores the drawingOrder entry, not the textItems index.
-                        editor.typewriterId = drawingOrder.get(annotIndex);
+                        editor.typewriterIndex = drawingOrder.get(annotIndex);
                         editor.typewriterColor = annotation.color;
                         editor.typewriterSize = size;
                         selectItem(annotIndex);
@@ -3003,10 +3003,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
                 info = layers.get(layerIndex);
 
-                if (!info.visible || !info.selectable || info.locked) continue;
+                if (!info.visible || !info.editable || info.deleted) continue;
 
                 int count = info.itemCount;
-                List <Integer> ids = info.itemIds;
+                List <Integer> ids = info.itemIndices;
                 List <Byte> types = info.itemTypes;
 
                 for (int i = count - 1; i >= 0; --i) {
@@ -3016,18 +3016,18 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         viewMatrix.invert(inverseMatrix);
                         inverseMatrix.mapPoints(ep);
                         TextItem annotation = textItems.get(annotIndex);
-                        annotation.transform.invert(inverseTransform);
+                        annotation.matrix.invert(inverseTransform);
                         inverseTransform.mapPoints(ep);
-                        annotation.computeHandleBounds(handleBounds, handleTouchArea, editor.leftHanded);
+                        annotation.computeHandleBounds(handleBounds, handleTouchArea, editor.leftToRight);
                         if (handleBounds.contains(ep[0], ep[1])) {
                             float size = annotation.getTextSize();
                             editor.propertiesToolbar.setTypewriterSize(size);
                             editor.propertiesToolbar.setTypewriterColor(annotation.color);
-                            editor.toolsToolbar.setTypewriterFont(annotation.getFont(), true, editor.getFonts());
+                            editor.toolsToolbar.setTypeface(annotation.getTypeface(), true, mode);
 
                             textPaint.setColor(annotation.color);
 
-                            editor.typewriterId = drawingOrder.get(annotIndex);
+                            editor.typewriterIndex = drawingOrder.get(annotIndex);
                             editor.typewriterColor = annotation.color;
                             editor.typewriterSize = size;
                             selectItem(annotIndex);
@@ -3041,7 +3041,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	RectF getPageRect(float aspectRatio) {
-        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeMode, lassoEnabled, doublePage, editor.shapeOptions, groups.get(editor.penIndex).strokeType, groups.get(editor.penIndex).getWidth());
+        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).strokeType, groups.get(editor.currentPenIndex).getWidth());
 		return applyShapeTool(layerRenderer);
 	}
 	boolean pendingCommit = false;
@@ -3060,7 +3060,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
 			viewMatrix.invert(inverseMatrix);
 			inverseMatrix.mapPoints(lp);
-			item.transform.invert(inverseTransform);
+			item.matrix.invert(inverseTransform);
 			inverseTransform.mapPoints(lp);
 
 			inverseMatrix.mapPoints(l1);
@@ -3096,13 +3096,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 							break;
 						case 2: isMagnifying = false;
 							break;
-						default: isMagnifying = editor.leftHanded;
+						default: isMagnifying = editor.leftToRight;
 					}
 
 					actionPending = false;
 
 					handleCenterX = handleBounds.centerX();
-					maxScale = item.getWidth();
+					maxScale = item.getMaxWidth();
 				}
 			}
 		}
@@ -3266,7 +3266,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		if(mode == 2) deselect(true);
 		if(mode == 3){
 			applyPendingChanges();
-			setPen(editor.penIndex);
+			setPen(editor.currentPenIndex);
 		}
 		mode = activityMode;
 		renderLayers();
@@ -3283,17 +3283,17 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	public void setPen(int index) {
-		editor.penIndex = index;
+		editor.currentPenIndex = index;
 		selectionTool.setBrush(groups.get(index), zoomRange);
 		int width = groups.get(index).getWidth();
-		editor.toolsToolbar.setPenIcon(DrawableLoader.getDrawable(editor,
+		editor.toolsToolbar.setCustomIcon(DrawableLoader.getDrawable(editor,
                 groups.get(index).icon), true, mode);
-		editor.propertiesToolbar.setPenWidth(width, true, mode);
-		editor.propertiesToolbar.setPenColor(groups.get(index).getColors()[0], true, mode);
+		editor.propertiesToolbar.applyPenThickness(width, true, mode);
+		editor.propertiesToolbar.applyPenColor(groups.get(index).getColors()[0], true, mode);
 	}
 
 	public void setPenNoToolbarsUpdate(int index) {
-		editor.penIndex = index;
+		editor.currentPenIndex = index;
 		selectionTool.setBrush(groups.get(index), zoomRange);
 	}
 
@@ -3358,8 +3358,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			rotationAngle = 0;
 		}
 
-		if(editor.sideToolbarVisible)
-			if(editor.sideToolbarOnLeft && editor.leftHanded || !editor.sideToolbarOnLeft && !editor.leftHanded) {
+		if(editor.sidePanelVisible)
+			if(editor.sidePanelOnLeft && editor.leftToRight || !editor.sidePanelOnLeft && !editor.leftToRight) {
 				initialSize = AppSettings.pageMargin + AppSettings.sidePanelWidth;
 				defaultSize = AppSettings.pageMargin;
 			}
@@ -3422,7 +3422,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			viewMatrix.invert(inverseMatrix);
 			inverseMatrix.mapPoints(lp);
 			textItems.get(selectedIndex)
-					.transform.invert(inverseTransform);
+					.matrix.invert(inverseTransform);
 			inverseTransform.mapPoints(lp);
 			if(handleBounds.contains(lp[0], lp[1])){
 				fixedMatrix = true;
@@ -3440,10 +3440,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		editCallback.load(files, fileNames, folder, pageName, version);
 		// These counts are cached from editCallback and bound every loop over the item and flag lists,
 		// so they must be refreshed whenever those lists change size.
-		imageCount = editCallback.images.size();
-		strokeCount = editCallback.strokes.size();
-		pathCount = editCallback.paths.size();
-		imageCount2 = editCallback.texts.size();
+		imageCount = editCallback.imageItems.size();
+		strokeCount = editCallback.strokeItems.size();
+		pathCount = editCallback.pathItems.size();
+		imageCount2 = editCallback.textItems.size();
 		layerCount = editCallback.layers.size();
 		// The first layer flagged active becomes the drawing layer. If none is flagged, it falls
 		// back to index 0.
@@ -3501,7 +3501,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		// the undo stack, and undoCount and redoCount must stay equal to the two list sizes. For
 		// example, 3 undo and 2 redo entries become 4 and 1, shown as "4 / 5".
 		EditAction action = redoStack.get(redoCount - 1);
-		action.redo(editor, this, boolApply);
+		action.apply(editor, this, boolApply);
 		undoStack.add(action);
 		undoCount ++;
 		redoStack.remove(redoCount - 1);
@@ -3674,7 +3674,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			PointF point = stroke.points[hitIndices.get(i)];
 			point.set(pointBuffer[0], pointBuffer[1]);
 		}
-		stroke.update();
+		stroke.updatePath();
 		invalidate();
 		ignoreChanges = false;
 	}
@@ -3809,9 +3809,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			int layerOrderIndex = 0;
 			for(; layerOrderIndex < layerCount; layerOrderIndex ++) {
 				LayerInfo layer = layers_.get(layerOrder_.get(layerOrderIndex));
-				if(layer.enabled && !layer.hidden) {
+				if(layer.visible && !layer.deleted) {
 					// 0xFF is 255
-					int alpha = layer.alpha;
+					int alpha = layer.opacity;
 					// The offscreen layer is only pushed when alpha is below 255. The matching
 					// restore after the item loop uses the same test, so both conditions must stay
 					// identical or the save/restore count breaks.
@@ -3858,7 +3858,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 								if (imageSelected_.get(itemIdx)){
 									pageCanvas.save();
 									pageCanvas.concat(imageItems_.get(itemIdx).matrix);
-									pageCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).rect, imageItems_.get(itemIdx).paint);
+									pageCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).destRect, imageItems_.get(itemIdx).paint);
 									pageCanvas.restore();
 								}
 								break;
@@ -3887,10 +3887,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		//--- ABOVE
 			for(layerOrderIndex = firstAboveIndex; layerOrderIndex < layerCount; layerOrderIndex++){
 				LayerInfo layer = layers_.get(layerOrder_.get(layerOrderIndex));
-				if((!layer.enabled) || layer.hidden)continue;
+				if((!layer.visible) || layer.deleted)continue;
 				// 0xFF is 255
 				//--
-				int alpha = layer.alpha;
+				int alpha = layer.opacity;
 				if(alpha < 255) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cacheCanvas2.saveLayerAlpha(pageBounds, alpha);
@@ -3932,7 +3932,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 							if (imageSelected_.get(itemIdx)) {
 								cacheCanvas2.save();
 								cacheCanvas2.concat(imageItems_.get(itemIdx).matrix);
-								cacheCanvas2.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).rect, imageItems_.get(itemIdx).paint);
+								cacheCanvas2.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).destRect, imageItems_.get(itemIdx).paint);
 								cacheCanvas2.restore();
 							}
 							break;
@@ -3957,10 +3957,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			overlayCanvas.clipRect(pageBounds);
 			for(int layerOrderIndex = 0; layerOrderIndex < layerCount; layerOrderIndex ++) {
 				LayerInfo layer = layers_.get(layerOrder_.get(layerOrderIndex));
-				if((!layer.enabled) || layer.hidden)continue;
+				if((!layer.visible) || layer.deleted)continue;
 				// 0xFF is 255
 				//--
-				int alpha = layer.alpha;
+				int alpha = layer.opacity;
 				if(alpha < 255) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						overlayCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -4003,7 +4003,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 							if (imageSelected_.get(itemIdx)){				// -Item is an Image
 								overlayCanvas.save();
 								overlayCanvas.concat(imageItems_.get(itemIdx).matrix);
-								overlayCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).rect, imageItems_.get(itemIdx).paint);
+								overlayCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).destRect, imageItems_.get(itemIdx).paint);
 								overlayCanvas.restore();
 							}
 						break;
@@ -4025,10 +4025,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			
 			for(int layerOrderIndex = 0; layerOrderIndex < layerCount; layerOrderIndex++) {
 				LayerInfo layer = layers_.get(layerOrder_.get(layerOrderIndex));
-				if((!layer.enabled) || layer.hidden)continue;
+				if((!layer.visible) || layer.deleted)continue;
 				// 0xFF is 255
 				//--
-				int alpha = layer.alpha;
+				int alpha = layer.opacity;
 				if(alpha < 255) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						overlayCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -4084,7 +4084,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 									// draw if not selected
 									overlayCanvas.save();
 									overlayCanvas.concat(imageItems_.get(itemIdx).matrix);
-									overlayCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).rect, imageItems_.get(itemIdx).paint);
+									overlayCanvas.drawBitmap(imageItems_.get(itemIdx).bitmap, null, imageItems_.get(itemIdx).destRect, imageItems_.get(itemIdx).paint);
 									overlayCanvas.restore();
 								}
 							}
@@ -4135,7 +4135,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     public void notifyLayers() {
         // Layer rows are refreshed only while the side panel is shown.
         if (editor.sidePanelVisible) for (int layer = 0; layer < layerCount; layer++)
-            editor.updateLayer(layer);
+            editor.refreshLayer(layer);
     }
 
     public void setPageName(String name, int pageNum) {
@@ -4240,7 +4240,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         try {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
             out.write(AppSettings.fileHeader);
-            out.writeInt(AppSettings.fileVersion);
+            out.writeInt(AppSettings.versionCode);
             float[] matrixValues = new float[9];
             viewMatrix.getValues(matrixValues);
             for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
@@ -4314,12 +4314,12 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         if (2 == mode) return;
         if (mode == 3) {
             applyPendingChanges();
-            setPen(editor.currentPen);
+            setPen(editor.currentPenIndex);
         }
         mode = 2;
         renderLayers();
-        editor.mainToolbar.setActivity((byte) 2);
-        editor.styleToolbar.setActivity((byte) 2);
+        editor.propertiesToolbar.setActivity((byte) 2);
+        editor.toolsToolbar.setActivity((byte) 2);
     }
 
     void handleSelectUp(MotionEvent event, boolean keepFixed) {
@@ -4358,16 +4358,16 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // Undo is enabled only when oldState is positive. Shape actions also need a positive
             // $state and a focused shape.
             if (oldState > 0) {
-                editor.editToolbar.setUndoEnabled(true, isNew);
-                editor.mainToolbar.setHistoryState(true, isSelectionComplete(), isNew, mode);
+                editor.editToolbar.setLeftIconActive(true, isNew);
+                editor.propertiesToolbar.applyWandSelection(true, isSelectionComplete(), isNew, mode);
                 if ($state > 0) {
                     if (focusedShapeIndex != -1) editor.enableShapeActions();
                     else editor.disableShapeActions();
                 } else editor.disableShapeActions();
             } else {
                 editor.disableShapeActions();
-                editor.editToolbar.setUndoEnabled(false, isNew);
-                editor.mainToolbar.setHistoryState(false, false, isNew, mode);
+                editor.editToolbar.setLeftIconActive(false, isNew);
+                editor.propertiesToolbar.applyWandSelection(false, false, isNew, mode);
             }
         }
 
@@ -4379,28 +4379,28 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     public void applyTextStyle(int styleIndex, int color, float size)
     {
-        editor.textSize = size;
-        editor.textColor = color;
+        editor.typewriterSize = size;
+        editor.typewriterColor = color;
         textPaint.setColor(color);
         if (selectedIndex != -1) {
             commitPageChange();
             TextItem target = textItems.get(selectedIndex);
             // The old colour and size are read before setStyle so the command can restore them.
-            // editor.textStyleIndex still holds the previous style when it is passed below.
+            // editor.typewriterIndex still holds the previous style when it is passed below.
             int oldColor = textItems.get(selectedIndex).color;
             float oldSize = textItems.get(selectedIndex).getTextSize();
             target.setStyle(textBlocks.get(styleIndex), color, size);
             selectItem(selectedIndex);
             dirtyBounds.set(target.bounds);
             addAction(new StyleChangeCommand(selectedIndex, styleIndex,
-                    editor.textStyleIndex, oldColor, oldSize, color, size));
+                    editor.typewriterIndex, oldColor, oldSize, color, size));
             invalidate();
         }
-        editor.textStyleIndex = styleIndex;
-        editor.styleToolbar.setValue(textBlocks.get(styleIndex).getName(), false, mode);
-        editor.mainToolbar.setValue(editor.textColor, false, mode);
-        editor.mainToolbar.setSizeValue(editor.textSize, false, mode);
-        editor.mainToolbar.invalidate();
+        editor.typewriterIndex = styleIndex;
+        editor.toolsToolbar.setTypeface(textBlocks.get(styleIndex).typeface, false, mode);
+        editor.propertiesToolbar.applyTypewriterColor(editor.typewriterColor, false, mode);
+        editor.propertiesToolbar.applyTypewriterSize(editor.typewriterSize, false, mode);
+        editor.propertiesToolbar.invalidate();
     }
 
     public void clearPathAt(int index) {
@@ -4448,10 +4448,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // Alignment byte 2 is used for right-to-left and 0 otherwise, matching the gravity
             // switch in selectItem.
             if (!editor.leftToRight) {
-                item = new TextItem(getTypewriter(), editor.textColor,
-                        editor.textSize, (byte) 2);
-            } else item = new TextItem(getTypewriter(), editor.textColor,
-                    editor.textSize, (byte) 0);
+                item = new TextItem(getTypewriter(), editor.typewriterColor,
+                        editor.typewriterSize, (byte) 2);
+            } else item = new TextItem(getTypewriter(), editor.typewriterColor,
+                    editor.typewriterSize, (byte) 0);
             item.matrix = new Matrix();
             // Counter-rotating by rotationAngle keeps new text upright on a rotated view. The tap
             // point, already in page units, becomes the item's origin.
@@ -4465,7 +4465,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             imageCount2++;
             textVisible.add(true);
             annotationSelected.add(false);
-            drawingOrder.add(editor.textStyleIndex);
+            drawingOrder.add(editor.typewriterIndex);
             selectItem(imageCount2 - 1);
 
             addLayerOp((byte) 2, imageCount2 - 1);
@@ -4473,7 +4473,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             editor.setTextEditing(true);
             RectF r = new RectF();
             RectF p0 = new RectF();
-            item.getBounds(r, p0, editor.leftToRight);
+            item.computeHandleBounds(r, p0, editor.leftToRight);
             // The centre of p0 is mapped through the item matrix and then the view matrix to get
             // screen coordinates for beginSelection.
             float[] textPoint = new float[]{p0.centerX(), p0.centerY()};
@@ -4526,7 +4526,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         setText(item.text);
         item.startEditing();
         item.updateLayout();
-        item.getBounds(handleBounds, handleTouchArea, editor.leftToRight);
+        item.computeHandleBounds(handleBounds, handleTouchArea, editor.leftToRight);
         selectedIndex = index;
 
         // The caret and both stored positions start at the end of the text.
@@ -4535,9 +4535,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         focusedImageY = length;
         focusedImageX = length;
         setSelectionRange(length, length);
-        editor.editToolbar.setUndoEnabled(false, false);
+        editor.editToolbar.setLeftIconActive(false, false);
         editor.editToolbar.setTextMode(true);
-        editor.editToolbar.setClipboardFull(editor.hasClipboardText());
+        editor.editToolbar.setClipboardFull(editor.hasClipboardContent());
         // These hold the matrix and text as they were when editing began. commitMove compares
         // against pageMatrix to decide whether a move happened.
         pageMatrix.set(item.matrix);
@@ -4680,7 +4680,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     void commitScale() {
         pendingCommit = false;
         // A selected item is required. maxScale is recorded as the scale before resizing.
-        float newScale = textItems.get(selectedIndex).getScale();
+        float newScale = textItems.get(selectedIndex).getMaxWidth();
         addAction(new ResizeAction(selectedIndex, maxScale, newScale));
         dirtyBounds.set(textItems.get(selectedIndex).bounds);
     }
@@ -4715,7 +4715,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         pendingCommit = false;
         // Same record as commitScale; selectItem then reloads the item's size and bounds into the
         // widget.
-        float newScale = (textItems.get(selectedIndex).getScale());
+        float newScale = (textItems.get(selectedIndex).getMaxWidth());
         addAction(new ResizeAction(selectedIndex, maxScale, newScale));
         selectItem(selectedIndex);
         dirtyBounds.set(textItems.get(selectedIndex).bounds);
@@ -4779,6 +4779,16 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     void startTransform() {
         if (!actionPending) saveUndoState();
         lastRenderMode = 1;
+    }
+
+    // A pan by a pen or pen button: the page cache is shown while contentMatrix moves.
+    void beginPan(MotionEvent event) {
+        startTransform();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     void handleTouchEnd(MotionEvent event) {
@@ -4899,7 +4909,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         activeGroupIndex = 0;
         layerCount = 1;
         addLayer(new PenTool(4.575F, -16777216, "pen"));
-        editor.selectedPen = 0;
+        editor.currentPenIndex = 0;
         selectionTool.setBrush(groups.get(0), zoomRange);
 
         // Saturation 0 turns colours grey. The concatenated scale then halves alpha, so
@@ -5005,7 +5015,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(thumbnail);
         drawContent(canvas);
-        viewMatrix = backupMatrix;
+        viewMatrix.set(backupMatrix);
         return thumbnail;
     }
 
@@ -5271,7 +5281,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     if (localImageVisible.get(index)) {
                         canvas.save();
                         canvas.concat(localImageItems.get(index).matrix);
-                        canvas.drawBitmap(localImageItems.get(index).bitmap, null, localImageItems.get(index).bounds, localImageItems.get(index).paint);
+                        canvas.drawBitmap(localImageItems.get(index).bitmap, null, localImageItems.get(index).destRect, localImageItems.get(index).paint);
                         canvas.restore();
                         break;
                     }

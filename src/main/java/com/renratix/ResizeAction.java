@@ -1,12 +1,12 @@
 package com.renratix;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Scales one TextItem relative to its current scale. Undo multiplies by scaleFactor and redo by
- * resizeFactor. With 2 and 0.5, a scale of 1 becomes 2 on redo and returns to 1 on undo, but only
- * if undo and redo alternate strictly.
+ * Sets the width of one TextItem whose width handle was dragged: resizeFactor is the width before
+ * the drag, which undo restores, and scaleFactor the width after it, which redo sets.
  */
 class ResizeAction extends EditAction {
     private final int layerIndex;
@@ -20,21 +20,25 @@ class ResizeAction extends EditAction {
         this.scaleFactor = scaleFactor;
     }
 
+    public static ResizeAction read(DataInputStream stream, int version) throws IOException {
+        return new ResizeAction(stream.readInt(), stream.readFloat(), stream.readFloat());
+    }
+
     @Override
-    public void undoResize(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
+    public void revert(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
         TextItem tI = pageEditView.textItems.get(layerIndex);
-        tI.setScale(scaleFactor * tI.getScale());
+        tI.setMaxWidth(resizeFactor);
         pageEditView.selectItem(layerIndex);
         pageEditView.dirtyBounds.set(tI.bounds);
-        super.applyEdit(pageEditView, editorActivity, (byte) 2, clearRedo);
+        super.updateEditorState(pageEditView, editorActivity, (byte) 2, clearRedo);
         // The layers are re-rendered only when clearRedo is false.
         if (!clearRedo) pageEditView.renderLayers();
         pageEditView.invalidate();
     }
 
     @Override
-    public void writeTo(DataOutputStream dos) throws IOException {
-        super.writeTo(dos);
+    public void write(DataOutputStream dos) throws IOException {
+        super.write(dos);
         // These fields are written after the base fields in this order, and a reader must follow
         // the same order.
         dos.writeInt(layerIndex);
@@ -43,12 +47,12 @@ class ResizeAction extends EditAction {
     }
 
     @Override
-    public void redoResize(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
+    public void apply(ActivityEditor editorActivity, PageView pageEditView, boolean clearRedo) {
         TextItem tI = pageEditView.textItems.get(layerIndex);
-        tI.setScale(resizeFactor * tI.getScale());
+        tI.setMaxWidth(scaleFactor);
         pageEditView.selectItem(layerIndex);
         pageEditView.dirtyBounds.set(tI.bounds);
-        super.applyEdit(pageEditView, editorActivity, (byte) 2, clearRedo);
+        super.updateEditorState(pageEditView, editorActivity, (byte) 2, clearRedo);
         if (!clearRedo) pageEditView.renderLayers();
         pageEditView.invalidate();
     }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-class ShapeFillAction extends ElementBase {
+class ShapeFillAction extends EditAction {
 
 	
 	
@@ -90,7 +90,7 @@ class ShapeFillAction extends ElementBase {
 			page.hiddenIndices.set(indices[i], previousIndices[i]);
 			page.setLinkTargetAlt(indices[i]);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();

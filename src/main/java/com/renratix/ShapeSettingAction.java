@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class ShapeSettingAction extends ElementBase {
+class ShapeSettingAction extends EditAction {
 
 	
 	
@@ -60,7 +60,7 @@ class ShapeSettingAction extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();
@@ -101,7 +101,7 @@ class ShapeSettingAction extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();

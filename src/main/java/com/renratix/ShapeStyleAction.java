@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-class ShapeStyleAction extends ElementBase {
+class ShapeStyleAction extends EditAction {
 
 	
 	
@@ -128,7 +128,7 @@ class ShapeStyleAction extends ElementBase {
 			if (flags[i])
 				page.textVisible.set(indices[i], true);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();

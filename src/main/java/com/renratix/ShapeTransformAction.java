@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Change the settings of a single shape
-class ShapeTransformAction extends ElementBase {
+class ShapeTransformAction extends EditAction {
 	/**
 	 * Index into strokeItems and strokeSelected.
 	 */
@@ -25,7 +25,7 @@ class ShapeTransformAction extends ElementBase {
 	 */
 	ShapeTransformAction(int in, byte s1, byte s2, float sx1, float sy1,
 			float sx2, float sy2) {
-		kind = 7;
+		type = 7;
 		shapeIndex = in;
 		startFlag = s1;
 		endFlag = s2;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class ShapeTransformAction2 extends ElementBase {
+class ShapeTransformAction2 extends EditAction {
 	
      
 	
@@ -57,7 +57,7 @@ class ShapeTransformAction2 extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();
@@ -89,7 +89,7 @@ class ShapeTransformAction2 extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class ShapeVisibilityAction extends ElementBase {
+class ShapeVisibilityAction extends EditAction {
 
 	
 	
@@ -45,7 +45,7 @@ class ShapeVisibilityAction extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();
@@ -75,7 +75,7 @@ class ShapeVisibilityAction extends ElementBase {
 			page.strokeSelected.set(shapeIndex, true);
 			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
 		}
-		super.showChange(page, activityEditor, (byte) 3, forBuffer);
+		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
 			page.renderLayers();
     	page.invalidate();

@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Show a text item and select it for editing
-class TextSelectAction extends ElementBase {
+class TextSelectAction extends EditAction {
 	/**
 	 * Index into textItems, textVisible and drawingOrder.
 	 */
 	final int index;
 
 	TextSelectAction(int i) {
-		kind = 6;
+		type = 6;
 		index = i;
 	}
 
@@ -26,13 +26,13 @@ class TextSelectAction extends ElementBase {
 	public void apply(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
 		// The typewriter settings are loaded from the item before it is shown and selected, so the
 		// editor controls match it.
-		PageElement elem = pageView.textItems.get(index);
-		float fontSize = elem.getFontSize();
-		activityEditor.typewriterSettings.setTypewriterSize(fontSize);
-		activityEditor.typewriterSettings.setTypewriterColor(elem.color);
-		activityEditor.fontSelector.select(elem.getFont(), true,
-				activityEditor.getFontSelectorMode());
-		activityEditor.typewriterOrder = pageView.drawingOrder.get(index);
+		TextItem elem = pageView.textItems.get(index);
+		float fontSize = elem.getTextSize();
+		activityEditor.propertiesToolbar.setTypewriterSize(fontSize);
+		activityEditor.propertiesToolbar.setTypewriterColor(elem.color);
+		activityEditor.toolsToolbar.setTypeface(elem.getTypeface(), true,
+				pageView.mode);
+		activityEditor.typewriterIndex = pageView.drawingOrder.get(index);
 		pageView.textPaint.setColor(elem.color);
 
 		activityEditor.typewriterSize = fontSize;

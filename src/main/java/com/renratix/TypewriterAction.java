@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Action for deleting text
-class TypewriterAction extends ElementBase {
+class TypewriterAction extends EditAction {
 	/**
 	 * Index into the page's text lists (textItems, textVisible, drawingOrder).
 	 */
@@ -13,7 +13,7 @@ class TypewriterAction extends ElementBase {
 	private final boolean hide;
 
 	TypewriterAction(int i, boolean set) {
-		kind = 30;
+		type = 30;
 		index = i;
 		hide = set;
 	}
@@ -58,18 +58,18 @@ class TypewriterAction extends ElementBase {
 		}
 
 		// Restore typewriter settings from the text item
-		PageElement elem = pageView.textItems.get(index);
-		float fontSize = elem.getFontSize();
-		activityEditor.typewriterSettings.setTypewriterSize(fontSize);
-		activityEditor.typewriterSettings.setTypewriterColor(elem.color);
-		activityEditor.fontSelector.select(elem.getFont(), true,
-				activityEditor.getFontSelectorMode());
+		TextItem elem = pageView.textItems.get(index);
+		float fontSize = elem.getTextSize();
+		activityEditor.propertiesToolbar.setTypewriterSize(fontSize);
+		activityEditor.propertiesToolbar.setTypewriterColor(elem.color);
+		activityEditor.toolsToolbar.setTypeface(elem.getTypeface(), true,
+				pageView.mode);
 
 		pageView.textPaint.setColor(elem.color);
 
 		activityEditor.typewriterColor = elem.color;
 		activityEditor.typewriterSize = fontSize;
-		activityEditor.typewriterOrder = pageView.drawingOrder.get(index);
+		activityEditor.typewriterIndex = pageView.drawingOrder.get(index);
 
 		// Select item on screen
 		pageView.selectItem(index);

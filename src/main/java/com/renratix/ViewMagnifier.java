@@ -654,7 +654,7 @@ public class ViewMagnifier extends View {
                     // Samples build up until more than touchIntervalMs has passed since the last
                     // emitted point. They are then merged into one smoothed point carrying their
                     // average pressure.
-                    if (eventTime - lastEventTime > AppSettings.touchIntervalMs) {
+                    if (eventTime - lastEventTime > AppSettings.latency) {
                         int size = xHistory.size();
                         switch (size) {
                             case 0:
@@ -724,7 +724,7 @@ public class ViewMagnifier extends View {
                 xHistory.add(touchPoint[0]);
                 yHistory.add(touchPoint[1]);
                 pressureSum += pressure;
-                if (eventTime - lastEventTime > AppSettings.touchIntervalMs) {
+                if (eventTime - lastEventTime > AppSettings.latency) {
                     int size = xHistory.size();
                     switch (size) {
                         case 0:
@@ -794,7 +794,7 @@ public class ViewMagnifier extends View {
                     if (editorView.importImageFrame()) {
                         int imageTransparency;
                         int lastImage;
-                        imageTransparency = editorView.layers.get(editorView.activeGroupIndex).alpha;
+                        imageTransparency = editorView.layers.get(editorView.activeGroupIndex).opacity;
                         // A layer below full opacity is drawn through saveLayerAlpha, so the whole
                         // item gets its transparency. The extra restore below must stay paired
                         // with it. The flags overload serves API levels below 21, which lack the
@@ -845,7 +845,7 @@ public class ViewMagnifier extends View {
                         case 3:
                             if (editorView.hoverBounds != null) {
                                 if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).alpha;
+                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
@@ -903,7 +903,7 @@ public class ViewMagnifier extends View {
                         default:
                             if (editorView.hoverBounds != null) {
                                 if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).alpha;
+                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);

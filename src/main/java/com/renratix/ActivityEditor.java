@@ -1,0 +1,903 @@
+package com.renratix;
+
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.renratix.trial.R;
+import com.renratix.user_interface.ButtonSimpleIcon;
+import com.renratix.user_interface.SeekBarText;
+import com.renratix.user_interface.ToolEditorEditGeometricalShapes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.selectionbar.ClipboardView;
+import app.selectionbar.EditToolsView;
+import app.selectionbar.LockIndicatorView;
+import app.selectionbar.OnPressCallback;
+import app.selectionbar.PageNavView;
+import app.selectionbar.SelectionBar;
+import app.selectionbar.Toaster;
+import app.selectionbar.ToolOptionsView;
+import app.selectionbar.UndoRedoView;
+import util.DrawableLoader;
+
+/**
+ * The page editor. It opens page PAGE (1 = first) of the notepad folder NOTEPAD_PATH (ending in
+ * "/") in the PageView, wires the toolbars and the layers panel to it, and in onPause saves the
+ * page, its thumbnail and the view state (zoom, selection, undo history).
+ */
+public class ActivityEditor extends AppCompatActivity
+{
+	static final int PICK_IMAGE = 1;
+
+	EditorState editorState;
+	PageView pageView;
+	ViewMagnifier magnifier;
+	SelectionBar toolsToolbar;
+	ToolOptionsView propertiesToolbar;
+	ClipboardView editToolbar;
+	LockIndicatorView zoomIndicator;
+	EditToolsView editTools;
+	PageNavView pageNav;
+	UndoRedoView undoRedo;
+	ToolEditorEditGeometricalShapes shapeToolbar;
+	LayersLinearLayout layerPanel;
+	SeekBarText historyBar;
+	View bottomBar;
+	LinearLayout editorLayout;
+	ButtonSimpleIcon magnifierButton, magnifierDirectionButton, magnifierUpButton, magnifierDownButton, magnifierEnterButton, magnifierLeftButton, magnifierRightButton;
+	/** The magnifier's side buttons step the other way. */
+	boolean buttonsFlipped;
+	/** The menu of a selection; none is shown yet. */
+	PopupWindow popupWindow;
+	final Handler handler = new Handler(Looper.getMainLooper());
+
+	// the state PageView reads and writes
+	String documentDir;
+	int page;
+	int pageCount;
+	int currentPenIndex;
+	/** The typewriter (textBlocks index) new text is typed in, and its colour and size. */
+	int typewriterIndex;
+	int typewriterColor = AppSettings.typewriterColor;
+	float typewriterSize = 12 * AppSettings.editorAreaPpi / 72f;
+	/** Set while an action runs that must not be interrupted by undo or redo. */
+	boolean busy;
+	int historyPosition;
+	long historyBarShownTime;
+	boolean cursorVisible = true;
+	/** Layer rows follow each change of their layer. */
+	boolean trackChanges = true;
+	boolean toolbarShown;
+	boolean leftToRight = true;
+	boolean sidePanelVisible;
+	boolean sidePanelOnLeft = true;
+	/** Setting "straighten geometrical shapes": recognised shapes snap to the axes. */
+	boolean shapeStraightening = true;
+	/** The stroke is recognised as calligraphic. */
+	boolean gridEnabled;
+	/** Setting STYLUS_MODE: a stylus draws and fingers pan; else fingers draw too. */
+	boolean stylusMode;
+	private final List<LayerView> layerViews = new ArrayList<>();
+	private final Paint selectedPaint = new Paint(), hoverPaint = new Paint();
+
+	final Runnable hideHistoryBar = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			if (System.currentTimeMillis() - historyBarShownTime >= 2000)
+				historyBar.setVisibility(View.INVISIBLE);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (!AppSettings.isInitialized(this))
+			AppSettings.initialize(this);
+		setContentView(R.layout.activity_editor);
+		documentDir = getIntent().getStringExtra("NOTEPAD_PATH");
+		page = getIntent().getIntExtra("PAGE", 1);
+		NotepadInfo notepad;
+		try
+		{
+			notepad = NotepadInfo.load(documentDir + "notepad");
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.page_not_opened, e.toString()), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+		pageCount = notepad.pageCount;
+		stylusMode = AppSettings.preferences.getBoolean("STYLUS_MODE", false);
+		shapeStraightening = AppSettings.preferences.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
+		editorLayout = findViewById(R.id.editorLayout);
+		pageView = findViewById(R.id.pageView);
+		toolsToolbar = findViewById(R.id.selectionBar);
+		propertiesToolbar = findViewById(R.id.toolOptions);
+		editToolbar = findViewById(R.id.clipboard);
+		zoomIndicator = findViewById(R.id.lockIndicator);
+		editTools = findViewById(R.id.editTools);
+		pageNav = findViewById(R.id.pageNav);
+		undoRedo = findViewById(R.id.undoRedo);
+		shapeToolbar = findViewById(R.id.shapeToolbar);
+		layerPanel = findViewById(R.id.layerPanel);
+		historyBar = findViewById(R.id.historyBar);
+		bottomBar = findViewById(R.id.bottomBar);
+		magnifier = findViewById(R.id.magnifier);
+		magnifierButton = findViewById(R.id.magnifierButton);
+		magnifierDirectionButton = findViewById(R.id.magnifierDirection);
+		magnifierUpButton = findViewById(R.id.magnifierUp);
+		magnifierDownButton = findViewById(R.id.magnifierDown);
+		magnifierEnterButton = findViewById(R.id.magnifierEnter);
+		magnifierLeftButton = findViewById(R.id.magnifierLeft);
+		magnifierRightButton = findViewById(R.id.magnifierRight);
+		popupWindow = new PopupWindow(this);
+		selectedPaint.setStyle(Paint.Style.STROKE);
+		selectedPaint.setColor(AppSettings.selectionColor);
+		hoverPaint.setStyle(Paint.Style.STROKE);
+		hoverPaint.setColor(AppSettings.lineColor);
+
+		editorState = new EditorState();
+		editorState.setSize(notepad.pageWidths[page], notepad.pageHeights[page]);
+		File background = new File(documentDir + "background" + page);
+		editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"));
+		layoutToolbars();
+		pageView.attachEditor(this);
+		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
+		pageView.setPageName("page" + page, page);
+		pageView.importFiles(null, null, documentDir, "page" + page, AppSettings.versionCode);
+		pageView.clearSelection();
+		pageView.setPen(currentPenIndex);
+		if (!restoreViewState())
+			pageView.resetPageTransform();
+		setTouchListeners();
+		pageView.magnifier = magnifier;
+		magnifier.attach(pageView, this);
+		magnifier.setVisibility(View.GONE);
+	}
+
+	/** The view state is kept for the page last edited only. */
+	private File stateFile()
+	{
+		return new File(getFilesDir(), "editor_state");
+	}
+
+	private boolean restoreViewState()
+	{
+		if (!(documentDir + page).equals(AppSettings.preferences.getString("EDITOR_STATE_PAGE", null)) || !stateFile().exists())
+			return false;
+		try
+		{
+			pageView.loadFromFile(stateFile().getPath());
+			pageView.renderLayers();
+			zoomIndicator.setPageScale(pageView.pageScale);
+			return true;
+		}
+		catch (Exception e)
+		{
+			pageView.clearSelection();
+			pageView.clearAll();
+			pageView.pageScale = 0;
+			return false;
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (pageView.selectedIndex != -1)
+			pageView.commitPageChange();
+		try
+		{
+			editorState.save(documentDir + "page" + page);
+			float scale = 512 / Math.max(editorState.pageBounds.width(), editorState.pageBounds.height());
+			Bitmap thumbnail = pageView.renderRegion(editorState.pageBounds, scale);
+			FileOutputStream out = new FileOutputStream(documentDir + "thumbnail" + page);
+			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		catch (IOException e)
+		{
+			Toaster.makeText(this, getString(R.string.page_not_saved, e.toString()), Toast.LENGTH_LONG).show();
+		}
+		pageView.saveToFile(stateFile().getPath());
+		AppSettings.preferences.edit().putString("EDITOR_STATE_PAGE", documentDir + page).apply();
+	}
+
+	/** The tapped slot of a toolbar at the end of a tap, else -1. */
+	private static int tappedSlot(MotionEvent event)
+	{
+		if (event.getActionMasked() != MotionEvent.ACTION_UP)
+			return -1;
+		return (int) (event.getX() / AppSettings.uiScale);
+	}
+
+	private void layoutToolbars()
+	{
+		float size = AppSettings.uiScale;
+		toolsToolbar.configure(size, (byte) 1, DrawableLoader.getDrawable(this, R.drawable.ic_pen), Typeface.DEFAULT, false, false, false, false, false);
+		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, 4.575f, false, typewriterColor, typewriterSize, false, false, false, false, false, false);
+		editToolbar.applyLayout(size, true, false, hasClipboardContent(), false, false, true);
+		zoomIndicator.updateLayout(size, false, 1, false, false, true);
+		editTools.layoutIcons(size, true);
+		editTools.setPasteState(false, true, false);
+		pageNav.layoutIcons(size, page, false, false, true);
+		undoRedo.layoutIcons(size);
+		shapeToolbar.updateLayout(size, leftToRight, false, R.drawable.ic_symmetrize_left);
+		toolsToolbar.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+					toolsToolbar.highlightBackground();
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				toolsToolbar.restoreBackground();
+				toolsToolbar.animateDot(slot);
+				// slots: text, pen, eraser, selection
+				byte activity = new byte[] {2, 1, 4, 3}[Math.min(slot, 3)];
+				pageView.setActivity(activity);
+				toolsToolbar.setActivity(activity);
+				return true;
+			}
+		});
+		propertiesToolbar.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				propertiesToolbar.animateDotColor(slot);
+				if (pageView.mode == 1 && slot == 0)
+				{
+					// pageOnRight is the view's "recognise shapes" flag
+					pageView.pageOnRight = !pageView.pageOnRight;
+					propertiesToolbar.setSHAPE_RECOGNIZING(pageView.pageOnRight);
+				}
+				else if (pageView.mode == 3 && slot == 2)
+					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
+				else if (pageView.mode == 3 && slot == 3)
+					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
+				propertiesToolbar.setActivity(pageView.mode);
+				return true;
+			}
+		});
+		editToolbar.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				editToolbar.animateDotColor(slot);
+				if (slot == 0)
+				{
+					sidePanelVisible = !sidePanelVisible;
+					layerPanel.setVisibility(sidePanelVisible ? View.VISIBLE : View.GONE);
+					editToolbar.setLAYERS_TOOL_VISIBLE(sidePanelVisible);
+					updateLayerList();
+				}
+				else if (slot == 1 && pageView.mode == 2 && pageView.selectedIndex != -1)
+					pageView.copyToClipboard(pageView.getText().subSequence(pageView.focusedImageX, pageView.focusedImageY).toString());
+				else if (slot == 1)
+					pageView.commitSelection();
+				else if (slot == 2 && pageView.mode == 2 && pageView.selectedIndex != -1)
+					pageView.getText().replace(pageView.focusedImageX, pageView.focusedImageY, pageView.readClipboardText(ActivityEditor.this));
+				else if (slot == 3)
+					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_IMAGE);
+				editToolbar.invalidate();
+				pageView.renderLayers();
+				pageView.invalidate();
+				return true;
+			}
+		});
+		zoomIndicator.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+					zoomIndicator.animateBackgroundIn();
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				zoomIndicator.animateBackgroundOut();
+				if (slot == 0)
+					pageView.resetPageTransform();
+				else if (slot == 1)
+				{
+					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw = !pageView.pendingRedraw);
+					if (pageView.pendingRedraw)
+						pageView.fitPageToView();
+				}
+				else if (slot == 2)
+				{
+					zoomIndicator.setREAD_ONLY(pageView.locked = !pageView.locked);
+					setTouchListeners();
+				}
+				return true;
+			}
+		});
+		editTools.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				editTools.animateCircleOut(slot);
+				if (slot == 0)
+					pageView.applyPendingChanges();
+				else if (slot == 1)
+					pageView.commitSelection();
+				pageView.renderLayers();
+				return true;
+			}
+		});
+		pageNav.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				pageNav.flashDot(slot);
+				// slots: library, previous page, page number, next page
+				if (slot == 0)
+					finish();
+				else if (slot == 1 && page > 1 || slot == 3 && page < pageCount)
+				{
+					startActivity(new Intent(getIntent()).putExtra("PAGE", slot == 1 ? page - 1 : page + 1));
+					finish();
+				}
+				return true;
+			}
+		});
+		undoRedo.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot < 0)
+					return true;
+				undoRedo.flashDot(slot);
+				historyBar.setVisibility(View.VISIBLE);
+				if (slot == 0)
+					pageView.undo(false);
+				else
+					pageView.redo(false);
+				return true;
+			}
+		});
+		shapeToolbar.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event);
+				if (slot >= 0)
+					shapeToolbar.fadeDotColor(slot);
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * Hands the view its touch listeners: one for pens (only panning while the page is read only),
+	 * one for a finger and one for two fingers. Their hooks do the tool's work: code -3 draws a
+	 * stroke, -2 edits text, -1 selects, 0 moves the selection, 1 pans, above 1 erases.
+	 */
+	void setTouchListeners()
+	{
+		View.OnTouchListener pen;
+		if (pageView.locked)
+			pen = new PageView.PanTouchListener()
+			{
+				@Override void startPan(MotionEvent event)
+				{
+					pageView.beginPan(event);
+				}
+
+				@Override void panBy(float dx, float dy)
+				{
+					pageView.moveSelectedPen(dx, dy);
+				}
+
+				@Override void cancelPan()
+				{
+					pageView.applyPendingMatrix();
+				}
+			};
+		else
+			pen = new PageView.StylusTouchListener(pageView)
+			{
+				@Override void dragTo(MotionEvent event, int action)
+				{
+					ActivityEditor.this.dragTo(event, action);
+				}
+
+				@Override void moveBy(float dx, float dy, int action)
+				{
+					ActivityEditor.this.moveBy(dx, dy, action);
+				}
+
+				@Override void cancelStroke(MotionEvent event, int action)
+				{
+					endDrag(event, action);
+				}
+
+				@Override void finishStroke(int action)
+				{
+					endTool(action);
+				}
+
+				@Override void commitEdit(MotionEvent event, int action)
+				{
+					if (action == -2 || action == -1)
+						tap(event, action);
+				}
+
+				@Override void startLongPress(MotionEvent event, int action)
+				{
+					longPress(event, action);
+				}
+
+				@Override void endLongPress(MotionEvent event, int action)
+				{
+					endDrag(event, action);
+					endTool(action);
+				}
+			};
+		View.OnTouchListener finger = pageView.new SingleFingerTouchListener()
+		{
+			int action;
+
+			@Override void onPress(MotionEvent event)
+			{
+				action = fingerAction();
+			}
+
+			@Override void onDragStart(MotionEvent event)
+			{
+				if (action == -3)
+					pageView.startStroke(event, false);
+				else if (action == -2)
+				{
+					pageView.processTouchInput(event);
+					if (!pageView.pendingCommit)
+					{
+						pageView.handleToolEvent(event);
+						if (!pageView.fixedMatrix)
+							pageView.handleZoomMove(event);
+					}
+				}
+				else if (action == -1)
+				{
+					pageView.handleSelection(event);
+					if (pageView.activeStrokeIndex == -1)
+					{
+						pageView.beginSelectDrag(event);
+						pageView.routeTouch(event);
+					}
+				}
+				else if (action == 0)
+					pageView.handleRotateMove(event);
+				else if (action == 1)
+					pageView.handlePanMove(event);
+				else
+				{
+					pageView.drawStep = action;
+					pageView.beginErase(event);
+					pageView.eraseAt(event);
+				}
+			}
+
+			@Override void onDragMove(MotionEvent event)
+			{
+				dragTo(event, action);
+			}
+
+			@Override void scrollBy(float x, float y)
+			{
+				moveBy(x, y, action);
+			}
+
+			@Override void cancelDrag()
+			{
+				// each tool's gesture ends in endGesture
+			}
+
+			@Override void endGesture(MotionEvent event)
+			{
+				endDrag(event, action);
+				endTool(action);
+			}
+
+			@Override void onTap(MotionEvent event)
+			{
+				tap(event, fingerAction());
+			}
+
+			@Override void onSwipe(MotionEvent event)
+			{
+				// a short quick stroke
+				if (fingerAction() == -3)
+					pageView.startStroke(event, true);
+			}
+
+			@Override void onLongPress(MotionEvent event)
+			{
+				longPress(event, action);
+			}
+
+			@Override void onLongPressEnd(MotionEvent event)
+			{
+				endGesture(event);
+			}
+		};
+		View.OnTouchListener twoFingers = new PageView.TwoFingerTouchListener()
+		{
+			boolean selection;
+
+			@Override void startGesture()
+			{
+				selection = pageView.mode == 3 && pageView.historyOffset > 0;
+				if (selection)
+					pageView.beginMatrixEdit();
+				else
+					pageView.startTransform();
+			}
+
+			@Override void onTransform(float dx, float dy, float scale, float px, float py, float sin, float cos, float lastUnitY)
+			{
+				if (selection)
+					pageView.transformItems(dx, dy, scale, px, py, (float) Math.toDegrees(Math.atan2(sin, cos)), lastUnitY);
+				else
+					pageView.applyTransform(dx, dy, scale, px, py, sin, cos);
+			}
+
+			@Override void endGesture()
+			{
+				if (selection)
+				{
+					pageView.commitEdits();
+					pageView.renderLayers();
+				}
+				else
+					pageView.applyPendingMatrix();
+			}
+		};
+		pageView.setTouchListeners(new View.OnTouchListener[] {pen, finger, twoFingers});
+	}
+
+	/** The tool code of a finger: it draws, erases or selects unless fingers only pan. */
+	private int fingerAction()
+	{
+		if (pageView.mode == 2 && pageView.selectedIndex != -1)
+			return -2;
+		if (pageView.mode == 3 && pageView.historyOffset > 0)
+			return 0;
+		if (stylusMode || pageView.locked || pageView.mode == 2)
+			return 1;
+		if (pageView.mode == 1)
+			return -3;
+		return pageView.mode == 3 ? -1 : AppSettings.button1ActionMode4;
+	}
+
+	/** One move event of a tool's drag. */
+	private void dragTo(MotionEvent event, int action)
+	{
+		if (action == -3)
+			pageView.addStrokeSamples(event);
+		else if (action > 1)
+			pageView.eraseAt(event);
+		else if (action == -1 && pageView.activeStrokeIndex != -1)
+			pageView.moveStrokePoints(event);
+		else if (action == -1)
+			pageView.routeTouch(event);
+		else if (action == -2 && pageView.pendingCommit)
+			pageView.dragTextHandle(event);
+		else if (action == -2 && pageView.fixedMatrix)
+			pageView.selectAtEvent(event, false);
+	}
+
+	/** One smoothed step of a drag that moves the view or the selection. */
+	private void moveBy(float dx, float dy, int action)
+	{
+		if (action == 1)
+			pageView.moveSelectedPen(dx, dy);
+		else if (action == 0)
+			pageView.moveSelectedEraser(dx, dy);
+		else if (action == -2 && !pageView.pendingCommit && !pageView.fixedMatrix)
+			pageView.moveSelected(dx, dy);
+	}
+
+	/** The end of a drag at its last event. */
+	private void endDrag(MotionEvent event, int action)
+	{
+		if (action == -3)
+			pageView.continueStroke(event);
+		else if (action == -1 && pageView.activeStrokeIndex != -1)
+			pageView.finishStroke(event);
+		else if (action == -1)
+			pageView.handleTouchEnd(event);
+		else if (action == -2 && pageView.pendingCommit)
+			pageView.finishTextEdit(event);
+		else if (action == -2)
+			pageView.commitMove();
+	}
+
+	/** The end of a drag that needs no event: erasing, panning, moving the selection. */
+	private void endTool(int action)
+	{
+		if (action > 1)
+			pageView.cancelErase();
+		else if (action == 1)
+			pageView.applyPendingMatrix();
+		else if (action == 0)
+		{
+			pageView.commitEdits();
+			pageView.renderLayers();
+		}
+	}
+
+	/** A quick tap: a dot, a text item picked or placed, the caret set, the selection let go, an erase. */
+	private void tap(MotionEvent event, int action)
+	{
+		if (action == -3)
+			pageView.startStroke(event, true);
+		else if (action > 1)
+		{
+			pageView.drawStep = action;
+			pageView.beginErase(event);
+			pageView.eraseAt(event);
+			pageView.cancelErase();
+		}
+		else if (pageView.mode == 2 && pageView.selectedIndex == -1)
+		{
+			pageView.pickColorFromItem(event);
+			if (pageView.selectedIndex == -1)
+				pageView.addTextItem(event.getX(), event.getY());
+		}
+		else if (pageView.mode == 2)
+		{
+			pageView.handleToolEvent(event);
+			if (pageView.fixedMatrix)
+				pageView.handleSelectUp(event, false);
+			else
+				pageView.deselect(true);
+			pageView.renderLayers();
+		}
+		else if (pageView.mode == 3)
+		{
+			pageView.handleSelection(event);
+			if (pageView.activeStrokeIndex == -1 && pageView.historyOffset > 0)
+				pageView.applyPendingChanges();
+			pageView.renderLayers();
+		}
+		pageView.invalidate();
+	}
+
+	/** A long press in the selection tool adds a vertex to the focused shape. */
+	private void longPress(MotionEvent event, int action)
+	{
+		if (action == -1 && pageView.focusedShapeIndex != -1)
+			pageView.insertPoint(event.getX(), event.getY());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null)
+		{
+			// the frame drawn next gets the image
+			pageView.imageUri = data.getData();
+			pageView.drawingFrame = true;
+			pageView.setActivity((byte) 1);
+			editToolbar.set_drawing_image_frame(true);
+			editToolbar.invalidate();
+		}
+	}
+
+	/** Refreshes the toolbars for mode, with textSelected while a text item is edited. */
+	void updateToolbar(boolean textSelected, boolean animate, byte mode)
+	{
+		toolsToolbar.setActivity(mode);
+		propertiesToolbar.applyTextEditing(textSelected, animate, mode);
+		propertiesToolbar.setActivity(mode);
+		editToolbar.setTextMode(textSelected);
+		editToolbar.invalidate();
+	}
+
+	void refreshUi()
+	{
+		updateToolbar(pageView.selectedIndex != -1, false, pageView.mode);
+		updateSelectionMenu();
+	}
+
+	void setTextEditing(boolean editing)
+	{
+		propertiesToolbar.applyTextEditing(editing, true, pageView.mode);
+	}
+
+	boolean hasClipboardContent()
+	{
+		return ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).hasPrimaryClip();
+	}
+
+	/** Resources of a page are named "resource<page>-" and a suffix. */
+	int nextResourceId()
+	{
+		return page;
+	}
+
+	/** The edit tools follow the selection. */
+	void updateSelectionMenu()
+	{
+		editTools.setVisibility(pageView.historyOffset > 0 ? View.VISIBLE : View.GONE);
+		editTools.setCutCopyState(pageView.historyOffset > 0, true);
+	}
+
+	void onHistoryChanged()
+	{
+		updateSelectionMenu();
+	}
+
+	/** The shape toolbar is offered while a selected shape is focused. */
+	void enableShapeActions()
+	{
+		shapeToolbar.setVisibility(View.VISIBLE);
+	}
+
+	void disableShapeActions()
+	{
+		shapeToolbar.setVisibility(View.GONE);
+	}
+
+	void showShapeToolbar()
+	{
+		shapeToolbar.setVisibility(View.VISIBLE);
+	}
+
+	/** Shows the focused shape's curve and direction in the shape toolbar. */
+	void updateShapeToolbar()
+	{
+		shapeToolbar.setForwardLTR(leftToRight);
+		shapeToolbar.setCurve(pageView.focusedShapeIndex != -1 && !pageView.strokeItems.get(pageView.focusedShapeIndex).closed);
+	}
+
+	// layers panel
+
+	/** Makes layer the drawing layer. */
+	void selectLayer(int layer)
+	{
+		for (int i = 0; i < pageView.layerCount; i++)
+			pageView.layers.get(i).active = i == layer;
+		pageView.activeGroupIndex = layer;
+		pageView.renderLayers();
+		updateLayerList();
+	}
+
+	/** Redraws the row of a layer that changed, while the panel is shown. */
+	void refreshLayer(int layer)
+	{
+		if (!sidePanelVisible)
+			return;
+		for (LayerView row : layerViews)
+			if (row.layerState == pageView.layers.get(layer))
+			{
+				row.setThumbnail(pageView.renderPage(layer));
+				row.refreshOpacity(this);
+			}
+	}
+
+	/** One row per layer, the top layer first. */
+	void updateLayerList()
+	{
+		layerPanel.removeAllViews();
+		layerViews.clear();
+		if (!sidePanelVisible)
+			return;
+		layerPanel.setWidth(View.MeasureSpec.makeMeasureSpec(Math.round(AppSettings.baseSize * 2), View.MeasureSpec.EXACTLY));
+		for (int position = pageView.layerCount - 1; position >= 0; position--)
+		{
+			final int order = position;
+			final int layer = pageView.layerOrder.get(position);
+			final LayerInfo info = pageView.layers.get(layer);
+			if (info.deleted)
+				continue;
+			LayerView row = new LayerView(this, info);
+			row.setPaints(selectedPaint, hoverPaint);
+			info.selected = layer == pageView.activeGroupIndex;
+			row.setLayerState(this, info.isPen, info.visible, info.opacity);
+			row.setThumbnail(pageView.renderPage(layer));
+			row.thumbnailButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override public void onClick(View view)
+				{
+					selectLayer(layer);
+				}
+			});
+			row.visibleButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override public void onClick(View view)
+				{
+					info.visible = !info.visible;
+					pageView.renderLayers();
+					updateLayerList();
+				}
+			});
+			row.upButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override public void onClick(View view)
+				{
+					moveLayer(order, order + 1);
+				}
+			});
+			row.downButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override public void onClick(View view)
+				{
+					moveLayer(order, order - 1);
+				}
+			});
+			row.opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			{
+				@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+				{
+					if (fromUser)
+					{
+						info.opacity = progress;
+						pageView.renderLayers();
+						pageView.invalidate();
+					}
+				}
+
+				@Override public void onStartTrackingTouch(SeekBar seekBar) { }
+
+				@Override public void onStopTrackingTouch(SeekBar seekBar)
+				{
+					refreshLayer(layer);
+				}
+			});
+			layerPanel.addView(row);
+			layerViews.add(row);
+		}
+		layerPanel.requestLayout();
+	}
+
+	/** Moves the layer at drawing position from to position to. */
+	private void moveLayer(int from, int to)
+	{
+		if (to < 0 || to >= pageView.layerCount)
+			return;
+		pageView.layerOrder.add(to, pageView.layerOrder.remove(from));
+		pageView.renderLayers();
+		pageView.invalidate();
+		updateLayerList();
+	}
+}

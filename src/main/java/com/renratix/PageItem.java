@@ -1,0 +1,6 @@
+package com.renratix;
+
+/** An embedded page; pages keep none yet (PageView.pageItems stays empty). */
+class PageItem
+{
+}
