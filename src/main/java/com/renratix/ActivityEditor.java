@@ -130,8 +130,6 @@ public class ActivityEditor extends AppCompatActivity
 			return;
 		}
 		pageCount = notepad.pageCount;
-		stylusMode = AppSettings.preferences.getBoolean("STYLUS_MODE", false);
-		shapeStraightening = AppSettings.preferences.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		editorLayout = findViewById(R.id.editorLayout);
 		pageView = findViewById(R.id.pageView);
 		toolsToolbar = findViewById(R.id.selectionBar);
@@ -163,8 +161,9 @@ public class ActivityEditor extends AppCompatActivity
 		editorState.setSize(notepad.pageWidths[page], notepad.pageHeights[page]);
 		File background = new File(documentDir + "background" + page);
 		editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"));
-		layoutToolbars();
 		pageView.attachEditor(this);
+		readSettings();
+		layoutToolbars();
 		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
 		pageView.setPageName("page" + page, page);
 		pageView.importFiles(null, null, documentDir, "page" + page, AppSettings.versionCode);
@@ -176,6 +175,26 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
+	}
+
+	/** The settings the settings dialog stores. */
+	private void readSettings()
+	{
+		android.content.SharedPreferences settings = AppSettings.preferences;
+		stylusMode = settings.getBoolean("STYLUS_MODE", false);
+		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
+		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
+		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);
+		AppSettings.latency = (int) settings.getLong("LATENCY", AppSettings.latency);
+		AppSettings.frameCounter = settings.getInt("gesture_delete_rule", AppSettings.frameCounter);
+		pageView.rotated = settings.getBoolean("ROTATE_PAGE", false);
+		pageView.pendingRedraw = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
+		pageView.lassoEnabled = settings.getBoolean("DELETE_GESTURE", false);
+		pageView.eraseMode = settings.getBoolean("ERASING_BY_INTERSECTION", true);
+		pageView.doublePage = settings.getBoolean("SELECT_GESTURE", true);
+		pageView.readOnly = settings.getBoolean("SELECTING_BY_INTERSECTION", true);
+		pageView.redoEnabled = settings.getBoolean("ZOOM_SELECTION", true);
+		pageView.rotating = settings.getBoolean("ROTATE_SELECTION", true);
 	}
 
 	/** The view state is kept for the page last edited only. */
@@ -238,10 +257,12 @@ public class ActivityEditor extends AppCompatActivity
 	private void layoutToolbars()
 	{
 		float size = AppSettings.uiScale;
-		toolsToolbar.configure(size, (byte) 1, DrawableLoader.getDrawable(this, R.drawable.ic_pen), Typeface.DEFAULT, false, false, false, false, false);
-		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, 4.575f, false, typewriterColor, typewriterSize, false, false, false, false, false, false);
+		toolsToolbar.configure(size, (byte) 1, DrawableLoader.getDrawable(this, R.drawable.ic_pen), Typeface.DEFAULT,
+				pageView.lassoEnabled, pageView.eraseMode, pageView.doublePage, pageView.readOnly, false);
+		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, AppSettings.defaultStrokeWidth, pageView.pageOnRight, typewriterColor, typewriterSize, false,
+				pageView.redoEnabled, pageView.rotating, false, false, false);
 		editToolbar.applyLayout(size, true, false, hasClipboardContent(), false, false, true);
-		zoomIndicator.updateLayout(size, false, 1, false, false, true);
+		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
 		pageNav.layoutIcons(size, page, false, false, true);

@@ -4767,7 +4767,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             for (int i = 0; i < pathLength; ++i)
                 snapshot[i]  = new PointF(item.points[i].x, item.points[i].y);
             addAction(new PolylineEdit(activeStrokeIndex, originalPointCount,
-                    lastPoints, hasSelection, pathLength, snapshot, item.selected, true));
+                    lastPoints, hasSelection, pathLength, snapshot, item.closed, true));
             // Only a stylus clears the selection tool here.
             if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS)
                 selectionTool.clear();
