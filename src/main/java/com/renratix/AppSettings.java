@@ -67,6 +67,7 @@ public class AppSettings
 		interfaceScale = preferences.getFloat("InterfaceScaleFactor", 1f);
 		uiScale = 40 * density * interfaceScale;
 		textSize = 14 * density * interfaceScale;
+		initializeDialogs(app);
 		initialized = true;
 	}
 
@@ -94,5 +95,33 @@ public class AppSettings
 		preferences.edit().putBoolean("FIRST_RUN", false).apply();
 		activity.startActivity(new Intent(activity.getApplicationContext(), ActivityLibrary.class));
 		activity.finish();
+	}
+
+	// dialogs
+	/** The side padding of the colour picker and its opacity bar, px; the bar's thumb radius is half of it. */
+	public static float a1;
+	/** The height of the opacity bar's gradient track, px. */
+	public static float b1;
+	/** The size of the opacity bar's "A" label, px. */
+	public static float c1;
+	/** The size of a palette cell, px. */
+	public static float paletteCellSize;
+	/** The palette of the dialogs, 24 colours, edited in the colour picker. */
+	public static int[] paletteColors = {
+			0xFF000000, 0xFF424242, 0xFF9E9E9E, 0xFFFFFFFF, 0xFFD32F2F, 0xFFF57C00,
+			0xFFFBC02D, 0xFF388E3C, 0xFF0097A7, 0xFF1976D2, 0xFF303F9F, 0xFF7B1FA2,
+			0xFF5D4037, 0xFFC2185B, 0xFFE57373, 0xFFFFB74D, 0xFFFFF176, 0xFF81C784,
+			0xFF4DD0E1, 0xFF64B5F6, 0xFF9575CD, 0x80FFEB3B, 0x804CAF50, 0x80F06292};
+	/** The folder of the fonts that typed text can use, ending in "/". */
+	public static String fontsFolder;
+
+	static void initializeDialogs(Context app)
+	{
+		float unit = density * interfaceScale;
+		a1 = 16 * unit;
+		b1 = 6 * unit;
+		c1 = 12 * unit;
+		paletteCellSize = 28 * unit;
+		fontsFolder = new File(app.getFilesDir(), "fonts").getAbsolutePath() + "/";
 	}
 }

@@ -78,6 +78,7 @@ public class BarOpacity extends View {
      * the model alpha, e.g. alpha 128 on a 240 px track puts it at 14 + 120.47.
      */
     void updateGradient() {
+        Color.colorToHSV(opacityModel.color, hsv);
         gradientShader = new LinearGradient(leftPadding, 0, barWidth + leftPadding,
                 gradientHeight,
                 new int[]{Color.HSVToColor(0, hsv), opacityModel.color},
