@@ -13,7 +13,7 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 		this.activity = activity;
 	}
 
-	@Override public void onColorPicked(int color, int tag)
+	@Override public void onColorLongClick(int index, int color)
 	{
 		int shapeNo = editor.pageEditView.focusedShapeIndex;
 		// -1 means no shape has focus, and the pick is then ignored.
@@ -25,7 +25,7 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 			// color.
 			if (editor.altColorCheckBox.isChecked() && shape.hasAltColor)
 				color2 = shape.altColorIndex;
-			final ColorPickerDialog dialog = ColorPickerDialog.create(activity,color2,true);
+			final ColorPickerDialog dialog = ColorPickerDialog.show(activity,color2,true);
 			if (dialog != null)
 				dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener()
 				{

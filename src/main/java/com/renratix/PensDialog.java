@@ -39,10 +39,10 @@ import com.renratix.user_interface.TextViewScaled;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
 
 import app.selectionbar.Toaster;
-import contracts.OpenDocumentContract;
-import documents.PenFileReader;
-import utils.FileUtils;
-import drawables.DrawableLoader;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
+import files.FileUtils;
+import util.DrawableLoader;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -98,18 +98,18 @@ public class PensDialog extends DialogFragment {
     public static PensDialog newInstance() {
         PensDialog fragment = new PensDialog();
         Bundle args = new Bundle();
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
-        // The cast throws ClassCastException unless k() returns an ActivityEditor.
-        editor = (ActivityEditor) this.k();
+        // The cast throws ClassCastException unless getActivity() returns an ActivityEditor.
+        editor = (ActivityEditor) this.getActivity();
 
-        loadLauncher = this.registerForActivityResult(new OpenDocumentContract(),
+        loadLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -123,13 +123,13 @@ public class PensDialog extends DialogFragment {
                             }
                             try {
                                 BufferedInputStream bis = new
-                                        BufferedInputStream(AppGlobals.contentResolver.openInputStream(fileUri));
+                                        BufferedInputStream(AppSettings.contentResolver.openInputStream(fileUri));
                                 DataInputStream dis = new DataInputStream(bis);
 
                                 // Pen files start with an 8-byte header. A short read is treated
                                 // the same as a wrong header, so a file under 8 bytes is rejected.
                                 byte[] header = new byte[8];
-                                if (dis.read(header) != 8 || !Arrays.equals(header, AppGlobals.fileHeader)) {
+                                if (dis.read(header) != 8 || !Arrays.equals(header, AppSettings.fileHeader)) {
                                     dis.close();
                                     throw (new IOException("Incorrect file header."));
                                 }
@@ -161,14 +161,14 @@ public class PensDialog extends DialogFragment {
                                 // Every failure above, including a bad header and a wrong pen
                                 // count, reaches the user only through this toast.
                                 Toaster.makeText(editor, editor.getResources().getString(R.string.import_11,
-                                        AppGlobals.getFileName(editor, fileUri), e.toString()), Toast.LENGTH_LONG)
+                                        AppSettings.getFileName(editor, fileUri), e.toString()), Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
                     }
                 });
 
-        saveLauncher = this.registerForActivityResult(new OpenDocumentContract(),
+        saveLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -185,7 +185,7 @@ public class PensDialog extends DialogFragment {
                                 editor.savePen(currentPen, fileUri);
 
                                 Toaster.makeText(editor, editor.getResources().getString(R.string
-                                                .pen_saved_to, AppGlobals.getFileName(editor, fileUri)),
+                                                .pen_saved_to, AppSettings.getFileName(editor, fileUri)),
                                         Toast.LENGTH_LONG).show();
                             } catch (Exception ignored) {
                             }
@@ -212,11 +212,11 @@ public class PensDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_pens_layout, container, false);
 
         // Touching outside the dialog closes it, and that runs the dismiss listener.
-        this.M1().setCanceledOnTouchOutside(true);
-        Window window = M1().getWindow();
+        this.getDialog().setCanceledOnTouchOutside(true);
+        Window window = getDialog().getWindow();
 
         // When the preference has never been set, the default of true gives left-to-right.
-        if (AppGlobals.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
+        if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -227,7 +227,7 @@ public class PensDialog extends DialogFragment {
         editor.prepareForDialog();
         //Initialization
         int selectedPenSlot = editor.currentPenIndex;
-        pens = AppGlobals.getDefaultPens(editor.notebook.scaleFactor, editor.penSettings,
+        pens = AppSettings.getDefaultPens(editor.notebook.scaleFactor, editor.penSettings,
                 editor);
         Pen selectedPen = editor.notebook.pens.get(selectedPenSlot);
         boolean found = false;
@@ -285,20 +285,20 @@ public class PensDialog extends DialogFragment {
         penButtons[4] = rootView.findViewById(R.id.pen4button);
         penButtons[5] = rootView.findViewById(R.id.pen5button);
 
-        editedPenButton.setSize(AppGlobals.buttonSize);
+        editedPenButton.setSize(AppSettings.buttonSize);
 
         for (int a = 0; a < 6; a++)
-            penButtons[a].setSize(AppGlobals.buttonSize);
+            penButtons[a].setSize(AppSettings.buttonSize);
 
         final ButtonSimpleIcon buttonSave = rootView.findViewById(R.id.save_button);
         final ButtonSimpleIcon buttonLoad = rootView.findViewById(R.id.load_button);
-        buttonLoad.setup(AppGlobals.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_load), true);
-        buttonSave.setup(AppGlobals.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_save2), true);
+        buttonLoad.setup(AppSettings.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_load), true);
+        buttonSave.setup(AppSettings.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_save2), true);
 
         titleTexts = new TextViewScaled[4];
         titleField = rootView.findViewById(R.id.title);
         // Six button widths, matching the row of six slot buttons.
-        titleField.getLayoutParams().width = Math.round(AppGlobals.buttonSize * 6);
+        titleField.getLayoutParams().width = Math.round(AppSettings.buttonSize * 6);
 
         FileUtils.setupEditText(titleField);
 
@@ -322,23 +322,23 @@ public class PensDialog extends DialogFragment {
         // The palette shows editor.customColors with the arguments 2 and 12. A long press opens
         // the full picker, and its palette and colour are written back.
         colorPickerSimple.setup(editor.customColors, 2, 12,
-                AppGlobals.colorButtonSize);
+                AppSettings.paletteCellSize);
 
         colorPickerSimple.setOnColorLongClickListener(new ColorPickerSimple
                 .ColorLongClickListener() {
             @Override
             public void onColorLongClick(int position, int color) {
-                final ColorPickerDialog dialog = ColorPickerDialog.showDialog(editor,
+                final ColorPickerDialog dialog = ColorPickerDialog.show(editor,
                         currentPen.getColor(), true);
-                // The dismiss listener is only attached when showDialog returns a dialog, so a
+                // The dismiss listener is only attached when show returns a dialog, so a
                 // null result leaves palette and pen unchanged.
                 if (dialog != null) {
-                    dialog.setDismissListener(new ColorPickerDialog.OnDismissListener() {
+                    dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             editor.customColors = dialog.colors;
                             colorPickerSimple.setColors(editor.customColors);
-                            currentPen.setColor(dialog.colorPreview.getColor());
+                            currentPen.setColor(dialog.selectedColor);
                             showPen(currentPen);
                         }
                     });
@@ -348,22 +348,22 @@ public class PensDialog extends DialogFragment {
 
         titleField.setEnabled(true);
         titleField.setTextColor(Color.WHITE);
-        titleField.setTypeface(AppGlobals.typeface);
+        titleField.setTypeface(AppSettings.typeface);
         for (int s = 0; s < 4; s++) {
             valueTexts[s].setTextColor(Color.WHITE);
-            valueTexts[s].setTypeface(AppGlobals.typeface);
+            valueTexts[s].setTypeface(AppSettings.typeface);
         }
         for (int s = 0; s < 4; s++) {
             titleTexts[s].setTextColor(Color.WHITE);
-            titleTexts[s].setTypeface(AppGlobals.typeface);
+            titleTexts[s].setTypeface(AppSettings.typeface);
         }
 
         testPen = rootView.findViewById(R.id.test);
         // The view height matches the preview bitmap's height of 4 units. ALPHA_8 keeps one alpha
         // byte per pixel, so the colour has to be applied when the pen is drawn.
-        testPen.getLayoutParams().height = Math.round(AppGlobals.unitSize * 4);
-        testPen.setBitmap(Bitmap.createBitmap(Math.round(AppGlobals.unitSize *
-                13), Math.round(AppGlobals.unitSize * 4), Bitmap
+        testPen.getLayoutParams().height = Math.round(AppSettings.unitSize * 4);
+        testPen.setBitmap(Bitmap.createBitmap(Math.round(AppSettings.unitSize *
+                13), Math.round(AppSettings.unitSize * 4), Bitmap
                 .Config.ALPHA_8));
         testPen.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -396,9 +396,9 @@ public class PensDialog extends DialogFragment {
             public void onClick(View v) {
                 buttonSave.animateColor();
                 try {
-                    saveLauncher.launch(AppGlobals.createDocumentIntent(editor, getString(R
+                    saveLauncher.launch(AppSettings.createDocumentIntent(editor, getString(R
                             .string.type_filename_pen), getString(R.string.app_extension, titleField
-                            .getText().toString()), AppGlobals.penMimeType));
+                            .getText().toString()), AppSettings.penMimeType));
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toaster.makeText(editor, getString(R.string
                             .no_application_found_create_documents), Toast.LENGTH_LONG).show();
@@ -414,14 +414,14 @@ public class PensDialog extends DialogFragment {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder
                         (new ContextThemeWrapper(editor, R
                                 .style.AlertDialogTheme));
-                alertDialogBuilder.h(editor.getString(R
+                alertDialogBuilder.setNegativeButton(editor.getString(R
                         .string.save_as_defaults), new DialogInterface
                         .OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             editor.savePens
-                                    (PenFileReader.fromFile(new File
-                                            (AppGlobals.defaultPensPath)).getUri());
+                                    (DocumentFile.fromFile(new File
+                                            (AppSettings.defaultPensPath)).getUri());
 
                             Toaster.makeText(editor, editor.getResources().getString(R
                                             .string.saved_default_pens),
@@ -435,19 +435,19 @@ public class PensDialog extends DialogFragment {
                         }
                     }
                 });
-                alertDialogBuilder.i(editor.getString(R
+                alertDialogBuilder.setNeutralButton(editor.getString(R
                         .string.reset_defaults), new DialogInterface
                         .OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        FileUtils.deleteFile(new
-                                File(AppGlobals.defaultPensPath));
+                        FileUtils.delete(new
+                                File(AppSettings.defaultPensPath));
                         dialog.dismiss();
                         Toaster.makeText(editor, editor.getResources().getString(R
                                         .string.default_pens_to_factory),
                                 Toast.LENGTH_LONG).show();
                     }
                 });
-                AlertDialog alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.getWindow().setBackgroundDrawable(DrawableLoader.getDrawable(editor, R.drawable
                         .background_dialogs));
                 // The message and button views are looked up after show(), because the dialog's
@@ -458,13 +458,13 @@ public class PensDialog extends DialogFragment {
                 Button alertDialogButton2 = alertDialog.findViewById(android.R.id.button2);
                 Button alertDialogButton3 = alertDialog.findViewById(android.R.id.button3);
 
-                alertDialogTextMessage.getPaint().setTypeface(AppGlobals.typeface);
-                alertDialogButton2.getPaint().setTypeface(AppGlobals.typeface);
-                alertDialogButton3.getPaint().setTypeface(AppGlobals.typeface);
+                alertDialogTextMessage.getPaint().setTypeface(AppSettings.typeface);
+                alertDialogButton2.getPaint().setTypeface(AppSettings.typeface);
+                alertDialogButton3.getPaint().setTypeface(AppSettings.typeface);
 
-                AppGlobals.styleDialogText(alertDialogTextMessage);
-                AppGlobals.styleDialogButton(alertDialogButton2);
-                AppGlobals.styleDialogButton(alertDialogButton3);
+                AppSettings.styleDialogText(alertDialogTextMessage);
+                AppSettings.styleDialogButton(alertDialogButton2);
+                AppSettings.styleDialogButton(alertDialogButton3);
                 return true;
             }
         });
@@ -473,8 +473,8 @@ public class PensDialog extends DialogFragment {
             public void onClick(View v) {
                 buttonLoad.animateColor();
                 try {
-                    loadLauncher.launch(AppGlobals.openDocumentIntent(editor, false, getString(R.string
-                            .select_a_pen_file), AppGlobals.penMimeType));
+                    loadLauncher.launch(AppSettings.openDocumentIntent(editor, false, getString(R.string
+                            .select_a_pen_file), AppSettings.penMimeType));
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toaster.makeText(editor, getString(R.string
                             .no_application_found_open_documents), Toast.LENGTH_LONG).show();
@@ -489,11 +489,11 @@ public class PensDialog extends DialogFragment {
             public boolean onLongClick(View v) {
                 buttonLoad.animateColor();
                 try {
-                    editor.loadPens(PenFileReader.fromFile(new File
-                            (AppGlobals.defaultPensPath)).getUri());
+                    editor.loadPens(DocumentFile.fromFile(new File
+                            (AppSettings.defaultPensPath)).getUri());
                     refreshPenButtons();
                 } catch (Exception e) {
-                    Pen[] home1 = AppGlobals.getDefaultPens(editor.notebook
+                    Pen[] home1 = AppSettings.getDefaultPens(editor.notebook
                             .scaleFactor, editor.penSettings, editor);
                     // Keeps the pen being edited, because storePenInSlot stores currentPen and so
                     // each iteration overwrites it.
@@ -583,8 +583,8 @@ public class PensDialog extends DialogFragment {
                                             parameterMaxValues[slot] /
                                             1000f;
 
-                            float[] minimumValues = AppGlobals
-                                    .getMinParameters(currentPen.type, editor.notebook
+                            float[] minimumValues = AppSettings
+                                    .getMinPenParameters(currentPen.type, editor.notebook
                                             .scaleFactor);
 
                             // Clamp the value to the minimum allowed for this pen type
@@ -775,7 +775,7 @@ public class PensDialog extends DialogFragment {
                         .getString(R.string.width), "", "", ""};
                 // Types 1 and 6 have only a width. The other slots get empty names, a maximum of
                 // 0, and no value text.
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook
                         .scaleFactor), 0, 0, 0};
                 parameterEnabled = new boolean[]{true, false, false, false};
@@ -790,7 +790,7 @@ public class PensDialog extends DialogFragment {
                         editor.getResources().getString(R.string
                                 .width_ratio_caused_by_change_of_pressure)};
                 parameterEnabled = new boolean[]{true, true, true, true};
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 1, 1, 1};
                 break;
 
@@ -805,7 +805,7 @@ public class PensDialog extends DialogFragment {
                 parameterEnabled = new boolean[]{true, true, true, true};
                 // The third parameter is scaled to 0 to 50 rather than 0 to 1. For example, a
                 // value of 25 puts the bar at progress 500.
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 1, 50, 1};
                 break;
 
@@ -818,7 +818,7 @@ public class PensDialog extends DialogFragment {
                         editor.getResources().getString(R.string.angle)};
                 parameterEnabled = new boolean[]{true, true, true, true};
                 // Here the angle runs 0 to 360. For type 5 it runs 0 to 180.
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 1, 50, 360};
                 break;
 
@@ -828,7 +828,7 @@ public class PensDialog extends DialogFragment {
                         .getResources().getString(R.string.min_w_max_w_ratio),
                         editor.getResources().getString(R.string.angle), ""};
                 parameterEnabled = new boolean[]{true, true, true, false};
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 1, 180, 0};
                 break;
 
@@ -836,7 +836,7 @@ public class PensDialog extends DialogFragment {
                 parameterNames = new String[]{editor.getResources()
                         .getString(R.string.width), "", "", ""};
                 parameterEnabled = new boolean[]{true, false, false, false};
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 0, 0, 0};
                 break;
 
@@ -849,7 +849,7 @@ public class PensDialog extends DialogFragment {
                         editor.getResources().getString(R.string
                                 .sharpening_between_two_consecutive_points)};
                 parameterEnabled = new boolean[]{true, true, true, true};
-                parameterMaxValues = new float[]{AppGlobals.getMaxWidth(pen.type, editor
+                parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
                         .notebook.scaleFactor), 1, 50, 1};
                 break;
         }
@@ -899,12 +899,12 @@ public class PensDialog extends DialogFragment {
 
     public static void showPensDialog(AppCompatActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
 
-        if (fragmentManager.s0().size() == 0) {
+        if (fragmentManager.getFragments().size() == 0) {
             PensDialog pensDialog = PensDialog.newInstance();
 
-            pensDialog.U1(fragmentManager, "pens_dialog");
+            pensDialog.show(fragmentManager, "pens_dialog");
         }
     }
 

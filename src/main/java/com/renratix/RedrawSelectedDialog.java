@@ -27,7 +27,7 @@ import com.renratix.user_interface.ButtonSimpleTypewriter;
 import com.renratix.user_interface.CheckBoxScaled;
 import com.renratix.user_interface.SeekBarText;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
-import drawables.DrawableLoader;
+import util.DrawableLoader;
 import fonts.FontFiles;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
     private List<Integer> strokesIndeces;
     private List<Integer> originalPenIndeces;
-    private PenStyle[] penPresets;
+    private Pen[] penPresets;
     /**
      * Position in penPresets of the preset the pen button hands out next. It starts at 0, so the
      * first preset, the editor's current pen, is applied when the view is built.
@@ -96,7 +96,7 @@ public class RedrawSelectedDialog extends DialogFragment {
     private String[] penParameterLabels;
     private float[] penParameterMaxValues;
     private boolean[] penParameterEnabled;
-    private PenStyle currentPen;
+    private Pen currentPen;
 
     private int strokesCount;
     private int shapesCount;
@@ -191,7 +191,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
     /**
      * A Bundle has no putter for a list of floats, so the two float lists are copied into float[]
-     * here. n0 rebuilds them as lists. Every list and previewBounds must be non-null, because each
+     * here. onCreate rebuilds them as lists. Every list and previewBounds must be non-null, because each
      * one is read without a check.
      */
     public static RedrawSelectedDialog newInstance(
@@ -234,12 +234,12 @@ public class RedrawSelectedDialog extends DialogFragment {
         args.putIntegerArrayList("original_shapes_colors", originalShapesColors);
         args.putIntegerArrayList("original_shapes_fill_colors", originalShapesFillColors);
 
-        // RectF is stored as four separate floats and rebuilt in n0.
+        // RectF is stored as four separate floats and rebuilt in onCreate.
         args.putFloat("bounds_left", previewBounds.left);
         args.putFloat("bounds_top", previewBounds.top);
         args.putFloat("bounds_right", previewBounds.right);
         args.putFloat("bounds_bottom", previewBounds.bottom);
-        dialog.y1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -263,11 +263,11 @@ public class RedrawSelectedDialog extends DialogFragment {
      * step means max/1000 of the parameter. For example, with a max of 50 a value of 12.5 puts the
      * slider at step 250.
      */
-    private void setPen(PenStyle pen) {
+    private void setPen(Pen pen) {
         currentPen = pen;
         int penColor = pen.getColor();
         penButton.setColor(penColor);
-        penButton.setIcon(DrawableLoader.load(editor, pen.iconId));
+        penButton.setIcon(DrawableLoader.getDrawable(editor, pen.iconId));
 
         // Unused slots get an empty label and a max of 0. They are disabled below and never
         // divided by.
@@ -277,7 +277,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         "",
                         ""};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
                 penParameterEnabled = new boolean[]{true, false, false, false};
                 break;
 
@@ -287,7 +287,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ABSOLUTE_PRESSURE_PRESSURE_VARIATION_BALANCE),
                         editor.getResources().getString(R.string.WIDTH_RATIO_CAUSED_BY_CHANGE_OF_PRESSURE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 1, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 1, 1};
                 break;
 
             case 3:
@@ -296,7 +296,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
                 break;
 
             case 4:
@@ -305,7 +305,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.ANGLE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 360};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 360};
                 break;
 
             case 5:
@@ -314,7 +314,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ANGLE),
                         ""};
                 penParameterEnabled = new boolean[]{true, true, true, false};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 180, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 180, 0};
                 break;
 
             case 6:
@@ -323,7 +323,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         ""};
                 penParameterEnabled = new boolean[]{true, false, false, false};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
                 break;
 
             case 7:
@@ -332,7 +332,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_ENLARGING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
                 break;
         }
 
@@ -381,7 +381,7 @@ public class RedrawSelectedDialog extends DialogFragment {
     private void openColorPicker(int previousColor) {
         final ColorPickerDialog colorPickerDialog = ColorPickerDialog.show(editor, previousColor, true);
         if (colorPickerDialog != null) {
-            colorPickerDialog.setDismissCallback(new ColorPickerDialog.DismissCallback() {
+            colorPickerDialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     editor.paletteColors = colorPickerDialog.colors;
@@ -406,7 +406,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
     /**
      * Builds and shows the dialog under the tag "redraw_selected_dialog". It shows nothing unless
-     * fragmentManager.s0() is empty after e0() runs.
+     * fragmentManager.getFragments() is empty after executePendingTransactions() runs.
      */
     public static void showDialog(
             AppCompatActivity activity,
@@ -423,10 +423,10 @@ public class RedrawSelectedDialog extends DialogFragment {
             ArrayList<Integer> originalShapesFillColors,
             RectF previewBounds
     ) {
-        FragmentManager fragmentManager = activity.u();
-        fragmentManager.e0();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        fragmentManager.executePendingTransactions();
 
-        if (fragmentManager.s0().size() == 0) {
+        if (fragmentManager.getFragments().size() == 0) {
             newInstance(
                     imagesIndeces,
                     strokesIndeces,
@@ -440,7 +440,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     originalShapesColors,
                     originalShapesFillColors,
                     previewBounds
-            ).U1(fragmentManager, "redraw_selected_dialog");
+            ).show(fragmentManager, "redraw_selected_dialog");
         }
     }
 
@@ -470,12 +470,12 @@ public class RedrawSelectedDialog extends DialogFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
         // The dialog needs an ActivityEditor host. The cast throws for any other activity.
-        editor = (ActivityEditor) k();
-        Bundle args = p();
+        editor = (ActivityEditor) getActivity();
+        Bundle args = getArguments();
         imagesIndeces = args.getIntegerArrayList("images_indeces");
         strokesIndeces = args.getIntegerArrayList("strokes_indeces");
         originalPenIndeces = args.getIntegerArrayList("original_pen_indeces");
@@ -541,32 +541,32 @@ public class RedrawSelectedDialog extends DialogFragment {
                 previewImage = rootView.findViewById(R.id.preview);
                 // The preview is half a unit block wide and a full one tall. For example, with
                 // unitSize 40 it is 240 x 480 px; the other layouts swap these to 480 x 240.
-                previewImage.getLayoutParams().width = Math.round(12f * AppGlobals.unitSize / 2f);
-                previewImage.getLayoutParams().height = Math.round(12f * AppGlobals.unitSize);
+                previewImage.getLayoutParams().width = Math.round(12f * AppSettings.unitSize / 2f);
+                previewImage.getLayoutParams().height = Math.round(12f * AppSettings.unitSize);
             } else {
                 // Vertical layout
                 rootView = inflater.inflate(R.layout.dialog_redraw_selected_preview_top_layout, container, false);
                 previewImage = rootView.findViewById(R.id.preview);
-                previewImage.getLayoutParams().width = Math.round(12f * AppGlobals.unitSize);
-                previewImage.getLayoutParams().height = Math.round(12f * AppGlobals.unitSize / 2f);
+                previewImage.getLayoutParams().width = Math.round(12f * AppSettings.unitSize);
+                previewImage.getLayoutParams().height = Math.round(12f * AppSettings.unitSize / 2f);
             }
         } else {
             // Vertical layout
             rootView = inflater.inflate(R.layout.dialog_redraw_selected_preview_top_layout, container, false);
             previewImage = rootView.findViewById(R.id.preview);
-            previewImage.getLayoutParams().width = Math.round(12f * AppGlobals.unitSize);
-            previewImage.getLayoutParams().height = Math.round(12f * AppGlobals.unitSize / 2f);
+            previewImage.getLayoutParams().width = Math.round(12f * AppSettings.unitSize);
+            previewImage.getLayoutParams().height = Math.round(12f * AppSettings.unitSize / 2f);
         }
 
         // Get dialog window
-        Dialog dialog = M1();
+        Dialog dialog = getDialog();
 
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
 
         // The layout direction comes from a preference, which defaults to left-to-right when the
         // key is absent.
-        if (AppGlobals.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
+        if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } else {
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -601,7 +601,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             strokesCheckBox.setVisibility(View.GONE);
         } else {
             for (int index = 0; index < 4; index++) {
-                penParameterBars[index].setTypeface(AppGlobals.appTypeface);
+                penParameterBars[index].setTypeface(AppSettings.typeface);
                 penParameterBars[index].setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -642,7 +642,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         // slider jumps to match. For example, with a max of 1 and a minimum of
                         // 0.05, a release at step 20 (0.02) becomes 0.05, which is step 50.
                         penParameterValues[penParameterIndex] = seekBar.getProgress() * penParameterMaxValues[penParameterIndex] / 1000f;
-                        float[] minValues = AppGlobals.getMinPenParameters(currentPen.style, editor.page.scale);
+                        float[] minValues = AppSettings.getMinPenParameters(currentPen.style, editor.page.scale);
 
                         // Verify validity of value and modify it if needed
                         for (int index = 0; index < 4; index++) {
@@ -669,25 +669,25 @@ public class RedrawSelectedDialog extends DialogFragment {
                 });
             }
 
-            penButton.setSize(AppGlobals.buttonSize);
+            penButton.setSize(AppSettings.buttonSize);
             // The presets are built in this order: the current pen, then the six favourite pens,
             // then each loaded pen whose style byte differs from all of those seven. The first
             // seven may repeat styles among themselves.
-            List<PenStyle> penStyles = new ArrayList<>();
+            List<Pen> penStyles = new ArrayList<>();
             List<Byte> styleBytes = new ArrayList<>();
-            PenStyle defaultStyle = editor.page.pens.get(editor.currentPenIndex);
+            Pen defaultStyle = editor.page.pens.get(editor.currentPenIndex);
             penStyles.add(defaultStyle);
             styleBytes.add(defaultStyle.style);
 
             for (int index = 0; index < 6; index++) {
-                PenStyle style = editor.page.pens.get(editor.favoritePenIndices[index]);
+                Pen style = editor.page.pens.get(editor.favoritePenIndices[index]);
                 penStyles.add(style);
                 styleBytes.add(style.style);
             }
 
-            PenStyle[] availableStyles = AppGlobals.loadPens(AppGlobals.pensSource, true, editor);
+            Pen[] availableStyles = AppSettings.loadPens(AppSettings.pensSource, true, editor);
             int initialCount = penStyles.size();
-            for (PenStyle style : availableStyles) {
+            for (Pen style : availableStyles) {
                 boolean found = false;
                 byte targetStyle = style.style;
 
@@ -706,7 +706,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             }
 
             int stylesCount = penStyles.size();
-            penPresets = new PenStyle[stylesCount];
+            penPresets = new Pen[stylesCount];
             for (int index = 0; index < stylesCount; index++) {
                 penPresets[index] = penStyles.get(index);
             }
@@ -714,7 +714,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
             // The preset is copied, so changing colour or parameters never alters a pen the page
             // or the preset list already holds.
-            currentPen = PenStyle.copy(penPresets[nextPenIndex]);
+            currentPen = Pen.copy(penPresets[nextPenIndex]);
             setPen(currentPen);
             // nextPenIndex wraps to 0 after the last preset, so repeated presses cycle through all
             // presets.
@@ -727,7 +727,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             penButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    currentPen = PenStyle.copy(penPresets[nextPenIndex]);
+                    currentPen = Pen.copy(penPresets[nextPenIndex]);
                     setPen(currentPen);
 
                     if (nextPenIndex < penPresets.length - 1) {
@@ -742,7 +742,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                 }
             });
 
-            penColorPicker.initialize(editor.paletteColors, 2, 12, AppGlobals.unitSize);
+            penColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
             penColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -778,7 +778,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             shapeWidthBar.setVisibility(View.GONE);
             shapesCheckBox.setVisibility(View.GONE);
         } else {
-            shapeWidthBar.setTypeface(AppGlobals.appTypeface);
+            shapeWidthBar.setTypeface(AppSettings.typeface);
             shapeWidthBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -818,9 +818,9 @@ public class RedrawSelectedDialog extends DialogFragment {
                 }
             });
 
-            shapeButton.setSizeAndIcon(AppGlobals.buttonSize, DrawableLoader.load(editor, R.drawable.ic_shapes));
+            shapeButton.setSizeAndIcon(AppSettings.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_shapes));
 
-            shapeColorPicker.initialize(editor.paletteColors, 2, 12, AppGlobals.unitSize);
+            shapeColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
             shapeColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -861,7 +861,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             shapeColor = originalShapesColors.get(shapesCount - 1);
             shapeFillColor = Color.TRANSPARENT;
             shapeWidth = originalShapesWidths.get(shapesCount - 1);
-            shapeWidthBar.setMax(Math.max(AppGlobals.defaultMaxShapeWidth, Math.round(maxWidth)));
+            shapeWidthBar.setMax(Math.max(AppSettings.defaultMaxShapeWidth, Math.round(maxWidth)));
             shapeButton.setColors(shapeColor, shapeFillColor);
             shapeWidthBar.setProgress(Math.round(shapeWidth));
         }
@@ -878,8 +878,8 @@ public class RedrawSelectedDialog extends DialogFragment {
             typefaceBar.setVisibility(View.GONE);
             typedTextsCheckBox.setVisibility(View.GONE);
         } else {
-            typewriterSizeBar.setTypeface(AppGlobals.appTypeface);
-            typefaceBar.setTypeface(AppGlobals.appTypeface);
+            typewriterSizeBar.setTypeface(AppSettings.typeface);
+            typefaceBar.setTypeface(AppSettings.typeface);
             typefaceNames = new ArrayList<>();
             typefaceFiles = new ArrayList<>();
             // The typed-text controls start from the editor's current typewriter, colour and size,
@@ -887,33 +887,33 @@ public class RedrawSelectedDialog extends DialogFragment {
             currentTypewriter = editor.page.typewriters.get(editor.currentTypewriterIndex);
             typewriterColor = editor.typewriterColor;
             typewriterSize = editor.typewriterSize;
-            // FontFiles.collect fills typefaceNames and typefaceFiles. A slider step is used as an
+            // FontFiles.loadFontList fills typefaceNames and typefaceFiles. A slider step is used as an
             // index into both lists, so they must stay parallel, and the slider max is the last
             // index.
-            FontFiles.collect(typefaceNames, typefaceFiles);
+            FontFiles.loadFontList(typefaceNames, typefaceFiles);
             int fontCount = typefaceFiles.size();
             typefaceBar.setMax(fontCount - 1);
 
-            typewriterButton.setSize(AppGlobals.buttonSize);
+            typewriterButton.setSize(AppSettings.buttonSize);
             typewriterButton.setText("Aa");
             applyTypewriter(currentTypewriter, typewriterColor);
 
             typewriterSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    typewriterSizeBar.setText(shortValueFormat.format(progress * AppGlobals.maxTypewriterSize / 1000));
+                    typewriterSizeBar.setText(shortValueFormat.format(progress * AppSettings.maxTypewriterSize / 1000));
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    typewriterSizeBar.setText(shortValueFormat.format(seekBar.getProgress() * AppGlobals.maxTypewriterSize / 1000));
+                    typewriterSizeBar.setText(shortValueFormat.format(seekBar.getProgress() * AppSettings.maxTypewriterSize / 1000));
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Sizes below 1 become 1. For example, with maxTypewriterSize 100, step 5
                     // gives 0.5, which is stored as 1.
-                    typewriterSize = Math.max(1, seekBar.getProgress() * AppGlobals.maxTypewriterSize / 1000);
+                    typewriterSize = Math.max(1, seekBar.getProgress() * AppSettings.maxTypewriterSize / 1000);
 
                     if (typedTextsCheckBox.isChecked()) {
                         refreshPreview();
@@ -940,7 +940,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             typewriterSizeBar.setMax(1000);
             // A size above maxTypewriterSize would give a step past 1000, so the step is limited
             // to 1000.
-            int sizeProgress = Math.round(typewriterSize / AppGlobals.maxTypewriterSize * 1000f);
+            int sizeProgress = Math.round(typewriterSize / AppSettings.maxTypewriterSize * 1000f);
             sizeProgress = Math.min(sizeProgress, 1000);
             typewriterSizeBar.setProgress(sizeProgress);
 
@@ -994,7 +994,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                 }
             }
 
-            typewriterColorPicker.initialize(editor.paletteColors, 2, 12, AppGlobals.unitSize);
+            typewriterColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
             typewriterColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -1053,7 +1053,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     editor.currentPenIndex = foundIndex;
                     // The chosen pen also becomes the editor's current pen, and both toolbars show
                     // it.
-                    editor.toolsBar.setPenIcon(DrawableLoader.load(editor, editor.page.pens.get(foundIndex).iconId), true, (byte) 3);
+                    editor.toolsBar.setPenIcon(DrawableLoader.getDrawable(editor, editor.page.pens.get(foundIndex).iconId), true, (byte) 3);
                     editor.propertiesBar.setPenColor(currentPen.getColor(), false, (byte) 3);
                     editor.propertiesBar.setPenWidth(currentPen.getParameters()[0], false, (byte) 3);
                 }
@@ -1089,7 +1089,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     // bounds. The list is parallel to typedTextsIndeces.
                     List<Boolean> adaptPaper = new ArrayList<>();
                     for (int index = 0; index < typedTextsCount; index++) {
-                        adaptPaper.add(!editor.page.typedTexts.get(typedTextsIndeces.get(index)).bounds.intersect(editor.page.bounds));
+                        adaptPaper.add(!RectF.intersects(editor.page.typedTexts.get(typedTextsIndeces.get(index)).bounds, editor.page.bounds));
                     }
 
                     editor.drawingView.addAction(new ShapeStyleAction(typedTextsIndeces, foundIndex, originalTypewritersIndeces, adaptPaper,

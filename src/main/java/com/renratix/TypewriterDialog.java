@@ -35,11 +35,11 @@ import com.renratix.user_interface.ButtonSimpleTypewriter;
 import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
 import com.renratix.user_interface.number_picker.NumberPicker;
-import drawables.DrawableLoader;
+import util.DrawableLoader;
 import files.FileUtils;
-import fonts.FontUtils;
+import fonts.FontFiles;
 import app.selectionbar.Toaster;
-import uris.UriUtils;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -158,9 +158,9 @@ public class TypewriterDialog extends DialogFragment {
     private void showTypewriter(TextBlock _typewriter) {
         sizeSeekBar.setMax(1000);
         // Maps the text size onto the bar's fixed 0–1000 range, as a share of
-        // AppGlobals.maxTextSize. For example, with a maximum of 50, a size of 12 gives progress
+        // AppSettings.maxTypewriterSize. For example, with a maximum of 50, a size of 12 gives progress
         // 240. The listener below maps progress back the same way.
-        sizeSeekBar.setProgress(Math.round(paint.getTextSize() / AppGlobals.maxTextSize * 1000));
+        sizeSeekBar.setProgress(Math.round(paint.getTextSize() / AppSettings.maxTypewriterSize * 1000));
         sizeValueView.setText(sizeFormat.format(paint.getTextSize()));
         fileNumberPicker.setSelectedTypeface(_typewriter.getTypeface());
         fileNumberPicker.setSelectedTextColor(paint.getColor());
@@ -217,7 +217,7 @@ public class TypewriterDialog extends DialogFragment {
                                 } catch (Exception eee) {
                                     final Toast _warning = Toaster.makeText(editor,
                                             editor.getResources().getString(R.string.import_11,
-                                                    AppGlobals.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG);
+                                                    AppSettings.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG);
                                     _warning.show(); // show failed notice
                                 }
                             }
@@ -225,7 +225,7 @@ public class TypewriterDialog extends DialogFragment {
                     } catch (Exception e) {
                         final Toast _warning = Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.font_import_failed_exception,
-                                        AppGlobals.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG);
+                                        AppSettings.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG);
                         _warning.show(); // show failed notice
                     }
                 }
@@ -240,7 +240,7 @@ public class TypewriterDialog extends DialogFragment {
                                 paint.getTextSize(), true, fileNames, files);
                         final Toast _warning = Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.typewriter_saved_to,
-                                        AppGlobals.getFileName(editor, _uri)), Toast.LENGTH_LONG);
+                                        AppSettings.getFileName(editor, _uri)), Toast.LENGTH_LONG);
                         _warning.show(); // show succeeded notice
                     } catch (Exception ee) {
                         // ignore
@@ -268,16 +268,16 @@ public class TypewriterDialog extends DialogFragment {
     TextBlock importTypewriterFile(final Uri _uri) {
         // Every exit below calls tempFolder(false) to match this tempFolder(true), on success and
         // on any exception alike.
-        File _f1 = FileUtils.createTempFile("", AppGlobals.tempFolder(true));
+        File _f1 = FileUtils.createTempFile("", AppSettings.tempFolder(true));
         try {
-            FileUtils.writeStream(AppGlobals.contentResolver.openInputStream(_uri), _f1);
+            FileUtils.writeStream(AppSettings.contentResolver.openInputStream(_uri), _f1);
             final Typeface _newtypeface = Typeface.createFromFile(_f1);
-            final String _name = FontUtils.getFontName(_f1.getAbsolutePath());
+            final String _name = FontFiles.readFontName(_f1.getAbsolutePath());
             // Any exception in this block, including this deliberate one, makes the method return
             // null. The caller then tries the other import formats.
             if ("".equals(_name) || _name == null || _newtypeface == null)
                 throw new Exception();
-            final String _ending = FontUtils.getFileExtension(_f1.getAbsolutePath());
+            final String _ending = FontFiles.getFileExtension(_f1.getAbsolutePath());
             boolean _found = false;
             int _index = 0;
             // Fonts are matched by their internal font name, not by file name. A font whose name
@@ -292,13 +292,13 @@ public class TypewriterDialog extends DialogFragment {
                 // fileNames and files are parallel lists, and fileCount must equal their size. All
                 // three grow together here before the picker is rebuilt, so that index fileCount -
                 // 1 is in range for setValue.
-                File _f2 = FileUtils.createUniqueFile(_name, new File(AppGlobals.fontsFolder), _ending);
+                File _f2 = FileUtils.createUniqueFile(_name, new File(AppSettings.fontsFolder), _ending);
                 FileUtils.copyFile(_f1, _f2);
                 _result = new TextBlock(_f2.getAbsolutePath());
                 fileNames.add(_result.getName());
                 files.add(_f2);
                 fileCount = fileCount + 1;
-                AppGlobals.fontsChanged = true;
+                AppSettings.fontsChanged = true;
                 refreshFileNames();
                 fileNumberPicker.setValue(fileCount - 1);
                 selectedTypewriter = _result;
@@ -317,10 +317,10 @@ public class TypewriterDialog extends DialogFragment {
                         editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG);
                 _warning.show(); // show 'already there' notice
             }
-            AppGlobals.tempFolder(false);
+            AppSettings.tempFolder(false);
             return _result;
         } catch (Exception ee) {
-            AppGlobals.tempFolder(false);
+            AppSettings.tempFolder(false);
             return null;
         }
     }
@@ -332,7 +332,7 @@ public class TypewriterDialog extends DialogFragment {
 
         getDialog().setCanceledOnTouchOutside(true);
         final Window _window = getDialog().getWindow();
-        if (AppGlobals.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
+        if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -343,7 +343,7 @@ public class TypewriterDialog extends DialogFragment {
 
         editor.closeOpenMenus();
 
-        final float _s = AppGlobals.unitSize;
+        final float _s = AppSettings.unitSize;
 
         // typewriters
         typewriterButtons = new ButtonSimpleTypewriter[6];
@@ -360,7 +360,7 @@ public class TypewriterDialog extends DialogFragment {
         }
         final TextView _name = _view.findViewById(R.id.first_font_name);
         final ViewGroup.LayoutParams _lp1 = _name.getLayoutParams();
-        // Dimensions scale with AppGlobals.unitSize. With a unit of 40, the name field is 160 wide
+        // Dimensions scale with AppSettings.unitSize. With a unit of 40, the name field is 160 wide
         // and its text size is 16.
         _lp1.width = Math.round(4 * _s);
         _name.getPaint().setTextSize(0.4f * _s);
@@ -371,7 +371,7 @@ public class TypewriterDialog extends DialogFragment {
         _lp2.width = Math.round(4 * _s);
         _size1.getPaint().setTextSize(0.35f * _s);
         _size1.setGravity(Gravity.CENTER);
-        _size1.setTypeface(AppGlobals.uiTypeface);
+        _size1.setTypeface(AppSettings.typeface);
 
         // size
         final TextView _title1 = _view.findViewById(R.id.Parameter0Title);
@@ -389,8 +389,8 @@ public class TypewriterDialog extends DialogFragment {
         _name.setTextColor(Color.WHITE);
         sizeValueView.setTextColor(Color.WHITE);
 
-        _title1.setTypeface(AppGlobals.uiTypeface);
-        sizeValueView.setTypeface(AppGlobals.uiTypeface);
+        _title1.setTypeface(AppSettings.typeface);
+        sizeValueView.setTypeface(AppSettings.typeface);
 
         // This allows to wait with applying the TypeWriter to the editor until the dialog is closed
         setDismissCallback(new DismissCallback() {
@@ -406,17 +406,17 @@ public class TypewriterDialog extends DialogFragment {
 
         // color palette
         final ColorPickerSimple colorPicker = _view.findViewById(R.id.ColorPicker);
-        colorPicker.setup(editor.paletteColors, 2, 12, AppGlobals.paletteCellSize);
+        colorPicker.setup(editor.paletteColors, 2, 12, AppSettings.paletteCellSize);
         colorPicker.setOnColorLongClickListener((index, color) -> {
             // A long press opens the full colour picker. When that picker closes, its colours
             // replace the palette and its current colour becomes the paint colour.
-            ColorPickerDialog dialog = ColorPickerDialog.open(editor, paint.getColor(), true);
+            ColorPickerDialog dialog = ColorPickerDialog.show(editor, paint.getColor(), true);
             if (dialog != null) {
-                dialog.setOnDismissCallback(() -> {
+                dialog.setOnDismissListener(() -> {
                     int[] __c = dialog.colors;
                     editor.paletteColors = __c;
                     colorPicker.setColors(__c);
-                    paint.setColor(dialog.colorPaint.getColor());
+                    paint.setColor(dialog.selectedColor);
                     showTypewriter(selectedTypewriter);
                 });
             }
@@ -429,10 +429,8 @@ public class TypewriterDialog extends DialogFragment {
         editedIndex = editor.typewriterIndex;
         defaultColor = editor.typewriterColor;
         defaultSize = editor.typewriterSize;
-        // The selection on open comes from lastDocument, while the editor button and the slot
-        // buttons later read from document.
-        selectedTypewriter = editor.lastDocument.typewriterList.get(editedIndex);
-        FontUtils.listFonts(fileNames, files);
+        selectedTypewriter = editor.document.typewriters.get(editedIndex);
+        FontFiles.loadFontList(fileNames, files);
         fileCount = files.size();
 
         _editorbutton.setColor(defaultColor);
@@ -472,12 +470,12 @@ public class TypewriterDialog extends DialogFragment {
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // This only updates the label while dragging. The paint keeps its old size until
                 // onStopTrackingTouch, so dismissing mid-drag applies the previous size.
-                sizeValueView.setText(sizeFormat.format(progress * AppGlobals.maxTextSize / 1000));
+                sizeValueView.setText(sizeFormat.format(progress * AppSettings.maxTypewriterSize / 1000));
             }
 
             @Override
             public void onStartTrackingTouch(final SeekBar seekBar) {
-                sizeValueView.setText(sizeFormat.format(seekBar.getProgress() * AppGlobals.maxTextSize / 1000));
+                sizeValueView.setText(sizeFormat.format(seekBar.getProgress() * AppSettings.maxTypewriterSize / 1000));
             }
 
             @Override
@@ -485,7 +483,7 @@ public class TypewriterDialog extends DialogFragment {
                 // The size is committed to the paint only when the drag ends, and never below 1.
                 // With a maximum of 50, progress 0 gives 1 instead of 0, and progress 240 gives
                 // 12.
-                final float _size = Math.max(1,seekBar.getProgress() * AppGlobals.maxTextSize / 1000);
+                final float _size = Math.max(1,seekBar.getProgress() * AppSettings.maxTypewriterSize / 1000);
                 sizeValueView.setText(sizeFormat.format(_size));
                 paint.setTextSize(_size);
             }
@@ -533,8 +531,8 @@ public class TypewriterDialog extends DialogFragment {
                 try {
                     // The suggested file name comes from the picker's displayed row, not from
                     // selectedTypewriter.
-                    saveFileLauncher.launch(AppGlobals.createDocumentIntent(editor, getString(R.string.type_filename_typewriter),
-                            getString(R.string.app_extension, fileNumberPicker.getDisplayedValues()[fileNumberPicker.getValue()]), AppGlobals.typewriterMimeTypes));
+                    saveFileLauncher.launch(AppSettings.createDocumentIntent(editor, getString(R.string.type_filename_typewriter),
+                            getString(R.string.app_extension, fileNumberPicker.getDisplayedValues()[fileNumberPicker.getValue()]), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
                     final Toast _warning = Toaster.makeText(editor,
                             getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG);
@@ -555,7 +553,7 @@ public class TypewriterDialog extends DialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
-                            editor.exportTypewriterSet(UriUtils.fromFile(new File(AppGlobals.defaultTypewritersPath)).getUri(), false, fileNames, files);
+                            editor.exportTypewriterSet(DocumentFile.fromFile(new File(AppSettings.defaultTypewritersPath)).getUri(), false, fileNames, files);
                             final Toast _warning = Toaster.makeText(editor,
                                     editor.getResources().getString(R.string.saved_default_typewriters), Toast.LENGTH_LONG);
                             _warning.show(); // show succeeded notice
@@ -573,11 +571,11 @@ public class TypewriterDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // reset the default typewriters to the factory settings
                         try {
-                            AppGlobals.resetDefaultTypewriters(editor);
+                            AppSettings.resetDefaultTypewriters(editor);
                         } catch (Exception ee) {
                             // If the reset fails, the defaults file is deleted. A later long press
                             // on load then finds no file and uses the built-in fallback.
-                            File _fd = new File(AppGlobals.defaultTypewritersPath);
+                            File _fd = new File(AppSettings.defaultTypewritersPath);
                             FileUtils.delete(_fd);
                         }
                         // warn user
@@ -596,12 +594,12 @@ public class TypewriterDialog extends DialogFragment {
                 TextView _msgTxt = _alertDialog.findViewById(android.R.id.message);
                 Button _but1 = _alertDialog.findViewById(android.R.id.button2);
                 Button _but2 = _alertDialog.findViewById(android.R.id.button3);
-                _msgTxt.getPaint().setTypeface(AppGlobals.uiTypeface);
-                _but1.getPaint().setTypeface(AppGlobals.uiTypeface);
-                _but2.getPaint().setTypeface(AppGlobals.uiTypeface);
-                AppGlobals.styleDialogText(_msgTxt);
-                AppGlobals.styleDialogButton(_but1);
-                AppGlobals.styleDialogButton(_but2);
+                _msgTxt.getPaint().setTypeface(AppSettings.typeface);
+                _but1.getPaint().setTypeface(AppSettings.typeface);
+                _but2.getPaint().setTypeface(AppSettings.typeface);
+                AppSettings.styleDialogText(_msgTxt);
+                AppSettings.styleDialogButton(_but1);
+                AppSettings.styleDialogButton(_but2);
                 return true;
             }
         });
@@ -611,8 +609,8 @@ public class TypewriterDialog extends DialogFragment {
             public void onClick(final View v) {
                 _loadButton.animateColor();
                 try {
-                    openFileLauncher.launch(AppGlobals.openDocumentIntent(editor, false,
-                            getString(R.string.select_a_typewriter_file), AppGlobals.typewriterMimeTypes));
+                    openFileLauncher.launch(AppSettings.openDocumentIntent(editor, false,
+                            getString(R.string.select_a_typewriter_file), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
                     final Toast _warning = Toaster.makeText(editor,
                             getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG);
@@ -626,7 +624,7 @@ public class TypewriterDialog extends DialogFragment {
             public boolean onLongClick(View v) {
                 _loadButton.animateColor();
                 // load the default typewriters
-                File _fd = new File(AppGlobals.defaultTypewritersPath);
+                File _fd = new File(AppSettings.defaultTypewritersPath);
                 try {
                     editor.importTypewriterSetFromPath(_fd.getAbsolutePath(), fileNames, files);
                     refreshSlotButtons();
@@ -634,7 +632,7 @@ public class TypewriterDialog extends DialogFragment {
                     // fall back to "Open Sans Light" in black for every slot
                     List<String> _names = new ArrayList<>();
                     List<File> _files = new ArrayList<>();
-                    FontUtils.listFonts(_names, _files);
+                    FontFiles.loadFontList(_names, _files);
                     String _df = "";
                     for (int i = 0, j = _names.size(); i < j; i++) {
                         if ("Open Sans Light".equals(_names.get(i))) {
@@ -661,7 +659,7 @@ public class TypewriterDialog extends DialogFragment {
                     // size.
                     for (int i = 0; i < 6; i++) {
                         editor.setSlotTypewriter(i, _indtb);
-                        editor.setSlotStyle(i, Color.BLACK, AppGlobals.defaultTextSize(editor.document.pageFormat));
+                        editor.setSlotStyle(i, Color.BLACK, AppSettings.defaultTextSize(editor.document.pageFormat));
                     }
                     refreshSlotButtons();
                 }
