@@ -67,6 +67,10 @@ public class AppSettings
 		interfaceScale = preferences.getFloat("InterfaceScaleFactor", 1f);
 		uiScale = 40 * density * interfaceScale;
 		textSize = 14 * density * interfaceScale;
+		latency = preferences.getLong("LATENCY", 5);
+		closeDistance = 20 * density;
+		ellipseCloseDistance = 40 * density;
+		minResampleGap = 10 * density;
 		baseSize = 160 * density * interfaceScale;
 		cornerRadius = 4 * density * interfaceScale;
 		initialized = true;
@@ -128,4 +132,14 @@ public class AppSettings
 	/** The layer panel's base size (a layer button is a quarter of it) and corner radius, in px. */
 	public static float baseSize;
 	public static float cornerRadius;
+
+	// page model
+	/** Touch samples closer in time than this, in ms, are merged into one point (setting "LATENCY"). */
+	public static long latency = 5;
+	/** The largest gap, in px, between the ends of a stroke that counts as closed. */
+	public static float closeDistance;
+	/** The same for a stroke taken as a circle or ellipse, or as a lasso. */
+	public static float ellipseCloseDistance;
+	/** The smallest distance, in px, between points the shape recogniser keeps apart. */
+	public static float minResampleGap;
 }

@@ -117,7 +117,7 @@ class BatchPropertyAction extends ElementBase {
 			PageView pageView, boolean batchMode) {
 		if (!dual) {
 			for (int i : indices) {
-				pageView.strokeItems.get(i).applyProperty(firstParam,
+				pageView.strokeItems.get(i).setColorAndWidth(firstParam,
 						amount);
 				// The focused shape only has its stroke width updated, while every other shape is
 				// fully reset.
@@ -129,7 +129,7 @@ class BatchPropertyAction extends ElementBase {
 			}
 		} else {
 			for (int i : indices) {
-				pageView.strokeItems.get(i).applyDualProperty(firstParam,
+				pageView.strokeItems.get(i).setColorsAndWidth(firstParam,
 						secondParam, amount);
 				if (pageView.focusedShapeIndex != i) {
 					pageView.resetStroke(i);
@@ -170,7 +170,7 @@ class BatchPropertyAction extends ElementBase {
 		final int LENGTH = indices.length;
 		if (!dual) {
 			for (int i = 0; i < LENGTH; i++) {
-				pageView.strokeItems.get(indices[i]).applyProperty(
+				pageView.strokeItems.get(indices[i]).setColorAndWidth(
 						firstValues[i], floatValues[i]);
 				if (pageView.focusedShapeIndex != indices[i]) {
 					pageView.resetStroke(indices[i]);
@@ -180,7 +180,7 @@ class BatchPropertyAction extends ElementBase {
 			}
 		} else {
 			for (int i = 0; i < LENGTH; i++) {
-				pageView.strokeItems.get(indices[i]).applyDualProperty(
+				pageView.strokeItems.get(indices[i]).setColorsAndWidth(
 						firstValues[i], secondValues[i], floatValues[i]);
 				if (pageView.focusedShapeIndex != indices[i]) {
 					pageView.resetStroke(indices[i]);

@@ -23,7 +23,7 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 			int color2 = shape.colorIndex;
 			// The alt color seeds the dialog only when the box is checked and the shape has an alt
 			// color.
-			if (editor.altColorCheckBox.isChecked() && shape.hasAltColor)
+			if (editor.altColorCheckBox.isChecked() && shape.filled)
 				color2 = shape.altColorIndex;
 			final ColorPickerDialog dialog = ColorPickerDialog.create(activity,color2,true);
 			if (dialog != null)

@@ -26,7 +26,7 @@ class PenRenderer {
     List<PointF> points;
     List<Float> pressures;
     int pointCount;
-    PenStyle brush;
+    Pen brush;
     RectF bounds;
     final Matrix matrix;
     final List<Long> timestamps;
@@ -115,6 +115,26 @@ class PenRenderer {
         }
     }
 
+    /**
+     * Sets bounds to the box around the points alone, without the stroke width that updateBounds
+     * adds, as the area a lasso or frame stroke encloses.
+     */
+    void computeBounds() {
+        bounds.setEmpty();
+        for (int i = 0; i < pointCount; i++) {
+            if (i == 0)
+                bounds.set(points.get(0).x, points.get(0).y, points.get(0).x, points.get(0).y);
+            else
+                bounds.union(points.get(i).x, points.get(i).y);
+        }
+    }
+
+    /** Joins the stroke's last point to its first, as a drawn frame is closed, and draws it. */
+    public void close() {
+        path.close();
+        commit();
+    }
+
     public void clear() {
         bitmap.eraseColor(Color.TRANSPARENT);
         path.reset();
@@ -156,7 +176,7 @@ class PenRenderer {
      * brush starts null, so this must run before addPoint, clear or draw. The path paint is kept
      * opaque so the colour's alpha is applied once, when draw paints the bitmap with brush.paint.
      */
-    public void setBrush(PenStyle paintStyle, PenStyle.Bounds bounds) {
+    public void setBrush(Pen paintStyle, Pen.Bounds bounds) {
         paint.set(paintStyle.paint);
         int finalColor = paintStyle.paint.getColor();
         int finalAlpha = Color.alpha(finalColor);
@@ -167,7 +187,7 @@ class PenRenderer {
             paint.setColor(resetColor);
 
         brush = paintStyle;
-        paintStyle.bounds = bounds;
+        paintStyle.rotation = bounds;
     }
 
     /**

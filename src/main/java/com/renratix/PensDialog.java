@@ -709,7 +709,7 @@ public class PensDialog extends DialogFragment {
                 // In mode 3 the selection pen is applied to the current group instead of switching
                 // the drawing pen.
                 if (editor.getMode() == 3) {
-                    editor.drawingView.selectionTool.applyPen(editor.drawingView.currentGroup, Pen.SELECTION_PEN);
+                    editor.drawingView.selectionTool.setBrush(editor.drawingView.currentGroup, Pen.DEFAULT_BOUNDS);
                 } else {
                     selectPenInEditor();
                 }

@@ -87,7 +87,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
     private List<Integer> strokesIndeces;
     private List<Integer> originalPenIndeces;
-    private PenStyle[] penPresets;
+    private Pen[] penPresets;
     /**
      * Position in penPresets of the preset the pen button hands out next. It starts at 0, so the
      * first preset, the editor's current pen, is applied when the view is built.
@@ -96,7 +96,7 @@ public class RedrawSelectedDialog extends DialogFragment {
     private String[] penParameterLabels;
     private float[] penParameterMaxValues;
     private boolean[] penParameterEnabled;
-    private PenStyle currentPen;
+    private Pen currentPen;
 
     private int strokesCount;
     private int shapesCount;
@@ -263,21 +263,21 @@ public class RedrawSelectedDialog extends DialogFragment {
      * step means max/1000 of the parameter. For example, with a max of 50 a value of 12.5 puts the
      * slider at step 250.
      */
-    private void setPen(PenStyle pen) {
+    private void setPen(Pen pen) {
         currentPen = pen;
         int penColor = pen.getColor();
         penButton.setColor(penColor);
-        penButton.setIcon(DrawableLoader.load(editor, pen.iconId));
+        penButton.setIcon(DrawableLoader.load(editor, pen.icon));
 
         // Unused slots get an empty label and a max of 0. They are disabled below and never
         // divided by.
-        switch (pen.style) {
+        switch (pen.type) {
             case 1:
                 penParameterLabels = new String[]{editor.getResources().getString(R.string.WIDTH),
                         "",
                         "",
                         ""};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
                 penParameterEnabled = new boolean[]{true, false, false, false};
                 break;
 
@@ -287,7 +287,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ABSOLUTE_PRESSURE_PRESSURE_VARIATION_BALANCE),
                         editor.getResources().getString(R.string.WIDTH_RATIO_CAUSED_BY_CHANGE_OF_PRESSURE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 1, 1};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 1, 1, 1};
                 break;
 
             case 3:
@@ -296,7 +296,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
                 break;
 
             case 4:
@@ -305,7 +305,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.ANGLE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 360};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 360};
                 break;
 
             case 5:
@@ -314,7 +314,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ANGLE),
                         ""};
                 penParameterEnabled = new boolean[]{true, true, true, false};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 180, 0};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 1, 180, 0};
                 break;
 
             case 6:
@@ -323,7 +323,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         ""};
                 penParameterEnabled = new boolean[]{true, false, false, false};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
                 break;
 
             case 7:
@@ -332,7 +332,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_ENLARGING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppGlobals.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
                 break;
         }
 
@@ -353,7 +353,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
         // For style 2 the fourth parameter is only meaningful while the third is non-zero. The
         // same rule is applied again whenever the third slider is released.
-        if (currentPen.style == 2) {
+        if (currentPen.type == 2) {
             penParameterEnabled[3] = penParameterValues[2] != 0;
             penParameterBars[3].setEnabled(penParameterEnabled[3]);
         }
@@ -642,7 +642,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         // slider jumps to match. For example, with a max of 1 and a minimum of
                         // 0.05, a release at step 20 (0.02) becomes 0.05, which is step 50.
                         penParameterValues[penParameterIndex] = seekBar.getProgress() * penParameterMaxValues[penParameterIndex] / 1000f;
-                        float[] minValues = AppGlobals.getMinPenParameters(currentPen.style, editor.page.scale);
+                        float[] minValues = AppGlobals.getMinPenParameters(currentPen.type, editor.page.scale);
 
                         // Verify validity of value and modify it if needed
                         for (int index = 0; index < 4; index++) {
@@ -653,7 +653,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         }
 
                         // The fourth parameter is only enabled while the pressure variation balance is not zero
-                        if ((penParameterIndex == 2) && (currentPen.style == 2)) {
+                        if ((penParameterIndex == 2) && (currentPen.type == 2)) {
                             penParameterEnabled[3] = penParameterValues[2] != 0;
                             penParameterBars[3].setEnabled(penParameterEnabled[3]);
                         }
@@ -673,23 +673,23 @@ public class RedrawSelectedDialog extends DialogFragment {
             // The presets are built in this order: the current pen, then the six favourite pens,
             // then each loaded pen whose style byte differs from all of those seven. The first
             // seven may repeat styles among themselves.
-            List<PenStyle> penStyles = new ArrayList<>();
+            List<Pen> penStyles = new ArrayList<>();
             List<Byte> styleBytes = new ArrayList<>();
-            PenStyle defaultStyle = editor.page.pens.get(editor.currentPenIndex);
+            Pen defaultStyle = editor.page.pens.get(editor.currentPenIndex);
             penStyles.add(defaultStyle);
-            styleBytes.add(defaultStyle.style);
+            styleBytes.add(defaultStyle.type);
 
             for (int index = 0; index < 6; index++) {
-                PenStyle style = editor.page.pens.get(editor.favoritePenIndices[index]);
+                Pen style = editor.page.pens.get(editor.favoritePenIndices[index]);
                 penStyles.add(style);
-                styleBytes.add(style.style);
+                styleBytes.add(style.type);
             }
 
-            PenStyle[] availableStyles = AppGlobals.loadPens(AppGlobals.pensSource, true, editor);
+            Pen[] availableStyles = AppGlobals.loadPens(AppGlobals.pensSource, true, editor);
             int initialCount = penStyles.size();
-            for (PenStyle style : availableStyles) {
+            for (Pen style : availableStyles) {
                 boolean found = false;
-                byte targetStyle = style.style;
+                byte targetStyle = style.type;
 
                 for (int index = 0; index < initialCount; index++) {
                     // Byte == byte unboxes the list element, so this compares values and not
@@ -706,7 +706,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             }
 
             int stylesCount = penStyles.size();
-            penPresets = new PenStyle[stylesCount];
+            penPresets = new Pen[stylesCount];
             for (int index = 0; index < stylesCount; index++) {
                 penPresets[index] = penStyles.get(index);
             }
@@ -714,7 +714,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
             // The preset is copied, so changing colour or parameters never alters a pen the page
             // or the preset list already holds.
-            currentPen = PenStyle.copy(penPresets[nextPenIndex]);
+            currentPen = Pen.copy(penPresets[nextPenIndex]);
             setPen(currentPen);
             // nextPenIndex wraps to 0 after the last preset, so repeated presses cycle through all
             // presets.
@@ -727,7 +727,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             penButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    currentPen = PenStyle.copy(penPresets[nextPenIndex]);
+                    currentPen = Pen.copy(penPresets[nextPenIndex]);
                     setPen(currentPen);
 
                     if (nextPenIndex < penPresets.length - 1) {
@@ -1029,7 +1029,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     int foundIndex = -1;
                     for (int index = 0; index < stylesCount; index++) {
                         for (int compareIndex = stylesCount - 1; compareIndex > -1; compareIndex--) {
-                            if (editor.page.pens.get(compareIndex).isSameAs(currentPen)) {
+                            if (editor.page.pens.get(compareIndex).sameAs(currentPen)) {
                                 foundIndex = compareIndex;
                                 break;
                             }
@@ -1053,7 +1053,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     editor.currentPenIndex = foundIndex;
                     // The chosen pen also becomes the editor's current pen, and both toolbars show
                     // it.
-                    editor.toolsBar.setPenIcon(DrawableLoader.load(editor, editor.page.pens.get(foundIndex).iconId), true, (byte) 3);
+                    editor.toolsBar.setPenIcon(DrawableLoader.load(editor, editor.page.pens.get(foundIndex).icon), true, (byte) 3);
                     editor.propertiesBar.setPenColor(currentPen.getColor(), false, (byte) 3);
                     editor.propertiesBar.setPenWidth(currentPen.getParameters()[0], false, (byte) 3);
                 }

@@ -288,7 +288,7 @@ public class SettingsDialog extends DialogFragment {
 			if (!fitView && pageView.pendingRedraw) {
 				if (pageView.rotated) {
 					pageView.viewMatrix.postRotate(-pageView.rotationAngle, 0, 0);
-					pageView.zoomRange.setRange(0f, 1f);
+					pageView.zoomRange.set(0f, 1f);
 					pageView.rotationAngle = 0f;
 				}
 				pageView.fitPageToView();

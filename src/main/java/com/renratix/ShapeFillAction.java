@@ -59,7 +59,7 @@ class ShapeFillAction extends ElementBase {
 	@Override
 	public void apply(ActivityEditor activityEditor, PageView page, boolean forBuffer) {
 		for (int s : indices) {
-			page.pathItems.get(s).setGroup(page.groups.get(targetIndex));
+			page.pathItems.get(s).setPen(page.groups.get(targetIndex));
 			page.hiddenIndices.set(s, targetIndex);
 			page.setLinkTargetAlt(s);
 		}
@@ -86,7 +86,7 @@ class ShapeFillAction extends ElementBase {
 	public void revert(ActivityEditor activityEditor, PageView page, boolean forBuffer) {
 		// ===== restore the previous groups of all filled shapes =====
 		for (int i=0; i<indices.length; i++) {
-			page.pathItems.get(indices[i]).setGroup(page.groups.get(previousIndices[i]));
+			page.pathItems.get(indices[i]).setPen(page.groups.get(previousIndices[i]));
 			page.hiddenIndices.set(indices[i], previousIndices[i]);
 			page.setLinkTargetAlt(indices[i]);
 		}

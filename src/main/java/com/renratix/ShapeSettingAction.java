@@ -88,7 +88,7 @@ class ShapeSettingAction extends ElementBase {
 				instance.setOptionalValue(valueA);
 			else {
 				// value A didn't exist
-				instance.hasOptionalValue = false;
+				instance.filled = false;
 			}
 		} else {
 			instance.setValue(valueA);

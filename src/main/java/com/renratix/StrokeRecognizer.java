@@ -5,10 +5,11 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.renratix.Geometry.GeometryUtil;
-import com.renratix.Geometry.Line;
-import com.renratix.Geometry.Segment;
 import com.renratix.trial.R;
+
+import geometry.GeometryUtil;
+import geometry.Line;
+import geometry.Segment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
 /** Shape recognition engine: analyzes freehand strokes and classifies them into geometric shapes. */
 class StrokeRecognizer {
 
-    private final StrokeLayer layer;
+    private final PenRenderer layer;
     PathItem builder;
     /**
      * kind holds the outcome of analyze. It is 1 when a smooth stroke is kept as drawn, 2 when a
@@ -41,7 +42,7 @@ class StrokeRecognizer {
      */
     private float arcSweep, halfWidth, halfHeight;
 
-    StrokeRecognizer(StrokeLayer layer) {
+    StrokeRecognizer(PenRenderer layer) {
         this.layer = layer;
         input = new ArrayList<>();
     }
@@ -203,8 +204,8 @@ class StrokeRecognizer {
         for (PointF point : newItem.points) {
             GeometryUtil.transformPoint(matrixValues, point);
         }
-        newItem.refresh();
-        newItem.finish();
+        newItem.updatePath();
+        newItem.updateBounds();
         return newItem;
     }
 
@@ -873,7 +874,7 @@ class StrokeRecognizer {
                     shapePoints[1] = GeometryUtil.offsetPoint(shapePoints[0], angle, meanEdgeLength);
                     shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[1], angle2, meanEdgeLength);
                     PointF midpoint = GeometryUtil.midpoint(shapePoints[0], shapePoints[2]);
-                    shapePoints[3] = GeometryUtil.reflectPoint(shapePoints[1], midpoint);
+                    shapePoints[3] = GeometryUtil.reflect(shapePoints[1], midpoint);
                     result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                     if (gridSnap) {
                         Segment edge = new Segment(shapePoints[0], shapePoints[1]);
@@ -900,8 +901,8 @@ class StrokeRecognizer {
                 float l4 = GeometryUtil.distance(cp2, shapePoints[3]);
                 diagonalsBisect = diagonalsBisect && Math.abs(l3 - l4) < (l3 + l4) * 0.2f * 0.5f;
                 if (diagonalsBisect) {
-                    shapePoints[2] = GeometryUtil.reflectPoint(shapePoints[0], cp2);
-                    shapePoints[3] = GeometryUtil.reflectPoint(shapePoints[1], cp2);
+                    shapePoints[2] = GeometryUtil.reflect(shapePoints[0], cp2);
+                    shapePoints[3] = GeometryUtil.reflect(shapePoints[1], cp2);
                     result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                     if (gridSnap) {
                         Segment edge = new Segment(shapePoints[0], shapePoints[1]);
@@ -967,7 +968,7 @@ class StrokeRecognizer {
                         l1 = GeometryUtil.distance(shapePoints[1], shapePoints[2]);
                         l2 = GeometryUtil.distance(shapePoints[2], shapePoints[3]);
                         if (GeometryUtil.direction(shapePoints[1], shapePoints[2], shapePoints[2], shapePoints[3]) == Path.Direction.CW) {
-                            shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], angle4 - 1.5707964f, l2);
+                            shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], -angle4 - 1.5707964f, l2);
                             shapePoints[1] = GeometryUtil.offsetPoint(shapePoints[2], angle4 - 3.1415927f, l1);
                             result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                             if (gridSnap) {
@@ -1516,7 +1517,7 @@ class StrokeRecognizer {
                 }
             }
             builder = new PathItem();
-            builder.load(layer);
+            builder.attach(layer);
             kind = 3;
         }
     }

@@ -669,7 +669,7 @@ public class ViewMagnifier extends View {
                                 break;
                             case 2:
                                 float pressureAvg2 = pressureSum * 0.5f;
-                                PointF p2 = GeometryUtil.smoothTwoPoints(
+                                PointF p2 = GeometryUtil.midpoint(
                                         xHistory.get(0), yHistory.get(0),
                                         xHistory.get(1), yHistory.get(1)
                                 );
@@ -680,7 +680,7 @@ public class ViewMagnifier extends View {
                                 break;
                             case 3:
                                 float pressureAvg3 = pressureSum * 0.3333333f;
-                                PointF p3 = GeometryUtil.smoothThreePoints(
+                                PointF p3 = GeometryUtil.centroid(
                                         xHistory.get(0), yHistory.get(0),
                                         xHistory.get(1), yHistory.get(1),
                                         xHistory.get(2), yHistory.get(2)
@@ -702,7 +702,7 @@ public class ViewMagnifier extends View {
                                     controlX += xHistory.get(i);
                                     controlY += yHistory.get(i);
                                 }
-                                PointF p4 = GeometryUtil.smoothThreePoints(
+                                PointF p4 = GeometryUtil.centroid(
                                         xHistory.get(0), yHistory.get(0),
                                         controlX / (size - 2), controlY / (size - 2),
                                         xHistory.get(interior), yHistory.get(interior)
@@ -739,7 +739,7 @@ public class ViewMagnifier extends View {
                             break;
                         case 2:
                             float pressureAvg2 = pressureSum * 0.5f;
-                            PointF p2 = GeometryUtil.smoothTwoPoints(
+                            PointF p2 = GeometryUtil.midpoint(
                                     xHistory.get(0), yHistory.get(0),
                                     xHistory.get(1), yHistory.get(1)
                             );
@@ -750,7 +750,7 @@ public class ViewMagnifier extends View {
                             break;
                         case 3:
                             float pressureAvg3 = pressureSum * 0.3333333f;
-                            PointF p3 = GeometryUtil.smoothThreePoints(
+                            PointF p3 = GeometryUtil.centroid(
                                     xHistory.get(0), yHistory.get(0),
                                     xHistory.get(1), yHistory.get(1),
                                     xHistory.get(2), yHistory.get(2)
@@ -769,7 +769,7 @@ public class ViewMagnifier extends View {
                                 controlX += xHistory.get(i);
                                 controlY += yHistory.get(i);
                             }
-                            PointF p4 = GeometryUtil.smoothThreePoints(
+                            PointF p4 = GeometryUtil.centroid(
                                     xHistory.get(0), yHistory.get(0),
                                     controlX / (size - 2), controlY / (size - 2),
                                     xHistory.get(interior), yHistory.get(interior)
@@ -933,7 +933,7 @@ public class ViewMagnifier extends View {
             case MotionEvent.ACTION_CANCEL:
                 try {
                     resetState();
-                    strokeHandler.cancelStroke();
+                    strokeHandler.clear();
                     updateBitmap();
                 } catch (Exception e) {
                     return true;

@@ -15,12 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Live pen preview. Touch samples are buffered, and when more than AppGlobals.SAMPLE_INTERVAL has
+ * Live pen preview. Touch samples are buffered, and when more than AppSettings.latency has
  * passed they are merged into one smoothed point with averaged pressure for PenRenderer. setBitmap
  * must run before any other method, because both fields start null.
  */
 public class ViewTestPen extends View {
-    private StrokePath strokeState;
+    private PathItem strokeState;
     private PenRenderer penDrawer;
 
     private long lastEventTime;
@@ -44,7 +44,7 @@ public class ViewTestPen extends View {
      * Replaces both the finished path and the live renderer, so any stroke drawn so far is lost.
      */
     void setBitmap(Bitmap bitmap) {
-        strokeState = new StrokePath();
+        strokeState = new PathItem();
         penDrawer = new PenRenderer(bitmap, this);
     }
 
@@ -52,7 +52,7 @@ public class ViewTestPen extends View {
     protected void onDraw(Canvas canvas) {
         // The finished stroke is drawn first, so the live stroke from PenRenderer appears on top
         // of it.
-        StrokePath stroke = strokeState;
+        PathItem stroke = strokeState;
         Path path = stroke.path;
         if (path != null) {
             canvas.drawPath(path, stroke.paint);
@@ -101,10 +101,10 @@ public class ViewTestPen extends View {
                     yHistory.add(touchPoint[1]);
                     pressureSum += pressure;
 
-                    // A flush happens only when strictly more than SAMPLE_INTERVAL has passed
+                    // A flush happens only when strictly more than latency has passed
                     // since the last flush; otherwise samples keep building up. lastEventTime
                     // moves only on a flush.
-                    if (eventTime - lastEventTime > AppGlobals.SAMPLE_INTERVAL) {
+                    if (eventTime - lastEventTime > AppSettings.latency) {
                         // Every case below empties both lists and zeroes pressureSum, so the next
                         // group starts empty.
                         int sz = xHistory.size();
@@ -133,7 +133,7 @@ public class ViewTestPen extends View {
                             case 3: {
                                 // Multiplying by 0.3333333F is the mean of three pressures.
                                 float pressureAverage = pressureSum * 0.3333333F;
-                                PointF midPoint = GeometryUtil.smoothPoint(xHistory.get(0), yHistory.get(0),
+                                PointF midPoint = GeometryUtil.centroid(xHistory.get(0), yHistory.get(0),
                                         xHistory.get(1), yHistory.get(1),
                                         xHistory.get(2), yHistory.get(2));
                                 xHistory.subList(0, 3).clear();
@@ -156,7 +156,7 @@ public class ViewTestPen extends View {
                                 }
                                 xMean /= (sz - 2);
                                 yMean /= (sz - 2);
-                                PointF midPoint = GeometryUtil.smoothPoint(xHistory.get(0), yHistory.get(0), xMean, yMean,
+                                PointF midPoint = GeometryUtil.centroid(xHistory.get(0), yHistory.get(0), xMean, yMean,
                                         xHistory.get(sz - 1), yHistory.get(sz - 1));
                                 xHistory.subList(0, sz).clear();
                                 yHistory.subList(0, sz).clear();
@@ -181,7 +181,7 @@ public class ViewTestPen extends View {
                 pressureSum += pressure;
 
                 // Same flush rule as above, applied to the current sample.
-                if (eventTime - lastEventTime > AppGlobals.SAMPLE_INTERVAL) {
+                if (eventTime - lastEventTime > AppSettings.latency) {
                     int sz = xHistory.size();
                     switch (sz) {
                         case 0:
@@ -207,7 +207,7 @@ public class ViewTestPen extends View {
                         }
                         case 3: {
                             float pressureAverage = pressureSum * 0.3333333F;
-                            PointF midPoint = GeometryUtil.smoothPoint(xHistory.get(0), yHistory.get(0),
+                            PointF midPoint = GeometryUtil.centroid(xHistory.get(0), yHistory.get(0),
                                     xHistory.get(1), yHistory.get(1),
                                     xHistory.get(2), yHistory.get(2));
                             xHistory.subList(0, 3).clear();
@@ -226,7 +226,7 @@ public class ViewTestPen extends View {
                             }
                             xMean /= (sz - 2);
                             yMean /= (sz - 2);
-                            PointF midPoint = GeometryUtil.smoothPoint(xHistory.get(0), yHistory.get(0), xMean, yMean,
+                            PointF midPoint = GeometryUtil.centroid(xHistory.get(0), yHistory.get(0), xMean, yMean,
                                     xHistory.get(sz - 1), yHistory.get(sz - 1));
                             xHistory.subList(0, sz).clear();
                             yHistory.subList(0, sz).clear();
@@ -256,7 +256,7 @@ public class ViewTestPen extends View {
                 penDrawer.addPoint(new PointF(touchPoint[0], touchPoint[1]), event.getPressure(), time);
                 penDrawer.refreshStroke();
                 // This must come before clear(), because finish reads the renderer's stroke.
-                strokeState.finish(penDrawer);
+                strokeState.attach(penDrawer);
                 penDrawer.clear();
 
                 break;
@@ -273,7 +273,7 @@ public class ViewTestPen extends View {
         return super.performClick();
     }
 
-    public void setPen(PenStyle style) {
-        penDrawer.setBrush(style, PenStyle.DEFAULT);
+    public void setPen(Pen style) {
+        penDrawer.setBrush(style, Pen.DEFAULT_BOUNDS);
     }
 }
