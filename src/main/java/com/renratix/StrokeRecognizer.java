@@ -934,7 +934,7 @@ class StrokeRecognizer {
                     if (!(Math.abs(diff2) < 0.16f) && !(Math.abs(diff2) > 6.1231856f)) {
                         result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                         return R.drawable.ic_recognizer_convex_quadrilateral;
-                    } else if (Math.abs(GeometryUtil.angleBetween(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2]) - 1.5707964f) < 0.16f) {
+                    } else if (Math.abs(Math.abs(GeometryUtil.angleBetween(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2])) - 1.5707964f) < 0.16f) {
                         l1 = GeometryUtil.distance(shapePoints[1], shapePoints[2]);
                         l2 = GeometryUtil.distance(shapePoints[0], shapePoints[3]);
                         if (GeometryUtil.direction(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2]) == Path.Direction.CW) {
@@ -964,11 +964,11 @@ class StrokeRecognizer {
                             }
                             return R.drawable.ic_recognizer_right_trapezoid;
                         }
-                    } else if (Math.abs(GeometryUtil.angleBetween(shapePoints[1], shapePoints[2], shapePoints[2], shapePoints[3]) - 1.5707964f) < 0.16f) {
+                    } else if (Math.abs(Math.abs(GeometryUtil.angleBetween(shapePoints[1], shapePoints[2], shapePoints[2], shapePoints[3])) - 1.5707964f) < 0.16f) {
                         l1 = GeometryUtil.distance(shapePoints[1], shapePoints[2]);
                         l2 = GeometryUtil.distance(shapePoints[2], shapePoints[3]);
                         if (GeometryUtil.direction(shapePoints[1], shapePoints[2], shapePoints[2], shapePoints[3]) == Path.Direction.CW) {
-                            shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], -angle4 - 1.5707964f, l2);
+                            shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], angle4 - 1.5707964f, l2);
                             shapePoints[1] = GeometryUtil.offsetPoint(shapePoints[2], angle4 - 3.1415927f, l1);
                             result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                             if (gridSnap) {
@@ -1034,7 +1034,7 @@ class StrokeRecognizer {
                     }
                 }
                 // sides 0-1 and 3-2 are parallel
-                if (Math.abs(GeometryUtil.angleBetween(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2]) - 1.5707964f) < 0.16f) {
+                if (Math.abs(Math.abs(GeometryUtil.angleBetween(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2])) - 1.5707964f) < 0.16f) {
                     l1 = GeometryUtil.distance(shapePoints[1], shapePoints[2]);
                     l2 = GeometryUtil.distance(shapePoints[2], shapePoints[3]);
                     if (GeometryUtil.direction(shapePoints[0], shapePoints[1], shapePoints[1], shapePoints[2]) == Path.Direction.CW) {
@@ -1054,7 +1054,7 @@ class StrokeRecognizer {
                         }
                     }
                     return R.drawable.ic_recognizer_right_trapezoid;
-                } else if (Math.abs(GeometryUtil.angleBetween(shapePoints[2], shapePoints[3], shapePoints[3], shapePoints[0]) - 1.5707964f) < 0.16f) {
+                } else if (Math.abs(Math.abs(GeometryUtil.angleBetween(shapePoints[2], shapePoints[3], shapePoints[3], shapePoints[0])) - 1.5707964f) < 0.16f) {
                     l1 = GeometryUtil.distance(shapePoints[0], shapePoints[1]);
                     l2 = GeometryUtil.distance(shapePoints[2], shapePoints[3]);
                     if (GeometryUtil.direction(shapePoints[2], shapePoints[3], shapePoints[3], shapePoints[0]) == Path.Direction.CCW) {
@@ -1071,8 +1071,8 @@ class StrokeRecognizer {
                         }
                         return R.drawable.ic_recognizer_right_trapezoid;
                     } else {
-                        shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], -angle4 - 1.5707964f, l2);
-                        shapePoints[1] = GeometryUtil.offsetPoint(shapePoints[0], -angle4 - 1.5707964f, l1);
+                        shapePoints[2] = GeometryUtil.offsetPoint(shapePoints[3], angle4 - 1.5707964f, l2);
+                        shapePoints[1] = GeometryUtil.offsetPoint(shapePoints[0], angle4 - 1.5707964f, l1);
                         result = new StrokeItem(shapePoints, lineWidth, backgroundColor, true, false);
                         if (gridSnap) {
                             Segment edge = new Segment(shapePoints[0], shapePoints[1]);
@@ -1160,7 +1160,7 @@ class StrokeRecognizer {
             float a;
             Segment seg2;
             int count = 0;
-            for (int i = 1; i < pointCount; i++) {
+            for (int i = n + 1; i < pointCount; i++) {
                 if (GeometryUtil.distanceSquared(input.get(n), input.get(i)) >= layer.brush.minSegmentSq) {
                     seg2 = new Segment(input.get(n), input.get(i));
                     seg = GeometryUtil.angleDelta(seg2, seg);
@@ -1362,7 +1362,7 @@ class StrokeRecognizer {
             // a closed stroke, samples crowding the first point from the end are also dropped.
             if (index > 2) {
                 PointF mp = sampledPoints.get(0);
-                for (int i3 = 1; i3 < index - 1 && GeometryUtil.distance(sampledPoints.get(i3), mp) < gap; i3++) {
+                for (int i3 = 1; i3 < index - 1 && GeometryUtil.distance(sampledPoints.get(i3), mp) < gap; ) {
                     sampledPoints.remove(i3);
                     index--;
                 }
@@ -1395,7 +1395,7 @@ class StrokeRecognizer {
             long initTime = timestamps.get(0);
             // Index 0 and index pointCount - 1 lie outside both trimming ranges, so the first and
             // last recorded points always survive.
-            for (int np = 1; np < pointCount - 1 && timestamps.get(np) - initTime < 14; np++) {
+            for (int np = 1; np < pointCount - 1 && timestamps.get(np) - initTime < 14; ) {
                 input.remove(np);
                 timestamps.remove(np);
                 pointCount--;
@@ -1441,6 +1441,7 @@ class StrokeRecognizer {
                             pointCount--;
                             mp.y += input.get(j).y;
                             input.remove(j);
+                            timestamps.remove(j);
                         }
                         mp.x /= n;
                         mp.y /= n;
