@@ -77,6 +77,10 @@ public class AppSettings
 		typeface = Typeface.DEFAULT;
 		uiScale = 40 * density * interfaceScale;
 		textSize = 14 * density * interfaceScale;
+		latency = preferences.getLong("LATENCY", 5);
+		closeDistance = 20 * density;
+		ellipseCloseDistance = 40 * density;
+		minResampleGap = 10 * density;
 		baseSize = 160 * density * interfaceScale;
 		cornerRadius = 4 * density * interfaceScale;
 		initializeLibrary(app);
@@ -240,4 +244,13 @@ public class AppSettings
 		paletteCellSize = 28 * unit;
 		fontsFolder = new File(app.getFilesDir(), "fonts").getAbsolutePath() + "/";
 	}
+	// page model
+	/** Touch samples closer in time than this, in ms, are merged into one point (setting "LATENCY"). */
+	public static long latency = 5;
+	/** The largest gap, in px, between the ends of a stroke that counts as closed. */
+	public static float closeDistance;
+	/** The same for a stroke taken as a circle or ellipse, or as a lasso. */
+	public static float ellipseCloseDistance;
+	/** The smallest distance, in px, between points the shape recogniser keeps apart. */
+	public static float minResampleGap;
 }

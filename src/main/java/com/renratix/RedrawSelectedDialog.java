@@ -267,17 +267,17 @@ public class RedrawSelectedDialog extends DialogFragment {
         currentPen = pen;
         int penColor = pen.getColor();
         penButton.setColor(penColor);
-        penButton.setIcon(DrawableLoader.getDrawable(editor, pen.iconId));
+        penButton.setIcon(DrawableLoader.getDrawable(editor, pen.icon));
 
         // Unused slots get an empty label and a max of 0. They are disabled below and never
         // divided by.
-        switch (pen.style) {
+        switch (pen.type) {
             case 1:
                 penParameterLabels = new String[]{editor.getResources().getString(R.string.WIDTH),
                         "",
                         "",
                         ""};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
                 penParameterEnabled = new boolean[]{true, false, false, false};
                 break;
 
@@ -287,7 +287,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ABSOLUTE_PRESSURE_PRESSURE_VARIATION_BALANCE),
                         editor.getResources().getString(R.string.WIDTH_RATIO_CAUSED_BY_CHANGE_OF_PRESSURE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 1, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 1, 1};
                 break;
 
             case 3:
@@ -296,7 +296,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
                 break;
 
             case 4:
@@ -305,7 +305,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.ANGLE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 360};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 360};
                 break;
 
             case 5:
@@ -314,7 +314,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ANGLE),
                         ""};
                 penParameterEnabled = new boolean[]{true, true, true, false};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 180, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 180, 0};
                 break;
 
             case 6:
@@ -323,7 +323,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         ""};
                 penParameterEnabled = new boolean[]{true, false, false, false};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
                 break;
 
             case 7:
@@ -332,7 +332,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_ENLARGING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.style, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
                 break;
         }
 
@@ -353,7 +353,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
         // For style 2 the fourth parameter is only meaningful while the third is non-zero. The
         // same rule is applied again whenever the third slider is released.
-        if (currentPen.style == 2) {
+        if (currentPen.type == 2) {
             penParameterEnabled[3] = penParameterValues[2] != 0;
             penParameterBars[3].setEnabled(penParameterEnabled[3]);
         }
@@ -642,7 +642,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         // slider jumps to match. For example, with a max of 1 and a minimum of
                         // 0.05, a release at step 20 (0.02) becomes 0.05, which is step 50.
                         penParameterValues[penParameterIndex] = seekBar.getProgress() * penParameterMaxValues[penParameterIndex] / 1000f;
-                        float[] minValues = AppSettings.getMinPenParameters(currentPen.style, editor.page.scale);
+                        float[] minValues = AppSettings.getMinPenParameters(currentPen.type, editor.page.scale);
 
                         // Verify validity of value and modify it if needed
                         for (int index = 0; index < 4; index++) {
@@ -653,7 +653,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         }
 
                         // The fourth parameter is only enabled while the pressure variation balance is not zero
-                        if ((penParameterIndex == 2) && (currentPen.style == 2)) {
+                        if ((penParameterIndex == 2) && (currentPen.type == 2)) {
                             penParameterEnabled[3] = penParameterValues[2] != 0;
                             penParameterBars[3].setEnabled(penParameterEnabled[3]);
                         }
@@ -677,19 +677,19 @@ public class RedrawSelectedDialog extends DialogFragment {
             List<Byte> styleBytes = new ArrayList<>();
             Pen defaultStyle = editor.page.pens.get(editor.currentPenIndex);
             penStyles.add(defaultStyle);
-            styleBytes.add(defaultStyle.style);
+            styleBytes.add(defaultStyle.type);
 
             for (int index = 0; index < 6; index++) {
                 Pen style = editor.page.pens.get(editor.favoritePenIndices[index]);
                 penStyles.add(style);
-                styleBytes.add(style.style);
+                styleBytes.add(style.type);
             }
 
             Pen[] availableStyles = AppSettings.loadPens(AppSettings.pensSource, true, editor);
             int initialCount = penStyles.size();
             for (Pen style : availableStyles) {
                 boolean found = false;
-                byte targetStyle = style.style;
+                byte targetStyle = style.type;
 
                 for (int index = 0; index < initialCount; index++) {
                     // Byte == byte unboxes the list element, so this compares values and not
@@ -1029,7 +1029,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     int foundIndex = -1;
                     for (int index = 0; index < stylesCount; index++) {
                         for (int compareIndex = stylesCount - 1; compareIndex > -1; compareIndex--) {
-                            if (editor.page.pens.get(compareIndex).isSameAs(currentPen)) {
+                            if (editor.page.pens.get(compareIndex).sameAs(currentPen)) {
                                 foundIndex = compareIndex;
                                 break;
                             }
@@ -1053,7 +1053,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                     editor.currentPenIndex = foundIndex;
                     // The chosen pen also becomes the editor's current pen, and both toolbars show
                     // it.
-                    editor.toolsBar.setPenIcon(DrawableLoader.getDrawable(editor, editor.page.pens.get(foundIndex).iconId), true, (byte) 3);
+                    editor.toolsBar.setPenIcon(DrawableLoader.getDrawable(editor, editor.page.pens.get(foundIndex).icon), true, (byte) 3);
                     editor.propertiesBar.setPenColor(currentPen.getColor(), false, (byte) 3);
                     editor.propertiesBar.setPenWidth(currentPen.getParameters()[0], false, (byte) 3);
                 }
