@@ -185,7 +185,6 @@ public class ActivityEditor extends AppCompatActivity
 		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);
-		AppSettings.latency = (int) settings.getLong("LATENCY", AppSettings.latency);
 		AppSettings.frameCounter = settings.getInt("gesture_delete_rule", AppSettings.frameCounter);
 		pageView.rotated = settings.getBoolean("ROTATE_PAGE", false);
 		pageView.pendingRedraw = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
@@ -805,7 +804,7 @@ public class ActivityEditor extends AppCompatActivity
 	}
 
 	/** Shows the focused shape's curve and direction in the shape toolbar. */
-	void updateShapeToolbar()
+	void refreshShapeSettings()
 	{
 		shapeToolbar.setForwardLTR(leftToRight);
 		shapeToolbar.setCurve(pageView.focusedShapeIndex != -1 && !pageView.strokeItems.get(pageView.focusedShapeIndex).closed);

@@ -79,11 +79,17 @@ public class AppSettings
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		interfaceScale = preferences.getFloat("InterfaceScaleFactor", 1f);
+		typeface = Typeface.DEFAULT;
 		uiScale = 40 * density * interfaceScale;
 		textSize = 14 * density * interfaceScale;
+		latency = preferences.getLong("LATENCY", 5);
+		closeDistance = 20 * density;
+		ellipseCloseDistance = 40 * density;
+		minResampleGap = 10 * density;
 		baseSize = 160 * density * interfaceScale;
 		cornerRadius = 4 * density * interfaceScale;
 		initializeLibrary(app);
+		initializeDialogs(app);
 		initializeEditor();
 		initialized = true;
 	}
@@ -217,6 +223,43 @@ public class AppSettings
 		return null;
 	}
 
+	// dialogs
+	/** The side padding of the colour picker and its opacity bar, px; the bar's thumb radius is half of it. */
+	public static float a1;
+	/** The height of the opacity bar's gradient track, px. */
+	public static float b1;
+	/** The size of the opacity bar's "A" label, px. */
+	public static float c1;
+	/** The size of a palette cell, px. */
+	public static float paletteCellSize;
+	/** The palette of the dialogs, 24 colours, edited in the colour picker. */
+	public static int[] paletteColors = {
+			0xFF000000, 0xFF424242, 0xFF9E9E9E, 0xFFFFFFFF, 0xFFD32F2F, 0xFFF57C00,
+			0xFFFBC02D, 0xFF388E3C, 0xFF0097A7, 0xFF1976D2, 0xFF303F9F, 0xFF7B1FA2,
+			0xFF5D4037, 0xFFC2185B, 0xFFE57373, 0xFFFFB74D, 0xFFFFF176, 0xFF81C784,
+			0xFF4DD0E1, 0xFF64B5F6, 0xFF9575CD, 0x80FFEB3B, 0x804CAF50, 0x80F06292};
+	/** The folder of the fonts that typed text can use, ending in "/". */
+	public static String fontsFolder;
+
+	static void initializeDialogs(Context app)
+	{
+		float unit = density * interfaceScale;
+		a1 = 16 * unit;
+		b1 = 6 * unit;
+		c1 = 12 * unit;
+		paletteCellSize = 28 * unit;
+		fontsFolder = new File(app.getFilesDir(), "fonts").getAbsolutePath() + "/";
+	}
+	// page model
+	/** Touch samples closer in time than this, in ms, are merged into one point (setting "LATENCY"). */
+	public static long latency = 5;
+	/** The largest gap, in px, between the ends of a stroke that counts as closed. */
+	public static float closeDistance;
+	/** The same for a stroke taken as a circle or ellipse, or as a lasso. */
+	public static float ellipseCloseDistance;
+	/** The smallest distance, in px, between points the shape recogniser keeps apart. */
+	public static float minResampleGap;
+
 	// page editor
 
 	/** Page coordinates are pixels at this resolution: A4 is 2480 by 3508. */
@@ -227,8 +270,6 @@ public class AppSettings
 	public static float toolbarHeight;
 	/** The size of the page view's screen-size bitmaps. */
 	public static int viewWidth, viewHeight;
-	/** Touch samples less than latency ms apart are merged into one point of a stroke. */
-	public static int latency = 10;
 	/** How far, squared in px, a pen may move and still make a long press or a tap. */
 	public static float longPressSlopSquared, tapSlopSquared;
 	/** Widths in page units. */

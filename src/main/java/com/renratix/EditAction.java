@@ -37,6 +37,7 @@ abstract class EditAction
 			case 4: return TextAction.read(stream, version);
 			case 5: return LayerShowAction.read(stream, version);
 			case 6: return TextSelectAction.read(stream, version);
+			case 8: return ShapeSettingAction.read(stream, version);
 			case 11: return PolylineEdit.read(stream, version);
 			case 13: return EditSnapshot.read(stream, version);
 			case 14: return BatchSelectAction.read(stream, version);
@@ -54,6 +55,8 @@ abstract class EditAction
 			case 28: return MoveItemCommand.read(stream, version);
 			case 30: return TypewriterAction.read(stream, version);
 			case 31: return LayerItemsAction.read(stream, version);
+			case 32: return BatchPropertyAction.read(stream, version);
+			case 33: return ShapeFillAction.read(stream, version);
 			case 34: return ShapeStyleAction.read(stream, version);
 			case 36: return ResizeAction.read(stream, version);
 		}

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -121,10 +122,10 @@ class EditorState
 			in.readFully(header);
 			if (!Arrays.equals(header, AppSettings.fileHeader))
 				throw new IOException("Incorrect file header.");
-			in.readInt();
+			int version = in.readInt();
 			pens.clear();
 			for (int i = in.readInt(); i > 0; i--)
-				pens.add(readPen(in));
+				pens.add(Pen.read(in, version, 1));
 			layers.clear();
 			for (int i = in.readInt(); i > 0; i--)
 			{
@@ -193,7 +194,7 @@ class EditorState
 			out.writeInt(AppSettings.versionCode);
 			out.writeInt(pens.size());
 			for (Pen pen : pens)
-				writePen(out, pen);
+				pen.write(out, 1);
 			out.writeInt(layers.size());
 			for (LayerInfo layer : layers)
 			{
@@ -248,18 +249,6 @@ class EditorState
 		}
 	}
 
-	private static Pen readPen(DataInputStream in) throws IOException
-	{
-		return new PenTool(in.readFloat(), in.readInt(), in.readUTF());
-	}
-
-	private static void writePen(DataOutputStream out, Pen pen) throws IOException
-	{
-		out.writeFloat(pen.width);
-		out.writeInt(pen.paint.getColor());
-		out.writeUTF("");
-	}
-
 	private static PathItem readPath(DataInputStream in, Pen pen) throws IOException
 	{
 		PathItem item = new PathItem();
@@ -267,9 +256,9 @@ class EditorState
 		item.pointCount = item.points.length;
 		item.erased = EditAction.readBooleans(in);
 		item.activeCount = in.readInt();
-		item.matrix = EditAction.readMatrix(in);
-		item.rebuild(pen);
-		item.updateBounds();
+		item.matrix.set(EditAction.readMatrix(in));
+		item.path = new Path();
+		item.setPen(pen);
 		return item;
 	}
 
@@ -285,7 +274,10 @@ class EditorState
 	{
 		PointF[] points = EditAction.readPoints(in);
 		StrokeItem item = new StrokeItem(points, in.readFloat(), in.readInt(), in.readBoolean(), in.readBoolean());
-		item.updateBounds();
+		boolean filled = in.readBoolean();
+		int fill = in.readInt();
+		if (filled)
+			item.setOptionalValue(fill);
 		return item;
 	}
 
@@ -293,9 +285,11 @@ class EditorState
 	{
 		EditAction.writePoints(out, Arrays.copyOf(item.points, item.pointCount));
 		out.writeFloat(item.strokeWidth);
-		out.writeInt(0);
+		out.writeInt(item.colorIndex);
 		out.writeBoolean(item.closed);
+		out.writeBoolean(item.curved);
 		out.writeBoolean(item.filled);
+		out.writeInt(item.altColorIndex);
 	}
 
 	private TextItem readText(DataInputStream in) throws IOException

@@ -21,7 +21,7 @@ import com.renratix.user_interface.number_picker.NumberPicker;
 
 import drawables.DrawableLoader;
 import files.FileUtils;
-import fonts.FontFiles;
+import util.FontFiles;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1029,7 +1029,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     // means the path was untouched. idx reaches count only if exactly count paths
                     // have a nonzero slot.
                     if (eraseIndices[i] > 0) {
-                        pathItems.get(i).finish();
+                        pathItems.get(i).updateBounds();
                         indices[idx] = i;
                         // The flags are cloned so later changes to the live arrays do not alter
                         // the recorded before and after states.
@@ -1060,7 +1060,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private RectF updateShapeBounds() {
         // Uses the width and thickness of the current layer's pen.
-        layerRenderer.analyze(pageScale, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).thickness());
+        layerRenderer.analyze(pageScale, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
         return applyShapeTool(layerRenderer);
     }
 
@@ -1201,22 +1201,22 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     // Compares the angles that p and r make with s, as seen from q
     private short orientation(PointF p, PointF q, PointF r, PointF s) {
-        float pq = GeometryUtil.dot(q, p);
+        float pq = GeometryUtil.distance(q, p);
         // A zero pq, qr or qs would make a divisor in the comparison below zero, so these cases
         // return early: 1 for pq, -1 for the others.
         if (pq == 0f) {
             return 1;
         }
-        float qr = GeometryUtil.dot(q, r);
+        float qr = GeometryUtil.distance(q, r);
         if (qr == 0f) {
             return -1;
         }
-        float qs = GeometryUtil.dot(q, s);
+        float qs = GeometryUtil.distance(q, s);
         if (qs == 0f) {
             return -1;
         }
-        float ps = GeometryUtil.cross(p, s);
-        float rs = GeometryUtil.cross(r, s);
+        float ps = GeometryUtil.distanceSquared(p, s);
+        float rs = GeometryUtil.distanceSquared(r, s);
         // Both sides have the form (cross − qs² − dot²) / (2·qs·dot), the left for r and the right
         // for p. The result is 1 when the r side is smaller.
         if ((rs - (qs * qs) - (qr * qr)) / ((2f * qs) * qr) < (ps - (qs * qs) - (pq * pq)) / ((2f * qs) * pq)) {
@@ -1414,7 +1414,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             pageScale = stream.readFloat();
             zoomRange = new Pen.Bounds(stream.readFloat(), stream.readFloat());
             // rotationAngle is not stored; it is derived from the zoom range.
-            rotationAngle = zoomRange.range();
+            rotationAngle = zoomRange.getAngle();
             pathSelected.clear();
             imageSelected.clear();
             annotationSelected.clear();
@@ -3041,7 +3041,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	RectF getPageRect(float aspectRatio) {
-        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).strokeType, groups.get(editor.currentPenIndex).getWidth());
+        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
 		return applyShapeTool(layerRenderer);
 	}
 	boolean pendingCommit = false;
@@ -3285,11 +3285,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	public void setPen(int index) {
 		editor.currentPenIndex = index;
 		selectionTool.setBrush(groups.get(index), zoomRange);
-		int width = groups.get(index).getWidth();
+		float width = groups.get(index).width;
 		editor.toolsToolbar.setCustomIcon(DrawableLoader.getDrawable(editor,
                 groups.get(index).icon), true, mode);
 		editor.propertiesToolbar.applyPenThickness(width, true, mode);
-		editor.propertiesToolbar.applyPenColor(groups.get(index).getColors()[0], true, mode);
+		editor.propertiesToolbar.applyPenColor(groups.get(index).getColor(), true, mode);
 	}
 
 	public void setPenNoToolbarsUpdate(int index) {
@@ -4758,7 +4758,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         if (activeStrokeIndex > -1) {
             ignoreChanges = true;
             StrokeItem item = strokeItems.get(activeStrokeIndex);
-            item.finishEdit();
+            item.updateBounds();
             item.updatePath();
             int pathLength = item.pointCount;
             // Points are copied into new PointF objects, so the recorded action keeps this shape
@@ -4858,7 +4858,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // dashUnit is 1 and the pattern is 6 on, 6 off. Four times that area gives 12 on, 12 off.
         float dashUnit = (float) Math.sqrt(dpiScale / 8.69984E6F);
 
-        currentGroup = new PenTool(
+        currentGroup = new Pen(
                 AppSettings.basicPenWidth, AppSettings.basicPenColor, getContext().getString(R.string.basic_pen));
         currentGroup.paint.setAntiAlias(false);
         currentGroup.paint.setPathEffect(
@@ -4908,7 +4908,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         layers.add(new LayerInfo());
         activeGroupIndex = 0;
         layerCount = 1;
-        addLayer(new PenTool(4.575F, -16777216, "pen"));
+        addLayer(new Pen(4.575F, -16777216, "pen"));
         editor.currentPenIndex = 0;
         selectionTool.setBrush(groups.get(0), zoomRange);
 
@@ -5066,7 +5066,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     if (previousIndex != i) {
                         activeStrokeIndex = i;
                         setShapeFocused(i);
-                        editor.updateShapeToolbar();
+                        editor.refreshShapeSettings();
                         if (previousIndex == -1) {
                             editor.showShapeToolbar();
                         }
@@ -5096,7 +5096,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         int newCount = stroke.pointCount - 1;
                         stroke.pointCount = newCount;
                         stroke.points = Arrays.copyOf(stroke.points, newCount);
-                        editor.updateShapeToolbar();
+                        editor.refreshShapeSettings();
                         break;
                     }
 

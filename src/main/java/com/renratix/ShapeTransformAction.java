@@ -55,7 +55,7 @@ class ShapeTransformAction extends EditAction {
 		strokeElement.applyTransform(endFlag, startY, endY);
 		// The shape gets focus before the controls update, so the controls show this shape.
 		pageView.setShapeFocused(shapeIndex);
-		activityEditor.updateShapeControls();
+		activityEditor.refreshShapeSettings();
 		// If the shape is not already selected, it is selected, and the selection state is updated
 		// with history counts one ahead. Drawing is skipped in batch mode.
 		if (!pageView.strokeSelected.get(shapeIndex)) {
@@ -89,7 +89,7 @@ class ShapeTransformAction extends EditAction {
 				.get(shapeIndex);
 		strokeElement.applyTransform(startFlag, startX, endX);
 		pageView.setShapeFocused(shapeIndex);
-		activityEditor.updateShapeControls();
+		activityEditor.refreshShapeSettings();
 		if (!pageView.strokeSelected.get(shapeIndex)) {
 			pageView.strokeSelected.set(shapeIndex, true);
 			pageView.updateSelectionState(pageView.historyOffset + 1,

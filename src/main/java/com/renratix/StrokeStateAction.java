@@ -55,7 +55,7 @@ class StrokeStateAction extends EditAction
 			item.erased = flags[k].clone();
 			item.activeCount = counts[k];
 			item.rebuild(pageView.groups.get(pageView.hiddenIndices.get(i)));
-			item.finish();
+			item.updateBounds();
 			pageView.pathVisible.set(i, counts[k] > 0);
 			// A selected path left without points was deselected; undo selects it again.
 			if (selected[k] && newCounts[k] == 0)
