@@ -1,0 +1,163 @@
+package com.renratix;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+
+import util.BitmapCache;
+
+import static org.junit.Assert.*;
+
+/** The editor's jobs through ActivityEditor and its PageView, with touches sent to the view. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest
+{
+	static final int BACKGROUND = 0xFFFFF59D;
+	String folder;
+	ActivityController<ActivityEditor> controller;
+	ActivityEditor editor;
+	PageView view;
+	long time;
+
+	@Before
+	public void notepad() throws IOException
+	{
+		AppSettings.initialize(RuntimeEnvironment.getApplication());
+		File dir = new File(AppSettings.rootPath + "pad/");
+		dir.mkdirs();
+		folder = dir.getPath() + "/";
+		// one page of 144 by 216 points (600 by 900 page units) on a yellow background
+		NotepadInfo.save(new NotepadInfo("Pad", 1L, "pad/", 1, 1, 0, new int[] {144, 144}, new int[] {216, 216}, false), folder + "notepad");
+		BitmapCache.createBlankPdf(144, 216, BACKGROUND, folder + "background1");
+	}
+
+	void open()
+	{
+		controller = Robolectric.buildActivity(ActivityEditor.class,
+				new Intent().putExtra("NOTEPAD_PATH", folder).putExtra("PAGE", 1)).setup();
+		editor = controller.get();
+		view = editor.pageView;
+	}
+
+	void close()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	/** The colour shown on screen at page point (x, y). */
+	int pixel(float x, float y)
+	{
+		View window = editor.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		float[] point = {x, y};
+		view.viewMatrix.mapPoints(point);
+		int[] origin = new int[2];
+		view.getLocationInWindow(origin);
+		return screen.getPixel(Math.round(point[0]) + origin[0], Math.round(point[1]) + origin[1]);
+	}
+
+	/** a is b up to the rounding of 16-bit colour. */
+	static void assertColor(int a, int b)
+	{
+		for (int shift = 0; shift < 24; shift += 8)
+			assertEquals(a >> shift & 0xFF, b >> shift & 0xFF, 8);
+	}
+
+	void shot(String name) throws IOException
+	{
+		View window = editor.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		new File("target/screens").mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png");
+		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** A touch event of tool (MotionEvent.TOOL_TYPE_*) with one pointer per (x, y) pair, in view pixels. */
+	static MotionEvent event(int action, long time, int tool, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = tool;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(0, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** A drag through the page points xy, one move each 20 ms. */
+	void drag(int tool, float... xy)
+	{
+		float[] screen = xy.clone();
+		view.viewMatrix.mapPoints(screen);
+		time += 1000;
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time, tool, screen[0], screen[1]));
+		for (int i = 2; i < screen.length; i += 2)
+			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, time += 20, tool, screen[i], screen[i + 1]));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 20, tool, screen[screen.length - 2], screen[screen.length - 1]));
+	}
+
+	/** Points from (x0, y0) to (x1, y1) in steps. */
+	static float[] line(float x0, float y0, float x1, float y1, int steps)
+	{
+		float[] xy = new float[2 * steps + 2];
+		for (int i = 0; i <= steps; i++)
+		{
+			xy[2 * i] = x0 + (x1 - x0) * i / steps;
+			xy[2 * i + 1] = y0 + (y1 - y0) * i / steps;
+		}
+		return xy;
+	}
+
+	/** Taps a slot of a toolbar view. */
+	void tapSlot(View bar, int slot)
+	{
+		float x = (slot + 0.5f) * AppSettings.uiScale;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
+	}
+
+	@Test
+	public void opensThePageOnItsBackground() throws IOException
+	{
+		open();
+		shot("editor");
+		assertColor(BACKGROUND, pixel(300, 450));
+	}
+
+	@Test
+	public void drawsAStrokeWithTheCurrentPen() throws IOException
+	{
+		open();
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 12));
+		shot("stroke");
+		assertEquals(1, view.pathCount);
+		assertEquals(Color.BLACK, view.pathItems.get(0).paint.getColor());
+		assertColor(Color.BLACK, pixel(300, 300));
+	}
+}
