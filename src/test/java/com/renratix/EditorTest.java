@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -159,5 +160,81 @@ public class EditorTest
 		assertEquals(1, view.pathCount);
 		assertEquals(Color.BLACK, view.pathItems.get(0).paint.getColor());
 		assertColor(Color.BLACK, pixel(300, 300));
+	}
+
+	@Test
+	public void strokesAndHistoryShowAgainAfterReopening()
+	{
+		open();
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 12));
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 600, 500, 700, 12));
+		close();
+		assertTrue(new File(folder + "page1").exists());
+		assertTrue(new File(folder + "thumbnail1").exists());
+		open();
+		assertEquals(2, view.pathCount);
+		assertColor(Color.BLACK, pixel(300, 300));
+		assertColor(Color.BLACK, pixel(300, 650));
+		// the undo history came back with the page: undo hides the last stroke
+		tapSlot(editor.undoRedo, 0);
+		assertFalse(view.pathVisible.get(1));
+		assertColor(BACKGROUND, pixel(300, 650));
+	}
+
+	@Test
+	public void eraserRemovesPointsAndUndoBringsThemBack() throws IOException
+	{
+		AppSettings.preferences.edit().putBoolean("ERASING_BY_INTERSECTION", false).commit();
+		open();
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 20));
+		tapSlot(editor.toolsToolbar, 2);
+		assertEquals(4, view.mode);
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 100, 300, 500, 12));
+		shot("erased");
+		assertTrue(view.pathItems.get(0).activeCount < view.pathItems.get(0).pointCount);
+		assertColor(BACKGROUND, pixel(300, 300));
+		assertColor(Color.BLACK, pixel(150, 300));
+		tapSlot(editor.undoRedo, 0);
+		assertEquals(view.pathItems.get(0).pointCount, view.pathItems.get(0).activeCount);
+		assertColor(Color.BLACK, pixel(300, 300));
+	}
+
+	float[] values()
+	{
+		float[] values = new float[9];
+		view.viewMatrix.getValues(values);
+		return values;
+	}
+
+	@Test
+	public void inStylusModeFingersPanAndZoomAndThePenDraws() throws Exception
+	{
+		AppSettings.preferences.edit().putBoolean("STYLUS_MODE", true).commit();
+		open();
+		float fit = view.pageScale;
+		float x = values()[Matrix.MTRANS_X], y = values()[Matrix.MTRANS_Y];
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 300, 300, 500, 10));
+		assertEquals(0, view.pathCount);
+		assertEquals(x, values()[Matrix.MTRANS_X], 1);
+		assertTrue(values()[Matrix.MTRANS_Y] > y + 50);
+		drag(MotionEvent.TOOL_TYPE_STYLUS, line(100, 300, 500, 300, 12));
+		assertEquals(1, view.pathCount);
+		// two fingers spread apart: the page zooms in and the lock indicator shows the zoom
+		time += 1000;
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time, MotionEvent.TOOL_TYPE_FINGER, 100, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100, 300, 200, 300));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100 - 10 * i, 300, 200 + 10 * i, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 280, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300));
+		assertTrue(view.pageScale > fit * 1.2f);
+		assertEquals(view.pageScale, values()[Matrix.MSCALE_X], 0.001f);
+		java.lang.reflect.Field percent = app.selectionbar.LockIndicatorView.class.getDeclaredField("percentText");
+		percent.setAccessible(true);
+		assertEquals(Math.round(view.pageScale * 100) + "%", percent.get(editor.zoomIndicator));
+		// the zoom slot fits the page to the width again
+		tapSlot(editor.zoomIndicator, 0);
+		assertEquals(fit, view.pageScale, 0.001f);
+		assertEquals(fit, values()[Matrix.MSCALE_X], 0.001f);
 	}
 }
