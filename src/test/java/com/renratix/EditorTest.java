@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -163,20 +164,37 @@ public class EditorTest
 	}
 
 	@Test
-	public void strokesAndHistoryShowAgainAfterReopening()
+	public void itemsAndHistoryShowAgainAfterReopening() throws IOException
 	{
 		open();
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 12));
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 600, 500, 700, 12));
+		tapSlot(editor.propertiesToolbar, 0);
+		hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		tapSlot(editor.toolsToolbar, 0);
+		float[] at = {100, 800};
+		view.viewMatrix.mapPoints(at);
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time += 1000, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 50, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
+		view.getText().append("Hi");
+		view.layers.get(0).opacity = 128;
+		PointF corner = new PointF(view.strokeItems.get(0).points[2].x, view.strokeItems.get(0).points[2].y);
 		close();
 		assertTrue(new File(folder + "page1").exists());
 		assertTrue(new File(folder + "thumbnail1").exists());
 		open();
+		shot("reopened");
 		assertEquals(2, view.pathCount);
+		assertEquals(corner, view.strokeItems.get(0).points[2]);
+		assertEquals("Hi", view.textItems.get(0).text);
+		assertEquals(128, view.layers.get(0).opacity);
+		view.layers.get(0).opacity = 255;
+		view.renderLayers();
 		assertColor(Color.BLACK, pixel(300, 300));
 		assertColor(Color.BLACK, pixel(300, 650));
-		// the undo history came back with the page: undo hides the last stroke
-		tapSlot(editor.undoRedo, 0);
+		// the undo history came back with the page: undo takes back the text and shape, then the last stroke
+		for (int i = 0; i < 4; i++)
+			tapSlot(editor.undoRedo, 0);
 		assertFalse(view.pathVisible.get(1));
 		assertColor(BACKGROUND, pixel(300, 650));
 	}
@@ -236,5 +254,65 @@ public class EditorTest
 		tapSlot(editor.zoomIndicator, 0);
 		assertEquals(fit, view.pageScale, 0.001f);
 		assertEquals(fit, values()[Matrix.MSCALE_X], 0.001f);
+	}
+
+	@Test
+	public void selectionBarSwitchesToolsAndToolOptionsFollow() throws Exception
+	{
+		open();
+		java.lang.reflect.Field shown = app.selectionbar.ToolOptionsView.class.getDeclaredField("activeMode");
+		shown.setAccessible(true);
+		byte[] modes = {2, 1, 4, 3};
+		for (int slot : new int[] {2, 3, 0, 1})
+		{
+			tapSlot(editor.toolsToolbar, slot);
+			assertEquals(modes[slot], view.mode);
+			assertEquals(modes[slot], shown.get(editor.propertiesToolbar));
+		}
+	}
+
+	/** A finger through the view points xy as a hand draws: 8 px steps 16 ms apart, slowing at each vertex. */
+	void hand(float... xy)
+	{
+		java.util.List<float[]> points = new java.util.ArrayList<>();
+		for (int i = 0; i < xy.length; i += 2)
+		{
+			boolean last = i + 2 == xy.length;
+			float dx = last ? xy[i] - xy[i - 2] : xy[i + 2] - xy[i], dy = last ? xy[i + 1] - xy[i - 1] : xy[i + 3] - xy[i + 1];
+			float length = (float) Math.hypot(dx, dy);
+			for (int k = 0; k < 4; k++)
+				points.add(new float[] {xy[i] + dx / length * 0.3f * k, xy[i + 1] + dy / length * 0.3f * k});
+			for (int k = 1, n = Math.round(length / 8); !last && k < n; k++)
+				points.add(new float[] {xy[i] + dx * k / n, xy[i + 1] + dy * k / n});
+		}
+		time += 1000;
+		for (int i = 0; i < points.size(); i++)
+			view.dispatchTouchEvent(event(i == 0 ? MotionEvent.ACTION_DOWN : i == points.size() - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+					time += 16, MotionEvent.TOOL_TYPE_FINGER, points.get(i)[0], points.get(i)[1]));
+	}
+
+	@Test
+	public void roughRectangleBecomesARectangleAndScratchOutErasesIt() throws IOException
+	{
+		AppSettings.preferences.edit().putBoolean("DELETE_GESTURE", true).commit();
+		open();
+		tapSlot(editor.propertiesToolbar, 0);
+		assertTrue(view.pageOnRight);
+		hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		shot("rectangle");
+		assertEquals(0, view.pathCount);
+		assertEquals(1, view.strokeCount);
+		StrokeItem shape = view.strokeItems.get(0);
+		assertEquals(4, shape.pointCount);
+		assertTrue(shape.closed);
+		// straightened: the sides are horizontal and vertical
+		for (int i = 0; i < 4; i++)
+		{
+			PointF p = shape.points[i], q = shape.points[(i + 1) % 4];
+			assertTrue(Math.abs(p.x - q.x) < 1 || Math.abs(p.y - q.y) < 1);
+		}
+		hand(40, 200, 290, 204, 40, 208, 290, 212);
+		assertFalse(view.strokeVisible.get(0));
+		assertEquals(0, view.pathCount);
 	}
 }
