@@ -200,7 +200,7 @@ public class EditorTest
 	}
 
 	@Test
-	public void eraserRemovesPointsAndUndoBringsThemBack() throws IOException
+	public void eraserRemovesPointsOrStrokesAndUndoBringsThemBack() throws IOException
 	{
 		AppSettings.preferences.edit().putBoolean("ERASING_BY_INTERSECTION", false).commit();
 		open();
@@ -215,6 +215,13 @@ public class EditorTest
 		tapSlot(editor.undoRedo, 0);
 		assertEquals(view.pathItems.get(0).pointCount, view.pathItems.get(0).activeCount);
 		assertColor(Color.BLACK, pixel(300, 300));
+		// erasing by intersection hides the whole stroke
+		view.eraseMode = true;
+		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 100, 300, 500, 12));
+		assertFalse(view.pathVisible.get(0));
+		tapSlot(editor.undoRedo, 0);
+		assertTrue(view.pathVisible.get(0));
+		assertColor(Color.BLACK, pixel(150, 300));
 	}
 
 	float[] values()
