@@ -2114,13 +2114,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } else if (rotating) {
             scratchMatrix.preRotate(rotationAngle, focus[0], focus[1]);
         } else if (rotated) {
-            scratchMatrix.postRotate(-this.rotationAngle);
+            scratchMatrix.preRotate(-this.rotationAngle, focus[0], focus[1]);
             if (scaleDirection < 0.851 && scaleDirection > -0.851) {
                 scratchMatrix.preScale(scaleFactor, 1.0f, focus[0], focus[1]);
             } else {
                 scratchMatrix.preScale(1.0f, scaleFactor, focus[0], focus[1]);
             }
-            scratchMatrix.postRotate(this.rotationAngle);
+            scratchMatrix.preRotate(this.rotationAngle, focus[0], focus[1]);
         } else if (scaleDirection < 0.851 && scaleDirection > -0.851) {
             scratchMatrix.preScale(scaleFactor, 1.0f, focus[0], focus[1]);
         } else {

@@ -1,0 +1,141 @@
+package com.renratix;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
+
+import static com.renratix.EditorTest.line;
+import static org.junit.Assert.*;
+
+/** Selection, clipboard, shapes, images, typed text and undo/redo through ActivityEditor; EditorTest makes the notepad and the touches. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorEditingTest
+{
+	static final int FINGER = MotionEvent.TOOL_TYPE_FINGER, STYLUS = MotionEvent.TOOL_TYPE_STYLUS;
+	final EditorTest e = new EditorTest();
+	PageView view;
+
+	@Before
+	public void notepad() throws IOException
+	{
+		e.notepad();
+	}
+
+	void open()
+	{
+		e.open();
+		view = e.view;
+	}
+
+	void reopen()
+	{
+		e.close();
+		open();
+	}
+
+	void undo(int times)
+	{
+		for (int i = 0; i < times; i++)
+			e.tapSlot(e.editor.undoRedo, 0);
+	}
+
+	void redo(int times)
+	{
+		for (int i = 0; i < times; i++)
+			e.tapSlot(e.editor.undoRedo, 1);
+	}
+
+	/** A quick tap at page point (x, y). */
+	void tap(int tool, float x, float y)
+	{
+		e.drag(tool, x, y);
+	}
+
+	@Test
+	public void lassoSelectsAndTheMovedSelectionStaysAfterReopeningAndUndo()
+	{
+		open();
+		e.drag(FINGER, line(100, 300, 300, 300, 10));
+		e.drag(FINGER, line(100, 600, 500, 600, 10));
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		e.drag(FINGER, 50, 250, 350, 250, 350, 350, 50, 350, 50, 260);
+		assertTrue(view.pathSelected.get(0));
+		assertFalse(view.pathSelected.get(1));
+		assertEquals(1, view.historyOffset);
+		// a finger on the selection moves it down (by the smoothed steps of the finger)
+		e.drag(FINGER, line(200, 300, 200, 400, 10));
+		RectF moved = new RectF(view.pathItems.get(0).bounds);
+		assertTrue(moved.centerY() > 350);
+		tap(FINGER, 550, 850);
+		assertEquals(0, view.historyOffset);
+		reopen();
+		assertEquals(moved, view.pathItems.get(0).bounds);
+		assertFalse(view.pathSelected.get(0));
+		// undo lets go of nothing new, takes the move back, then the selection
+		undo(2);
+		assertEquals(300, view.pathItems.get(0).bounds.centerY(), 3);
+		assertTrue(view.pathSelected.get(0));
+		redo(1);
+		assertEquals(moved.centerY(), view.pathItems.get(0).bounds.centerY(), 0.01);
+	}
+
+	@Test
+	public void selectingByIntersectionTakesCrossedItemsElseOnlyEnclosedOnes()
+	{
+		open();
+		e.drag(FINGER, line(100, 300, 300, 300, 10));
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		view.readOnly = false;
+		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
+		assertFalse(view.pathSelected.get(0));
+		view.readOnly = true;
+		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
+		assertTrue(view.pathSelected.get(0));
+		assertEquals(1, view.historyOffset);
+	}
+
+	@Test
+	public void twoFingersScaleTheSelectionAndAStretchFollowsTheTurnedPage()
+	{
+		open();
+		e.drag(FINGER, line(200, 200, 200, 400, 10));
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		e.drag(FINGER, 100, 100, 300, 100, 300, 500, 100, 500, 100, 110);
+		float height = view.pathItems.get(0).bounds.height();
+		// two fingers spread apart over the selection: it grows
+		long t = e.time += 1000;
+		float[] f = {200, 300};
+		view.viewMatrix.mapPoints(f);
+		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_DOWN, t, FINGER, f[0], f[1] - 50));
+		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, t += 10, FINGER, f[0], f[1] - 50, f[0], f[1] + 50));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_MOVE, t += 10, FINGER, f[0], f[1] - 50 - 10 * i, f[0], f[1] + 50 + 10 * i));
+		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, t += 10, FINGER, f[0], f[1] - 130, f[0], f[1] + 130));
+		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_UP, t += 10, FINGER, f[0], f[1] - 130));
+		assertTrue(view.pathItems.get(0).bounds.height() > height * 1.2f);
+		undo(1);
+		assertEquals(height, view.pathItems.get(0).bounds.height(), 1);
+		// on a page turned by 90 degrees a stretch along the screen's x stretches the page's y
+		view.redoEnabled = view.rotating = false;
+		view.rotated = true;
+		view.rotationAngle = 90;
+		view.beginMatrixEdit();
+		view.transformItems(0, 0, 2, f[0], f[1], 0, 0);
+		view.commitEdits();
+		RectF b = view.pathItems.get(0).bounds;
+		assertEquals(2 * height, b.height(), 20);
+	}
+}
