@@ -37,7 +37,10 @@ abstract class EditAction
 			case 4: return TextAction.read(stream, version);
 			case 5: return LayerShowAction.read(stream, version);
 			case 6: return TextSelectAction.read(stream, version);
+			case 7: return ShapeTransformAction.read(stream, version);
 			case 8: return ShapeSettingAction.read(stream, version);
+			case 9: return ShapeTransformAction2.read(stream, version);
+			case 10: return ShapeVisibilityAction.read(stream, version);
 			case 11: return PolylineEdit.read(stream, version);
 			case 13: return EditSnapshot.read(stream, version);
 			case 14: return BatchSelectAction.read(stream, version);
@@ -49,6 +52,7 @@ abstract class EditAction
 			case 20: return ShowShapeAction.read(stream, version);
 			case 21: return LockShapeAction.read(stream, version);
 			case 22: return ShapeSelectAction.read(stream, version);
+			case 24: return PageResizeAction.read(stream, version);
 			case 25: return TextStyleEdit.read(stream, version);
 			case 26: return PageSwitchAction.read(stream, version);
 			case 27: return StyleChangeCommand.read(stream, version);

@@ -278,6 +278,9 @@ class EditorState
 		int fill = in.readInt();
 		if (filled)
 			item.setOptionalValue(fill);
+		item.visible = in.readBoolean();
+		item.setTransform(in.readByte(), in.readFloat(), in.readFloat());
+		item.updateVisibility();
 		return item;
 	}
 
@@ -290,6 +293,10 @@ class EditorState
 		out.writeBoolean(item.curved);
 		out.writeBoolean(item.filled);
 		out.writeInt(item.altColorIndex);
+		out.writeBoolean(item.visible);
+		out.writeByte(item.transformMode);
+		out.writeFloat(item.transformX);
+		out.writeFloat(item.transformY);
 	}
 
 	private TextItem readText(DataInputStream in) throws IOException

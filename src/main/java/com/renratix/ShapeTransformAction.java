@@ -50,9 +50,9 @@ class ShapeTransformAction extends EditAction {
 
 	@Override
 	public void apply(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
-		StrokeElement strokeElement = pageView.strokeItems
+		StrokeItem strokeElement = pageView.strokeItems
 				.get(shapeIndex);
-		strokeElement.applyTransform(endFlag, startY, endY);
+		strokeElement.setTransform(endFlag, startY, endY);
 		// The shape gets focus before the controls update, so the controls show this shape.
 		pageView.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
@@ -85,9 +85,9 @@ class ShapeTransformAction extends EditAction {
 	@Override
 	public void revert(ActivityEditor activityEditor,
 			PageView pageView, boolean batchMode) {
-		StrokeElement strokeElement = pageView.strokeItems
+		StrokeItem strokeElement = pageView.strokeItems
 				.get(shapeIndex);
-		strokeElement.applyTransform(startFlag, startX, endX);
+		strokeElement.setTransform(startFlag, startX, endX);
 		pageView.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
 		if (!pageView.strokeSelected.get(shapeIndex)) {

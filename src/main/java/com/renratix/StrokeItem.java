@@ -32,6 +32,11 @@ class StrokeItem
 	Path renderCache = new Path();
 	final Matrix matrix = new Matrix();
 	final RectF bounds = new RectF();
+	/** The shape is drawn while set; updateVisibility applies a change to the paints. */
+	boolean visible = true;
+	/** The shape's transform setting, a mode and two values, which records 7 and 9 set and restore. */
+	byte transformMode;
+	float transformX, transformY;
 
 	private final Paint paint = new Paint();
 	private final Paint fillPaint = new Paint();
@@ -110,6 +115,18 @@ class StrokeItem
 		altColorIndex = fillColor;
 		filled = true;
 		setColorAndWidth(color, width);
+	}
+
+	void updateVisibility()
+	{
+		activate();
+	}
+
+	void setTransform(byte mode, float x, float y)
+	{
+		transformMode = mode;
+		transformX = x;
+		transformY = y;
 	}
 
 	void setClosed(boolean closed)
@@ -217,6 +234,11 @@ class StrokeItem
 		paint.setColorFilter(look);
 		fillPaint.setColor(altColorIndex);
 		fillPaint.setColorFilter(look);
+		if (!visible)
+		{
+			paint.setAlpha(0);
+			fillPaint.setAlpha(0);
+		}
 	}
 
 	private float edgeAngle(int edge)

@@ -30,7 +30,7 @@ class TextItem
 	final RectF bounds = new RectF();
 	private float size;
 	private float maxWidth;
-	private final byte alignment;
+	private byte alignment;
 
 	/** alignment: 0 left, 1 centre, 2 right. */
 	TextItem(TextBlock typewriter, int color, float size, byte alignment)
@@ -231,6 +231,13 @@ class TextItem
 	int getAlignment()
 	{
 		return alignment;
+	}
+
+	/** Sets the alignment (0 left, 1 centre, 2 right) and lays the text out again. */
+	void setUnit(byte alignment)
+	{
+		this.alignment = alignment;
+		updateLayout();
 	}
 
 	Typeface getTypeface()

@@ -138,4 +138,47 @@ public class EditorEditingTest
 		RectF b = view.pathItems.get(0).bounds;
 		assertEquals(2 * height, b.height(), 20);
 	}
+
+	@Test
+	public void shapeAndTextRecordsComeBackWithTheHistoryAndUndoAndRedo()
+	{
+		open();
+		e.tapSlot(e.editor.propertiesToolbar, 0);
+		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		e.tapSlot(e.editor.toolsToolbar, 0);
+		tap(FINGER, 100, 800);
+		view.getText().append("Hi");
+		float width = view.textItems.get(0).getMaxWidth();
+		EditAction[] records = {new ShapeTransformAction(0, (byte) 0, (byte) 2, 0, 3, 0, 4),
+				new ShapeTransformAction2(0, (byte) 2, 3, 4, (byte) 1, 5, 6), new ShapeVisibilityAction(0, true),
+				new PageResizeAction(0, (byte) 0, (byte) 2), new ResizeAction(0, width, 2 * width)};
+		for (EditAction record : records)
+		{
+			record.apply(e.editor, view, false);
+			view.addAction(record);
+		}
+		reopen();
+		StrokeItem shape = view.strokeItems.get(0);
+		TextItem text = view.textItems.get(0);
+		PointF corner = shape.points[0];
+		assertFalse(shape.visible);
+		assertEquals(1, shape.transformMode);
+		assertEquals(2, text.getAlignment());
+		assertEquals(2 * width, text.getMaxWidth(), 0.01);
+		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(corner.x, corner.y));
+		undo(3);
+		assertTrue(shape.visible);
+		assertEquals(0, text.getAlignment());
+		assertEquals(width, text.getMaxWidth(), 0.01);
+		assertNotEquals(EditorTest.BACKGROUND, e.pixel(corner.x, corner.y));
+		undo(1);
+		assertEquals(2, shape.transformMode);
+		assertEquals(4, shape.transformY, 0);
+		undo(1);
+		assertEquals(0, shape.transformMode);
+		redo(5);
+		assertEquals(5, shape.transformX, 0);
+		assertFalse(shape.visible);
+		assertEquals(2 * width, text.getMaxWidth(), 0.01);
+	}
 }
