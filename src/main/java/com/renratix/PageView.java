@@ -5114,6 +5114,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             for (int j = consecutive; j > 0; j--) {
                                 hitIndices.remove(j);
                             }
+                            // The hits after the run move down with the points they name.
+                            for (int j = 1; j < hitIndices.size(); j++)
+                                hitIndices.set(j, hitIndices.get(j) - consecutive);
                             int total = stroke.pointCount;
                             int newTotal = total - consecutive;
                             PointF[] newPoints = new PointF[newTotal];

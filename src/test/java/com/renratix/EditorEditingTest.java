@@ -181,4 +181,42 @@ public class EditorEditingTest
 		assertFalse(shape.visible);
 		assertEquals(2 * width, text.getMaxWidth(), 0.01);
 	}
+
+	@Test
+	public void aFocusedShapesPointsAreDraggedInsertedAndMergedAndUndone()
+	{
+		open();
+		e.tapSlot(e.editor.propertiesToolbar, 0);
+		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		StrokeItem shape = view.strokeItems.get(0);
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		RectF box = new RectF(shape.bounds);
+		e.drag(STYLUS, box.left - 30, box.top - 30, box.right + 30, box.top - 30, box.right + 30, box.bottom + 30, box.left - 30, box.bottom + 30, box.left - 30, box.top - 20);
+		assertEquals(0, view.focusedShapeIndex);
+		assertEquals(View.VISIBLE, e.editor.shapeToolbar.getVisibility());
+		// a stylus drags corner 2
+		PointF corner = new PointF(shape.points[2].x, shape.points[2].y);
+		e.drag(STYLUS, line(corner.x, corner.y, corner.x + 40, corner.y + 40, 8));
+		assertEquals(corner.x + 40, shape.points[2].x, 1);
+		undo(1);
+		assertEquals(corner, shape.points[2]);
+		// a long press on the middle of edge 1 (points 0 to 1) adds a vertex there
+		float x = (shape.points[0].x + shape.points[1].x) / 2, y = (shape.points[0].y + shape.points[1].y) / 2;
+		e.drag(STYLUS, x, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y, x + 1, y);
+		assertEquals(5, shape.pointCount);
+		assertEquals(x, shape.points[1].x, 2);
+		undo(1);
+		assertEquals(4, shape.pointCount);
+		// an open polyline whose points 0, 1, 2 and 4 lie under the pen: 1 and 2 merge into 0, then 0 and 4 follow the pen
+		shape.points = new PointF[] {new PointF(100, 100), new PointF(101, 100), new PointF(102, 100), new PointF(200, 100), new PointF(101, 101), new PointF(300, 300)};
+		shape.pointCount = 6;
+		shape.closed = false;
+		e.drag(STYLUS, line(101, 100, 141, 140, 8));
+		assertEquals(4, shape.pointCount);
+		assertEquals(shape.points[0], shape.points[2]);
+		assertEquals(141, shape.points[2].x, 1);
+		assertEquals(200, shape.points[1].x, 0);
+		undo(1);
+		assertEquals(6, shape.pointCount);
+	}
 }
