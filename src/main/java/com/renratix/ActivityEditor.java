@@ -700,7 +700,11 @@ public class ActivityEditor extends AppCompatActivity
 		{
 			pageView.pickColorFromItem(event);
 			if (pageView.selectedIndex == -1)
+			{
 				pageView.addTextItem(event.getX(), event.getY());
+				// the tap is over: no drag is left to set the width addTextItem offers
+				pageView.pendingCommit = false;
+			}
 		}
 		else if (pageView.mode == 2)
 		{

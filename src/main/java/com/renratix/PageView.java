@@ -3424,6 +3424,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			textItems.get(selectedIndex)
 					.matrix.invert(inverseTransform);
 			inverseTransform.mapPoints(lp);
+			// A touch outside the text box moves the text again.
+			fixedMatrix = false;
 			if(handleBounds.contains(lp[0], lp[1])){
 				fixedMatrix = true;
 				actionPending = false;
@@ -4987,13 +4989,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (pendingEvents.size() > 0) {
                 eventPen = pendingEvents.get(0);
                 addTouchPoint(eventPen.getX(), eventPen.getY());
-                if (textEditing) {
+                if (fixedMatrix) {
                     anchorPosition = hitTestIndex(eventPen);
                 }
             }
         } else {
             addTouchPoint(event.getX(), event.getY());
-            if (textEditing) {
+            if (fixedMatrix) {
                 anchorPosition = hitTestIndex(event);
             }
         }

@@ -219,4 +219,48 @@ public class EditorEditingTest
 		undo(1);
 		assertEquals(6, shape.pointCount);
 	}
+
+	/** The page point of text offset i of text item 0. */
+	float[] at(int i)
+	{
+		TextItem item = view.textItems.get(0);
+		float[] p = {item.layout.getPrimaryHorizontal(i), item.layout.getLineBaseline(0) - 5};
+		item.matrix.mapPoints(p);
+		return p;
+	}
+
+	@Test
+	public void typedTextIsEditedCopiedPastedSavedAndUndone()
+	{
+		open();
+		e.tapSlot(e.editor.toolsToolbar, 0);
+		tap(FINGER, 100, 300);
+		view.inputConnection.commitText("Hello world", 1);
+		// a finger drag over "world" selects it, and the keyboard types over it
+		float[] from = at(6), to = at(11);
+		e.drag(FINGER, line(from[0], from[1], to[0], to[1], 8));
+		assertEquals(6, view.getSelectionStart());
+		assertEquals(11, view.getSelectionEnd());
+		e.tapSlot(e.editor.editToolbar, 1);
+		ClipboardManager clipboard = (ClipboardManager) e.editor.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		view.inputConnection.commitText("there", 1);
+		// a tap puts the caret after "Hello", and a paste from the system clipboard goes there
+		float[] caret = at(5);
+		tap(FINGER, caret[0], caret[1]);
+		assertEquals(5, view.getSelectionStart());
+		clipboard.setPrimaryClip(ClipData.newPlainText("", ","));
+		e.tapSlot(e.editor.editToolbar, 2);
+		assertEquals("Hello, there", view.textItems.get(0).text);
+		reopen();
+		assertEquals("Hello, there", view.textItems.get(0).text);
+		undo(1);
+		assertEquals("", view.textItems.get(0).text);
+		undo(1);
+		assertFalse(view.textVisible.get(0));
+		redo(2);
+		assertTrue(view.textVisible.get(0));
+		assertEquals("Hello, there", view.textItems.get(0).text);
+	}
 }
+
