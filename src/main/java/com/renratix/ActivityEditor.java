@@ -773,10 +773,10 @@ public class ActivityEditor extends AppCompatActivity
 		return ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).hasPrimaryClip();
 	}
 
-	/** Resources of a page are named "resource<page>-" and a suffix. */
-	int nextResourceId()
+	/** The image files of a page are named "resource<page>-<image index>-" and a suffix. */
+	String nextResourceId()
 	{
-		return page;
+		return page + "-" + pageView.imageCount;
 	}
 
 	/** The edit tools follow the selection. */

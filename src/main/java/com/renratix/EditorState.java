@@ -176,7 +176,7 @@ class EditorState
 			for (int i = in.readInt(); i > 0; i--)
 			{
 				imageVisible.add(in.readBoolean());
-				imageItems.add(readImage(in));
+				imageItems.add(readImage(in, imageItems.size()));
 			}
 		}
 		finally
@@ -335,13 +335,13 @@ class EditorState
 		out.writeFloat(item.getMaxWidth());
 	}
 
-	private ImageItem readImage(DataInputStream in) throws IOException
+	private ImageItem readImage(DataInputStream in, int index) throws IOException
 	{
 		String suffix = in.readUTF();
 		RectF rect = readRect(in);
 		ImageItem item = new ImageItem(suffix, rect, rect, EditAction.readMatrix(in));
 		item.updateBounds();
-		item.bitmap = BitmapFactory.decodeFile(folder + "resource" + page + "-" + suffix);
+		item.bitmap = BitmapFactory.decodeFile(folder + "resource" + page + "-" + index + "-" + suffix);
 		return item;
 	}
 

@@ -1,10 +1,15 @@
 package com.renratix;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,11 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static com.renratix.EditorTest.line;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Selection, clipboard, shapes, images, typed text and undo/redo through ActivityEditor; EditorTest makes the notepad and the touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +272,40 @@ public class EditorEditingTest
 		assertTrue(view.textVisible.get(0));
 		assertEquals("Hello, there", view.textItems.get(0).text);
 	}
+
+	@Test
+	public void aPickedImageFillsTheDrawnFrameAndIsSavedWithThePage() throws IOException
+	{
+		open();
+		File png = new File(e.folder, "picked.png");
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		e.tapSlot(e.editor.editToolbar, 3);
+		ShadowActivity.IntentForResult picker = shadowOf(e.editor).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+		Uri picked = Uri.parse("content://documents/picked.png");
+		shadowOf(e.editor.getContentResolver()).registerInputStream(picked, new FileInputStream(png));
+		shadowOf(e.editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		e.drag(FINGER, 60, 200, 290, 200, 290, 500, 60, 500, 60, 200);
+		assertEquals(1, view.imageCount);
+		EditorTest.assertColor(Color.RED, e.pixel(175, 350));
+		// a second picture, a file this time, in a second frame
+		red.eraseColor(Color.BLUE);
+		red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		shadowOf(e.editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		e.drag(FINGER, 310, 200, 540, 200, 540, 500, 310, 500, 310, 200);
+		EditorTest.assertColor(Color.BLUE, e.pixel(425, 350));
+		reopen();
+		EditorTest.assertColor(Color.RED, e.pixel(175, 350));
+		EditorTest.assertColor(Color.BLUE, e.pixel(425, 350));
+		undo(1);
+		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(425, 350));
+		undo(1);
+		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(175, 350));
+		redo(1);
+		EditorTest.assertColor(Color.RED, e.pixel(175, 350));
+	}
 }
+
 
