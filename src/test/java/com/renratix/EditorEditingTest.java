@@ -305,7 +305,43 @@ public class EditorEditingTest
 		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(175, 350));
 		redo(1);
 		EditorTest.assertColor(Color.RED, e.pixel(175, 350));
+		// the eraser hides the image, and undo shows it again
+		e.tapSlot(e.editor.toolsToolbar, 2);
+		e.drag(FINGER, line(175, 150, 175, 550, 10));
+		assertFalse(view.imageVisible.get(0));
+		undo(1);
+		assertTrue(view.imageVisible.get(0));
+	}
+
+	@Test
+	public void theEraserAndCutHideItemsAndUndoShowsThemAgain()
+	{
+		open();
+		e.drag(FINGER, line(100, 200, 500, 200, 10));
+		e.tapSlot(e.editor.propertiesToolbar, 0);
+		float[] box = {100, 300, 400, 302, 398, 500, 98, 498, 100, 300};
+		view.viewMatrix.mapPoints(box);
+		e.hand(box);
+		e.tapSlot(e.editor.toolsToolbar, 0);
+		tap(FINGER, 100, 700);
+		view.inputConnection.commitText("Hi", 1);
+		// by intersection the eraser hides the path, the shape and the text it crosses
+		e.tapSlot(e.editor.toolsToolbar, 2);
+		e.drag(FINGER, line(150, 100, 150, 800, 20));
+		assertFalse(view.pathVisible.get(0));
+		assertFalse(view.strokeVisible.get(0));
+		assertFalse(view.textVisible.get(0));
+		undo(3);
+		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.textVisible.get(0));
+		// the selected path and shape are cut
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		e.drag(FINGER, 50, 150, 550, 150, 550, 550, 50, 550, 50, 160);
+		assertEquals(2, view.historyOffset);
+		e.tapSlot(e.editor.editToolbar, 1);
+		assertFalse(view.pathVisible.get(0) || view.strokeVisible.get(0));
+		assertEquals(0, view.historyOffset);
+		undo(1);
+		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.pathSelected.get(0));
+		assertEquals(2, view.historyOffset);
 	}
 }
-
-
