@@ -172,6 +172,7 @@ public class ActivityEditor extends AppCompatActivity
 		if (!restoreViewState())
 			pageView.resetPageTransform();
 		setTouchListeners();
+		attachHistoryBar();
 		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
@@ -923,5 +924,31 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.renderLayers();
 		pageView.invalidate();
 		updateLayerList();
+	}
+
+	// issue 4
+
+	/** Dragging the history bar undoes or redoes the steps up to the position dragged to, then renders once. */
+	void attachHistoryBar()
+	{
+		historyBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+			{
+				if (!fromUser)
+					return;
+				while (historyPosition > progress && pageView.undo(true));
+				while (historyPosition < progress && pageView.redo(true));
+				pageView.renderLayers();
+				pageView.invalidate();
+			}
+
+			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
+
+			@Override public void onStopTrackingTouch(SeekBar seekBar)
+			{
+				updateToolbar(pageView.selectedIndex != -1, true, pageView.mode);
+			}
+		});
 	}
 }

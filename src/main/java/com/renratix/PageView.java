@@ -3020,6 +3020,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         inverseTransform.mapPoints(ep);
                         annotation.computeHandleBounds(handleBounds, handleTouchArea, editor.leftToRight);
                         if (handleBounds.contains(ep[0], ep[1])) {
+                            itemFound = true;
                             float size = annotation.getTextSize();
                             editor.propertiesToolbar.setTypewriterSize(size);
                             editor.propertiesToolbar.setTypewriterColor(annotation.color);
@@ -3036,6 +3037,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         }
                     }
                 }
+                // the first layer with a hit decides
+                if (itemFound) break;
             }
         }
 	}

@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +99,17 @@ public class EditorEditingTest
 		undo(2);
 		assertEquals(300, view.pathItems.get(0).bounds.centerY(), 3);
 		assertTrue(view.pathSelected.get(0));
+		assertEquals("3 / 5", e.editor.historyBar.getText());
 		redo(1);
+		assertEquals(moved.centerY(), view.pathItems.get(0).bounds.centerY(), 0.01);
+		// the history bar dragged to the start takes back both strokes, and to the end brings all back
+		SeekBar.OnSeekBarChangeListener bar = shadowOf(e.editor.historyBar).getOnSeekBarChangeListener();
+		bar.onProgressChanged(e.editor.historyBar, 0, true);
+		assertFalse(view.pathVisible.get(0) || view.pathVisible.get(1));
+		assertEquals("0 / 5", e.editor.historyBar.getText());
+		bar.onProgressChanged(e.editor.historyBar, 5, true);
+		assertTrue(view.pathVisible.get(1));
+		assertFalse(view.pathSelected.get(0));
 		assertEquals(moved.centerY(), view.pathItems.get(0).bounds.centerY(), 0.01);
 	}
 
