@@ -304,6 +304,13 @@ public class ActivityEditor extends AppCompatActivity
 					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
 				else if (pageView.mode == 3 && slot == 3)
 					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
+				else if (pageView.mode == 4 && slot == 1)
+				{
+					// the eraser's "clear layer": every item of the drawing layer is hidden
+					pageView.hideSelectedItems();
+					pageView.renderLayers();
+					pageView.invalidate();
+				}
 				propertiesToolbar.setActivity(pageView.mode);
 				return true;
 			}
@@ -812,7 +819,7 @@ public class ActivityEditor extends AppCompatActivity
 	void refreshShapeSettings()
 	{
 		shapeToolbar.setForwardLTR(leftToRight);
-		shapeToolbar.setCurve(pageView.focusedShapeIndex != -1 && !pageView.strokeItems.get(pageView.focusedShapeIndex).closed);
+		shapeToolbar.setCurve(pageView.focusedShapeIndex != -1 && pageView.strokeItems.get(pageView.focusedShapeIndex).curved);
 	}
 
 	// layers panel

@@ -4841,7 +4841,6 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private int savedState;
     private int[] cachedIndices;
-    boolean textEditing = false;
 
     // -------------------------------------------------------------------------
     // Editor attachment

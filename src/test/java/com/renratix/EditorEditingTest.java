@@ -344,6 +344,11 @@ public class EditorEditingTest
 		assertFalse(view.textVisible.get(0));
 		undo(3);
 		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.textVisible.get(0));
+		// the eraser's option "clear layer" hides all three at once
+		e.tapSlot(e.editor.propertiesToolbar, 1);
+		assertFalse(view.pathVisible.get(0) || view.strokeVisible.get(0) || view.textVisible.get(0));
+		undo(1);
+		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.textVisible.get(0));
 		// the selected path and shape are cut
 		e.tapSlot(e.editor.toolsToolbar, 3);
 		e.drag(FINGER, 50, 150, 550, 150, 550, 550, 50, 550, 50, 160);
