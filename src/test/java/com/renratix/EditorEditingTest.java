@@ -273,13 +273,18 @@ public class EditorEditingTest
 		clipboard.setPrimaryClip(ClipData.newPlainText("", ","));
 		e.tapSlot(e.editor.editToolbar, 2);
 		assertEquals("Hello, there", view.textItems.get(0).text);
+		// a tap beside the text closes it
+		tap(FINGER, 100, 800);
+		assertEquals(-1, view.selectedIndex);
 		reopen();
 		assertEquals("Hello, there", view.textItems.get(0).text);
+		undo(1);
+		assertEquals(0, view.selectedIndex);
 		undo(1);
 		assertEquals("", view.textItems.get(0).text);
 		undo(1);
 		assertFalse(view.textVisible.get(0));
-		redo(2);
+		redo(3);
 		assertTrue(view.textVisible.get(0));
 		assertEquals("Hello, there", view.textItems.get(0).text);
 	}
