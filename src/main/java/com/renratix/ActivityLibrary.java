@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -82,6 +83,10 @@ public class ActivityLibrary extends AppCompatActivity
 	/** 1 for inches, 2 for centimetres. */
 	byte measureUnit = 2;
 	ListView notepadsList;
+	/** The pages of the chosen notepad, through a PageSizeAdapter. */
+	ListViewPages notepadsGrid;
+	/** The pages chosen in notepadsGrid, one entry a page. */
+	final List<Boolean> pageSelection = new ArrayList<>();
 	/** Taps choose items for the toolbar's actions instead of opening them. */
 	boolean editMode;
 	/** The toolbar views from left to right; false mirrors them. */
@@ -184,6 +189,16 @@ public class ActivityLibrary extends AppCompatActivity
 					openItem(position);
 			}
 		});
+		notepadsGrid = findViewById(R.id.pages_list);
+		notepadsGrid.setAdapter(new PageSizeAdapter(this, null, currentFolder, measureUnit, pageSelection, false, false, null));
+		notepadsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				pageSelection.set(position, !pageSelection.get(position));
+				notepadsGrid.invalidateViews();
+			}
+		});
 		toolbar = findViewById(R.id.library_toolbar);
 		addPageButton = new AddPageButton(this);
 		iconStrip = new IconStrip(this);
@@ -225,6 +240,17 @@ public class ActivityLibrary extends AppCompatActivity
 				else if (slot == 2)
 					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
 							.setType("application/*"), PICK_ZIP_TO_RESTORE);
+				return true;
+			}
+		});
+		pageNavigationButton.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event, 3);
+				LibraryItem item = selectedNotepad();
+				if (item != null && slot >= 0)
+					notepadsGrid.setSelection(slot == 0 ? 0 : slot == 1 ? item.notepad.selectedPage : item.notepad.pageCount);
 				return true;
 			}
 		});
@@ -395,7 +421,28 @@ public class ActivityLibrary extends AppCompatActivity
 		iconStrip.selectIcons(folder, notepad, false, false, notepad, index >= 0);
 		addPageButton.setAddPageMode(notepad);
 		saveRestoreButton.setIconStates(notepad, notepad);
+		pageNavigationButton.setActive(notepad);
+		pageSelection.clear();
+		if (notepad)
+		{
+			pageSelection.addAll(Collections.nCopies(items.get(index).notepad.pageCount + 1, false));
+			notepadsGrid.setAdapter(new PageSizeAdapter(this, items.get(index).notepad, currentFolder, measureUnit, pageSelection, false, false, null));
+		}
+		notepadsGrid.setVisibility(notepad ? View.VISIBLE : View.GONE);
 		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** The pages chosen in the page list, in order. */
+	int[] selectedPages()
+	{
+		List<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < pageSelection.size(); i++)
+			if (pageSelection.get(i))
+				pages.add(i);
+		int[] array = new int[pages.size()];
+		for (int i = 0; i < array.length; i++)
+			array[i] = pages.get(i);
+		return array;
 	}
 
 	/** The notepad chosen, or null. */
@@ -498,6 +545,22 @@ public class ActivityLibrary extends AppCompatActivity
 				.putExtra("DESTINATION_PATH", destination).putExtra("IS_NOTEPAD", new boolean[] {item.notepad != null}));
 	}
 
+	/** Copies the pages chosen in the page list to the end of the notepad at destinationIndex of items. */
+	void copySelectedPages(int destinationIndex)
+	{
+		LibraryItem item = selectedNotepad();
+		LibraryItem destination = items.get(destinationIndex);
+		if (item == null || selectedPages().length == 0 || destination.notepad == null)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceCopyPages.class).putExtra("MAIN_PATH", currentFolder)
+				.putExtra("DESTINATION_NOTEPAD_FOLDER_NAME", destination.notepad.folderName)
+				.putExtra("DESTINATION_NOTEPAD_PATH", destination.path).putExtra("SOURCE_NOTEPAD_PATH", item.path)
+				.putExtra("PAGES", selectedPages()).putExtra("FIRST_PAGE_INDEX", destination.notepad.pageCount + 1));
+	}
+
 	/** Asks for a PDF to import as a new notepad. */
 	void importPdf()
 	{
@@ -564,9 +627,11 @@ public class ActivityLibrary extends AppCompatActivity
 		if (requestCode == PICK_ZIP_DESTINATION || requestCode == PICK_ZIP_TO_SHARE)
 		{
 			LibraryItem item = selectedNotepad();
+			int[] pages = selectedPages();
 			// ServiceExportZIP joins the build with the page model's EditorState; it is named here, not linked.
 			startService(new Intent().setClassName(this, "com.renratix.ServiceExportZIP")
-					.putExtra("TOTAL_NUMBER_OF_PAGES", item.notepad.pageCount).putExtra("NOTEPAD_PATHS", new String[] {item.path})
+					.putExtra("TOTAL_NUMBER_OF_PAGES", pages.length > 0 ? pages.length : item.notepad.pageCount)
+					.putExtra("PAGE_INDECES", pages.length > 0 ? pages : null).putExtra("NOTEPAD_PATHS", new String[] {item.path})
 					.putExtra("NOTEPAD_MAIN_PATH", new String[] {currentFolder}).putExtra("DESTINATION_URI", uri)
 					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))
 					.putExtra("SHARING", requestCode == PICK_ZIP_TO_SHARE).putExtra("BACKUP_MAIN_PATH", currentFolder));

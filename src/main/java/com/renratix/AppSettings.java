@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
@@ -79,6 +80,7 @@ public class AppSettings
 		baseSize = 160 * density * interfaceScale;
 		cornerRadius = 4 * density * interfaceScale;
 		initializeLibrary(app);
+		initializeLibraryDialogs(app);
 		initialized = true;
 	}
 
@@ -209,5 +211,33 @@ public class AppSettings
 		}
 		catch (Exception e) { }
 		return null;
+	}
+
+	// library dialogs
+	/** The page list's cells: thumbnail side, cell size, text sizes and lines, shadow offset, in px. */
+	public static int thumbnailSize;
+	public static int cellWidth;
+	public static int cellHeight;
+	public static float titleTextSize;
+	public static float labelTextSize;
+	public static float titleY;
+	public static float labelY;
+	public static float shadowOffset;
+	public static RectF highlightRect;
+	public static int highlightColor = 0xFF90CAF9;
+	public static int selectedColor = 0xFF1565C0;
+
+	static void initializeLibraryDialogs(Context app)
+	{
+		float unit = density * interfaceScale;
+		thumbnailSize = Math.round(100 * unit);
+		cellWidth = Math.round(120 * unit);
+		cellHeight = Math.round(164 * unit);
+		titleTextSize = 12 * unit;
+		labelTextSize = 12 * unit;
+		titleY = cellWidth + 16 * unit;
+		labelY = cellWidth + 32 * unit;
+		shadowOffset = 4 * unit;
+		highlightRect = new RectF(0, 0, cellWidth, cellHeight);
 	}
 }

@@ -16,6 +16,6 @@ public class ListViewPages extends ListView
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Width is set to the screen width whatever the parent offered.
-        setMeasuredDimension(AppSettings.screenWidth, heightMeasureSpec);
+        setMeasuredDimension(AppSettings.screenWidth, getMeasuredHeight());
     }
 }

@@ -10,7 +10,7 @@ import com.renratix.trial.R;
 
 import java.util.List;
 
-import utils.ColorUtil;
+import util.ColorUtil;
 
 class PageSizeAdapter extends BaseAdapter {
 
@@ -32,7 +32,7 @@ class PageSizeAdapter extends BaseAdapter {
 		if (notepad != null) {
 			this.notepad = notepad;
 			this.unit = unit;
-			this.addToName = AppGlobals.rootPath + addToName.substring(1) + notepad.folderName;
+			this.addToName = AppSettings.rootPath + addToName.substring(1) + notepad.folderName;
 			this.textPaint = new Paint();
 			this.pages = multiSelection;
 			this.hasMarks = hasMarks;

@@ -43,8 +43,8 @@ public class ThumbnailView extends View {
 		// Try loading a cached thumbnail
 		String path;
 		path = cacheFolder + "thumbnail" + pageName;
-		Bitmap returnBitmap = imaging.ColorUtil.loadBitmap(path, AppGlobals.thumbnailSize,
-				AppGlobals.thumbnailSize);
+		Bitmap returnBitmap = util.ColorUtil.loadBitmap(path, AppSettings.thumbnailSize,
+				AppSettings.thumbnailSize);
 
 		// If we don't find one, fall back to the gallery icon
 		if (returnBitmap == null) {
@@ -53,7 +53,7 @@ public class ThumbnailView extends View {
 			returnBitmap = BitmapFactory.decodeResource(Resources.getSystem(),
 					android.R.drawable.ic_menu_gallery);
 			returnBitmap = Bitmap.createScaledBitmap(returnBitmap,
-					AppGlobals.thumbnailSize, AppGlobals.thumbnailSize, true);
+					AppSettings.thumbnailSize, AppSettings.thumbnailSize, true);
 		}
 		return returnBitmap;
 	}
@@ -69,10 +69,10 @@ public class ThumbnailView extends View {
 		cacheFolder = cacheFolderN;
 		title = titleN;
 		pageName = pageN;
-		measuredWidth = AppGlobals.cellWidth;
-		measuredHeight = AppGlobals.cellHeight;
+		measuredWidth = AppSettings.cellWidth;
+		measuredHeight = AppSettings.cellHeight;
 		thumbnail = loadThumbnail();
-		paint.setTypeface(AppGlobals.typeface);
+		paint.setTypeface(AppSettings.typeface);
 		paint.setHinting(Paint.HINTING_ON);
 		paint.setAntiAlias(true);
 		// This must come after loadThumbnail(), because the cache path uses the raw name "0" and
@@ -93,45 +93,45 @@ public class ThumbnailView extends View {
 			h = thumbnail.getHeight();
 			if (highlighted) {
 				// Highlight background
-				paint.setColor(AppGlobals.highlightColor);
-				canvas.drawRoundRect(AppGlobals.highlightRect, AppGlobals.labelTextSize,
-						AppGlobals.labelTextSize, paint);
+				paint.setColor(AppSettings.highlightColor);
+				canvas.drawRoundRect(AppSettings.highlightRect, AppSettings.labelTextSize,
+						AppSettings.labelTextSize, paint);
 			}
 
 			// The image itself
-			canvas.translate((AppGlobals.cellWidth - w) * 0.5f, 0.0f);
+			canvas.translate((AppSettings.cellWidth - w) * 0.5f, 0.0f);
 			if (shadowed) {
 				if (centeredShadow) {
 					paint.setAlpha(80);
 					canvas.drawBitmap(thumbnail, 0,
-							(AppGlobals.cellWidth - h) * 0.5f, paint);
+							(AppSettings.cellWidth - h) * 0.5f, paint);
 					paint.setAlpha(255);
 				} else {
 					// The faint copy at +offset is drawn first, then the opaque copy at -offset
 					// over it. Alpha goes back to 255 so later drawing is not faded.
 					paint.setAlpha(80);
-					canvas.drawBitmap(thumbnail, AppGlobals.shadowOffset,
-							(AppGlobals.cellWidth - h) * 0.5f + AppGlobals.shadowOffset, paint);
+					canvas.drawBitmap(thumbnail, AppSettings.shadowOffset,
+							(AppSettings.cellWidth - h) * 0.5f + AppSettings.shadowOffset, paint);
 					paint.setAlpha(255);
-					canvas.drawBitmap(thumbnail, -AppGlobals.shadowOffset,
-							(AppGlobals.cellWidth - h) * 0.5f - AppGlobals.shadowOffset, paint);
+					canvas.drawBitmap(thumbnail, -AppSettings.shadowOffset,
+							(AppSettings.cellWidth - h) * 0.5f - AppSettings.shadowOffset, paint);
 				}
 			} else {
 				paint.setAlpha(255);
-				canvas.drawBitmap(thumbnail, 0, (AppGlobals.cellWidth - h) * 0.5f,
+				canvas.drawBitmap(thumbnail, 0, (AppSettings.cellWidth - h) * 0.5f,
 						paint);
 			}
 
 			// Title, white
 			paint.setColor(Color.WHITE);
-			paint.setTextSize(AppGlobals.titleTextSize);
+			paint.setTextSize(AppSettings.titleTextSize);
 			paint.getTextBounds(title, 0, title.length(), bounds);
 			// Centers the title over the thumbnail width, using bounds.right as the text width.
 			x2 = (w - bounds.right) * 0.5f;
-			canvas.drawText(title, x2, AppGlobals.titleY, paint);
+			canvas.drawText(title, x2, AppSettings.titleY, paint);
 
 			// Page label, black when highlighted
-			paint.setTextSize(AppGlobals.labelTextSize);
+			paint.setTextSize(AppSettings.labelTextSize);
 			String label=pageName;
 			paint.getTextBounds(label, 0, label.length(), bounds);
 			// When not highlighted, the label keeps the white set for the title.
@@ -141,7 +141,7 @@ public class ThumbnailView extends View {
 			x2 = (w - bounds.right) * 0.5f;
 			// Lowers the baseline by half the text height, so labelY marks the middle of the
 			// glyphs. A height of 20 puts the baseline 10 below labelY.
-			y2 = AppGlobals.labelY + bounds.height() * 0.5f;
+			y2 = AppSettings.labelY + bounds.height() * 0.5f;
 			canvas.drawText(pageName, x2, y2, paint);
 		}
 	}
@@ -159,7 +159,7 @@ public class ThumbnailView extends View {
 	public void setSelected(boolean selected) {
 		// super is not called, so selection shows only as a background color.
 		if (selected) {
-			setBackgroundColor(AppGlobals.selectedColor);
+			setBackgroundColor(AppSettings.selectedColor);
 		} else {
 			setBackgroundColor(Color.TRANSPARENT);
 		}
