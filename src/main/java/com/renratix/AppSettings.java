@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.Locale;
 
 import files.FileUtils;
+import util.BitmapCache;
 
 /** The app's settings and state, shared by its screens, dialogs and services. */
 public class AppSettings
@@ -226,6 +227,18 @@ public class AppSettings
 	public static RectF highlightRect;
 	public static int highlightColor = 0xFF90CAF9;
 	public static int selectedColor = 0xFF1565C0;
+	/** The 25 paper presets, portrait, in points; the dialogs show them in cm and in. */
+	public static final String[] paperNames = {"A7", "A6", "A5", "B5", "A4", "Letter", "Legal", "B4", "A3", "Tabloid",
+			"B3", "A2", "B2", "A1", "A0", "Executive", "Statement", "C5", "C4", "DL", "Square 20 cm", "Card 3 x 5 in",
+			"Card 4 x 6 in", "Card 5 x 8 in", "Tablet 3:4"};
+	static final int[] paperWidths = {210, 298, 420, 499, 595, 612, 612, 709, 842, 792, 1001, 1191, 1417, 1684, 2384,
+			522, 396, 459, 649, 312, 567, 216, 288, 360, 576};
+	static final int[] paperHeights = {298, 420, 595, 709, 842, 792, 1008, 1001, 1191, 1224, 1417, 1684, 2004, 2384, 3370,
+			756, 612, 649, 918, 624, 567, 360, 432, 576, 768};
+	public static float[] paperWidthsCm, paperHeightsCm, paperWidthsIn, paperHeightsIn;
+	/** The areas of the paper presets, in cm² and in², and their names, for resizing by area. */
+	public static float[] areaValuesCm, areaValuesIn;
+	public static final String[] areaLabels = paperNames;
 
 	static void initializeLibraryDialogs(Context app)
 	{
@@ -239,5 +252,20 @@ public class AppSettings
 		labelY = cellWidth + 32 * unit;
 		shadowOffset = 4 * unit;
 		highlightRect = new RectF(0, 0, cellWidth, cellHeight);
+		paperWidthsCm = new float[25];
+		paperHeightsCm = new float[25];
+		paperWidthsIn = new float[25];
+		paperHeightsIn = new float[25];
+		areaValuesCm = new float[25];
+		areaValuesIn = new float[25];
+		for (int i = 0; i < 25; i++)
+		{
+			paperWidthsCm[i] = BitmapCache.toDisplaySize(paperWidths[i], (byte) 2);
+			paperHeightsCm[i] = BitmapCache.toDisplaySize(paperHeights[i], (byte) 2);
+			paperWidthsIn[i] = BitmapCache.toDisplaySize(paperWidths[i], (byte) 1);
+			paperHeightsIn[i] = BitmapCache.toDisplaySize(paperHeights[i], (byte) 1);
+			areaValuesCm[i] = Math.round(paperWidthsCm[i] * paperHeightsCm[i] * 10) / 10f;
+			areaValuesIn[i] = Math.round(paperWidthsIn[i] * paperHeightsIn[i] * 100) / 100f;
+		}
 	}
 }

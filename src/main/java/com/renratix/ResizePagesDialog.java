@@ -17,13 +17,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
 import com.renratix.user_interface.EditTextScaled;
 import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.TextViewScaled;
 
-import drawables.DrawableLoader;
+import util.DrawableLoader;
 import util.BitmapCache;
 import app.selectionbar.Toaster;
 
@@ -33,7 +37,7 @@ import java.util.ArrayList;
  * Dialog that takes a target page area, either from a 25-step seek bar or typed in, and applies it
  * to the whole notepad when pageNumbers is null, or only to the listed pages otherwise.
  */
-public class ResizePagesDialog extends androidx.fragment.app.d_2 {
+public class ResizePagesDialog extends DialogFragment {
     private ActivityLibrary activity;
     private EditTextScaled areaEditText;
     private int notepadIndex;
@@ -58,49 +62,49 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
         args.putIntegerArrayList("page_numbers", pageNumbers);
         args.putByte("unit_of_measurement", unitOfMeasurement);
 
-        f.y1(args);
+        f.setArguments(args);
 
         return f;
     }
 
-    public static void show4(final androidx.appcompat.app.c_2 act, int notepadIndex,
+    public static void show4(final AppCompatActivity act, int notepadIndex,
                              ArrayList<Integer> pageNumbers, byte unitOfMeasurement) {
-        final androidx.fragment.app.n_2 fm_ = act.u();
-        fm_.e0();
+        final FragmentManager fm_ = act.getSupportFragmentManager();
+        fm_.executePendingTransactions();
 
         // A new dialog is created only when nothing is already registered under this tag, so
         // repeated calls do not stack dialogs.
-        if (fm_.i0("resize_pages_area_dialog") == null) {
+        if (fm_.findFragmentByTag("resize_pages_area_dialog") == null) {
             ResizePagesDialog rpf = ResizePagesDialog.newInstance
                     (notepadIndex, pageNumbers, unitOfMeasurement);
-            rpf.U1(fm_, "resize_pages_area_dialog");
+            rpf.show(fm_, "resize_pages_area_dialog");
         }
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (ActivityLibrary) k();
+        activity = (ActivityLibrary) getActivity();
 
-        S1(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
 
-        Bundle args = this.p();
+        Bundle args = this.getArguments();
         notepadIndex = args.getInt("notepad_index");
         pageNumbers = args.getIntegerArrayList("page_numbers");
         unitOfMeasurement = args.getByte("unit_of_measurement");
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_resize_pages_layout, container, false);
 
-        Dialog mDialog = this.M1();
+        Dialog mDialog = this.getDialog();
         mDialog.setCanceledOnTouchOutside(true);
         final Window window = mDialog.getWindow();
 
-        if (AppGlobals.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
+        if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true))
             window.getDecorView().setLayoutDirection(0);
         else
             window.getDecorView().setLayoutDirection(1);
@@ -127,17 +131,17 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
         // for both the label and the step table.
         if (unitOfMeasurement == 2) {
             measureUnitA.setText(R.string.cm_square);
-            areaValues = AppGlobals.areaValuesCm;
+            areaValues = AppSettings.areaValuesCm;
         } else {
             measureUnitA.setText(R.string.in_square);
-            areaValues = AppGlobals.areaValuesIn;
+            areaValues = AppSettings.areaValuesIn;
         }
 
         areaEditText.setTextColor(Color.WHITE);
         sizeLabel.setTextColor(Color.WHITE);
-        areaEditText.setTypeface(AppGlobals.typeface);
-        sizeLabel.setTypeface(AppGlobals.typeface);
-        measureUnitA.setTypeface(AppGlobals.typeface);
+        areaEditText.setTypeface(AppSettings.typeface);
+        sizeLabel.setTypeface(AppSettings.typeface);
+        measureUnitA.setTypeface(AppSettings.typeface);
 
         areaEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -151,7 +155,7 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                     // needs at least 25 entries here.
                     for (int i = 0; i < 25; ++i)
                         if (requestedArea == areaValues[i]) {
-                            formatedNumber = AppGlobals.areaLabels[i];
+                            formatedNumber = AppSettings.areaLabels[i];
                             break;
                         }
 
@@ -240,7 +244,7 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                 if (unitOfMeasurement == 2) {
                     if (requestedArea < 1 && requestedArea != 0) {
                         Toaster.makeText(activity,
-                                r().getString(R.string.area_too_small_cm2, 1f), Toast.LENGTH_LONG).show();
+                                getResources().getString(R.string.area_too_small_cm2, 1f), Toast.LENGTH_LONG).show();
 
                         return;
                     }
@@ -249,7 +253,7 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                     // message.
                     if (requestedArea < 0.15499969f && requestedArea != 0) {
                         Toaster.makeText(activity,
-                                r().getString(R.string.area_too_small_in2, 0.15499969f), Toast.LENGTH_LONG).show();
+                                getResources().getString(R.string.area_too_small_in2, 0.15499969f), Toast.LENGTH_LONG).show();
 
                         return;
                     }
@@ -267,21 +271,21 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                     if (resizedDimensions[0] <= 0 || resizedDimensions[1] <= 0) {
                         Toaster.makeText(activity,
                                 activity.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
-                        K1();
+                        dismiss();
                         return;
                     }
 
-                    K1();
+                    dismiss();
 
                     Intent resizeService = new Intent(activity, ServiceResizeNotepadTemplateArea.class);
 
-                    resizeService.putExtra("MAIN_PATH", activity.mainPath);
+                    resizeService.putExtra("MAIN_PATH", activity.currentFolder);
                     resizeService.putExtra("DESTINATION_NOTEPAD_FOLDER_NAME",
                             activity.notepads.get(notepadIndex).folderName);
                     // substring(1) drops the first character of mainPath before joining. For
-                    // example, mainPath "/a/" gives basePath + "a/" + folderName.
-                    resizeService.putExtra("NOTEPAD_PATH", AppGlobals.basePath +
-                            activity.mainPath.substring(1) + notepadInfo.folderName);
+                    // example, mainPath "/a/" gives rootPath + "a/" + folderName.
+                    resizeService.putExtra("NOTEPAD_PATH", AppSettings.rootPath +
+                            activity.currentFolder.substring(1) + notepadInfo.folderName);
                     resizeService.putExtra("NEW_DIM", resizedDimensions);
 
                     activity.startService(resizeService);
@@ -309,7 +313,7 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                     activity.updateNotepad(notepadIndex);
 
                     // reload page dimension
-                    activity.notepadsView.invalidateViews();
+                    activity.notepadsGrid.invalidateViews();
 
                     String mText;
 
@@ -321,7 +325,7 @@ public class ResizePagesDialog extends androidx.fragment.app.d_2 {
                     Toaster.makeText(activity, mText, Toast.LENGTH_LONG).
                             show();
 
-                    K1();
+                    dismiss();
                 }
             }
         });
