@@ -38,6 +38,7 @@ public class ToolbarViewsTest
 	public void setUp()
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppSettings.initialize(activity);
 	}
 
 	/** Shows the laid-out view, taps the middle of the slot and returns the slot the owner's hit test found. */
