@@ -99,4 +99,19 @@ public class PdfReader
 			out.close();
 		}
 	}
+
+	/** Writes the page alone as a PDF file. */
+	public static void savePage(int index, String path) throws IOException
+	{
+		PDDocument page = new PDDocument();
+		try
+		{
+			page.importPage(document.getPage(index));
+			page.save(new File(path));
+		}
+		finally
+		{
+			page.close();
+		}
+	}
 }

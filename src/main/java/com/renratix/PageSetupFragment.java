@@ -2079,14 +2079,14 @@ private void matchPresetSize()
 		if (scaledWidth<scaledHeight) {
 			// A page taller than it is wide is centred horizontally, e.g. (400-282.6)/2 = 58.7.
 			float offsetX=0.5f*(previewWidth-scaledWidth);
-			ShapeFactory.rectangle(offsetX, 0.0f, offsetX+scaledWidth, scaledHeight, backgroundColor, fillPaint).draw(canvas);
+			PreviewRenderer.renderRect(offsetX, 0.0f, offsetX+scaledWidth, scaledHeight, backgroundColor, fillPaint).draw(canvas);
 			// Saves the canvas so that restore after the pattern drawing undoes the translate.
 			canvas.save();
 			canvas.translate(offsetX, 0);
 			drawPattern(canvas, scaledWidth, scaledHeight, scale, currentPageNumber);
 		} else {
 			float offsetY=0.5f*(previewHeight-scaledHeight);
-			ShapeFactory.rectangle(0.0f, offsetY, scaledWidth, offsetY+scaledHeight, backgroundColor, fillPaint).draw(canvas);
+			PreviewRenderer.renderRect(0.0f, offsetY, scaledWidth, offsetY+scaledHeight, backgroundColor, fillPaint).draw(canvas);
 			canvas.save();
 			canvas.translate(0, offsetY);
 			drawPattern(canvas, scaledWidth, scaledHeight, scale, currentPageNumber);
