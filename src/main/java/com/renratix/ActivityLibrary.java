@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.renratix.trial.R;
 
@@ -161,9 +162,7 @@ public class ActivityLibrary extends AppCompatActivity
 				catch (IOException e) { }
 			loadFolder();
 			if (folderName != null)
-				for (int i = 0; i < items.size(); i++)
-					if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
-						selectItem(i);
+				selectNotepad(folderName);
 		}
 	};
 
@@ -214,8 +213,12 @@ public class ActivityLibrary extends AppCompatActivity
 				int slot = tappedSlot(event, 5);
 				if (slot == 0)
 					importPdf();
+				else if (slot == 1)
+					PageSetupFragment.showImportDialog(ActivityLibrary.this, null, measureUnit);
 				else if (slot == 2)
 					newFolder();
+				else if (slot == 3)
+					EditNotepadDialog.showDialog(ActivityLibrary.this, -1);
 				else if (slot == 4)
 					addPage();
 				return true;
@@ -225,7 +228,20 @@ public class ActivityLibrary extends AppCompatActivity
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)
 			{
-				if (tappedSlot(event, 5) == 4)
+				int slot = tappedSlot(event, 5);
+				LibraryItem item = selectedNotepad();
+				if ((slot == 1 || slot == 2 || slot == 3) && item == null)
+					Toaster.makeText(ActivityLibrary.this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+				else if (slot == 1 || slot == 2)
+					EditNotepadDialog.showDialog(ActivityLibrary.this, notepads.indexOf(item.notepad));
+				else if (slot == 3)
+				{
+					ArrayList<Integer> pages = new ArrayList<>();
+					for (int page : selectedPages())
+						pages.add(page);
+					ResizePagesDialog.show4(ActivityLibrary.this, notepads.indexOf(item.notepad), pages.isEmpty() ? null : pages, measureUnit);
+				}
+				else if (slot == 4)
 					deleteSelected();
 				return true;
 			}
@@ -445,6 +461,14 @@ public class ActivityLibrary extends AppCompatActivity
 		return array;
 	}
 
+	/** Chooses the notepad of the folder name in the current folder. */
+	void selectNotepad(String folderName)
+	{
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
+				selectItem(i);
+	}
+
 	/** The notepad chosen, or null. */
 	LibraryItem selectedNotepad()
 	{
@@ -497,6 +521,7 @@ public class ActivityLibrary extends AppCompatActivity
 			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
 		}
 		loadFolder();
+		selectNotepad(notepad.folderName);
 	}
 
 	/** Makes a new folder in the current folder. */
@@ -559,6 +584,19 @@ public class ActivityLibrary extends AppCompatActivity
 				.putExtra("DESTINATION_NOTEPAD_FOLDER_NAME", destination.notepad.folderName)
 				.putExtra("DESTINATION_NOTEPAD_PATH", destination.path).putExtra("SOURCE_NOTEPAD_PATH", item.path)
 				.putExtra("PAGES", selectedPages()).putExtra("FIRST_PAGE_INDEX", destination.notepad.pageCount + 1));
+	}
+
+	/**
+	 * Opens a PDF the app wrote (the page template dialog's new document) as a notepad of the
+	 * current folder, through the PDF import, which takes all its pages. The other arguments are
+	 * those of the template dialog's call (the last page index, the page to show: 0 or 1); the
+	 * import does not use them.
+	 */
+	void openDocument(DocumentFile document, Object source, Object destination, int firstPage, int offset, int lastPage,
+			int left, int top, int right, int bottom, int selection, boolean asNotepad, boolean deleteAfter)
+	{
+		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", document.getName())
+				.putExtra("FILE_URI", document.getUri()).putExtra("MAIN_PATH", currentFolder));
 	}
 
 	/** Asks for a PDF to import as a new notepad. */

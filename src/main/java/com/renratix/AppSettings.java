@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
@@ -282,6 +284,56 @@ public class AppSettings
 	/** The areas of the paper presets, in cm² and in², and their names, for resizing by area. */
 	public static float[] areaValuesCm, areaValuesIn;
 	public static final String[] areaLabels = paperNames;
+	/** The folder of the page templates (background0.pdf..., background_default.pdf), ending in "/". */
+	public static String templateDir;
+	/** The types a template is imported from. */
+	public static final String openMimeTypes = "application/pdf,image/png,image/jpeg";
+	/** The saved default settings file of each template type, 0 to 10, in templateDir. */
+	public static String[] defaultTemplatePaths;
+	public static final String templateMimeType = "application/octet-stream";
+	/** Set when a font was added to fontsFolder, so that font lists are read again. */
+	public static boolean fontsChanged;
+	/** Set while the library writes a notepad. */
+	static boolean busy;
+
+	static void setBusy(boolean value)
+	{
+		busy = value;
+	}
+
+	/** The folder written documents go to; with create true it is made when missing. */
+	public static File getExportFolder(boolean create)
+	{
+		File folder = new File(new File(rootPath).getParentFile(), "Export");
+		if (create)
+			folder.mkdirs();
+		return folder;
+	}
+
+	/** Asks where to write a new document named fileName; title is the prompt. */
+	public static Intent createDocumentIntent(Context context, String title, String fileName, String mimeType)
+	{
+		return new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType)
+				.putExtra(Intent.EXTRA_TITLE, fileName);
+	}
+
+	/** The message and the buttons of the dialogs' alerts in the interface typeface. */
+	public static void styleDialogText(TextView text)
+	{
+		text.setTypeface(typeface);
+	}
+
+	public static void styleDialogButton(Button button)
+	{
+		button.setTypeface(typeface);
+	}
+
+	/** Asks for documents of the types (a comma-separated list) to open; title is the prompt. */
+	public static Intent openDocumentIntent(Context context, boolean multiple, String title, String mimeTypes)
+	{
+		return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+				.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(",")).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+	}
 
 	static void initializeLibraryDialogs(Context app)
 	{
@@ -295,6 +347,10 @@ public class AppSettings
 		labelY = cellWidth + 32 * unit;
 		shadowOffset = 4 * unit;
 		highlightRect = new RectF(0, 0, cellWidth, cellHeight);
+		templateDir = new File(app.getFilesDir(), "templates").getAbsolutePath() + "/";
+		defaultTemplatePaths = new String[11];
+		for (int i = 0; i < 11; i++)
+			defaultTemplatePaths[i] = templateDir + "default_template_" + i;
 		paperWidthsCm = new float[25];
 		paperHeightsCm = new float[25];
 		paperWidthsIn = new float[25];

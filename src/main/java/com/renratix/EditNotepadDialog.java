@@ -32,16 +32,16 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import contracts.OpenDocumentContract;
 import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
 import com.renratix.user_interface.ImageViewFixedDimension;
 import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
-import resources.DrawableLoader;
+import util.DrawableLoader;
 import app.selectionbar.Toaster;
 import util.BitmapCache;
 import files.FileUtils;
@@ -99,40 +99,40 @@ public class EditNotepadDialog extends DialogFragment {
 		EditNotepadDialog fragment = new EditNotepadDialog();
 		Bundle args = new Bundle();
 		args.putInt("notepad_index", notepadIndex);
-		fragment.y1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	public static void showDialog(AppCompatActivity activity, int notepadIndex) {
-		FragmentManager fragmentManager = activity.u();
-		fragmentManager.e0();
-		// The dialog is shown only when s0() is empty after e0().
-		if (fragmentManager.s0().size() == 0) {
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		fragmentManager.executePendingTransactions();
+		// The dialog is shown only when there is no fragment once pending transactions ran.
+		if (fragmentManager.getFragments().size() == 0) {
 			EditNotepadDialog dialog = newInstance(notepadIndex);
-			dialog.U1(fragmentManager, "edit_notepad_dialog");
+			dialog.show(fragmentManager, "edit_notepad_dialog");
 		}
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-		libraryActivity = (ActivityLibrary) k();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		libraryActivity = (ActivityLibrary) getActivity();
 		setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
-		notepadIndex = p().getInt("notepad_index");
+		notepadIndex = getArguments().getInt("notepad_index");
 		importPdfLauncher = registerForActivityResult(
-				new OpenDocumentContract(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>() {
 					@Override
 					public void onActivityResult(ActivityResult result) {
 						// Only a single picked document is handled. A check result of 0 rejects
 						// the file before any import dialog opens.
-						if (result.b() == Activity.RESULT_OK && result.a() != null) {
-							final Uri uri = result.a().getData();
+						if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+							final Uri uri = result.getData().getData();
 							if (uri != null) {
 								final ArrayList<Uri> fileArray = new ArrayList<>();
 								fileArray.add(uri);
-								final File outputFile = FileUtils.createUniqueFile("background", "pdf", 0, new File(AppGlobals.templateDir));
-								if (AppGlobals.importChecker.check(fileArray)[0] == 0) {
+								final File outputFile = FileUtils.createUniqueFile("background", "pdf", 0, new File(AppSettings.templateDir));
+								if (AppSettings.importChecker.scan(fileArray)[0] == 0) {
 									Toaster.makeText(libraryActivity,
 											libraryActivity.getString(R.string.import_1),
 											Toast.LENGTH_LONG).show();
@@ -159,7 +159,7 @@ public class EditNotepadDialog extends DialogFragment {
 												} catch (Exception e) {
 													Toaster.makeText(libraryActivity,
 															getString(R.string.import_11,
-																	AppGlobals.getDisplayName(libraryActivity, uri),
+																	AppSettings.getFileName(libraryActivity, uri),
 																	e.toString()), Toast.LENGTH_LONG).show();
 													return;
 												}
@@ -191,7 +191,7 @@ public class EditNotepadDialog extends DialogFragment {
 												}
 												Toaster.makeText(libraryActivity,
 														libraryActivity.getResources().getString(R.string.imported_as_template,
-																AppGlobals.getDisplayName(libraryActivity, uri),
+																AppSettings.getFileName(libraryActivity, uri),
 																backgroundFile.getAbsolutePath()), Toast.LENGTH_LONG).show();
 											}
 										}
@@ -207,9 +207,9 @@ public class EditNotepadDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_edit_notepad_layout, container, false);
-		M1().setCanceledOnTouchOutside(true);
-		Window window = M1().getWindow();
-		if (AppGlobals.prefs.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
+		getDialog().setCanceledOnTouchOutside(true);
+		Window window = getDialog().getWindow();
+		if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
 			window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		} else {
 			window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -219,8 +219,8 @@ public class EditNotepadDialog extends DialogFragment {
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		pageImage = (ImageViewFixedDimension) view.findViewById(R.id.imageView);
 		pageImage.setBackgroundColor(Color.TRANSPARENT);
-		pageWidth = Math.round(AppGlobals.density * 8f);
-		pageHeight = Math.round(AppGlobals.density * 6f);
+		pageWidth = Math.round(AppSettings.uiScale * 8f);
+		pageHeight = Math.round(AppSettings.uiScale * 6f);
 		pageImage.setFixedSize(pageWidth, pageHeight);
 		previewImage = (ImageViewFixedDimension) view.findViewById(R.id.imageView2);
 		previewImage.setFixedSize(Math.round(pageWidth * 0.7f), Math.round(pageHeight * 0.7f));
@@ -254,7 +254,7 @@ public class EditNotepadDialog extends DialogFragment {
 		textMatrix.postTranslate((diag - textBounds.width()) * 0.5f, 0f);
 		pageSeekBar = (SeekBarDialogs) view.findViewById(R.id.seekBar);
 		ColorPickerSimple colorPicker = (ColorPickerSimple) view.findViewById(R.id.ColorPicker);
-		colorPicker.configure(libraryActivity.paletteColors, 3, 8, AppGlobals.density);
+		colorPicker.setup(AppSettings.paletteColors, 3, 8, AppSettings.uiScale);
 		colorPicker.setOnColorLongClickListener(new ColorPickerSimple.ColorLongClickListener() {
 			@Override
 			public void onColorLongClick(int position, int color) {
@@ -264,10 +264,10 @@ public class EditNotepadDialog extends DialogFragment {
 				else color = notepad.sessionId;
 				ColorPickerDialog dialog = ColorPickerDialog.show(libraryActivity, color, false);
 				if (dialog != null) {
-					dialog.setDismissListener(new ColorPickerDialog.OnDismissListener() {
+					dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
 						@Override
 						public void onDismiss() {
-							int[] colors = libraryActivity.paletteColors = dialog.colors;
+							int[] colors = AppSettings.paletteColors = dialog.colors;
 							colorPicker.setColors(colors);
 						}
 					});
@@ -278,19 +278,19 @@ public class EditNotepadDialog extends DialogFragment {
 		widthEdit = (EditText) view.findViewById(R.id.width);
 		heightEdit = (EditText) view.findViewById(R.id.height);
 		colorCheckBox = (CheckBox) view.findViewById(R.id.color_checkbox);
-		float iconScale = AppGlobals.iconScale;
+		float iconScale = AppSettings.uiScale;
 		loadButton = (ButtonSimpleIcon) view.findViewById(R.id.load);
 		specialButton = (ButtonSimpleIcon) view.findViewById(R.id.special);
 		saveButton = (ButtonSimpleIcon) view.findViewById(R.id.save);
 		deleteButton = (ButtonSimpleIcon) view.findViewById(R.id.delete);
-		Drawable loadDr = DrawableLoader.load(libraryActivity, R.drawable.ic_import).getConstantState().newDrawable().mutate();
-		loadDr.setColorFilter(AppGlobals.iconFilter);
-		Drawable extrasDr = DrawableLoader.load(libraryActivity, R.drawable.ic_import_special).getConstantState().newDrawable().mutate();
-		extrasDr.setColorFilter(AppGlobals.iconFilter);
-		Drawable deleteDr = DrawableLoader.load(libraryActivity, R.drawable.ic_trash_forever).getConstantState().newDrawable().mutate();
-		deleteDr.setColorFilter(AppGlobals.iconFilter);
+		Drawable loadDr = DrawableLoader.getDrawable(libraryActivity, R.drawable.ic_import).getConstantState().newDrawable().mutate();
+		loadDr.setColorFilter(AppSettings.darkIconColorFilter);
+		Drawable extrasDr = DrawableLoader.getDrawable(libraryActivity, R.drawable.ic_import_special).getConstantState().newDrawable().mutate();
+		extrasDr.setColorFilter(AppSettings.darkIconColorFilter);
+		Drawable deleteDr = DrawableLoader.getDrawable(libraryActivity, R.drawable.ic_trash_forever).getConstantState().newDrawable().mutate();
+		deleteDr.setColorFilter(AppSettings.darkIconColorFilter);
 		loadButton.setup(iconScale, loadDr, true);
-		saveButton.setup(iconScale, DrawableLoader.load(libraryActivity, R.drawable.ic_check2), true);
+		saveButton.setup(iconScale, DrawableLoader.getDrawable(libraryActivity, R.drawable.ic_check2), true);
 		specialButton.setup(iconScale, extrasDr, true);
 		deleteButton.setup(iconScale, deleteDr, true);
 		presetSeekBar = (SeekBarDialogs) view.findViewById(R.id.seekBar3);
@@ -303,13 +303,13 @@ public class EditNotepadDialog extends DialogFragment {
 		// A measureUnit of 2 selects centimeter presets, and any other value selects inches.
 		// unitSystem also picks the conversion in toDisplaySize and toStoredSize.
 		if (unitSystem == 2) {
-			presetWidths = AppGlobals.cmWidths;
-			presetHeights = AppGlobals.cmHeights;
+			presetWidths = AppSettings.paperWidthsCm;
+			presetHeights = AppSettings.paperHeightsCm;
 			measureUnitTextH.setText(R.string.cm);
 			measureUnitTextW.setText(R.string.cm);
 		} else {
-			presetWidths = AppGlobals.inWidths;
-			presetHeights = AppGlobals.inHeights;
+			presetWidths = AppSettings.paperWidthsIn;
+			presetHeights = AppSettings.paperHeightsIn;
 			measureUnitTextH.setText(R.string.in);
 			measureUnitTextW.setText(R.string.in);
 		}
@@ -320,17 +320,17 @@ public class EditNotepadDialog extends DialogFragment {
 		presetNameText.setTextColor(Color.WHITE);
 		swapDimensionsCheckBox.setTextColor(Color.WHITE);
 		createdDateText.setTextColor(Color.WHITE);
-		textPaint.setTypeface(AppGlobals.appTypeface);
-		titleEdit.getPaint().setTypeface(AppGlobals.appTypeface);
-		widthEdit.getPaint().setTypeface(AppGlobals.appTypeface);
-		heightEdit.getPaint().setTypeface(AppGlobals.appTypeface);
-		colorCheckBox.getPaint().setTypeface(AppGlobals.appTypeface);
-		presetNameText.getPaint().setTypeface(AppGlobals.appTypeface);
-		swapDimensionsCheckBox.getPaint().setTypeface(AppGlobals.appTypeface);
-		measureUnitTextH.getPaint().setTypeface(AppGlobals.appTypeface);
-		measureUnitTextW.getPaint().setTypeface(AppGlobals.appTypeface);
-		createdDateText.setTypeface(AppGlobals.appTypeface);
-		new File(AppGlobals.templateDir).mkdirs();
+		textPaint.setTypeface(AppSettings.typeface);
+		titleEdit.getPaint().setTypeface(AppSettings.typeface);
+		widthEdit.getPaint().setTypeface(AppSettings.typeface);
+		heightEdit.getPaint().setTypeface(AppSettings.typeface);
+		colorCheckBox.getPaint().setTypeface(AppSettings.typeface);
+		presetNameText.getPaint().setTypeface(AppSettings.typeface);
+		swapDimensionsCheckBox.getPaint().setTypeface(AppSettings.typeface);
+		measureUnitTextH.getPaint().setTypeface(AppSettings.typeface);
+		measureUnitTextW.getPaint().setTypeface(AppSettings.typeface);
+		createdDateText.setTypeface(AppSettings.typeface);
+		new File(AppSettings.templateDir).mkdirs();
 		// loadNotepad must run only after unitSystem, pageWidth, pageHeight, pageSeekBar and
 		// createdDateText are set, because it converts sizes, renders bitmaps and writes to those
 		// views.
@@ -370,15 +370,15 @@ public class EditNotepadDialog extends DialogFragment {
 				// The limit of 20 counts the default background too, because backgroundCount
 				// includes it.
 				if (backgroundCount < 20) {
-					FragmentManager fragmentManager = libraryActivity.u();
-					fragmentManager.e0();
-					if (fragmentManager.s0().size() == 1) {
+					FragmentManager fragmentManager = libraryActivity.getSupportFragmentManager();
+					fragmentManager.executePendingTransactions();
+					if (fragmentManager.getFragments().size() == 1) {
 						loadButton.animateColor();
 						try {
-							importPdfLauncher.launch(AppGlobals.createOpenIntent(libraryActivity,
+							importPdfLauncher.launch(AppSettings.openDocumentIntent(libraryActivity,
 									false,
 									libraryActivity.getString(R.string.select_document_to_import),
-									AppGlobals.openMimeTypes));
+									AppSettings.openMimeTypes));
 						} catch (ActivityNotFoundException e) {
 							Toaster.makeText(libraryActivity,
 									getString(R.string.no_application_found_open_documents_2, "PDF, PNG, JPEG"), Toast.LENGTH_LONG).show();
@@ -394,7 +394,7 @@ public class EditNotepadDialog extends DialogFragment {
 			public void onClick(View v) {
 				if (backgroundCount < 20) {
 					specialButton.animateColor();
-					final File inputFile = FileUtils.createUniqueFile("background", "pdf", 0, new File(AppGlobals.templateDir));
+					final File inputFile = FileUtils.createUniqueFile("background", "pdf", 0, new File(AppSettings.templateDir));
 					PageSetupFragment pageSetupFragment = PageSetupFragment.showImportDialog(libraryActivity, inputFile, unitSystem);
 					if (pageSetupFragment != null) {
 						pageSetupFragment.setDismissListener(new PageSetupFragment.DismissListener() {
@@ -466,8 +466,8 @@ public class EditNotepadDialog extends DialogFragment {
 					// becomes a new notepad or replaces background0 of the existing one.
 					notepad.pageWidths[0] = BitmapCache.toStoredSize(requestedWidth, unitSystem);
 					notepad.pageHeights[0] = BitmapCache.toStoredSize(requestedHeight, unitSystem);
-					AppGlobals.setBusy(true);
-					File tempBackgroundFile = new File(AppGlobals.tempDir + "background");
+					AppSettings.setBusy(true);
+					File tempBackgroundFile = new File(AppSettings.tempPath + "background");
 					try {
 						BitmapCache.createBlankPdf(
 								notepad.pageWidths[0],
@@ -484,9 +484,9 @@ public class EditNotepadDialog extends DialogFragment {
 							notepad.storedData = libraryActivity.notepads.get(notepadIndex).storedData;
 							libraryActivity.notepads.set(notepadIndex, notepad);
 							libraryActivity.updateNotepad(notepadIndex);
-							String source = AppGlobals.notepadsDir + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName;
+							String source = AppSettings.rootPath + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName;
 							File destinationFile = new File(source + "background0");
-							FileUtils.copy(tempBackgroundFile, destinationFile);
+							FileUtils.copyFile(tempBackgroundFile, destinationFile);
 							PdfReader.open(destinationFile);
 							// The thumbnail is regenerated from the new background0 at 512 so the
 							// library shows the new page.
@@ -496,7 +496,7 @@ public class EditNotepadDialog extends DialogFragment {
 					} catch (Exception e) {
 						return;
 					}
-					AppGlobals.setBusy(false);
+					AppSettings.setBusy(false);
 				} else {
 					notepad.pageWidths[0] = BitmapCache.toStoredSize(backgroundWidths.get(pageSeekBar.getProgress() - 1), unitSystem);
 					notepad.pageHeights[0] = BitmapCache.toStoredSize(backgroundHeights.get(pageSeekBar.getProgress() - 1), unitSystem);
@@ -511,9 +511,9 @@ public class EditNotepadDialog extends DialogFragment {
 						// file, so no copy or thumbnail is made.
 						if (!hasOwnBackground || pageSeekBar.getProgress() != pageSeekBar.getMax()) {
 							try {
-								String source = AppGlobals.notepadsDir + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName;
+								String source = AppSettings.rootPath + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName;
 								File destinationFile = new File(source + "background0");
-								FileUtils.copy(backgroundFiles.get(pageSeekBar.getProgress() - 1), destinationFile);
+								FileUtils.copyFile(backgroundFiles.get(pageSeekBar.getProgress() - 1), destinationFile);
 								PdfReader.open(destinationFile);
 								PdfReader.saveThumbnail(0, 512, source + "thumbnail0");
 								PdfReader.close();
@@ -524,9 +524,9 @@ public class EditNotepadDialog extends DialogFragment {
 					}
 				}
 				libraryActivity.onNotepadsChanged();
-				((PageSizeAdapter) libraryActivity.notepadsGrid.getAdapter()).setNotebook(notepad);
+				((PageSizeAdapter) libraryActivity.notepadsGrid.getAdapter()).setNotepad(notepad);
 				libraryActivity.notepadsGrid.invalidateViews();
-				K1();
+				dismiss();
 			}
 		});
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -716,18 +716,18 @@ public class EditNotepadDialog extends DialogFragment {
 				return v.onTouchEvent(event);
 			}
 		});
-		// Preset positions are 0 to 24, so presetWidths, presetHeights and AppGlobals.presetNames
+		// Preset positions are 0 to 24, so presetWidths, presetHeights and AppSettings.paperNames
 		// need at least 25 entries, matching the loop in matchPresetToSize.
 		presetSeekBar.setMax(24);
 		presetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				presetNameText.setText(AppGlobals.presetNames[progress]);
+				presetNameText.setText(AppSettings.paperNames[progress]);
 			}
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				presetNameText.setText(AppGlobals.presetNames[seekBar.getProgress()]);
+				presetNameText.setText(AppSettings.paperNames[seekBar.getProgress()]);
 			}
 
 			@Override
@@ -778,7 +778,7 @@ public class EditNotepadDialog extends DialogFragment {
 					widthEdit.setText(String.valueOf(presetHeights[progress]));
 					heightEdit.setText(String.valueOf(presetWidths[progress]));
 				}
-				presetNameText.setText(AppGlobals.presetNames[progress]);
+				presetNameText.setText(AppSettings.paperNames[progress]);
 				refreshPreview();
 				updatingFields = false;
 			}
@@ -802,7 +802,7 @@ public class EditNotepadDialog extends DialogFragment {
 		// from disk.
 		for (int i = 0; i < 20; i++) {
 			String templateFileName = "background" + i + ".pdf";
-			File templateFile = new File(AppGlobals.templateDir + templateFileName);
+			File templateFile = new File(AppSettings.templateDir + templateFileName);
 			if (templateFile.exists()) {
 				try {
 					PdfReader.open(templateFile);
@@ -819,7 +819,7 @@ public class EditNotepadDialog extends DialogFragment {
 		}
 		// The default background goes after the numbered templates, and defaultBackgroundIndex
 		// records its list position. A default that cannot be opened is deleted.
-		File defaultBackgroundFile = new File(AppGlobals.templateDir + "background_default.pdf");
+		File defaultBackgroundFile = new File(AppSettings.templateDir + "background_default.pdf");
 		if (defaultBackgroundFile.exists()) {
 			int[] pageSize;
 			try {
@@ -843,7 +843,7 @@ public class EditNotepadDialog extends DialogFragment {
 			int[] pageSize = new int[2];
 			// This path reads notepadIndex, so a non-null notepad is only valid when notepadIndex
 			// points to it in libraryActivity.notepads.
-			String backgroundPath = AppGlobals.notepadsDir + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName + "background0";
+			String backgroundPath = AppSettings.rootPath + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName + "background0";
 			File backgroundFile = new File(backgroundPath);
 			try {
 				PdfReader.open(backgroundFile);
@@ -872,7 +872,7 @@ public class EditNotepadDialog extends DialogFragment {
 			this.notepad.pageHeights[0] = 842;
 			pageSeekBar.setMax(backgroundCount);
 			if (defaultBackgroundIndex != -1) {
-				String defaultBackgroundPath = AppGlobals.templateDir + "background_default.pdf";
+				String defaultBackgroundPath = AppSettings.templateDir + "background_default.pdf";
 				defaultBackgroundFile = new File(defaultBackgroundPath);
 				try {
 					PdfReader.open(defaultBackgroundFile);
@@ -888,7 +888,7 @@ public class EditNotepadDialog extends DialogFragment {
 						backgroundWidths.set(defaultBackgroundIndex, BitmapCache.toDisplaySize(pageSize[0], unitSystem));
 						backgroundHeights.set(defaultBackgroundIndex, BitmapCache.toDisplaySize(pageSize[1], unitSystem));
 					} else {
-						K1();
+						dismiss();
 						Toaster.makeText(libraryActivity,
 								libraryActivity.getString(R.string.error_background_template),
 								Toast.LENGTH_LONG).show();
@@ -1004,12 +1004,12 @@ public class EditNotepadDialog extends DialogFragment {
 			// same float as the preset. The orientation flip is detected and sets the swap box.
 			for (int i = 0; i < 25; i++) {
 				if (presetWidths[i] == currentWidth && presetHeights[i] == currentHeight) {
-					presetNameText.setText(AppGlobals.presetNames[i]);
+					presetNameText.setText(AppSettings.paperNames[i]);
 					swapDimensionsCheckBox.setChecked(false);
 					presetSeekBar.setProgress(i);
 					return;
 				} else if (presetWidths[i] == currentHeight && presetHeights[i] == currentWidth) {
-					presetNameText.setText(AppGlobals.presetNames[i]);
+					presetNameText.setText(AppSettings.paperNames[i]);
 					swapDimensionsCheckBox.setChecked(true);
 					presetSeekBar.setProgress(i);
 					return;

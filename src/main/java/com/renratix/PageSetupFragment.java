@@ -49,12 +49,11 @@ import com.renratix.user_interface.ImageViewFixedDimension;
 import com.renratix.user_interface.SeekBarDialogs;
 import com.renratix.user_interface.SeekBarText;
 import com.renratix.user_interface.color_picker.ColorPickerSimple;
-import fonts.FontLoader;
+import util.FontFiles;
 import util.DrawableLoader;
 import app.selectionbar.Toaster;
 import util.BitmapCache;
 import files.FileUtils;
-import paths.PathUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -166,33 +165,33 @@ private void applyTypeIndex(int templateType)
         default:
             break;
     }
-    parameter1Label.setTypeface(AppSettings.uiTypeface);
-    parameter2Label.setTypeface(AppSettings.uiTypeface);
-    parameter3Label.setTypeface(AppSettings.uiTypeface);
-    parameter4Label.setTypeface(AppSettings.uiTypeface);
-    parameter5Label.setTypeface(AppSettings.uiTypeface);
-    parameter6Label.setTypeface(AppSettings.uiTypeface);
-    parameter7Label.setTypeface(AppSettings.uiTypeface);
-    parameter8Label.setTypeface(AppSettings.uiTypeface);
-    parameter9Label.setTypeface(AppSettings.uiTypeface);
-    parameter10Label.setTypeface(AppSettings.uiTypeface);
-    parameter11Label.setTypeface(AppSettings.uiTypeface);
-    parameter12Label.setTypeface(AppSettings.uiTypeface);
-    parameter13Label.setTypeface(AppSettings.uiTypeface);
-    parameter1Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter2Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter3Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter4Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter5Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter6Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter7Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter8Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter9Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter10Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter11Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter12Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    parameter13Edit.getPaint().setTypeface(AppSettings.uiTypeface);
-    optionSeekBar.setTypeface(AppSettings.uiTypeface);
+    parameter1Label.setTypeface(AppSettings.typeface);
+    parameter2Label.setTypeface(AppSettings.typeface);
+    parameter3Label.setTypeface(AppSettings.typeface);
+    parameter4Label.setTypeface(AppSettings.typeface);
+    parameter5Label.setTypeface(AppSettings.typeface);
+    parameter6Label.setTypeface(AppSettings.typeface);
+    parameter7Label.setTypeface(AppSettings.typeface);
+    parameter8Label.setTypeface(AppSettings.typeface);
+    parameter9Label.setTypeface(AppSettings.typeface);
+    parameter10Label.setTypeface(AppSettings.typeface);
+    parameter11Label.setTypeface(AppSettings.typeface);
+    parameter12Label.setTypeface(AppSettings.typeface);
+    parameter13Label.setTypeface(AppSettings.typeface);
+    parameter1Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter2Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter3Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter4Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter5Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter6Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter7Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter8Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter9Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter10Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter11Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter12Edit.getPaint().setTypeface(AppSettings.typeface);
+    parameter13Edit.getPaint().setTypeface(AppSettings.typeface);
+    optionSeekBar.setTypeface(AppSettings.typeface);
     parameter1Label.setText(parameter1Names[templateType]);
     parameter2Label.setText(parameter2Names[templateType]);
     parameter3Label.setText(parameter3Names[templateType]);
@@ -379,8 +378,8 @@ private int findFontIndex()
     }
     // The directory is created first because the asset copy writes into it. fontsPath is joined
     // without a separator, so it must end with one.
-    new File(AppSettings.fontsPath).mkdirs();
-    File file = new File(AppSettings.fontsPath + "Open_Sans_Light.ttf");
+    new File(AppSettings.fontsFolder).mkdirs();
+    File file = new File(AppSettings.fontsFolder + "Open_Sans_Light.ttf");
     FileUtils.copyAsset(activity.getAssets(), "Open_Sans_Light.ttf", file.getAbsolutePath());
     // The file and the name are appended together, so the same index refers to both lists.
     fontFiles.add(file);
@@ -437,7 +436,7 @@ private void matchPresetSize()
             if (widths[i] == width && presetHeights[i] == height)
             {
                 paperSizeSeekBar.setProgress(i);
-                paperSizeSeekBar.setText(AppSettings.paperSizeNames[i]);
+                paperSizeSeekBar.setText(AppSettings.paperNames[i]);
                 landscapeCheckBox.setChecked(false);
                 matchingPaperSize = false;
                 return;
@@ -447,7 +446,7 @@ private void matchPresetSize()
             if (widths[i] == height && presetHeights[i] == width)
             {
                 paperSizeSeekBar.setProgress(i);
-                paperSizeSeekBar.setText(AppSettings.paperSizeNames[i]);
+                paperSizeSeekBar.setText(AppSettings.paperNames[i]);
                 landscapeCheckBox.setChecked(true);
                 matchingPaperSize = false;
                 return;
@@ -1475,7 +1474,7 @@ private void matchPresetSize()
                 float gridStartX = borderLeft * cachedScale;
                 float gridEndX = (pageWidth - borderRight) * cachedScale;
                 // The typeface and bold flag stay on fillPaint after this pattern.
-                fillPaint.setTypeface(AppSettings.labelTypeface);
+                fillPaint.setTypeface(AppSettings.typeface);
                 fillPaint.setFakeBoldText(true);
                 fillPaint.setTextSize(1.6F * rowH);
 
@@ -1957,11 +1956,11 @@ private void matchPresetSize()
 								optionSeekBar.setProgress(fontIndex);
 							} else {
 								// the font is embedded in the file: extract it and add it to the fonts folder
-								File fontsDir=new File(AppSettings.fontsDirectoryPath);
+								File fontsDir=new File(AppSettings.fontsFolder);
 								fontsDir.mkdirs();
 								// Only the last part of the stored file name is used, which drops
 								// any directory parts.
-								File requestedFile=new File(AppSettings.tempDirectory(true).getAbsolutePath()+"/"+new File(inputStream.readUTF()).getName());
+								File requestedFile=new File(AppSettings.tempDir(true).getAbsolutePath()+"/"+new File(inputStream.readUTF()).getName());
 								requestedFile.createNewFile();
 								DataOutputStream outputStream=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(requestedFile)));
 								try {
@@ -1971,20 +1970,20 @@ private void matchPresetSize()
 									FileUtils.copy(inputStream, outputStream, inputStream.readLong());
 									outputStream.close();
 								} catch (Exception e) {
-									AppSettings.tempDirectory(false);
+									AppSettings.tempDir(false);
 									inputStream.close();
 									throw new IOException(e);
 								}
-								File renamed=FileUtils.uniqueFile(new File(fontName).getName(), fontsDir, PathUtils.getExtension(requestedFile.getAbsolutePath()));
+								File renamed=FileUtils.createUniqueFile(new File(fontName).getName(), fontsDir, FontFiles.getFileExtension(requestedFile.getAbsolutePath()));
 								File renamedParent=renamed.getCanonicalFile().getParentFile();
 								// Rejects a font name that resolves outside the fonts directory.
 								if ((renamedParent==null)||!renamedParent.equals(fontsDir.getCanonicalFile())) {
-									AppSettings.tempDirectory(false);
+									AppSettings.tempDir(false);
 									inputStream.close();
 									throw new IOException("Invalid font name.");
 								}
-								FileUtils.move(requestedFile, renamed);
-								AppSettings.tempDirectory(false);
+								FileUtils.moveFile(requestedFile, renamed);
+								AppSettings.tempDir(false);
 								fontFiles.add(renamed);
 								fontNames.add(fontName);
 								// The new font is appended, so its index is the last one,
@@ -2102,7 +2101,7 @@ private void matchPresetSize()
 	private void writeSettings(Uri uri) throws IOException {
 		DataOutputStream outputStream=new DataOutputStream(AppSettings.contentResolver.openOutputStream(uri));
 		outputStream.write(AppSettings.fileHeader);
-		outputStream.writeInt(AppSettings.fileFormatVersion);
+		outputStream.writeInt(AppSettings.versionCode);
 		outputStream.writeInt(selectedType);
 		outputStream.writeFloat(borderLeft);
 		outputStream.writeFloat(borderRight);
@@ -2182,7 +2181,7 @@ private void matchPresetSize()
      */
     private void loadTemplate(int index) {
         applyTypeIndex(index);
-        File file = new File(AppSettings.presetTemplatePaths[index]);
+        File file = new File(AppSettings.defaultTemplatePaths[index]);
         if (file.exists()) {
             try {
                 readSettings(DocumentFile.fromFile(file).getUri());
@@ -2203,11 +2202,11 @@ private void matchPresetSize()
                 // Unit 2 takes sizes from the alternate tables, and every other unit from the
                 // standard ones. Every preset uses entry 4.
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2220,11 +2219,11 @@ private void matchPresetSize()
                 optionSeekBar.setText(optionLabels[index] + " " + progressFraction);
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2233,11 +2232,11 @@ private void matchPresetSize()
                 optionSeekBar.setText(optionLabels[index] + " " + progressFraction);
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2246,11 +2245,11 @@ private void matchPresetSize()
                 optionSeekBar.setText(optionLabels[index] + " " + progressFraction);
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2259,11 +2258,11 @@ private void matchPresetSize()
                 optionSeekBar.setText(optionLabels[index] + " " + progressFraction);
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2275,15 +2274,15 @@ private void matchPresetSize()
                 optionSeekBar.setMax(fileCount - 1);
                 optionSeekBar.setText(optionLabels[index]);
                 optionSeekBar.setProgress(fontIndex);
-                typeface = AppSettings.defaultTypeface;
+                typeface = AppSettings.typeface;
                 updatingPageSize = true;
                 // width and height swapped for this preset
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
                 }
                 updatingPageSize = false;
                 break;
@@ -2293,25 +2292,25 @@ private void matchPresetSize()
                 optionSeekBar.setMax(fileCount - 1);
                 optionSeekBar.setText(optionLabels[index]);
                 optionSeekBar.setProgress(fontIndex);
-                typeface = AppSettings.defaultTypeface;
+                typeface = AppSettings.typeface;
                 // Unlike the other cases, 7 and 8 write the page size without updatingPageSize
                 // set.
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 break;
             case 9:
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 // Cases 9 and 10 show 0 and reset the fraction, whatever progress was set before
@@ -2322,11 +2321,11 @@ private void matchPresetSize()
             case 10:
                 updatingPageSize = true;
                 if (unitOfMeasurement == 2) {
-                    widthEdit.setText(String.valueOf(AppSettings.alternatePageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.alternatePageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsCm[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsCm[4]));
                 } else {
-                    widthEdit.setText(String.valueOf(AppSettings.pageWidths[4]));
-                    heightEdit.setText(String.valueOf(AppSettings.pageHeights[4]));
+                    widthEdit.setText(String.valueOf(AppSettings.paperWidthsIn[4]));
+                    heightEdit.setText(String.valueOf(AppSettings.paperHeightsIn[4]));
                 }
                 updatingPageSize = false;
                 optionSeekBar.setText(optionLabels[index] + " 0");
@@ -2549,7 +2548,7 @@ private void matchPresetSize()
                                 1).show();
                     } catch (Exception e) {
                         Toaster.makeText(activity, activity.getResources().getString(R.string.import_11,
-                                AppSettings.getDisplayName(activity, uri),
+                                AppSettings.getFileName(activity, uri),
                                 e.toString()), 1).show();
                     }
                 }
@@ -2567,7 +2566,7 @@ private void matchPresetSize()
                         writeSettings(uri);
                         Toaster.makeText(activity,
                                 activity.getResources().getString(R.string.template_saved_to,
-                                        AppSettings.getDisplayName(activity, uri)),
+                                        AppSettings.getFileName(activity, uri)),
                                 1).show();
                     } catch (Exception e) {
                         Toaster.makeText(activity,
@@ -2842,7 +2841,7 @@ private void matchPresetSize()
 		this.previewHeight = Math.round(6 * AppSettings.uiScale);
 
 		final ColorPickerSimple colorPicker = view.findViewById(R.id.ColorPicker);
-		colorPicker.setup(activity.pickerColors, 3, 8, AppSettings.uiScale);
+		colorPicker.setup(AppSettings.paletteColors, 3, 8, AppSettings.uiScale);
 		colorPicker.setOnColorLongClickListener(new ColorPickerSimple.ColorLongClickListener() {
 			@Override
 			public void onColorLongClick(int index, int color) {
@@ -2862,14 +2861,14 @@ private void matchPresetSize()
 				} else {
 					x = Color.WHITE;
 				}
-				final ColorPickerDialog colorDialog = ColorPickerDialog.open(activity, x, false);
+				final ColorPickerDialog colorDialog = ColorPickerDialog.show(activity, x, false);
 				if (colorDialog != null) {
 					colorDialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
 						@Override
 						public void onDismiss() {
 							// Dismissing the dialog changes the palette stored on the activity,
 							// not any of color1 to color5.
-							int[] colors = activity.pickerColors = colorDialog.colors;
+							int[] colors = AppSettings.paletteColors = colorDialog.colors;
 							colorPicker.setColors(colors);
 						}
 					});
@@ -2895,9 +2894,9 @@ private void matchPresetSize()
 		this.okButton = view.findViewById(R.id.ok);
 		this.loadButton = view.findViewById(R.id.load);
 		this.saveButton = view.findViewById(R.id.save);
-		this.okButton.setup(AppSettings.iconSize, DrawableLoader.getDrawable(this.activity, R.drawable.ic_check2), true);
-		this.loadButton.setup(AppSettings.iconSize, DrawableLoader.getDrawable(this.activity, R.drawable.ic_load), true);
-		this.saveButton.setup(AppSettings.iconSize, DrawableLoader.getDrawable(this.activity, R.drawable.ic_save2), true);
+		this.okButton.setup(AppSettings.uiScale, DrawableLoader.getDrawable(this.activity, R.drawable.ic_check2), true);
+		this.loadButton.setup(AppSettings.uiScale, DrawableLoader.getDrawable(this.activity, R.drawable.ic_load), true);
+		this.saveButton.setup(AppSettings.uiScale, DrawableLoader.getDrawable(this.activity, R.drawable.ic_save2), true);
 		this.widthEdit.setTextColor(Color.WHITE);
 		this.heightEdit.setTextColor(Color.WHITE);
 		this.landscapeCheckBox.setTextColor(Color.WHITE);
@@ -2912,7 +2911,7 @@ private void matchPresetSize()
 			public void onClick(View v) {
 				loadButton.animateColor();
 				try {
-					openTemplateLauncher.launch(AppSettings.createOpenDocumentIntent(activity, false,
+					openTemplateLauncher.launch(AppSettings.openDocumentIntent(activity, false,
 							getString(R.string.select_template_file), AppSettings.templateMimeType));
 				} catch (ActivityNotFoundException e1) {
 					Toaster.makeText(activity, getString(R.string.no_application_found_open_documents), 1).show();
@@ -2934,7 +2933,7 @@ private void matchPresetSize()
 			public void onClick(View v) {
 				saveButton.animateColor();
 				try {
-					saveTemplateLauncher.launch(AppSettings.createCreateDocumentIntent(activity,
+					saveTemplateLauncher.launch(AppSettings.createDocumentIntent(activity,
 							getString(R.string.type_filename_template),
 							getString(R.string.app_extension, getString(R.string.TEMPLATE)), AppSettings.templateMimeType));
 				} catch (ActivityNotFoundException e1) {
@@ -3059,14 +3058,14 @@ private void matchPresetSize()
 				b1.getPaint().setTypeface(AppSettings.typeface);
 				b2.getPaint().setTypeface(AppSettings.typeface);
 				b3.getPaint().setTypeface(AppSettings.typeface);
-				AppSettings.styleMessage(tt);
-				AppSettings.styleButton(b1);
-				AppSettings.styleButton(b2);
-				AppSettings.styleButton(b3);
+				AppSettings.styleDialogText(tt);
+				AppSettings.styleDialogButton(b1);
+				AppSettings.styleDialogButton(b2);
+				AppSettings.styleDialogButton(b3);
 				return true;
 			}
 		});
-		FontLoader.loadFonts(this.fontNames, this.fontFiles);
+		FontFiles.loadFontList(this.fontNames, this.fontFiles);
 		this.fileCount = this.fontFiles.size();
 		this.widthEdit.setEnabled(true);
 		this.heightEdit.setEnabled(true);
@@ -3181,7 +3180,7 @@ private void matchPresetSize()
 					return;
 				}
 				if (y > 0) {
-					pageHeight = BitmapCache.unitsToPoints(y, unitOfMeasurement);
+					pageHeight = BitmapCache.toStoredSize(y, unitOfMeasurement);
 
 					// Scale that fits the page inside the fixed preview box. With an 800x600 box
 					// and a 595x842 page, the scale is min(1.345, 0.713) = 0.713, which draws
@@ -3257,7 +3256,7 @@ private void matchPresetSize()
 					return;
 				}
 				if (y > 0) {
-					pageWidth = BitmapCache.unitsToPoints(y, unitOfMeasurement);
+					pageWidth = BitmapCache.toStoredSize(y, unitOfMeasurement);
 
 					float y2 = Math.min(((float) previewWidth) / pageWidth,
 							((float) previewHeight) / pageHeight);
@@ -3588,8 +3587,8 @@ private void matchPresetSize()
 					return;
 				}
 
-				final int width = BitmapCache.unitsToPoints(y, unitOfMeasurement);
-				final int height = BitmapCache.unitsToPoints(x, unitOfMeasurement);
+				final int width = BitmapCache.toStoredSize(y, unitOfMeasurement);
+				final int height = BitmapCache.toStoredSize(x, unitOfMeasurement);
 
 				final PdfDocument pdfDocument = new PdfDocument();
 

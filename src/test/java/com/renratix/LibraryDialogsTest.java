@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+
+import com.renratix.trial.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.IOException;
 
 import static com.renratix.ServicesTest.makeNotepad;
@@ -48,6 +52,32 @@ public class LibraryDialogsTest
 	{
 		tapSlot(library.modeToggle, 0);
 		library.notepadsList.performItemClick(null, index, index);
+	}
+
+	<T extends androidx.fragment.app.Fragment> T dialog(String tag)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) library.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void newNotepadIsWrittenAndShown() throws Exception
+	{
+		tapSlot(library.addPageButton, 3);
+		EditNotepadDialog dialog = dialog("edit_notepad_dialog");
+		View view = dialog.getView();
+		((EditText) view.findViewById(R.id.title)).setText("Diary");
+		((EditText) view.findViewById(R.id.width)).setText("10.0");
+		view.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog("edit_notepad_dialog"));
+		NotepadInfo notepad = library.selectedNotepad().notepad;
+		assertEquals("Diary", notepad.title);
+		assertEquals(283, notepad.pageWidths[0]);
+		String path = AppSettings.rootPath + notepad.folderName;
+		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
+			assertTrue(name, new File(path + name).exists());
+		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
 	}
 
 	@Test
