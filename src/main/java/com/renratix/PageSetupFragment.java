@@ -3067,6 +3067,9 @@ private void matchPresetSize()
 		});
 		FontFiles.loadFontList(this.fontNames, this.fontFiles);
 		this.fileCount = this.fontFiles.size();
+		// The calendar types list the fonts from index 0 on, so the default font is installed first
+		// when missing.
+		findFontIndex();
 		this.widthEdit.setEnabled(true);
 		this.heightEdit.setEnabled(true);
 		// Color slot 1 starts selected. The checkbox click listeners below keep exactly one slot

@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.renratix.trial.R;
+import com.renratix.user_interface.SeekBarText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import tools.PdfReader;
+import util.BitmapCache;
 import java.io.IOException;
 
 import static com.renratix.ServicesTest.makeNotepad;
@@ -78,6 +83,38 @@ public class LibraryDialogsTest
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
 			assertTrue(name, new File(path + name).exists());
 		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
+	}
+
+	/** Drags the seek bar's thumb to progress and lets go, as a finger would. */
+	static void drag(SeekBar bar, int progress)
+	{
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+	}
+
+	/** Each pattern, from the library's template control: OK writes the pages of the range at the size typed, and imports them. */
+	@Test
+	public void eachTemplatePatternWritesTheAskedPages() throws Exception
+	{
+		for (int type = 1; type <= 10; type++)
+		{
+			tapSlot(library.addPageButton, 1);
+			View view = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
+			SeekBarText typeBar = view.findViewById(R.id.seekBarType);
+			drag(typeBar, type);
+			((SeekBar) view.findViewById(R.id.seekBarPageNumber)).setProgress(1);
+			((SeekBar) view.findViewById(R.id.seekBarPageNumber2)).setProgress(3);
+			((EditText) view.findViewById(R.id.width)).setText("12.5");
+			float height = Float.parseFloat(((EditText) view.findViewById(R.id.height)).getText().toString());
+			String name = typeBar.getText().toLowerCase() + ".pdf";
+			view.findViewById(R.id.ok).performClick();
+			assertEquals(name, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("FILENAME"));
+			PdfReader.open(new File(AppSettings.getExportFolder(false), name));
+			assertEquals(name, 3, PdfReader.getPageCount());
+			assertArrayEquals(name, new int[] {354, BitmapCache.toStoredSize(height, (byte) 2)}, PdfReader.getPageSize(2));
+			PdfReader.close();
+		}
 	}
 
 	@Test
