@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 
 import com.renratix.trial.R;
 
@@ -57,6 +58,7 @@ public class ActivityLibrary extends AppCompatActivity
 	static final int PICK_ZIP_DESTINATION = 2;
 	static final int PICK_ZIP_TO_SHARE = 3;
 	static final int PICK_ZIP_TO_RESTORE = 4;
+	static final int PICK_DEFAULT_BACKGROUND = 5;
 
 	/** A folder or notepad of the current folder. */
 	static class LibraryItem
@@ -599,6 +601,16 @@ public class ActivityLibrary extends AppCompatActivity
 				.putExtra("FILE_URI", document.getUri()).putExtra("MAIN_PATH", currentFolder));
 	}
 
+	/**
+	 * Asks for a PDF or an image whose page becomes the template new notepads start with
+	 * (background_default.pdf among the templates); the settings dialog, which asks, stays open.
+	 */
+	void pickDefaultBackground(DialogFragment settingsDialog)
+	{
+		startActivityForResult(AppSettings.openDocumentIntent(this, false, getString(R.string.select_document_to_import),
+				AppSettings.openMimeTypes), PICK_DEFAULT_BACKGROUND);
+	}
+
 	/** Asks for a PDF to import as a new notepad. */
 	void importPdf()
 	{
@@ -674,11 +686,16 @@ public class ActivityLibrary extends AppCompatActivity
 					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))
 					.putExtra("SHARING", requestCode == PICK_ZIP_TO_SHARE).putExtra("BACKUP_MAIN_PATH", currentFolder));
 		}
-		if (requestCode != PICK_PDF)
+		if (requestCode != PICK_PDF && requestCode != PICK_DEFAULT_BACKGROUND)
 			return;
 		if (AppSettings.importChecker.scan(new ArrayList<>(Arrays.asList(uri)))[0] == 0)
 		{
 			Toaster.makeText(this, getString(R.string.import_1), Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (requestCode == PICK_DEFAULT_BACKGROUND)
+		{
+			PdfImportDialog.create(this, AppSettings.templateDir + "background_default.pdf", measureUnit, false);
 			return;
 		}
 		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))

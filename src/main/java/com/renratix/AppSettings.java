@@ -348,6 +348,7 @@ public class AppSettings
 		shadowOffset = 4 * unit;
 		highlightRect = new RectF(0, 0, cellWidth, cellHeight);
 		templateDir = new File(app.getFilesDir(), "templates").getAbsolutePath() + "/";
+		new File(templateDir).mkdirs();
 		defaultTemplatePaths = new String[11];
 		for (int i = 0; i < 11; i++)
 			defaultTemplatePaths[i] = templateDir + "default_template_" + i;

@@ -494,6 +494,7 @@ public class EditNotepadDialog extends DialogFragment {
 							PdfReader.close();
 						}
 					} catch (Exception e) {
+						AppSettings.setBusy(false);
 						return;
 					}
 					AppSettings.setBusy(false);
@@ -541,8 +542,10 @@ public class EditNotepadDialog extends DialogFragment {
 				// while the lists are being shortened.
 				pageSeekBar.setProgress(0);
 				int newMaximum = pageSeekBar.getMax();
-				if (defaultBackgroundIndex != -1 && index == newMaximum - 1) {
+				if (index == defaultBackgroundIndex) {
 					defaultBackgroundIndex = -1;
+				} else if (index < defaultBackgroundIndex) {
+					defaultBackgroundIndex--;
 				}
 				pageSeekBar.setMax(newMaximum - 1);
 				backgroundBitmaps.remove(index);

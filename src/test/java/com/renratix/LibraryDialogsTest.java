@@ -1,11 +1,16 @@
 package com.renratix;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.trial.R;
 import com.renratix.user_interface.SeekBarText;
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -85,6 +92,101 @@ public class LibraryDialogsTest
 		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
 	}
 
+	/** The default background picked for the settings dialog is the template a new notepad starts with. */
+	@Test
+	public void newNotepadsStartOnThePickedDefaultBackground() throws Exception
+	{
+		library.pickDefaultBackground(null);
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ServicesTest.makePdf("Lines.pdf", 1))));
+		this.<PdfImportDialog>dialog("pdf_import_dialog").getView().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapSlot(library.addPageButton, 3);
+		this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView().findViewById(R.id.save).performClick();
+		assertEquals(300, library.selectedNotepad().notepad.pageWidths[0]);
+	}
+
+	/** Editing the chosen notepad from the icon strip; a save that fails leaves the library not busy. */
+	@Test
+	public void editedNotepadIsWrittenAgain() throws Exception
+	{
+		choose(0);
+		tapSlot(library.iconStrip, 1);
+		View view = this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView();
+		((EditText) view.findViewById(R.id.title)).setText("Mail");
+		File blocker = new File(AppSettings.tempPath + "background");
+		blocker.mkdirs();
+		view.findViewById(R.id.save).performClick();
+		assertFalse(AppSettings.busy);
+		assertNotNull(dialog("edit_notepad_dialog"));
+		blocker.delete();
+		view.findViewById(R.id.save).performClick();
+		assertNull(dialog("edit_notepad_dialog"));
+		assertEquals("Mail", NotepadInfo.load(AppSettings.rootPath + "a/notepad").title);
+		PdfReader.open(new File(AppSettings.rootPath + "a/background0"));
+		assertArrayEquals(new int[] {595, 842}, PdfReader.getPageSize(0));
+		PdfReader.close();
+	}
+
+	/** The transform slot resizes the chosen pages by area, or the whole notepad through its service; too small an area is refused. */
+	@Test
+	public void pagesAndNotepadsAreResizedByArea() throws Exception
+	{
+		choose(0);
+		library.notepadsGrid.performItemClick(null, 2, 2);
+		tapSlot(library.iconStrip, 3);
+		View view = this.<ResizePagesDialog>dialog("resize_pages_area_dialog").getView();
+		((EditText) view.findViewById(R.id.area)).setText("0.5");
+		view.findViewById(R.id.save).performClick();
+		assertEquals("The area must be at least 1.0 cm²", ShadowToast.getTextOfLatestToast());
+		((EditText) view.findViewById(R.id.area)).setText("100");
+		view.findViewById(R.id.save).performClick();
+		assertEquals("Page resized", ShadowToast.getTextOfLatestToast());
+		NotepadInfo notepad = NotepadInfo.load(AppSettings.rootPath + "a/notepad");
+		assertEquals(100, notepad.pageWidths[2] * notepad.pageHeights[2] / 28.3465f / 28.3465f, 0.5f);
+		assertEquals(501, notepad.pageWidths[1]);
+
+		library.notepadsGrid.performItemClick(null, 2, 2);
+		tapSlot(library.iconStrip, 3);
+		view = this.<ResizePagesDialog>dialog("resize_pages_area_dialog").getView();
+		((EditText) view.findViewById(R.id.area)).setText("100");
+		view.findViewById(R.id.save).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServicesTest.run(ServiceResizeNotepadTemplateArea.class, intent);
+		notepad = NotepadInfo.load(AppSettings.rootPath + "a/notepad");
+		for (int page = 0; page <= 3; page++)
+			assertEquals(100, notepad.pageWidths[page] * notepad.pageHeights[page] / 28.3465f / 28.3465f, 0.5f);
+	}
+
+	/** Templates from the notepad dialog: one made with the template dialog, one imported from a PDF's page, then deleted. */
+	@Test
+	public void templatesAreMadeImportedAndDeleted() throws Exception
+	{
+		tapSlot(library.addPageButton, 3);
+		View view = this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView();
+		SeekBar templates = view.findViewById(R.id.seekBar);
+		view.findViewById(R.id.special).performClick();
+		View setup = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
+		drag(setup.findViewById(R.id.seekBarType), 3);
+		setup.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, templates.getProgress());
+		assertTrue(new File(AppSettings.templateDir + "background0.pdf").exists());
+
+		view.findViewById(R.id.load).performClick();
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ServicesTest.makePdf("Form.pdf", 2))));
+		View imported = this.<PdfImportDialog>dialog("pdf_import_dialog").getView();
+		((SeekBar) imported.findViewById(R.id.seekBarPage)).setProgress(1);
+		imported.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, templates.getProgress());
+		assertEquals("14.1", ((EditText) view.findViewById(R.id.width)).getText().toString());
+		view.findViewById(R.id.delete).performClick();
+		assertFalse(new File(AppSettings.templateDir + "background1.pdf").exists());
+		assertEquals(1, templates.getMax());
+	}
+
 	/** Drags the seek bar's thumb to progress and lets go, as a finger would. */
 	static void drag(SeekBar bar, int progress)
 	{
@@ -115,6 +217,50 @@ public class LibraryDialogsTest
 			assertArrayEquals(name, new int[] {354, BitmapCache.toStoredSize(height, (byte) 2)}, PdfReader.getPageSize(2));
 			PdfReader.close();
 		}
+	}
+
+	/** A margin that does not fit the page, and a page size of 0, are refused. */
+	@Test
+	public void badSizesAndParametersAreRefused() throws Exception
+	{
+		tapSlot(library.addPageButton, 1);
+		View view = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
+		EditText margin = view.findViewById(R.id.parameter1);
+		margin.setText("2.5");
+		margin.setText("50");
+		margin.getOnFocusChangeListener().onFocusChange(margin, false);
+		assertEquals("2.5", margin.getText().toString());
+		((EditText) view.findViewById(R.id.width)).setText("0");
+		view.findViewById(R.id.ok).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNotNull(dialog("import_custom_dialog"));
+	}
+
+	/** Template settings saved as the type's default and to a file, and read back from each. */
+	@Test
+	public void templateSettingsAreSavedAndLoaded() throws Exception
+	{
+		tapSlot(library.addPageButton, 1);
+		View view = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
+		EditText margin = view.findViewById(R.id.parameter1);
+		margin.setText("2.5");
+		view.findViewById(R.id.save).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(AppSettings.defaultTemplatePaths[1]).exists());
+		view.findViewById(R.id.save).performClick();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.rnx");
+		Intent save = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		margin.setText("1.0");
+		view.findViewById(R.id.load).performLongClick();
+		assertEquals("2.5", margin.getText().toString());
+		margin.setText("1.0");
+		view.findViewById(R.id.load).performClick();
+		Intent load = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(load, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals("Template loaded", ShadowToast.getTextOfLatestToast());
+		assertEquals("2.5", margin.getText().toString());
 	}
 
 	@Test
