@@ -4,6 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ColorUtil
 {
 	/** Whether the colour is light, so that dark icons and text on it stay readable. */
@@ -21,7 +25,15 @@ public class ColorUtil
 	/** The image file at path scaled to fit width by height, or null when there is none. */
 	public static Bitmap loadBitmap(String path, int width, int height)
 	{
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		Bitmap bitmap;
+		try (InputStream in = new FileInputStream(path))
+		{
+			bitmap = BitmapFactory.decodeStream(in);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 		if (bitmap == null)
 			return null;
 		float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());

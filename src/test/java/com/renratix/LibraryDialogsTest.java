@@ -64,6 +64,7 @@ public class LibraryDialogsTest
 	{
 		tapSlot(library.modeToggle, 0);
 		library.notepadsList.performItemClick(null, index, index);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	<T extends androidx.fragment.app.Fragment> T dialog(String tag)
@@ -269,6 +270,7 @@ public class LibraryDialogsTest
 		choose(0);
 		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
 		assertEquals(4, library.notepadsGrid.getAdapter().getCount());
+		assertTrue(((ThumbnailView) library.notepadsGrid.getChildAt(0)).ready);
 		library.notepadsGrid.performItemClick(null, 2, 2);
 		library.notepadsGrid.performItemClick(null, 3, 3);
 		tapSlot(library.pageNavigationButton, 2);
