@@ -80,13 +80,15 @@ public class LibraryDialogsTest
 		EditNotepadDialog dialog = dialog("edit_notepad_dialog");
 		View view = dialog.getView();
 		((EditText) view.findViewById(R.id.title)).setText("Diary");
-		((EditText) view.findViewById(R.id.width)).setText("10.0");
+		drag(view.findViewById(R.id.seekBar3), 5);
+		view.findViewById(R.id.checkBox2).performClick();
 		view.findViewById(R.id.save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(dialog("edit_notepad_dialog"));
 		NotepadInfo notepad = library.selectedNotepad().notepad;
 		assertEquals("Diary", notepad.title);
-		assertEquals(283, notepad.pageWidths[0]);
+		assertEquals(791, notepad.pageWidths[0]);
+		assertEquals(612, notepad.pageHeights[0]);
 		String path = AppSettings.rootPath + notepad.folderName;
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
 			assertTrue(name, new File(path + name).exists());
@@ -115,6 +117,7 @@ public class LibraryDialogsTest
 		tapSlot(library.iconStrip, 1);
 		View view = this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView();
 		((EditText) view.findViewById(R.id.title)).setText("Mail");
+		((EditText) view.findViewById(R.id.width)).setText("10.0");
 		File blocker = new File(AppSettings.tempPath + "background");
 		blocker.mkdirs();
 		view.findViewById(R.id.save).performClick();
@@ -125,7 +128,7 @@ public class LibraryDialogsTest
 		assertNull(dialog("edit_notepad_dialog"));
 		assertEquals("Mail", NotepadInfo.load(AppSettings.rootPath + "a/notepad").title);
 		PdfReader.open(new File(AppSettings.rootPath + "a/background0"));
-		assertArrayEquals(new int[] {595, 842}, PdfReader.getPageSize(0));
+		assertArrayEquals(new int[] {283, 842}, PdfReader.getPageSize(0));
 		PdfReader.close();
 	}
 
