@@ -519,18 +519,18 @@ public class ActivityLibrary extends AppCompatActivity
 				.setType("application/zip").putExtra(Intent.EXTRA_TITLE, item.notepad.title + ".zip"), request);
 	}
 
-	/** Writes the notepads of a ZIP made by the export into the notes folder: the entries "/notes/...". */
+	/** Writes the notepads of a ZIP made by the export into the notes folder, the entries "/notes/...", and its fonts, "/fonts/...", into the fonts folder. */
 	void restoreZip(Uri uri)
 	{
-		File root = new File(AppSettings.rootPath);
 		int count = 0;
 		try (ZipInputStream in = new ZipInputStream(AppSettings.contentResolver.openInputStream(uri)))
 		{
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
 			{
-				if (!entry.getName().startsWith("/notes/") || entry.isDirectory())
+				File root = new File(entry.getName().startsWith("/fonts/") ? AppSettings.fontsFolder : AppSettings.rootPath);
+				if (!entry.getName().startsWith("/notes/") && !entry.getName().startsWith("/fonts/") || entry.isDirectory())
 					continue;
-				File file = new File(root, entry.getName().substring("/notes/".length())).getCanonicalFile();
+				File file = new File(root, entry.getName().substring(7)).getCanonicalFile();
 				if (!file.getPath().startsWith(root.getCanonicalPath() + File.separator))
 					throw new IOException("Invalid entry " + entry.getName());
 				file.getParentFile().mkdirs();
@@ -564,8 +564,7 @@ public class ActivityLibrary extends AppCompatActivity
 		if (requestCode == PICK_ZIP_DESTINATION || requestCode == PICK_ZIP_TO_SHARE)
 		{
 			LibraryItem item = selectedNotepad();
-			// ServiceExportZIP joins the build with the page model's EditorState; it is named here, not linked.
-			startService(new Intent().setClassName(this, "com.renratix.ServiceExportZIP")
+			startService(new Intent(this, ServiceExportZIP.class)
 					.putExtra("TOTAL_NUMBER_OF_PAGES", item.notepad.pageCount).putExtra("NOTEPAD_PATHS", new String[] {item.path})
 					.putExtra("NOTEPAD_MAIN_PATH", new String[] {currentFolder}).putExtra("DESTINATION_URI", uri)
 					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))

@@ -1,5 +1,6 @@
 package com.renratix;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.view.View;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,6 +56,8 @@ class EditorState
 	int page;
 	private List<File> fonts;
 	private List<String> fontNames;
+	/** The typewriters of the page's texts, whose path() is the font file each uses; filled by collect. */
+	final List<TextBlock> items = new ArrayList<>();
 
 	/** The page size in points. */
 	void setSize(int width, int height)
@@ -104,6 +108,17 @@ class EditorState
 			{
 				throw PageView.sneakyRethrow(e);
 			}
+	}
+
+	/** Reads the page file at path of the notepad folder without a view (context and view may be null) and fills items. */
+	void collect(Context context, View view, String path, String folder, int page) throws IOException
+	{
+		this.folder = folder;
+		this.page = page;
+		load(path);
+		items.clear();
+		for (TextItem text : textItems)
+			items.add(text.typewriter);
 	}
 
 	/** The page file's name and number, for a page that was renumbered. */

@@ -5,8 +5,10 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.renratix.trial.R;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,6 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import files.FileUtils;
+import util.DefaultOptions;
 import util.StreamUtils;
 
 /**
@@ -86,13 +89,26 @@ public class ServiceExportZIP extends OperationService {
             // Pages are numbered from 1
             for (int i=0; i < numberOfPages; i++) pageIndeces[i] = i + 1;
         }
-        // PDF notebooks: the whole source PDF is copied even when only some pages are selected,
+        // PDF notebooks: page k shows PDF page k - 1, so a selection stores a PDF of its pages only,
         // and only background0 is stored, with no per-page backgrounds. Every selected page must
         // have a thumbnail, because a missing one throws and fails the whole export.
         if (notebook.hasChanges) {
             File file = new File(oldPath + notebook.title);
             outputStream.putNextEntry(new ZipEntry(path + "/" + notebook.title));
-            StreamUtils.copy(new FileInputStream(file), outputStream);
+			if (pageSelection == null)
+                StreamUtils.copy(new FileInputStream(file), outputStream);
+			else
+			{
+				PDDocument source = PDDocument.load(file, DefaultOptions.defaults());
+				PDDocument selected = new PDDocument();
+				for (int page : pageSelection)
+					selected.importPage(source.getPage(page - 1));
+				ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+				selected.save(pdf);
+				selected.close();
+				source.close();
+				pdf.writeTo(outputStream);
+			}
             outputStream.closeEntry();
             for (int i=0; i < numberOfPages; i++) {
                 // Progress counts pages across all notebooks, against the sourcePages maximum set
@@ -469,11 +485,10 @@ public class ServiceExportZIP extends OperationService {
                 succeeded = true;
             } catch (Exception e) {
                 resultMessage = getString(R.string.no_sharing_application, "ZIP");
+				return;
             }
         }
 
-        // Also set when no app could take the share; resultMessage then carries that message
-        // instead.
         succeeded = true;
     }
 

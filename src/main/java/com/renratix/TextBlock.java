@@ -15,4 +15,9 @@ class TextBlock
 		this.typeface = typeface;
 		this.fontPath = fontPath;
 	}
+
+	String path()
+	{
+		return fontPath;
+	}
 }
