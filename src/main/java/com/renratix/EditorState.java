@@ -69,7 +69,7 @@ class EditorState
 	}
 
 	/** Renders the first page of the background PDF at the page size; without one the page is white. */
-	void loadBackground(File file)
+	void loadBackground(File file, int pdfPage)
 	{
 		int width = Math.round(pageBounds.width());
 		int height = Math.round(pageBounds.height());
@@ -78,7 +78,7 @@ class EditorState
 		try
 		{
 			PdfReader.open(file);
-			Bitmap background = PdfReader.renderPage(0, width, height, false);
+			Bitmap background = PdfReader.renderPage(pdfPage, width, height, false);
 			PdfReader.close();
 			new Canvas(backgroundBitmap).drawBitmap(background, null, pageBounds, bitmapPaint);
 			background.recycle();

@@ -9,6 +9,11 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +155,30 @@ public class EditorTest
 		open();
 		shot("editor");
 		assertColor(BACKGROUND, pixel(300, 450));
+	}
+
+	@Test
+	public void aPdfNotepadShowsItsPdfPageUnderEachPage() throws IOException
+	{
+		PDDocument pdf = new PDDocument();
+		for (int i = 0; i < 2; i++)
+		{
+			PDPage page = new PDPage(new PDRectangle(144, 216));
+			pdf.addPage(page);
+			PDPageContentStream content = new PDPageContentStream(pdf, page);
+			content.setNonStrokingColor(i, 0f, 1 - i);
+			content.addRect(0, 0, 144, 216);
+			content.fill();
+			content.close();
+		}
+		pdf.save(new File(folder + "Scan"));
+		pdf.close();
+		NotepadInfo.save(new NotepadInfo("Scan", 1L, "pad/", 2, 2, 0, new int[] {144, 144, 144}, new int[] {216, 216, 216}, true), folder + "notepad");
+		controller = Robolectric.buildActivity(ActivityEditor.class,
+				new Intent().putExtra("NOTEPAD_PATH", folder).putExtra("PAGE", 2)).setup();
+		editor = controller.get();
+		view = editor.pageView;
+		assertColor(Color.RED, pixel(300, 450));
 	}
 
 	@Test
