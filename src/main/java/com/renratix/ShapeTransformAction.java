@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Change the settings of a single shape
-class ShapeTransformAction extends ElementBase {
+class ShapeTransformAction extends EditAction {
 	/**
 	 * Index into strokeItems and strokeSelected.
 	 */
@@ -25,7 +25,7 @@ class ShapeTransformAction extends ElementBase {
 	 */
 	ShapeTransformAction(int in, byte s1, byte s2, float sx1, float sy1,
 			float sx2, float sy2) {
-		kind = 7;
+		type = 7;
 		shapeIndex = in;
 		startFlag = s1;
 		endFlag = s2;
@@ -55,7 +55,7 @@ class ShapeTransformAction extends ElementBase {
 		strokeElement.applyTransform(endFlag, startY, endY);
 		// The shape gets focus before the controls update, so the controls show this shape.
 		pageView.setShapeFocused(shapeIndex);
-		activityEditor.updateShapeControls();
+		activityEditor.refreshShapeSettings();
 		// If the shape is not already selected, it is selected, and the selection state is updated
 		// with history counts one ahead. Drawing is skipped in batch mode.
 		if (!pageView.strokeSelected.get(shapeIndex)) {
@@ -89,7 +89,7 @@ class ShapeTransformAction extends ElementBase {
 				.get(shapeIndex);
 		strokeElement.applyTransform(startFlag, startX, endX);
 		pageView.setShapeFocused(shapeIndex);
-		activityEditor.updateShapeControls();
+		activityEditor.refreshShapeSettings();
 		if (!pageView.strokeSelected.get(shapeIndex)) {
 			pageView.strokeSelected.set(shapeIndex, true);
 			pageView.updateSelectionState(pageView.historyOffset + 1,
