@@ -322,9 +322,10 @@ private int updateMaxPages()
     {
         if (destinationFile != null)
         {
-            // With a background the start bar is clamped to pageCount but its max is left
-            // unchanged, and the end bar is not touched.
+            // With a background only the start bar, which picks the one page, is set to
+            // pageCount; the end bar is not touched.
             int min = Math.min(this.fromPageSeekBar.getProgress() + 1, pageCount);
+            this.fromPageSeekBar.setMax(pageCount - 1);
             this.fromPageSeekBar.setProgress(min - 1);
             currentPageNumber = this.fromPageSeekBar.getProgress() + 1;
         }

@@ -162,7 +162,7 @@ public class LibraryDialogsTest
 			assertEquals(100, notepad.pageWidths[page] * notepad.pageHeights[page] / 28.3465f / 28.3465f, 0.5f);
 	}
 
-	/** Templates from the notepad dialog: one made with the template dialog, one imported from a PDF's page, then deleted. */
+	/** Templates from the notepad dialog: a month page made with the template dialog, one imported from a PDF's page, then deleted. */
 	@Test
 	public void templatesAreMadeImportedAndDeleted() throws Exception
 	{
@@ -171,7 +171,8 @@ public class LibraryDialogsTest
 		SeekBar templates = view.findViewById(R.id.seekBar);
 		view.findViewById(R.id.special).performClick();
 		View setup = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
-		drag(setup.findViewById(R.id.seekBarType), 3);
+		drag(setup.findViewById(R.id.seekBarType), 6);
+		assertEquals(11, ((SeekBar) setup.findViewById(R.id.seekBarPageNumber)).getMax());
 		setup.findViewById(R.id.ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, templates.getProgress());
