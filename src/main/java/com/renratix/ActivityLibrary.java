@@ -590,12 +590,12 @@ public class ActivityLibrary extends AppCompatActivity
 
 	/**
 	 * Opens a PDF the app wrote (the page template dialog's new document) as a notepad of the
-	 * current folder, through the PDF import, which takes all its pages. The other arguments are
-	 * those of the template dialog's call (the last page index, the page to show: 0 or 1); the
-	 * import does not use them.
+	 * current folder, through the PDF import, which takes all its pages. The other arguments keep
+	 * the form of the template dialog's call, which gives the last page index and the page to show
+	 * (0 or 1) and nulls, zeros and true for the rest; the import does not use them.
 	 */
-	void openDocument(DocumentFile document, Object source, Object destination, int firstPage, int offset, int lastPage,
-			int left, int top, int right, int bottom, int selection, boolean asNotepad, boolean deleteAfter)
+	void openDocument(DocumentFile document, Object argument2, Object argument3, int argument4, int argument5, int lastPage,
+			int argument7, int argument8, int argument9, int argument10, int selection, boolean argument12, boolean argument13)
 	{
 		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", document.getName())
 				.putExtra("FILE_URI", document.getUri()).putExtra("MAIN_PATH", currentFolder));

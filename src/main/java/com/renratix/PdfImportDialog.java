@@ -58,7 +58,10 @@ public class PdfImportDialog extends DialogFragment
 	private ImageViewFixedDimension pageImage;
 	private TextView sizeText;
 
-	/** Shows the dialog over the notepad dialog, its only caller. */
+	/**
+	 * Shows the dialog, over the notepad dialog or the settings dialog that ask for it.
+	 * activityEditor is the host flag the dialogs take; the library passes false.
+	 */
 	static PdfImportDialog create(AppCompatActivity activity, String outputPath, byte unitOfMeasurement, boolean activityEditor)
 	{
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -67,7 +70,6 @@ public class PdfImportDialog extends DialogFragment
 		Bundle args = new Bundle();
 		args.putString("output_path", outputPath);
 		args.putByte("unit_of_measurement", unitOfMeasurement);
-		args.putBoolean("is_activity_editor", activityEditor);
 		dialog.setArguments(args);
 		dialog.show(fragmentManager, "pdf_import_dialog");
 		return dialog;
