@@ -82,6 +82,7 @@ public class LibraryDialogsTest
 		((EditText) view.findViewById(R.id.title)).setText("Diary");
 		drag(view.findViewById(R.id.seekBar3), 5);
 		view.findViewById(R.id.checkBox2).performClick();
+		tapSlot(view.findViewById(R.id.ColorPicker), 4);
 		view.findViewById(R.id.save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(dialog("edit_notepad_dialog"));
@@ -89,6 +90,7 @@ public class LibraryDialogsTest
 		assertEquals("Diary", notepad.title);
 		assertEquals(791, notepad.pageWidths[0]);
 		assertEquals(612, notepad.pageHeights[0]);
+		assertEquals(AppSettings.paletteColors[4], notepad.sessionId);
 		String path = AppSettings.rootPath + notepad.folderName;
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
 			assertTrue(name, new File(path + name).exists());
