@@ -182,4 +182,11 @@ public class FileUtils
 		String type = options.outMimeType.substring(options.outMimeType.indexOf('/') + 1);
 		return "." + (type.equals("jpeg") ? "jpg" : type);
 	}
+
+	/** Sets up the field where a file's title is typed: one line, closed by the done key. */
+	public static void setupEditText(android.widget.EditText field)
+	{
+		field.setSingleLine(true);
+		field.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+	}
 }

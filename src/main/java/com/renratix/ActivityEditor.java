@@ -4,12 +4,15 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -21,11 +24,17 @@ import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
 import com.renratix.user_interface.SeekBarText;
 import com.renratix.user_interface.ToolEditorEditGeometricalShapes;
+import com.renratix.user_interface.color_picker.ColorPickerSimple;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.selectionbar.ClipboardView;
@@ -38,6 +47,7 @@ import app.selectionbar.Toaster;
 import app.selectionbar.ToolOptionsView;
 import app.selectionbar.UndoRedoView;
 import util.DrawableLoader;
+import util.FontFiles;
 
 /**
  * The page editor. It opens page PAGE (1 = first) of the notepad folder NOTEPAD_PATH (ending in
@@ -175,6 +185,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
+		setupDialogs();
 	}
 
 	/** The settings the settings dialog stores. */
@@ -303,6 +314,12 @@ public class ActivityEditor extends AppCompatActivity
 					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
 				else if (pageView.mode == 3 && slot == 3)
 					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
+				else if (pageView.mode == 3 && slot == 0 && pageView.historyOffset > 0)
+					restyleSelection();
+				else if (pageView.mode == 1)
+					PensDialog.showPensDialog(ActivityEditor.this);
+				else if (pageView.mode == 2)
+					TypewriterDialog.showDialog(ActivityEditor.this);
 				propertiesToolbar.setActivity(pageView.mode);
 				return true;
 			}
@@ -791,16 +808,19 @@ public class ActivityEditor extends AppCompatActivity
 	void enableShapeActions()
 	{
 		shapeToolbar.setVisibility(View.VISIBLE);
+		findViewById(R.id.shapeColors).setVisibility(View.VISIBLE);
 	}
 
 	void disableShapeActions()
 	{
 		shapeToolbar.setVisibility(View.GONE);
+		findViewById(R.id.shapeColors).setVisibility(View.GONE);
 	}
 
 	void showShapeToolbar()
 	{
 		shapeToolbar.setVisibility(View.VISIBLE);
+		findViewById(R.id.shapeColors).setVisibility(View.VISIBLE);
 	}
 
 	/** Shows the focused shape's curve and direction in the shape toolbar. */
@@ -919,5 +939,272 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.renderLayers();
 		pageView.invalidate();
 		updateLayerList();
+	}
+
+	// issue 6: the pens, typewriter and restyle dialogs, the shape palette
+
+	/** The six pen slots (indices into the page's pens) and the six typewriter slots. */
+	final int[] penSlots = new int[6];
+	final int[] slotTypewriters = new int[6], slotColors = new int[6];
+	final float[] slotSizes = new float[6];
+	/** The palette shown with the shape toolbar: a tap colours the focused shape, or fills it while altColorCheckBox is checked. */
+	ColorPickerSimple colorView;
+	CheckBox altColorCheckBox;
+	/** The colour last given to a shape. */
+	int color;
+
+	/** Fills the slots, with those of the last session when kept, and sets up the shape palette. */
+	private void setupDialogs()
+	{
+		Arrays.fill(slotColors, typewriterColor);
+		Arrays.fill(slotSizes, typewriterSize);
+		List<String> names = new ArrayList<>();
+		List<File> files = new ArrayList<>();
+		FontFiles.loadFontList(names, files);
+		try
+		{
+			if (new File(getFilesDir(), "pen_slots").exists())
+				loadPens(Uri.fromFile(new File(getFilesDir(), "pen_slots")));
+			if (new File(getFilesDir(), "typewriter_slots").exists())
+				importTypewriterSetFromPath(new File(getFilesDir(), "typewriter_slots").getPath(), names, files);
+		}
+		catch (IOException e)
+		{
+		}
+		colorView = findViewById(R.id.colorView);
+		altColorCheckBox = findViewById(R.id.altColorCheckBox);
+		colorView.setup(AppSettings.paletteColors, 2, 12, AppSettings.paletteCellSize);
+		colorView.setOnColorClickListener((index, c) -> setShapeColor(c));
+		colorView.setOnColorLongClickListener(new ColorPickListener(this, this));
+	}
+
+	/** Closes the selection menu before a dialog opens. */
+	void closeOpenMenus()
+	{
+		if (popupWindow.isShowing())
+			popupWindow.dismiss();
+	}
+
+	void setSlotPen(int slot, int index)
+	{
+		penSlots[slot] = index;
+	}
+
+	/** Keeps the pen slots for the next page and session. */
+	void updateSlot(int slot)
+	{
+		try
+		{
+			savePens(Uri.fromFile(new File(getFilesDir(), "pen_slots")));
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	/** Reads a set of six pens into the slots; a pen of the page equal to one is used again. */
+	void loadPens(Uri uri) throws IOException
+	{
+		DataInputStream in = new DataInputStream(new BufferedInputStream(getContentResolver().openInputStream(uri)));
+		try
+		{
+			byte[] header = new byte[8];
+			in.readFully(header);
+			if (!Arrays.equals(header, AppSettings.fileHeader))
+				throw new IOException("Incorrect file header.");
+			int version = in.readInt();
+			if (in.readInt() != 6)
+				throw new IOException("Wrong number of pens in the set.");
+			for (int slot = 0; slot < 6; slot++)
+			{
+				Pen pen = Pen.read(in, version, editorState.scaleFactor);
+				int index = editorState.pens.size() - 1;
+				while (index >= 0 && !editorState.pens.get(index).sameAs(pen))
+					index--;
+				if (index == -1)
+				{
+					pageView.addLayer(pen);
+					index = editorState.pens.size() - 1;
+				}
+				penSlots[slot] = index;
+			}
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	void savePen(Pen pen, Uri uri) throws IOException
+	{
+		writePens(uri, pen);
+	}
+
+	/** Writes the pens of the six slots. */
+	void savePens(Uri uri) throws IOException
+	{
+		Pen[] pens = new Pen[6];
+		for (int slot = 0; slot < 6; slot++)
+			pens[slot] = editorState.pens.get(penSlots[slot]);
+		writePens(uri, pens);
+	}
+
+	/** A pen file: the app's header, the format, the count and the pens. */
+	private void writePens(Uri uri, Pen... pens) throws IOException
+	{
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(getContentResolver().openOutputStream(uri, "wt")));
+		try
+		{
+			out.write(AppSettings.fileHeader);
+			out.writeInt(AppSettings.versionCode);
+			out.writeInt(pens.length);
+			for (Pen pen : pens)
+				pen.write(out, editorState.scaleFactor);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	void setSlotTypewriter(int slot, int index)
+	{
+		slotTypewriters[slot] = index;
+	}
+
+	void setSlotStyle(int slot, int color, float size)
+	{
+		slotColors[slot] = color;
+		slotSizes[slot] = size;
+	}
+
+	/** Keeps the typewriter slots for the next page and session. */
+	void saveSlot(int slot)
+	{
+		try
+		{
+			exportTypewriterSet(Uri.fromFile(new File(getFilesDir(), "typewriter_slots")), false, null, null);
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	/** Reads a file of one typewriter; its font joins names and files when they lack it. */
+	TypewriterSet importTypewriter(Uri uri, List<String> names, List<File> files) throws IOException
+	{
+		TypewriterSet set = TypewriterSet.read(getContentResolver().openInputStream(uri), names, files);
+		if (set.typewriters.length != 1)
+			throw new IOException("Not a typewriter file.");
+		return set;
+	}
+
+	/** Reads a set of six typewriters into the slots; a typewriter of the page equal to one is used again. */
+	void importTypewriterSet(Uri uri, List<String> names, List<File> files) throws IOException
+	{
+		TypewriterSet set = TypewriterSet.read(getContentResolver().openInputStream(uri), names, files);
+		if (set.typewriters.length != 6)
+			throw new IOException("Wrong number of typewriters in the set.");
+		for (int slot = 0; slot < 6; slot++)
+		{
+			int index = editorState.textBlocks.size() - 1;
+			while (index >= 0 && !editorState.textBlocks.get(index).sameAs(set.typewriters[slot]))
+				index--;
+			if (index == -1)
+			{
+				pageView.addOverlay(set.typewriters[slot]);
+				index = editorState.textBlocks.size() - 1;
+			}
+			setSlotTypewriter(slot, index);
+			setSlotStyle(slot, set.colors[slot], set.sizes[slot]);
+		}
+	}
+
+	void importTypewriterSetFromPath(String path, List<String> names, List<File> files) throws IOException
+	{
+		importTypewriterSet(Uri.fromFile(new File(path)), names, files);
+	}
+
+	/** Writes one typewriter, with its font file when withFont. */
+	void exportTypewriter(Uri uri, TextBlock typewriter, int color, float size, boolean withFont, List<String> names, List<File> files) throws IOException
+	{
+		TypewriterSet set = new TypewriterSet(1);
+		set.typewriters[0] = typewriter;
+		set.colors[0] = color;
+		set.sizes[0] = size;
+		set.write(getContentResolver().openOutputStream(uri, "wt"), withFont);
+	}
+
+	/** Writes the typewriters of the six slots. */
+	void exportTypewriterSet(Uri uri, boolean withFonts, List<String> names, List<File> files) throws IOException
+	{
+		TypewriterSet set = new TypewriterSet(6);
+		for (int slot = 0; slot < 6; slot++)
+		{
+			set.typewriters[slot] = editorState.textBlocks.get(slotTypewriters[slot]);
+			set.colors[slot] = slotColors[slot];
+			set.sizes[slot] = slotSizes[slot];
+		}
+		set.write(getContentResolver().openOutputStream(uri, "wt"), withFonts);
+	}
+
+	/** The wand of the selection options: the restyle dialog for the selected items. */
+	void restyleSelection()
+	{
+		ArrayList<Integer> images = new ArrayList<>(), paths = new ArrayList<>(), pens = new ArrayList<>(), texts = new ArrayList<>(),
+				typewriters = new ArrayList<>(), textColors = new ArrayList<>(), shapes = new ArrayList<>(), shapeColors = new ArrayList<>(),
+				fillColors = new ArrayList<>();
+		ArrayList<Float> textSizes = new ArrayList<>(), widths = new ArrayList<>();
+		RectF bounds = new RectF();
+		for (int i = 0; i < editorState.pathItems.size(); i++)
+			if (pageView.pathSelected.get(i))
+			{
+				paths.add(i);
+				pens.add(editorState.hiddenIndices.get(i));
+				bounds.union(editorState.pathItems.get(i).bounds);
+			}
+		for (int i = 0; i < editorState.textItems.size(); i++)
+			if (pageView.annotationSelected.get(i))
+			{
+				TextItem text = editorState.textItems.get(i);
+				texts.add(i);
+				typewriters.add(editorState.drawingOrder.get(i));
+				textColors.add(text.color);
+				textSizes.add(text.getTextSize());
+				bounds.union(text.bounds);
+			}
+		for (int i = 0; i < editorState.strokeItems.size(); i++)
+			if (pageView.strokeSelected.get(i))
+			{
+				StrokeItem shape = editorState.strokeItems.get(i);
+				shapes.add(i);
+				widths.add(shape.strokeWidth);
+				shapeColors.add(shape.colorIndex);
+				fillColors.add(shape.altColorIndex);
+				bounds.union(shape.bounds);
+			}
+		for (int i = 0; i < editorState.imageItems.size(); i++)
+			if (pageView.imageSelected.get(i))
+			{
+				images.add(i);
+				bounds.union(editorState.imageItems.get(i).bounds);
+			}
+		RedrawSelectedDialog.showDialog(this, images, paths, pens, texts, typewriters, textSizes, textColors, shapes, widths, shapeColors,
+				fillColors, bounds);
+	}
+
+	/** Gives the focused shape the colour c, its fill while altColorCheckBox is checked; the palette shows the picker's colours. */
+	void setShapeColor(int c)
+	{
+		color = c;
+		colorView.setColors(AppSettings.paletteColors);
+		int shape = pageView.focusedShapeIndex;
+		if (shape == -1)
+			return;
+		StrokeItem item = editorState.strokeItems.get(shape);
+		boolean fill = altColorCheckBox.isChecked();
+		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.altColorIndex : item.colorIndex, item.filled, c, fill);
+		action.apply(this, pageView, false);
+		pageView.addAction(action);
 	}
 }

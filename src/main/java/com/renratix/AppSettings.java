@@ -91,6 +91,7 @@ public class AppSettings
 		initializeLibrary(app);
 		initializeDialogs(app);
 		initializeEditor();
+		initializeEditorDialogs(app);
 		initialized = true;
 	}
 
@@ -323,5 +324,93 @@ public class AppSettings
 	static void notifyLocked(Context context)
 	{
 		Toaster.makeText(context, context.getString(R.string.page_read_only), Toast.LENGTH_SHORT).show();
+	}
+
+	// editor dialogs (issue 6)
+	/** The dialogs' button size and their layout unit, px. */
+	public static float buttonSize, unitSize;
+	/** The saved default pens and typewriters, each a set of six. */
+	public static String defaultPensPath, defaultTypewritersPath;
+	/** The types of pen and typewriter files. */
+	public static final String penMimeType = "application/octet-stream", typewriterMimeTypes = "application/octet-stream";
+	/** The largest text size, in page units (72 points), and the largest width a shape is given. */
+	public static float maxTypewriterSize = 72 * editorAreaPpi / 72f;
+	public static int defaultMaxShapeWidth = 50;
+	/** Set when a font was added to fontsFolder, so that font lists are read again. */
+	public static boolean fontsChanged;
+
+	static void initializeEditorDialogs(Context app)
+	{
+		buttonSize = unitSize = uiScale;
+		defaultPensPath = new File(app.getFilesDir(), "default_pens").getAbsolutePath();
+		defaultTypewritersPath = new File(app.getFilesDir(), "default_typewriters").getAbsolutePath();
+		new File(fontsFolder).mkdirs();
+	}
+
+	/** The factory pens, one of each type 1 to 7, their widths times scale. */
+	static Pen[] getDefaultPens(float scale, Context context)
+	{
+		String[] titles = context.getResources().getStringArray(R.array.default_pens);
+		float[][] parameters = {{4.575f, 0, 0, 0}, {6, 0.3f, 0.5f, 0.5f}, {6, 0.3f, 10, 0.5f}, {8, 0.2f, 10, 45}, {8, 0.2f, 45, 0},
+				{20, 0, 0, 0}, {6, 0.3f, 10, 0.5f}};
+		int[] colors = {0xFF000000, 0xFF1976D2, 0xFF212121, 0xFF388E3C, 0xFFD32F2F, 0x80FFEB3B, 0xFF7B1FA2};
+		Pen[] pens = new Pen[7];
+		for (int i = 0; i < 7; i++)
+		{
+			pens[i] = new Pen(parameters[i][0] * scale, colors[i], titles[i]);
+			pens[i].type = (byte) (i + 1);
+			parameters[i][0] *= scale;
+			pens[i].setParameters(parameters[i]);
+		}
+		return pens;
+	}
+
+	/** The largest width of a pen of type, times scale. */
+	static float getMaxPenWidth(int type, float scale)
+	{
+		return (type == 6 ? 60 : 30) * scale;
+	}
+
+	/** The smallest values of the four parameters of a pen of type. */
+	static float[] getMinPenParameters(int type, float scale)
+	{
+		return new float[] {0.5f * scale, 0.05f, 0, 0};
+	}
+
+	/** Typed text of size 12 points at ppi. */
+	static float defaultTextSize(int ppi)
+	{
+		return 12 * ppi / 72f;
+	}
+
+	/** Deletes the saved default typewriters, so that the factory ones serve again. */
+	static void resetDefaultTypewriters(Context context) throws java.io.IOException
+	{
+		FileUtils.deleteFile(new File(defaultTypewritersPath));
+	}
+
+	/** Asks where to write a new document named fileName; title is the prompt. */
+	public static Intent createDocumentIntent(Context context, String title, String fileName, String mimeType)
+	{
+		return new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType)
+				.putExtra(Intent.EXTRA_TITLE, fileName);
+	}
+
+	/** The message and the buttons of the dialogs' alerts in the interface typeface. */
+	public static void styleDialogText(android.widget.TextView text)
+	{
+		text.setTypeface(typeface);
+	}
+
+	public static void styleDialogButton(android.widget.Button button)
+	{
+		button.setTypeface(typeface);
+	}
+
+	/** Asks for documents of the types (a comma-separated list) to open; title is the prompt. */
+	public static Intent openDocumentIntent(Context context, boolean multiple, String title, String mimeTypes)
+	{
+		return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+				.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(",")).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
 	}
 }

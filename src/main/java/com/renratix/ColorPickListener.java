@@ -32,7 +32,7 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 					@Override public void onDismiss()
 					{
 						activity.color = dialog.selectedColor;
-						editor.colorView.setColors(dialog.selectedColor);
+						editor.setShapeColor(dialog.selectedColor);
 					}
 				});
 		}

@@ -370,4 +370,8 @@ class EditorState
 		pathItems.clear();
 		textItems.clear();
 	}
+
+	// issue 6
+	/** Pen widths in pen files are divided by this: page units per unit at 300 ppi. */
+	float scaleFactor = AppSettings.editorAreaPpi / 300f;
 }

@@ -6285,4 +6285,50 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      * Holds the DOWN event and pre-drag MOVE copies of the current single-finger gesture.
      */
     private final List<MotionEvent> pendingEvents = new ArrayList<>();
+
+	// issue 6
+	/*
+	 * The restyle dialog's preview: the selected path (stroke), text, shape or image i is drawn as
+	 * an unselected item while the preview renders (hide), and is selected again after (show).
+	 * (hideShape and showShape hide an image and a shape for good: the shapes' pair is hideStrokeItem.)
+	 */
+	void hideStroke(int i)
+	{
+		pathSelected.set(i, false);
+	}
+
+	void showStroke(int i)
+	{
+		pathSelected.set(i, true);
+	}
+
+	void hideTypedText(int i)
+	{
+		annotationSelected.set(i, false);
+	}
+
+	void showTypedText(int i)
+	{
+		annotationSelected.set(i, true);
+	}
+
+	void hideStrokeItem(int i)
+	{
+		strokeSelected.set(i, false);
+	}
+
+	void showStrokeItem(int i)
+	{
+		strokeSelected.set(i, true);
+	}
+
+	void hideImage(int i)
+	{
+		imageSelected.set(i, false);
+	}
+
+	void showImage(int i)
+	{
+		imageSelected.set(i, true);
+	}
 }

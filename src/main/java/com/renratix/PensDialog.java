@@ -144,7 +144,7 @@ public class PensDialog extends DialogFragment {
                                 // in the error toast.
                                 if (pensNumber == 1) {
                                     currentPen = Pen.read(dis, sdkVersion, editor
-                                            .notebook.scaleFactor);
+                                            .editorState.scaleFactor);
                                     dis.close();
                                     showPen(currentPen);
                                     Toaster.makeText(editor, editor.getString(R.string
@@ -224,12 +224,12 @@ public class PensDialog extends DialogFragment {
         window.setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        editor.prepareForDialog();
+        editor.closeOpenMenus();
         //Initialization
         int selectedPenSlot = editor.currentPenIndex;
-        pens = AppSettings.getDefaultPens(editor.notebook.scaleFactor, editor.penSettings,
+        pens = AppSettings.getDefaultPens(editor.editorState.scaleFactor,
                 editor);
-        Pen selectedPen = editor.notebook.pens.get(selectedPenSlot);
+        Pen selectedPen = editor.editorState.pens.get(selectedPenSlot);
         boolean found = false;
         int foundAt = -1;
 
@@ -319,9 +319,9 @@ public class PensDialog extends DialogFragment {
 
         final ColorPickerSimple colorPickerSimple = rootView.findViewById(R.id.ColorPicker);
 
-        // The palette shows editor.customColors with the arguments 2 and 12. A long press opens
+        // The palette shows AppSettings.paletteColors with the arguments 2 and 12. A long press opens
         // the full picker, and its palette and colour are written back.
-        colorPickerSimple.setup(editor.customColors, 2, 12,
+        colorPickerSimple.setup(AppSettings.paletteColors, 2, 12,
                 AppSettings.paletteCellSize);
 
         colorPickerSimple.setOnColorLongClickListener(new ColorPickerSimple
@@ -336,8 +336,8 @@ public class PensDialog extends DialogFragment {
                     dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            editor.customColors = dialog.colors;
-                            colorPickerSimple.setColors(editor.customColors);
+                            AppSettings.paletteColors = dialog.colors;
+                            colorPickerSimple.setColors(AppSettings.paletteColors);
                             currentPen.setColor(dialog.selectedColor);
                             showPen(currentPen);
                         }
@@ -386,7 +386,7 @@ public class PensDialog extends DialogFragment {
 
         // showPen makes its argument the pen that gets edited. It receives Pen.copy's result
         // rather than the notebook's own entry, so the edits below go to that result.
-        Pen clean = Pen.copy(editor.notebook.pens.get(selectedPenSlot));
+        Pen clean = Pen.copy(editor.editorState.pens.get(selectedPenSlot));
 
         showPen(clean);
 
@@ -493,8 +493,8 @@ public class PensDialog extends DialogFragment {
                             (AppSettings.defaultPensPath)).getUri());
                     refreshPenButtons();
                 } catch (Exception e) {
-                    Pen[] home1 = AppSettings.getDefaultPens(editor.notebook
-                            .scaleFactor, editor.penSettings, editor);
+                    Pen[] home1 = AppSettings.getDefaultPens(editor.editorState
+                            .scaleFactor, editor);
                     // Keeps the pen being edited, because storePenInSlot stores currentPen and so
                     // each iteration overwrites it.
                     Pen home2 = currentPen;
@@ -584,7 +584,7 @@ public class PensDialog extends DialogFragment {
                                             1000f;
 
                             float[] minimumValues = AppSettings
-                                    .getMinPenParameters(currentPen.type, editor.notebook
+                                    .getMinPenParameters(currentPen.type, editor.editorState
                                             .scaleFactor);
 
                             // Clamp the value to the minimum allowed for this pen type
@@ -708,8 +708,8 @@ public class PensDialog extends DialogFragment {
 
                 // In mode 3 the selection pen is applied to the current group instead of switching
                 // the drawing pen.
-                if (editor.getMode() == 3) {
-                    editor.drawingView.selectionTool.setBrush(editor.drawingView.currentGroup, Pen.DEFAULT_BOUNDS);
+                if (editor.pageView.mode == 3) {
+                    editor.pageView.selectionTool.setBrush(editor.pageView.currentGroup, Pen.DEFAULT_BOUNDS);
                 } else {
                     selectPenInEditor();
                 }
@@ -728,8 +728,8 @@ public class PensDialog extends DialogFragment {
         Pen cleanPen;
 
         // The search runs from the end, so among equal pens the most recently added one is chosen.
-        for (int a = editor.notebook.pens.size() - 1; a > -1; a--) {
-            cleanPen = editor.notebook.pens.get(a);
+        for (int a = editor.editorState.pens.size() - 1; a > -1; a--) {
+            cleanPen = editor.editorState.pens.get(a);
 
             if (currentPen.sameAs(cleanPen)) {
                 editor.currentPenIndex = a;
@@ -741,20 +741,20 @@ public class PensDialog extends DialogFragment {
         if (!found) {
             cleanPen = Pen.copy(currentPen);
 
-            editor.drawingView.addPen(cleanPen);
-            editor.currentPenIndex = editor.notebook.pens.size() - 1;
+            editor.pageView.addLayer(cleanPen);
+            editor.currentPenIndex = editor.editorState.pens.size() - 1;
         }
 
-        editor.drawingView.setPen(editor.currentPenIndex);
+        editor.pageView.setPen(editor.currentPenIndex);
 
-        editor.drawingView.setActivity(editor.drawingView.mode);
+        editor.pageView.setActivity(editor.pageView.mode);
     }
 
     /**
      * penSlots maps a slot number (0 to 5) to an index in notebook.pens.
      */
     private void selectPenSlot(int slot) {
-        Pen cleanPen = Pen.copy(editor.notebook.pens.get(editor.penSlots[slot]));
+        Pen cleanPen = Pen.copy(editor.editorState.pens.get(editor.penSlots[slot]));
 
         showPen(cleanPen);
     }
@@ -776,7 +776,7 @@ public class PensDialog extends DialogFragment {
                 // Types 1 and 6 have only a width. The other slots get empty names, a maximum of
                 // 0, and no value text.
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook
+                        .editorState
                         .scaleFactor), 0, 0, 0};
                 parameterEnabled = new boolean[]{true, false, false, false};
                 break;
@@ -791,7 +791,7 @@ public class PensDialog extends DialogFragment {
                                 .width_ratio_caused_by_change_of_pressure)};
                 parameterEnabled = new boolean[]{true, true, true, true};
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 1, 1, 1};
+                        .editorState.scaleFactor), 1, 1, 1};
                 break;
 
             case 3:
@@ -806,7 +806,7 @@ public class PensDialog extends DialogFragment {
                 // The third parameter is scaled to 0 to 50 rather than 0 to 1. For example, a
                 // value of 25 puts the bar at progress 500.
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 1, 50, 1};
+                        .editorState.scaleFactor), 1, 50, 1};
                 break;
 
             case 4:
@@ -819,7 +819,7 @@ public class PensDialog extends DialogFragment {
                 parameterEnabled = new boolean[]{true, true, true, true};
                 // Here the angle runs 0 to 360. For type 5 it runs 0 to 180.
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 1, 50, 360};
+                        .editorState.scaleFactor), 1, 50, 360};
                 break;
 
             case 5:
@@ -829,7 +829,7 @@ public class PensDialog extends DialogFragment {
                         editor.getResources().getString(R.string.angle), ""};
                 parameterEnabled = new boolean[]{true, true, true, false};
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 1, 180, 0};
+                        .editorState.scaleFactor), 1, 180, 0};
                 break;
 
             case 6:
@@ -837,7 +837,7 @@ public class PensDialog extends DialogFragment {
                         .getString(R.string.width), "", "", ""};
                 parameterEnabled = new boolean[]{true, false, false, false};
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 0, 0, 0};
+                        .editorState.scaleFactor), 0, 0, 0};
                 break;
 
             case 7:
@@ -850,7 +850,7 @@ public class PensDialog extends DialogFragment {
                                 .sharpening_between_two_consecutive_points)};
                 parameterEnabled = new boolean[]{true, true, true, true};
                 parameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor
-                        .notebook.scaleFactor), 1, 50, 1};
+                        .editorState.scaleFactor), 1, 50, 1};
                 break;
         }
 
@@ -894,7 +894,7 @@ public class PensDialog extends DialogFragment {
 
     private boolean isCurrentPen(int slot) {
         return currentPen.sameAs
-                (editor.notebook.pens.get(editor.penSlots[slot]));
+                (editor.editorState.pens.get(editor.penSlots[slot]));
     }
 
     public static void showPensDialog(AppCompatActivity activity) {
@@ -918,10 +918,10 @@ public class PensDialog extends DialogFragment {
         Pen cleanPen;
         boolean found = false;
         testPen.clearStroke();
-        int size = editor.notebook.pens.size();
+        int size = editor.editorState.pens.size();
 
         for (int a = size - 1; a > -1; a--) {
-            cleanPen = editor.notebook.pens.get(a);
+            cleanPen = editor.editorState.pens.get(a);
 
             if (currentPen.sameAs(cleanPen)) {
                 editor.setSlotPen(slot, a);
@@ -933,12 +933,12 @@ public class PensDialog extends DialogFragment {
         if (!found) {
             cleanPen = Pen.copy(currentPen);
 
-            editor.drawingView.addPen(cleanPen);
+            editor.pageView.addLayer(cleanPen);
             editor.setSlotPen(slot, size);
         }
 
         editor.updateSlot(slot);
-        editor.drawingView.setActivity(editor.drawingView.mode);
+        editor.pageView.setActivity(editor.pageView.mode);
         selectPenSlot(slot);
     }
 
@@ -950,7 +950,7 @@ public class PensDialog extends DialogFragment {
         Pen cleanPen;
 
         for (int i = 0; i < 6; i++) {
-            cleanPen = editor.notebook.pens.get(editor.penSlots[i]);
+            cleanPen = editor.editorState.pens.get(editor.penSlots[i]);
             int color = cleanPen.getColor();
 
             penButtons[i].setColor(color);

@@ -124,13 +124,13 @@ public class RedrawSelectedDialog extends DialogFragment {
     private void applyPreview() {
         if (typedTextsCheckBox.isChecked()) {
             for (int index = 0; index < typedTextsCount; index++) {
-                editor.page.typedTexts.get(typedTextsIndeces.get(index)).setTypewriter(currentTypewriter, typewriterColor, typewriterSize);
+                editor.editorState.textItems.get(typedTextsIndeces.get(index)).setStyle(currentTypewriter, typewriterColor, typewriterSize);
             }
         }
 
         if (strokesCheckBox.isChecked()) {
             for (int index = 0; index < strokesCount; index++) {
-                editor.page.strokes.get(strokesIndeces.get(index)).setPen(currentPen);
+                editor.editorState.pathItems.get(strokesIndeces.get(index)).setPen(currentPen);
             }
         }
 
@@ -139,11 +139,11 @@ public class RedrawSelectedDialog extends DialogFragment {
             // each shape keeps its own fill.
             if (fillColorChanged) {
                 for (int index = 0; index < shapesCount; index++) {
-                    editor.page.shapes.get(shapesIndeces.get(index)).setColorsAndWidth(shapeColor, shapeFillColor, shapeWidth);
+                    editor.editorState.strokeItems.get(shapesIndeces.get(index)).setColorsAndWidth(shapeColor, shapeFillColor, shapeWidth);
                 }
             } else {
                 for (int index = 0; index < shapesCount; index++) {
-                    editor.page.shapes.get(shapesIndeces.get(index)).setColorAndWidth(shapeColor, shapeWidth);
+                    editor.editorState.strokeItems.get(shapesIndeces.get(index)).setColorAndWidth(shapeColor, shapeWidth);
                 }
             }
         }
@@ -155,37 +155,37 @@ public class RedrawSelectedDialog extends DialogFragment {
      */
     private void hideSelectedItems() {
         for (int index = 0; index < strokesCount; index++) {
-            editor.drawingView.hideStroke(strokesIndeces.get(index));
+            editor.pageView.hideStroke(strokesIndeces.get(index));
         }
 
         for (int index = 0; index < shapesCount; index++) {
-            editor.drawingView.hideShape(shapesIndeces.get(index));
+            editor.pageView.hideStrokeItem(shapesIndeces.get(index));
         }
 
         for (int index = 0; index < typedTextsCount; index++) {
-            editor.drawingView.hideTypedText(typedTextsIndeces.get(index));
+            editor.pageView.hideTypedText(typedTextsIndeces.get(index));
         }
 
         for (int index = 0; index < imagesCount; index++) {
-            editor.drawingView.hideImage(imagesIndeces.get(index));
+            editor.pageView.hideImage(imagesIndeces.get(index));
         }
     }
 
     private void showSelectedItems() {
         for (int index = 0; index < strokesCount; index++) {
-            editor.drawingView.showStroke(strokesIndeces.get(index));
+            editor.pageView.showStroke(strokesIndeces.get(index));
         }
 
         for (int index = 0; index < shapesCount; index++) {
-            editor.drawingView.showShape(shapesIndeces.get(index));
+            editor.pageView.showStrokeItem(shapesIndeces.get(index));
         }
 
         for (int index = 0; index < typedTextsCount; index++) {
-            editor.drawingView.showTypedText(typedTextsIndeces.get(index));
+            editor.pageView.showTypedText(typedTextsIndeces.get(index));
         }
 
         for (int index = 0; index < imagesCount; index++) {
-            editor.drawingView.showImage(imagesIndeces.get(index));
+            editor.pageView.showImage(imagesIndeces.get(index));
         }
     }
 
@@ -253,7 +253,7 @@ public class RedrawSelectedDialog extends DialogFragment {
     private void refreshPreview() {
         hideSelectedItems();
         applyPreview();
-        previewImage.setImageBitmap(editor.drawingView.renderBitmap(previewBounds, 1));
+        previewImage.setImageBitmap(editor.pageView.renderRegion(previewBounds, 1));
         restoreOriginals();
         showSelectedItems();
     }
@@ -277,7 +277,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         "",
                         ""};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 0, 0, 0};
                 penParameterEnabled = new boolean[]{true, false, false, false};
                 break;
 
@@ -287,7 +287,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ABSOLUTE_PRESSURE_PRESSURE_VARIATION_BALANCE),
                         editor.getResources().getString(R.string.WIDTH_RATIO_CAUSED_BY_CHANGE_OF_PRESSURE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 1, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 1, 1, 1};
                 break;
 
             case 3:
@@ -296,7 +296,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 1, 50, 1};
                 break;
 
             case 4:
@@ -305,7 +305,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_SHARPENING_EFFECT),
                         editor.getResources().getString(R.string.ANGLE)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 360};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 1, 50, 360};
                 break;
 
             case 5:
@@ -314,7 +314,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.ANGLE),
                         ""};
                 penParameterEnabled = new boolean[]{true, true, true, false};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 180, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 1, 180, 0};
                 break;
 
             case 6:
@@ -323,7 +323,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         "",
                         ""};
                 penParameterEnabled = new boolean[]{true, false, false, false};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 0, 0, 0};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 0, 0, 0};
                 break;
 
             case 7:
@@ -332,7 +332,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         editor.getResources().getString(R.string.SPEED_ENLARGING_EFFECT),
                         editor.getResources().getString(R.string.SHARPENING_BETWEEN_TWO_CONSECUTIVE_POINTS)};
                 penParameterEnabled = new boolean[]{true, true, true, true};
-                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.page.scale), 1, 50, 1};
+                penParameterMaxValues = new float[]{AppSettings.getMaxPenWidth(pen.type, editor.editorState.scaleFactor), 1, 50, 1};
                 break;
         }
 
@@ -384,20 +384,20 @@ public class RedrawSelectedDialog extends DialogFragment {
             colorPickerDialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    editor.paletteColors = colorPickerDialog.colors;
+                    AppSettings.paletteColors = colorPickerDialog.colors;
 
                     // A picker is only updated for a category that has items, because pickers of
                     // empty categories are hidden and never initialised.
                     if (strokesCount > 0) {
-                        penColorPicker.setColors(editor.paletteColors);
+                        penColorPicker.setColors(AppSettings.paletteColors);
                     }
 
                     if (typedTextsCount > 0) {
-                        typewriterColorPicker.setColors(editor.paletteColors);
+                        typewriterColorPicker.setColors(AppSettings.paletteColors);
                     }
 
                     if (shapesCount > 0) {
-                        shapeColorPicker.setColors(editor.paletteColors);
+                        shapeColorPicker.setColors(AppSettings.paletteColors);
                     }
                 }
             });
@@ -452,19 +452,19 @@ public class RedrawSelectedDialog extends DialogFragment {
     private void restoreOriginals() {
         if (typedTextsCheckBox.isChecked()) {
             for (int index = 0; index < typedTextsCount; index++) {
-                editor.page.typedTexts.get(typedTextsIndeces.get(index)).setTypewriter(editor.page.typewriters.get(originalTypewritersIndeces.get(index)), originalTypedTextsColors.get(index), originalTypedTextsSizes.get(index));
+                editor.editorState.textItems.get(typedTextsIndeces.get(index)).setStyle(editor.editorState.textBlocks.get(originalTypewritersIndeces.get(index)), originalTypedTextsColors.get(index), originalTypedTextsSizes.get(index));
             }
         }
 
         if (strokesCheckBox.isChecked()) {
             for (int index = 0; index < strokesCount; index++) {
-                editor.page.strokes.get(strokesIndeces.get(index)).setPen(editor.page.pens.get(originalPenIndeces.get(index)));
+                editor.editorState.pathItems.get(strokesIndeces.get(index)).setPen(editor.editorState.pens.get(originalPenIndeces.get(index)));
             }
         }
 
         if (shapesCheckBox.isChecked()) {
             for (int index = 0; index < shapesCount; index++) {
-                editor.page.shapes.get(shapesIndeces.get(index)).setColorsAndWidth(originalShapesColors.get(index), originalShapesFillColors.get(index), originalShapesWidths.get(index));
+                editor.editorState.strokeItems.get(shapesIndeces.get(index)).setColorsAndWidth(originalShapesColors.get(index), originalShapesFillColors.get(index), originalShapesWidths.get(index));
             }
         }
     }
@@ -642,7 +642,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                         // slider jumps to match. For example, with a max of 1 and a minimum of
                         // 0.05, a release at step 20 (0.02) becomes 0.05, which is step 50.
                         penParameterValues[penParameterIndex] = seekBar.getProgress() * penParameterMaxValues[penParameterIndex] / 1000f;
-                        float[] minValues = AppSettings.getMinPenParameters(currentPen.type, editor.page.scale);
+                        float[] minValues = AppSettings.getMinPenParameters(currentPen.type, editor.editorState.scaleFactor);
 
                         // Verify validity of value and modify it if needed
                         for (int index = 0; index < 4; index++) {
@@ -675,17 +675,17 @@ public class RedrawSelectedDialog extends DialogFragment {
             // seven may repeat styles among themselves.
             List<Pen> penStyles = new ArrayList<>();
             List<Byte> styleBytes = new ArrayList<>();
-            Pen defaultStyle = editor.page.pens.get(editor.currentPenIndex);
+            Pen defaultStyle = editor.editorState.pens.get(editor.currentPenIndex);
             penStyles.add(defaultStyle);
             styleBytes.add(defaultStyle.type);
 
             for (int index = 0; index < 6; index++) {
-                Pen style = editor.page.pens.get(editor.favoritePenIndices[index]);
+                Pen style = editor.editorState.pens.get(editor.penSlots[index]);
                 penStyles.add(style);
                 styleBytes.add(style.type);
             }
 
-            Pen[] availableStyles = AppSettings.loadPens(AppSettings.pensSource, true, editor);
+            Pen[] availableStyles = AppSettings.getDefaultPens(editor.editorState.scaleFactor, editor);
             int initialCount = penStyles.size();
             for (Pen style : availableStyles) {
                 boolean found = false;
@@ -742,7 +742,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                 }
             });
 
-            penColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
+            penColorPicker.setup(AppSettings.paletteColors, 2, 12, AppSettings.unitSize);
             penColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -820,7 +820,7 @@ public class RedrawSelectedDialog extends DialogFragment {
 
             shapeButton.setSizeAndIcon(AppSettings.buttonSize, DrawableLoader.getDrawable(editor, R.drawable.ic_shapes));
 
-            shapeColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
+            shapeColorPicker.setup(AppSettings.paletteColors, 2, 12, AppSettings.unitSize);
             shapeColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -884,7 +884,7 @@ public class RedrawSelectedDialog extends DialogFragment {
             typefaceFiles = new ArrayList<>();
             // The typed-text controls start from the editor's current typewriter, colour and size,
             // not from the selected texts.
-            currentTypewriter = editor.page.typewriters.get(editor.currentTypewriterIndex);
+            currentTypewriter = editor.editorState.textBlocks.get(editor.typewriterIndex);
             typewriterColor = editor.typewriterColor;
             typewriterSize = editor.typewriterSize;
             // FontFiles.loadFontList fills typefaceNames and typefaceFiles. A slider step is used as an
@@ -994,7 +994,7 @@ public class RedrawSelectedDialog extends DialogFragment {
                 }
             }
 
-            typewriterColorPicker.setup(editor.paletteColors, 2, 12, AppSettings.unitSize);
+            typewriterColorPicker.setup(AppSettings.paletteColors, 2, 12, AppSettings.unitSize);
             typewriterColorPicker.setOnColorClickListener(new ColorPickerSimple.ColorClickListener() {
                 @Override
                 public void onColorClick(int position, int color) {
@@ -1025,11 +1025,11 @@ public class RedrawSelectedDialog extends DialogFragment {
 
                 if (strokesCheckBox.isChecked()) {
                     // Reuse an existing pen equal to the chosen one, otherwise add it
-                    int stylesCount = editor.page.pens.size();
+                    int stylesCount = editor.editorState.pens.size();
                     int foundIndex = -1;
                     for (int index = 0; index < stylesCount; index++) {
                         for (int compareIndex = stylesCount - 1; compareIndex > -1; compareIndex--) {
-                            if (editor.page.pens.get(compareIndex).sameAs(currentPen)) {
+                            if (editor.editorState.pens.get(compareIndex).sameAs(currentPen)) {
                                 foundIndex = compareIndex;
                                 break;
                             }
@@ -1039,37 +1039,37 @@ public class RedrawSelectedDialog extends DialogFragment {
                     // The new pen is taken to be at index stylesCount, the old size. addPen must
                     // therefore append at the end.
                     if (foundIndex == -1) {
-                        editor.drawingView.addPen(currentPen);
+                        editor.pageView.addLayer(currentPen);
                         foundIndex = stylesCount;
                     }
 
                     for (int index = 0; index < strokesCount; index++) {
-                        editor.page.strokePenIndices.set(strokesIndeces.get(index), foundIndex);
+                        editor.editorState.hiddenIndices.set(strokesIndeces.get(index), foundIndex);
                     }
 
                     // The original pen indices are passed with the action, so the action holds
                     // both the old and the new pen of each stroke.
-                    editor.drawingView.addAction(new ShapeFillAction(strokesIndeces, foundIndex, originalPenIndeces));
+                    editor.pageView.addAction(new ShapeFillAction(strokesIndeces, foundIndex, originalPenIndeces));
                     editor.currentPenIndex = foundIndex;
                     // The chosen pen also becomes the editor's current pen, and both toolbars show
                     // it.
-                    editor.toolsBar.setPenIcon(DrawableLoader.getDrawable(editor, editor.page.pens.get(foundIndex).icon), true, (byte) 3);
-                    editor.propertiesBar.setPenColor(currentPen.getColor(), false, (byte) 3);
-                    editor.propertiesBar.setPenWidth(currentPen.getParameters()[0], false, (byte) 3);
+                    editor.toolsToolbar.setCustomIcon(DrawableLoader.getDrawable(editor, editor.editorState.pens.get(foundIndex).icon), true, (byte) 3);
+                    editor.propertiesToolbar.applyPenColor(currentPen.getColor(), false, (byte) 3);
+                    editor.propertiesToolbar.applyPenThickness(currentPen.getParameters()[0], false, (byte) 3);
                 }
 
                 if (shapesCheckBox.isChecked()) {
-                    editor.drawingView.addAction(new BatchPropertyAction(shapesIndeces, originalShapesColors, originalShapesFillColors, originalShapesWidths,
+                    editor.pageView.addAction(new BatchPropertyAction(shapesIndeces, originalShapesColors, originalShapesFillColors, originalShapesWidths,
                             shapeColor, shapeFillColor, shapeWidth, fillColorChanged));
                 }
 
                 if (typedTextsCheckBox.isChecked()) {
                     // Reuse an existing typewriter equal to the chosen one, otherwise add it
-                    int typewritersCount = editor.page.typewriters.size();
+                    int typewritersCount = editor.editorState.textBlocks.size();
                     int foundIndex = -1;
                     for (int index = 0; index < typewritersCount; index++) {
                         for (int compareIndex = typewritersCount - 1; compareIndex > -1; compareIndex--) {
-                            if (editor.page.typewriters.get(compareIndex).isSameAs(currentTypewriter)) {
+                            if (editor.editorState.textBlocks.get(compareIndex).sameAs(currentTypewriter)) {
                                 foundIndex = compareIndex;
                                 break;
                             }
@@ -1077,34 +1077,34 @@ public class RedrawSelectedDialog extends DialogFragment {
                     }
 
                     if (foundIndex == -1) {
-                        editor.drawingView.addTypewriter(currentTypewriter);
+                        editor.pageView.addOverlay(currentTypewriter);
                         foundIndex = typewritersCount;
                     }
 
                     for (int index = 0; index < typedTextsCount; index++) {
-                        editor.page.typedTextTypewriterIndices.set(typedTextsIndeces.get(index), foundIndex);
+                        editor.editorState.drawingOrder.set(typedTextsIndeces.get(index), foundIndex);
                     }
 
                     // An entry is true for each typed text whose bounds do not intersect the page
                     // bounds. The list is parallel to typedTextsIndeces.
                     List<Boolean> adaptPaper = new ArrayList<>();
                     for (int index = 0; index < typedTextsCount; index++) {
-                        adaptPaper.add(!RectF.intersects(editor.page.typedTexts.get(typedTextsIndeces.get(index)).bounds, editor.page.bounds));
+                        adaptPaper.add(!RectF.intersects(editor.editorState.textItems.get(typedTextsIndeces.get(index)).bounds, editor.editorState.pageBounds));
                     }
 
-                    editor.drawingView.addAction(new ShapeStyleAction(typedTextsIndeces, foundIndex, originalTypewritersIndeces, adaptPaper,
+                    editor.pageView.addAction(new ShapeStyleAction(typedTextsIndeces, foundIndex, originalTypewritersIndeces, adaptPaper,
                             originalTypedTextsColors, originalTypedTextsSizes, typewriterColor, typewriterSize));
-                    editor.currentTypewriterIndex = foundIndex;
+                    editor.typewriterIndex = foundIndex;
                     editor.typewriterColor = typewriterColor;
                     editor.typewriterSize = typewriterSize;
 
-                    editor.toolsBar.setTypewriterTypeface(currentTypewriter.getTypeface(), true, (byte) 3);
-                    editor.propertiesBar.setTypewriterColor(typewriterColor, false, (byte) 3);
-                    editor.propertiesBar.setTypewriterSize(typewriterSize, false, (byte) 3);
+                    editor.toolsToolbar.setTypeface(currentTypewriter.getTypeface(), true, (byte) 3);
+                    editor.propertiesToolbar.applyTypewriterColor(typewriterColor, false, (byte) 3);
+                    editor.propertiesToolbar.applyTypewriterSize(typewriterSize, false, (byte) 3);
                 }
 
                 showSelectedItems();
-                editor.drawingView.invalidate();
+                editor.pageView.invalidate();
             }
         });
 

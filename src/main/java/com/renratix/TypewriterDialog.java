@@ -70,18 +70,18 @@ public class TypewriterDialog extends DialogFragment {
     private void applySlotStyle(final int _slot) {
         // A copy of the selection is appended to the document's typewriters, so the slot must
         // point at the new last index. Keep the add before the setSlotTypewriter call.
-        editor.document.addTypewriter(new TextBlock(selectedTypewriter));
-        editor.setSlotTypewriter(_slot, editor.document.typewriters.size() - 1);
+        editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+        editor.setSlotTypewriter(_slot, editor.pageView.textBlocks.size() - 1);
         editor.setSlotStyle(_slot, paint.getColor(), paint.getTextSize());
         editor.saveSlot(_slot);
         typewriterButtons[_slot].setColor(editor.slotColors[_slot]);
-        typewriterButtons[_slot].setTypeface(editor.document.typewriters.get(editor.slotTypewriters[_slot]).getTypeface());
+        typewriterButtons[_slot].setTypeface(editor.pageView.textBlocks.get(editor.slotTypewriters[_slot]).getTypeface());
         final float _size = paint.getTextSize();
         final int _color = paint.getColor();
-        editor.typewriterToolButton.setTypewriterSize(_size);
-        editor.typewriterToolButton.setTypewriterColor(_color);
-        editor.canvas.invalidate();
-        editor.typewriterToolButton.invalidate();
+        editor.propertiesToolbar.setTypewriterSize(_size);
+        editor.propertiesToolbar.setTypewriterColor(_color);
+        editor.pageView.invalidate();
+        editor.propertiesToolbar.invalidate();
     }
 
     /**
@@ -89,7 +89,7 @@ public class TypewriterDialog extends DialogFragment {
      * floats, so a size that differs by any fraction counts as a change.
      */
     private boolean isSlotStyleCurrent(final int _slot) {
-        return selectedTypewriter.sameAs(editor.document.typewriters.get(editor.slotTypewriters[_slot])) &&
+        return selectedTypewriter.sameAs(editor.pageView.textBlocks.get(editor.slotTypewriters[_slot])) &&
                 editor.slotColors[_slot] == paint.getColor() &&
                 paint.getTextSize() == editor.slotSizes[_slot];
     }
@@ -130,7 +130,7 @@ public class TypewriterDialog extends DialogFragment {
     private void refreshSlotButtons() {
         for (int i = 0; i < 6; i++) {
             typewriterButtons[i].setColor(editor.slotColors[i]);
-            typewriterButtons[i].setTypeface(editor.document.typewriters.get(editor.slotTypewriters[i]).getTypeface());
+            typewriterButtons[i].setTypeface(editor.pageView.textBlocks.get(editor.slotTypewriters[i]).getTypeface());
         }
     }
 
@@ -139,20 +139,20 @@ public class TypewriterDialog extends DialogFragment {
         final int _color = paint.getColor();
         // A typewriter is appended only when the chosen one differs from the current one. In that
         // case typewriterIndex moves to the new last entry before the style is written to it.
-        if (!editor.document.typewriters.get(editor.typewriterIndex).sameAs(selectedTypewriter)) {
-            editor.document.addTypewriter(new TextBlock(selectedTypewriter));
-            editor.typewriterIndex = editor.document.typewriters.size() - 1;
+        if (!editor.pageView.textBlocks.get(editor.typewriterIndex).sameAs(selectedTypewriter)) {
+            editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+            editor.typewriterIndex = editor.pageView.textBlocks.size() - 1;
         }
-        editor.document.setTypewriterStyle(editor.typewriterIndex, _color, _size);
-        editor.typewriterToolButton.setTypewriterSize(_size);
-        editor.typewriterToolButton.setTypewriterColor(_color);
-        editor.canvas.setTypewriter(editor.document.typewriters.get(editor.typewriterIndex).getTypeface(), true, editor.getViewMode());
+        editor.pageView.applyTextStyle(editor.typewriterIndex, _color, _size);
+        editor.propertiesToolbar.setTypewriterSize(_size);
+        editor.propertiesToolbar.setTypewriterColor(_color);
+        editor.toolsToolbar.setTypeface(editor.pageView.textBlocks.get(editor.typewriterIndex).getTypeface(), true, editor.pageView.mode);
     }
 
     private void loadSlotStyle(final int _slot) {
         paint.setColor(editor.slotColors[_slot]);
         paint.setTextSize(editor.slotSizes[_slot]);
-        showTypewriter(editor.document.typewriters.get(editor.slotTypewriters[_slot]));
+        showTypewriter(editor.pageView.textBlocks.get(editor.slotTypewriters[_slot]));
     }
 
     private void showTypewriter(TextBlock _typewriter) {
@@ -268,7 +268,7 @@ public class TypewriterDialog extends DialogFragment {
     TextBlock importTypewriterFile(final Uri _uri) {
         // Every exit below calls tempFolder(false) to match this tempFolder(true), on success and
         // on any exception alike.
-        File _f1 = FileUtils.createTempFile("", AppSettings.tempFolder(true));
+        File _f1 = FileUtils.createTempFile("", AppSettings.tempDir(true));
         try {
             FileUtils.writeStream(AppSettings.contentResolver.openInputStream(_uri), _f1);
             final Typeface _newtypeface = Typeface.createFromFile(_f1);
@@ -317,10 +317,10 @@ public class TypewriterDialog extends DialogFragment {
                         editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG);
                 _warning.show(); // show 'already there' notice
             }
-            AppSettings.tempFolder(false);
+            AppSettings.tempDir(false);
             return _result;
         } catch (Exception ee) {
-            AppSettings.tempFolder(false);
+            AppSettings.tempDir(false);
             return null;
         }
     }
@@ -399,14 +399,14 @@ public class TypewriterDialog extends DialogFragment {
                 // apply the chosen style to the editor
                 applyStyleToEditor();
                 // -1 means no element is active, so there is nothing to refresh.
-                if (editor.document.activeElement != -1)
-                    editor.document.refreshElement(editor.document.activeElement);
+                if (editor.pageView.selectedIndex != -1)
+                    editor.pageView.clearStampAt(editor.pageView.selectedIndex);
             }
         });
 
         // color palette
         final ColorPickerSimple colorPicker = _view.findViewById(R.id.ColorPicker);
-        colorPicker.setup(editor.paletteColors, 2, 12, AppSettings.paletteCellSize);
+        colorPicker.setup(AppSettings.paletteColors, 2, 12, AppSettings.paletteCellSize);
         colorPicker.setOnColorLongClickListener((index, color) -> {
             // A long press opens the full colour picker. When that picker closes, its colours
             // replace the palette and its current colour becomes the paint colour.
@@ -414,7 +414,7 @@ public class TypewriterDialog extends DialogFragment {
             if (dialog != null) {
                 dialog.setOnDismissListener(() -> {
                     int[] __c = dialog.colors;
-                    editor.paletteColors = __c;
+                    AppSettings.paletteColors = __c;
                     colorPicker.setColors(__c);
                     paint.setColor(dialog.selectedColor);
                     showTypewriter(selectedTypewriter);
@@ -429,7 +429,7 @@ public class TypewriterDialog extends DialogFragment {
         editedIndex = editor.typewriterIndex;
         defaultColor = editor.typewriterColor;
         defaultSize = editor.typewriterSize;
-        selectedTypewriter = editor.document.typewriters.get(editedIndex);
+        selectedTypewriter = editor.pageView.textBlocks.get(editedIndex);
         FontFiles.loadFontList(fileNames, files);
         fileCount = files.size();
 
@@ -640,26 +640,26 @@ public class TypewriterDialog extends DialogFragment {
                             break;
                         }
                     }
-                    int _indfonts = editor.document.typewriters.size();
+                    int _indfonts = editor.pageView.textBlocks.size();
                     TextBlock _tb = new TextBlock(_df);
                     int _indtb = -1;
                     // The search runs from the end, so the latest typewriter equal to the fallback
                     // is reused. If none matches, one is appended and its index is the old size.
                     for (int i = _indfonts - 1; i > -1; i--) {
-                        if (editor.document.typewriters.get(i).sameAs(_tb)) {
+                        if (editor.pageView.textBlocks.get(i).sameAs(_tb)) {
                             _indtb = i;
                             break;
                         }
                     }
                     if (_indtb == -1) {
-                        editor.document.addTypewriter(_tb);
+                        editor.pageView.addOverlay(_tb);
                         _indtb = _indfonts;
                     }
                     // All six slots get the same typewriter, in black at the page format's default
                     // size.
                     for (int i = 0; i < 6; i++) {
                         editor.setSlotTypewriter(i, _indtb);
-                        editor.setSlotStyle(i, Color.BLACK, AppSettings.defaultTextSize(editor.document.pageFormat));
+                        editor.setSlotStyle(i, Color.BLACK, AppSettings.defaultTextSize(AppSettings.editorAreaPpi));
                     }
                     refreshSlotButtons();
                 }
@@ -676,7 +676,7 @@ public class TypewriterDialog extends DialogFragment {
             public void onClick(View v) {
                 // This restores the typewriter, colour and size captured when the dialog opened,
                 // using the index into document.
-                selectedTypewriter = editor.document.typewriters.get(editedIndex);
+                selectedTypewriter = editor.pageView.textBlocks.get(editedIndex);
                 paint.setColor(defaultColor);
                 paint.setTextSize(defaultSize);
                 showTypewriter(selectedTypewriter);
@@ -707,7 +707,7 @@ public class TypewriterDialog extends DialogFragment {
                 public void onClick(final View v) {
                     // A slot tap only loads the slot into the dialog. The editor changes when the
                     // dialog is dismissed.
-                    selectedTypewriter = editor.document.typewriters.get(editor.slotTypewriters[_slot]);
+                    selectedTypewriter = editor.pageView.textBlocks.get(editor.slotTypewriters[_slot]);
                     loadSlotStyle(_slot);
                     selectCurrentFileInPicker();
                 }
