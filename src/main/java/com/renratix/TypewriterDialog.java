@@ -199,6 +199,9 @@ public class TypewriterDialog extends DialogFragment {
                         if (importTypewriterFile(_uri) == null) {
                             try {
                                 final TypewriterSet _set = editor.importTypewriter(_uri, fileNames, files);
+                                // A font the file brought is listed in the picker too.
+                                fileCount = files.size();
+                                refreshFileNames();
                                 // Only the first entry of the imported set is taken into the
                                 // dialog's selection.
                                 selectedTypewriter = _set.typewriters[0];
@@ -211,6 +214,8 @@ public class TypewriterDialog extends DialogFragment {
                             } catch (Exception ee) {
                                 try {
                                     editor.importTypewriterSet(_uri, fileNames, files);
+                                    fileCount = files.size();
+                                    refreshFileNames();
                                     final Toast _warning = Toaster.makeText(editor, editor.getString(R.string.imported_set_of_typewriters), Toast.LENGTH_LONG);
                                     _warning.show(); // show succeeded notice
                                     refreshSlotButtons();

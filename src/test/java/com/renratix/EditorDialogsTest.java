@@ -1,0 +1,195 @@
+package com.renratix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.renratix.trial.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static com.renratix.ColorPickerDialogTest.touch;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The pens, typewriter and restyle dialogs and the colour picker, opened from the editor's own controls. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorDialogsTest
+{
+	final EditorTest page = new EditorTest();
+	ActivityEditor editor;
+
+	@Before
+	public void open() throws IOException
+	{
+		page.notepad();
+		page.open();
+		editor = page.editor;
+	}
+
+	DialogFragment shown(String tag)
+	{
+		shadowOf(getMainLooper()).idle();
+		return (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Closes a dialog as a tap outside it does. */
+	void cancel(DialogFragment dialog)
+	{
+		dialog.getDialog().cancel();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	void tapCell(DialogFragment dialog, int id, int cell, boolean longPress)
+	{
+		float size = AppSettings.paletteCellSize;
+		touch(dialog.getView().findViewById(id), (cell % 12 + 0.5f) * size, (cell / 12 + 0.5f) * size, longPress);
+	}
+
+	/** A tap at the fraction x of a seek bar's track. */
+	static void slide(View bar, float x)
+	{
+		touch(bar, bar.getPaddingLeft() + x * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()), bar.getHeight() / 2f, false);
+	}
+
+	void click(DialogFragment dialog, int id, boolean longPress)
+	{
+		View view = dialog.getView().findViewById(id);
+		if (longPress)
+			view.performLongClick();
+		else
+			view.performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	String title(DialogFragment dialog)
+	{
+		return ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString();
+	}
+
+	/** The document picker answers the launched intent with file. */
+	void answer(File file)
+	{
+		ShadowActivity activity = shadowOf(editor);
+		Intent intent = activity.getNextStartedActivityForResult().intent;
+		activity.receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Presses a button of the alert shown last. */
+	static void alert(int button)
+	{
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	Pen pen()
+	{
+		return editor.editorState.pens.get(editor.currentPenIndex);
+	}
+
+	@Test
+	public void thePensDialogSetsThePenTheEditorDrawsWith()
+	{
+		page.tapSlot(editor.propertiesToolbar, 2);
+		DialogFragment dialog = shown("pens_dialog");
+		tapCell(dialog, R.id.ColorPicker, 4, false);
+		// the width at 0 is raised to its minimum
+		slide(dialog.getView().findViewById(R.id.seekBarParameter0), 0);
+		// a long press on the palette opens the full picker with the pen's colour; its hue comes back
+		tapCell(dialog, R.id.ColorPicker, 0, true);
+		ColorPickerDialog picker = (ColorPickerDialog) shown("color_picker_dialog");
+		assertEquals(AppSettings.paletteColors[4], picker.selectedColor);
+		View hue = picker.getView().findViewById(R.id.color_picker);
+		touch(hue, AppSettings.a1 + (hue.getWidth() - 2 * AppSettings.a1) / 3, hue.getHeight() - 1.5f * AppSettings.a1, false);
+		int picked = picker.selectedColor;
+		assertNotEquals(AppSettings.paletteColors[4], picked);
+		picker.dismiss();
+		cancel(dialog);
+		assertEquals(picked, pen().getColor());
+		assertEquals(AppSettings.getMinPenParameters(1, 1)[0], pen().width, 0);
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		assertEquals(editor.currentPenIndex, (int) editor.editorState.hiddenIndices.get(0));
+		assertEquals(picked, page.view.pathItems.get(0).paint.getColor());
+	}
+
+	@Test
+	public void presetsSkipTheCurrentPenAndASlotKeepsAnEqualPenOnce()
+	{
+		PensDialog.showPensDialog(editor);
+		DialogFragment dialog = shown("pens_dialog");
+		assertEquals("pen", title(dialog));
+		click(dialog, R.id.EditedToolButton, false);
+		assertEquals("Pen", title(dialog));
+		click(dialog, R.id.EditedToolButton, false);
+		assertEquals("Pressure pen", title(dialog));
+		click(dialog, R.id.pen2button, true);
+		int pens = editor.editorState.pens.size();
+		assertEquals("Pressure pen", editor.editorState.pens.get(editor.penSlots[2]).title);
+		click(dialog, R.id.pen3button, true);
+		assertEquals(editor.penSlots[2], editor.penSlots[3]);
+		assertEquals(pens, editor.editorState.pens.size());
+		click(dialog, R.id.pen0button, false);
+		assertEquals("pen", title(dialog));
+		click(dialog, R.id.pen3button, false);
+		assertEquals("Pressure pen", title(dialog));
+	}
+
+	@Test
+	public void aPenFileRoundTripsAndTheSlotsSaveAsTheDefaults() throws IOException
+	{
+		PensDialog.showPensDialog(editor);
+		DialogFragment dialog = shown("pens_dialog");
+		click(dialog, R.id.EditedToolButton, false);
+		click(dialog, R.id.EditedToolButton, false);
+		click(dialog, R.id.save_button, false);
+		File file = new File(editor.getFilesDir(), "pen.rnx");
+		answer(file);
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file)))
+		{
+			byte[] header = new byte[8];
+			in.readFully(header);
+			assertArrayEquals(AppSettings.fileHeader, header);
+			assertEquals(AppSettings.versionCode, in.readInt());
+			assertEquals(1, in.readInt());
+		}
+		click(dialog, R.id.EditedToolButton, false);
+		assertEquals("Fountain pen", title(dialog));
+		click(dialog, R.id.load_button, false);
+		answer(file);
+		assertEquals("Pressure pen", title(dialog));
+		// the slots saved as the defaults come back with a long press on load; after a reset the factory pens do
+		click(dialog, R.id.pen1button, true);
+		click(dialog, R.id.save_button, true);
+		alert(android.R.id.button2);
+		assertTrue(new File(AppSettings.defaultPensPath).exists());
+		click(dialog, R.id.pen0button, false);
+		click(dialog, R.id.pen1button, true);
+		click(dialog, R.id.load_button, true);
+		assertEquals("Pressure pen", editor.editorState.pens.get(editor.penSlots[1]).title);
+		click(dialog, R.id.save_button, true);
+		alert(android.R.id.button3);
+		assertFalse(new File(AppSettings.defaultPensPath).exists());
+		click(dialog, R.id.load_button, true);
+		assertEquals("Pen", editor.editorState.pens.get(editor.penSlots[0]).title);
+		assertEquals("Highlighter", editor.editorState.pens.get(editor.penSlots[5]).title);
+	}
+}
