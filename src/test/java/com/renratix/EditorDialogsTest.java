@@ -22,7 +22,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Arrays;
+
+import files.FileUtils;
+import util.FontFiles;
 
 import static android.os.Looper.getMainLooper;
 import static com.renratix.ColorPickerDialogTest.touch;
@@ -58,10 +60,14 @@ public class EditorDialogsTest
 		shadowOf(getMainLooper()).idle();
 	}
 
+	static void tapCell(View palette, float size, int cell, boolean longPress)
+	{
+		touch(palette, (cell % 12 + 0.5f) * size, (cell / 12 + 0.5f) * size, longPress);
+	}
+
 	void tapCell(DialogFragment dialog, int id, int cell, boolean longPress)
 	{
-		float size = AppSettings.paletteCellSize;
-		touch(dialog.getView().findViewById(id), (cell % 12 + 0.5f) * size, (cell / 12 + 0.5f) * size, longPress);
+		tapCell(dialog.getView().findViewById(id), AppSettings.paletteCellSize, cell, longPress);
 	}
 
 	/** A tap at the fraction x of a seek bar's track. */
@@ -191,5 +197,88 @@ public class EditorDialogsTest
 		click(dialog, R.id.load_button, true);
 		assertEquals("Pen", editor.editorState.pens.get(editor.penSlots[0]).title);
 		assertEquals("Highlighter", editor.editorState.pens.get(editor.penSlots[5]).title);
+	}
+
+	@Test
+	public void theTypewriterDialogSetsTheStyleOfTheTextTypedNext() throws IOException
+	{
+		for (String font : new String[] {"Arvo-Bold.ttf", "ArbutusSlab-Regular.ttf"})
+			FileUtils.writeStream(getClass().getClassLoader().getResourceAsStream("fonts/" + font), new File(AppSettings.fontsFolder, font));
+		java.util.List<String> names = new java.util.ArrayList<>();
+		FontFiles.loadFontList(names, new java.util.ArrayList<>());
+		page.tapSlot(editor.toolsToolbar, 0);
+		page.tapSlot(editor.propertiesToolbar, 2);
+		DialogFragment dialog = shown("typewriters_dialog");
+		View fonts = dialog.getView().findViewById(R.id.number_picker);
+		touch(fonts, fonts.getWidth() / 2f, fonts.getHeight() - 5, false);  // the row below
+		tapCell(dialog, R.id.ColorPicker, 9, false);
+		slide(dialog.getView().findViewById(R.id.seekBarParameter0), 0.5f);
+		click(dialog, R.id.font2button, true);
+		assertEquals(AppSettings.paletteColors[9], editor.slotColors[2]);
+		assertEquals(names.get(1), editor.editorState.textBlocks.get(editor.slotTypewriters[2]).getName());
+		// a typewriter file round trip: export, change the colour, import
+		click(dialog, R.id.save_button, false);
+		File file = new File(editor.getFilesDir(), "typewriter.rnx");
+		answer(file);
+		tapCell(dialog, R.id.ColorPicker, 4, false);
+		click(dialog, R.id.load_button, false);
+		answer(file);
+		cancel(dialog);
+		float[] at = {300, 450};
+		page.view.viewMatrix.mapPoints(at);
+		page.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_DOWN, 1000, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
+		page.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_UP, 1050, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
+		TextItem text = page.view.textItems.get(0);
+		assertEquals(names.get(1), text.typewriter.getName());
+		assertEquals(AppSettings.paletteColors[9], text.color);
+		assertEquals(AppSettings.maxTypewriterSize / 2, text.getTextSize(), 1);
+	}
+
+	/** Selects what a lasso around the page rectangle (x0, y0, x1, y1) holds. */
+	void lasso(float x0, float y0, float x1, float y1)
+	{
+		page.tapSlot(editor.toolsToolbar, 3);
+		float[] xy = {x0, y0, x1, y0, x1, y1, x0, y1, x0, y0};
+		page.view.viewMatrix.mapPoints(xy);
+		page.hand(xy);
+	}
+
+	@Test
+	public void restylingTheSelectionIsOneUndoableStep()
+	{
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		lasso(50, 200, 550, 400);
+		assertTrue(page.view.historyOffset > 0);
+		page.tapSlot(editor.propertiesToolbar, 0);
+		DialogFragment dialog = shown("redraw_selected_dialog");
+		click(dialog, R.id.strokes, false);
+		tapCell(dialog.getView().findViewById(R.id.ColorPickerPens), AppSettings.unitSize, 4, false);
+		cancel(dialog);
+		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+		page.tapSlot(editor.undoRedo, 0);
+		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+	}
+
+	@Test
+	public void aLongPressOnTheShapePaletteGivesTheFocusedShapeThePickedColour()
+	{
+		page.tapSlot(editor.propertiesToolbar, 0);
+		page.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		lasso(10, 10, 590, 890);
+		assertEquals(0, page.view.focusedShapeIndex);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.shapeColors).getVisibility());
+		editor.altColorCheckBox.performClick();
+		tapCell(editor.colorView, AppSettings.paletteCellSize, 2, true);
+		ColorPickerDialog picker = (ColorPickerDialog) shown("color_picker_dialog");
+		View opacity = picker.getView().findViewById(R.id.opacity_bar);
+		touch(opacity, opacity.getWidth() / 2f, opacity.getHeight() / 2f, false);
+		int picked = picker.selectedColor;
+		picker.dismiss();
+		shadowOf(getMainLooper()).idle();
+		StrokeItem shape = editor.editorState.strokeItems.get(0);
+		assertTrue(shape.filled);
+		assertEquals(picked, shape.altColorIndex);
+		page.tapSlot(editor.undoRedo, 0);
+		assertFalse(shape.filled);
 	}
 }
