@@ -314,7 +314,7 @@ public class ActivityEditor extends AppCompatActivity
 					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
 				else if (pageView.mode == 3 && slot == 3)
 					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
-				else if (pageView.mode == 3 && slot == 0 && pageView.historyOffset > 0)
+				else if (pageView.mode == 3 && slot == 0 && pageView.historyOffset > 0 && !pageView.isSelectionComplete())
 					restyleSelection();
 				else if (pageView.mode == 1)
 					PensDialog.showPensDialog(ActivityEditor.this);

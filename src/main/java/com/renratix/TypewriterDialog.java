@@ -271,7 +271,7 @@ public class TypewriterDialog extends DialogFragment {
      * @return The TextBlock or null
      */
     TextBlock importTypewriterFile(final Uri _uri) {
-        // Every exit below calls tempFolder(false) to match this tempFolder(true), on success and
+        // Every exit below calls tempDir(false) to match this tempDir(true), on success and
         // on any exception alike.
         File _f1 = FileUtils.createTempFile("", AppSettings.tempDir(true));
         try {
