@@ -225,9 +225,9 @@ public class IconStrip extends View
     /**
      * Animate the bar from its normal color to the highlight color
      */
-    public void animateBarToNormal(){
+    public void animateBarToPressed(){
 
-        // This animation ends on the highlight color. animateBarToPressed ends on barColor.
+        // This animation ends on the highlight color. animateBarToNormal ends on barColor.
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barColor, AppSettings.barHighlightColor);
         colorAnim.setDuration(150);
 
@@ -244,7 +244,7 @@ public class IconStrip extends View
     /**
      * Animate the bar from the highlight color back to its normal color
      */
-    public void animateBarToPressed(){
+    public void animateBarToNormal(){
 
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), AppSettings.barHighlightColor, AppSettings.barColor);
         colorAnim.setDuration(150);

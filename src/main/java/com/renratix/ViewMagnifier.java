@@ -242,7 +242,7 @@ public class ViewMagnifier extends View {
         sourceRect.setEmpty();
         edgeZone.setEmpty();
         dirtyRect.setEmpty();
-        touchX = leftToRight ? 0 : pageWidth;
+        touchX = leftToRight ? 0 : viewWidth;
         if (magnifiedBitmap != null) {
             // The recycled bitmap is nulled so onDraw and later code skip it.
             magnifiedBitmap.recycle();
