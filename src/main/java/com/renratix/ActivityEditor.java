@@ -66,6 +66,8 @@ public class ActivityEditor extends AppCompatActivity
 	ButtonSimpleIcon magnifierButton, magnifierDirectionButton, magnifierUpButton, magnifierDownButton, magnifierEnterButton, magnifierLeftButton, magnifierRightButton;
 	/** The magnifier's side buttons step the other way. */
 	boolean buttonsFlipped;
+	/** Setting MAGNIFIER: the magnifier's handle is offered. */
+	boolean magnifierEnabled;
 	/** The menu of a selection; none is shown yet. */
 	PopupWindow popupWindow;
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -162,6 +164,7 @@ public class ActivityEditor extends AppCompatActivity
 		File background = new File(documentDir + "background" + page);
 		editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"));
 		pageView.attachEditor(this);
+		pageView.magnifier = magnifier;
 		readSettings();
 		layoutToolbars();
 		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
@@ -172,9 +175,9 @@ public class ActivityEditor extends AppCompatActivity
 		if (!restoreViewState())
 			pageView.resetPageTransform();
 		setTouchListeners();
-		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
+		magnifierButton.setVisibility(magnifierEnabled ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/** The settings the settings dialog stores. */
@@ -182,6 +185,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		android.content.SharedPreferences settings = AppSettings.preferences;
 		stylusMode = settings.getBoolean("STYLUS_MODE", false);
+		magnifierEnabled = settings.getBoolean("MAGNIFIER", false);
 		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);

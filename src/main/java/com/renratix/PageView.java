@@ -3260,6 +3260,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } else if (activityMode == 3) {
             selectionTool.setBrush(currentGroup, Pen.DEFAULT_BOUNDS);
 		}
+		// issue 5: the magnifier shows in pen mode while its handle has pinned it
+		if (isMagnifierShown != (activityMode == 1 && magnifier.pinned)) {
+			isMagnifierShown = !isMagnifierShown;
+			magnifier.updateVisibility();
+		}
 
 		if (activityMode == mode) return;
 		if(activityMode == 4) clipRect.setEmpty();

@@ -81,14 +81,14 @@ class TouchHandler implements View.OnTouchListener {
                             SharedPreferences.Editor pEditor = AppSettings.preferences.edit();
                             if (AppSettings.screenWidth < AppSettings.screenHeight) {
                                 // Portrait
-                                pEditor.putInt("EditorMagnifierButtonPositionYPortrait", Math.round(draggedY - maxY));
+                                pEditor.putInt("EditorMagnifierButtonPositionYPortrait", Math.round(draggedY - maxY + AppSettings.topOffset - magnifier.buttonSize * 0.5f));
                             } else {
                                 // Landscape
-                                pEditor.putInt("EditorMagnifierButtonPositionYLandscape", Math.round(draggedY - maxY));
+                                pEditor.putInt("EditorMagnifierButtonPositionYLandscape", Math.round(draggedY - maxY + AppSettings.topOffset - magnifier.buttonSize * 0.5f));
                             }
                             pEditor.apply();
-                            // The stored offset is at most -buttonSize. The new height is maxY -
-                            // draggedY + half a button.
+                            // The new height is maxY - draggedY + half a button; initSizes reads it
+                            // back as topOffset minus the stored offset.
                             magnifier.setHeight(Math.round(maxY - draggedY + magnifier.buttonSize * 0.5f));
                         }
                     } catch (Exception ignored) {

@@ -1,0 +1,113 @@
+package com.renratix;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The layers panel, page navigation, lock indicator, edit tools and magnifier through ActivityEditor (EditorTest's notepad and helpers). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorPanelsTest
+{
+	final EditorTest e = new EditorTest();
+
+	@Before
+	public void notepad() throws Exception
+	{
+		e.notepad();
+	}
+
+	/** A stroke through view points xy of the magnifier, one move each 20 ms. */
+	void write(float... xy)
+	{
+		for (int i = 0; i < xy.length; i += 2)
+			e.editor.magnifier.dispatchTouchEvent(EditorTest.event(i == 0 ? MotionEvent.ACTION_DOWN : i + 2 == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+					e.time += 20, MotionEvent.TOOL_TYPE_STYLUS, xy[i], xy[i + 1]));
+	}
+
+	/** Touches the magnifier's handle at raw y: a tap, or with a long press a drag to y1. */
+	void handle(float y, float y1, boolean longPress)
+	{
+		View handle = e.editor.magnifierButton;
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		if (longPress)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			handle.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 5, y1, 0));
+		}
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, longPress ? 1100 : 50, MotionEvent.ACTION_UP, 5, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void magnifierPadWritesOnThePageRegionItShows() throws Exception
+	{
+		AppSettings.preferences.edit().putBoolean("MAGNIFIER", true).commit();
+		e.open();
+		ViewMagnifier m = e.editor.magnifier;
+		handle(5, 5, false);
+		assertTrue(e.view.isMagnifierShown);
+		assertEquals(View.VISIBLE, m.getVisibility());
+		// a stroke across the middle of the pad lands in the region at the pad's zoom
+		float zoom = m.getWidth() / m.magnifierRect.width(), h = m.getHeight();
+		write(EditorTest.line(32, h / 2, 160, h / 2, 10));
+		assertEquals(1, e.view.pathCount);
+		assertEquals(m.magnifierRect.left + 96 / zoom, e.view.pathItems.get(0).bounds.centerX(), 5);
+		assertEquals(m.magnifierRect.top + h / 2 / zoom, e.view.pathItems.get(0).bounds.centerY(), 2);
+		e.shot("magnifier");
+		// the right arrow steps one pad width along the line, down one line spacing
+		float left = m.magnifierRect.left, top = m.magnifierRect.top;
+		(e.editor.buttonsFlipped ? e.editor.magnifierRightButton : e.editor.magnifierLeftButton).performClick();
+		assertEquals(left + m.magnifierRect.width(), m.magnifierRect.left, 0.01f);
+		// the direction button turns the writing direction and keeps it
+		e.editor.magnifierDirectionButton.performClick();
+		assertFalse(AppSettings.preferences.getBoolean("MAGNIFIER_LTR", true));
+		// other tools hide the pad, the pen brings it back; a tap on the handle unpins it
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		assertEquals(View.INVISIBLE, m.getVisibility());
+		e.tapSlot(e.editor.toolsToolbar, 1);
+		assertEquals(View.VISIBLE, m.getVisibility());
+		// a long press on the handle and a drag set the pad's height, which the next opening keeps
+		handle(400, 300, true);
+		int height = m.getHeight();
+		assertNotEquals(160, height);
+		e.close();
+		e.open();
+		handle(5, 5, false);
+		assertEquals(height, e.editor.magnifier.getHeight());
+	}
+
+	@Test
+	public void magnifierAdvancesAtItsEdgeAndWrapsToTheNextLine() throws Exception
+	{
+		AppSettings.preferences.edit().putBoolean("MAGNIFIER", true).commit();
+		e.open();
+		ViewMagnifier m = e.editor.magnifier;
+		handle(5, 5, false);
+		float w = m.getWidth(), h = m.getHeight(), width = m.magnifierRect.width(), top = m.magnifierRect.top;
+		// past 70% of the pad the start of the line ahead shows at the left; a pen-down there
+		// moves the pad on so that the pen's furthest point lands at 10%
+		write(EditorTest.line(0.2f * w, h / 2, 0.8f * w, h / 2, 10));
+		assertEquals(0, m.magnifierRect.left, 0.01f);
+		write(0.05f * w, h / 2, 0.06f * w, h / 2);
+		assertEquals(0.7f * width, m.magnifierRect.left, 1);
+		// at the end of the line the next pad starts the next line, one line spacing lower
+		while (m.magnifierRect.right < e.view.getPageBounds().right)
+			(e.editor.buttonsFlipped ? e.editor.magnifierRightButton : e.editor.magnifierLeftButton).performClick();
+		write(EditorTest.line(0.2f * w, h / 2, 0.8f * w, h / 2, 10));
+		write(0.05f * w, h / 2, 0.06f * w, h / 2);
+		assertEquals(0, m.magnifierRect.left, 0.01f);
+		assertEquals(top + m.lineSpacing, m.magnifierRect.top, 0.01f);
+	}
+}
