@@ -1,10 +1,14 @@
 package com.renratix;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -268,7 +272,7 @@ public class ActivityEditor extends AppCompatActivity
 		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
-		pageNav.layoutIcons(size, page, false, false, true);
+		pageNav.layoutIcons(size, page, false, page == pageCount, true);
 		undoRedo.layoutIcons(size);
 		shapeToolbar.updateLayout(size, leftToRight, false, R.drawable.ic_symmetrize_left);
 		toolsToolbar.setOnPressListener(new OnPressCallback()
@@ -398,6 +402,8 @@ public class ActivityEditor extends AppCompatActivity
 					startActivity(new Intent(getIntent()).putExtra("PAGE", slot == 1 ? page - 1 : page + 1));
 					finish();
 				}
+				else if (slot == 3)
+					addPage();
 				return true;
 			}
 		});
@@ -923,5 +929,31 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.renderLayers();
 		pageView.invalidate();
 		updateLayerList();
+	}
+
+	// issue 5
+
+	/** Adds a page after the last one (ServiceAddPages) and opens it once the service is done. */
+	private void addPage()
+	{
+		BroadcastReceiver added = new BroadcastReceiver()
+		{
+			@Override public void onReceive(Context context, Intent intent)
+			{
+				unregisterReceiver(this);
+				if (intent.getBooleanExtra("SUCCEEDED", false))
+				{
+					startActivity(new Intent(getIntent()).putExtra("PAGE", page + 1));
+					finish();
+				}
+			}
+		};
+		IntentFilter filter = new IntentFilter(OperationService.OPERATION_FINISHED);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(added, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(added, filter);
+		startService(new Intent(this, ServiceAddPages.class).putExtra("MAIN_PATH", getIntent().getStringExtra("MAIN_PATH"))
+				.putExtra("NOTEPAD_PATH", documentDir).putExtra("POSITION_INDEX", page + 1).putExtra("NUMBER_OF_PAGES_TO_ADD", 1));
 	}
 }

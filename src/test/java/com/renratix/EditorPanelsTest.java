@@ -1,5 +1,6 @@
 package com.renratix;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -7,9 +8,12 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -109,5 +113,38 @@ public class EditorPanelsTest
 		write(0.05f * w, h / 2, 0.06f * w, h / 2);
 		assertEquals(0, m.magnifierRect.left, 0.01f);
 		assertEquals(top + m.lineSpacing, m.magnifierRect.top, 0.01f);
+	}
+
+	@Test
+	public void pageNavigationAddsAPageAtTheEndAndOpensIt() throws Exception
+	{
+		e.controller = Robolectric.buildActivity(ActivityEditor.class, new Intent().putExtra("MAIN_PATH", "/")
+				.putExtra("NOTEPAD_PATH", e.folder).putExtra("PAGE", 1)).setup();
+		e.editor = e.controller.get();
+		e.view = e.editor.pageView;
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		// page 1 of 1: the last slot adds a page, and the editor opens it once the service is done
+		e.tapSlot(e.editor.pageNav, 3);
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ServiceAddPages.class.getName(), add.getComponent().getClassName());
+		Robolectric.buildIntentService(ServiceAddPages.class, add).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, NotepadInfo.load(e.folder + "notepad").pageCount);
+		assertTrue(e.editor.isFinishing());
+		Intent next = shadowOf(e.editor).getNextStartedActivity();
+		assertEquals(2, next.getIntExtra("PAGE", 0));
+		// the page left is saved
+		e.controller.pause().stop().destroy();
+		assertTrue(new File(e.folder + "page1").exists());
+		// page 2: the previous slot opens page 1, the library slot goes back
+		e.controller = Robolectric.buildActivity(ActivityEditor.class, next).setup();
+		e.editor = e.controller.get();
+		e.tapSlot(e.editor.pageNav, 1);
+		assertEquals(1, shadowOf(e.editor).getNextStartedActivity().getIntExtra("PAGE", 0));
+		e.controller = Robolectric.buildActivity(ActivityEditor.class, next).setup();
+		e.editor = e.controller.get();
+		e.tapSlot(e.editor.pageNav, 0);
+		assertTrue(e.editor.isFinishing());
+		assertNull(shadowOf(e.editor).getNextStartedActivity());
 	}
 }
