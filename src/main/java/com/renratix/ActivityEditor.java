@@ -355,7 +355,7 @@ public class ActivityEditor extends AppCompatActivity
 					return true;
 				zoomIndicator.animateBackgroundOut();
 				if (slot == 0)
-					pageView.resetPageTransform();
+					zoomIndicator.setZOOMLOCKED(pageView.autoScroll = !pageView.autoScroll);
 				else if (slot == 1)
 				{
 					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw = !pageView.pendingRedraw);

@@ -147,4 +147,42 @@ public class EditorPanelsTest
 		assertTrue(e.editor.isFinishing());
 		assertNull(shadowOf(e.editor).getNextStartedActivity());
 	}
+
+	/** Two fingers spread apart from 100 and 200 px. */
+	void pinch()
+	{
+		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_DOWN, e.time += 1000, MotionEvent.TOOL_TYPE_FINGER, 100, 300));
+		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 100, 300, 200, 300));
+		for (int i = 1; i <= 8; i++)
+			e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_MOVE, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 100 - 10 * i, 300, 200 + 10 * i, 300));
+		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 280, 300));
+		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_UP, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300));
+	}
+
+	@Test
+	public void lockIndicatorLocksTheZoomBindsThePageAndMakesItReadOnly() throws Exception
+	{
+		AppSettings.preferences.edit().putBoolean("BIND_EDITOR_TO_THE_PAGE", true).commit();
+		e.open();
+		java.lang.reflect.Field circles = app.selectionbar.LockIndicatorView.class.getDeclaredField("circlePaints");
+		circles.setAccessible(true);
+		android.graphics.Paint[] paints = (android.graphics.Paint[]) circles.get(e.editor.zoomIndicator);
+		assertEquals(AppSettings.circleOnColor, paints[1].getColor());
+		// the zoom slot locks the zoom: two fingers no longer zoom, and unlocked they do
+		float scale = e.view.pageScale;
+		e.tapSlot(e.editor.zoomIndicator, 0);
+		assertEquals(AppSettings.circleOnColor, paints[0].getColor());
+		pinch();
+		assertEquals(scale, e.view.pageScale, 0.001f);
+		e.tapSlot(e.editor.zoomIndicator, 0);
+		pinch();
+		assertTrue(e.view.pageScale > scale * 1.2f);
+		// the bind slot lets the page go; the read-only slot stops the pen
+		e.tapSlot(e.editor.zoomIndicator, 1);
+		assertFalse(e.view.pendingRedraw);
+		e.tapSlot(e.editor.zoomIndicator, 2);
+		assertEquals(AppSettings.circleOnColor, paints[2].getColor());
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 300, 300, 12));
+		assertEquals(0, e.view.pathCount);
+	}
 }

@@ -257,10 +257,6 @@ public class EditorTest
 		java.lang.reflect.Field percent = app.selectionbar.LockIndicatorView.class.getDeclaredField("percentText");
 		percent.setAccessible(true);
 		assertEquals(Math.round(view.pageScale * 100) + "%", percent.get(editor.zoomIndicator));
-		// the zoom slot fits the page to the width again
-		tapSlot(editor.zoomIndicator, 0);
-		assertEquals(fit, view.pageScale, 0.001f);
-		assertEquals(fit, values()[Matrix.MSCALE_X], 0.001f);
 	}
 
 	@Test
