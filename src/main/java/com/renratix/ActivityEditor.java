@@ -72,6 +72,8 @@ public class ActivityEditor extends AppCompatActivity
 	boolean buttonsFlipped;
 	/** Setting MAGNIFIER: the magnifier's handle is offered. */
 	boolean magnifierEnabled;
+	/** The clipboard bar's press handler; the edit tools pass their cut/copy and paste taps to it. */
+	OnPressCallback clipboardPress;
 	/** The menu of a selection; none is shown yet. */
 	PopupWindow popupWindow;
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -272,6 +274,7 @@ public class ActivityEditor extends AppCompatActivity
 		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
+		editTools.setCheckVisible(true, false);
 		pageNav.layoutIcons(size, page, false, page == pageCount, true);
 		undoRedo.layoutIcons(size);
 		shapeToolbar.updateLayout(size, leftToRight, false, R.drawable.ic_symmetrize_left);
@@ -315,7 +318,7 @@ public class ActivityEditor extends AppCompatActivity
 				return true;
 			}
 		});
-		editToolbar.setOnPressListener(new OnPressCallback()
+		editToolbar.setOnPressListener(clipboardPress = new OnPressCallback()
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)
 			{
@@ -380,8 +383,9 @@ public class ActivityEditor extends AppCompatActivity
 				editTools.animateCircleOut(slot);
 				if (slot == 0)
 					pageView.applyPendingChanges();
-				else if (slot == 1)
-					pageView.commitSelection();
+				else
+					// cut/copy and paste sit where the clipboard bar has them
+					clipboardPress.onTouch(editToolbar, event);
 				pageView.renderLayers();
 				return true;
 			}
@@ -790,6 +794,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		editTools.setVisibility(pageView.historyOffset > 0 ? View.VISIBLE : View.GONE);
 		editTools.setCutCopyState(pageView.historyOffset > 0, true);
+		editTools.setPasteState(hasClipboardContent(), true, true);
 	}
 
 	void onHistoryChanged()

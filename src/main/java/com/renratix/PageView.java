@@ -4359,6 +4359,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         historyOffset = oldState; historyCount = $state;
         // Toolbars are updated only when isNew is set; otherwise only the two counters change.
         if (isNew){
+            editor.updateSelectionMenu(); // issue 5: the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
             // Undo is enabled only when oldState is positive. Shape actions also need a positive
             // $state and a focused shape.

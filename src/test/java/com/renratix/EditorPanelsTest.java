@@ -185,4 +185,26 @@ public class EditorPanelsTest
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 300, 300, 12));
 		assertEquals(0, e.view.pathCount);
 	}
+
+	@Test
+	public void editToolsCutTheSelectionAsTheClipboardBarDoes() throws Exception
+	{
+		e.open();
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(200, 300, 400, 300, 12));
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		float[] lasso = {150, 250, 450, 250, 450, 350, 150, 350, 150, 250};
+		e.view.viewMatrix.mapPoints(lasso);
+		// the edit tools show with a selection; the check lets it go
+		e.hand(lasso);
+		assertEquals(View.VISIBLE, e.editor.editTools.getVisibility());
+		e.tapSlot(e.editor.editTools, 0);
+		assertFalse(e.view.pathSelected.get(0));
+		assertEquals(View.GONE, e.editor.editTools.getVisibility());
+		// cut hides the selection, and undo brings it back
+		e.hand(lasso);
+		e.tapSlot(e.editor.editTools, 1);
+		assertFalse(e.view.pathVisible.get(0));
+		e.tapSlot(e.editor.undoRedo, 0);
+		assertTrue(e.view.pathVisible.get(0));
+	}
 }
