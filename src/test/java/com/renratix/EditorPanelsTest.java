@@ -207,4 +207,42 @@ public class EditorPanelsTest
 		e.tapSlot(e.editor.undoRedo, 0);
 		assertTrue(e.view.pathVisible.get(0));
 	}
+
+	LayerView row(int i)
+	{
+		return (LayerView) e.editor.layerPanel.getChildAt(i);
+	}
+
+	@Test
+	public void layersPanelSelectsHidesFadesAndOrdersLayers() throws Exception
+	{
+		e.open();
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		e.view.layers.add(new LayerInfo());
+		e.view.layerOrder.add(1);
+		e.view.layerCount = 2;
+		// the layers slot shows one row per layer, the top layer first
+		e.tapSlot(e.editor.editToolbar, 0);
+		assertEquals(View.VISIBLE, e.editor.layerPanel.getVisibility());
+		assertEquals(2, e.editor.layerPanel.getChildCount());
+		// the thumbnail selects the layer new strokes go to
+		row(0).thumbnailButton.performClick();
+		assertEquals(1, e.view.activeGroupIndex);
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 600, 500, 600, 12));
+		assertEquals(1, e.view.layers.get(1).itemCount);
+		// the eye hides and shows the bottom layer
+		row(1).visibleButton.performClick();
+		assertFalse(e.view.layers.get(0).visible);
+		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(300, 300));
+		row(1).visibleButton.performClick();
+		EditorTest.assertColor(android.graphics.Color.BLACK, e.pixel(300, 300));
+		// the seek bar fades it
+		shadowOf(row(1).opacitySeekBar).getOnSeekBarChangeListener().onProgressChanged(row(1).opacitySeekBar, 128, true);
+		assertEquals(128, e.view.layers.get(0).opacity);
+		EditorTest.assertColor(0xFF807B4F, e.pixel(300, 300));
+		// up puts it above the other layer
+		row(1).upButton.performClick();
+		assertEquals(java.util.Arrays.asList(1, 0), e.view.layerOrder);
+		assertSame(e.view.layers.get(0), row(0).layerState);
+	}
 }
