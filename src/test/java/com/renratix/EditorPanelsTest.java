@@ -82,6 +82,8 @@ public class EditorPanelsTest
 		assertEquals(View.INVISIBLE, m.getVisibility());
 		e.tapSlot(e.editor.toolsToolbar, 1);
 		assertEquals(View.VISIBLE, m.getVisibility());
+		handle(5, 5, false);
+		assertEquals(View.INVISIBLE, m.getVisibility());
 		// a long press on the handle and a drag set the pad's height, which the next opening keeps
 		handle(400, 300, true);
 		int height = m.getHeight();
