@@ -1,12 +1,16 @@
 package com.renratix;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,6 +80,10 @@ public class ActivityEditor extends AppCompatActivity
 	ButtonSimpleIcon magnifierButton, magnifierDirectionButton, magnifierUpButton, magnifierDownButton, magnifierEnterButton, magnifierLeftButton, magnifierRightButton;
 	/** The magnifier's side buttons step the other way. */
 	boolean buttonsFlipped;
+	/** Setting MAGNIFIER: the magnifier's handle is offered. */
+	boolean magnifierEnabled;
+	/** The clipboard bar's press handler; the edit tools pass their cut/copy and paste taps to it. */
+	OnPressCallback clipboardPress;
 	/** The menu of a selection; none is shown yet. */
 	PopupWindow popupWindow;
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -176,6 +184,7 @@ public class ActivityEditor extends AppCompatActivity
 		else
 			editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"), 0);
 		pageView.attachEditor(this);
+		pageView.magnifier = magnifier;
 		readSettings();
 		layoutToolbars();
 		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
@@ -186,10 +195,10 @@ public class ActivityEditor extends AppCompatActivity
 		if (!restoreViewState())
 			pageView.resetPageTransform();
 		setTouchListeners();
-		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
 		setupDialogs();
+		magnifierButton.setVisibility(magnifierEnabled ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/** The settings the settings dialog stores. */
@@ -197,6 +206,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		android.content.SharedPreferences settings = AppSettings.preferences;
 		stylusMode = settings.getBoolean("STYLUS_MODE", false);
+		magnifierEnabled = settings.getBoolean("MAGNIFIER", false);
 		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);
@@ -279,7 +289,8 @@ public class ActivityEditor extends AppCompatActivity
 		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
-		pageNav.layoutIcons(size, page, false, false, true);
+		editTools.setCheckVisible(true, false);
+		pageNav.layoutIcons(size, page, false, page == pageCount, true);
 		undoRedo.layoutIcons(size);
 		shapeToolbar.updateLayout(size, leftToRight, false, R.drawable.ic_symmetrize_left);
 		toolsToolbar.setOnPressListener(new OnPressCallback()
@@ -328,7 +339,7 @@ public class ActivityEditor extends AppCompatActivity
 				return true;
 			}
 		});
-		editToolbar.setOnPressListener(new OnPressCallback()
+		editToolbar.setOnPressListener(clipboardPress = new OnPressCallback()
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)
 			{
@@ -368,7 +379,7 @@ public class ActivityEditor extends AppCompatActivity
 					return true;
 				zoomIndicator.animateBackgroundOut();
 				if (slot == 0)
-					pageView.resetPageTransform();
+					zoomIndicator.setZOOMLOCKED(pageView.autoScroll = !pageView.autoScroll);
 				else if (slot == 1)
 				{
 					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw = !pageView.pendingRedraw);
@@ -393,8 +404,9 @@ public class ActivityEditor extends AppCompatActivity
 				editTools.animateCircleOut(slot);
 				if (slot == 0)
 					pageView.applyPendingChanges();
-				else if (slot == 1)
-					pageView.commitSelection();
+				else
+					// cut/copy and paste sit where the clipboard bar has them
+					clipboardPress.onTouch(editToolbar, event);
 				pageView.renderLayers();
 				return true;
 			}
@@ -415,6 +427,8 @@ public class ActivityEditor extends AppCompatActivity
 					startActivity(new Intent(getIntent()).putExtra("PAGE", slot == 1 ? page - 1 : page + 1));
 					finish();
 				}
+				else if (slot == 3)
+					addPage();
 				return true;
 			}
 		});
@@ -801,6 +815,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		editTools.setVisibility(pageView.historyOffset > 0 ? View.VISIBLE : View.GONE);
 		editTools.setCutCopyState(pageView.historyOffset > 0, true);
+		editTools.setPasteState(hasClipboardContent(), true, true);
 	}
 
 	void onHistoryChanged()
@@ -1210,5 +1225,31 @@ public class ActivityEditor extends AppCompatActivity
 		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.altColorIndex : item.colorIndex, item.filled, c, fill);
 		action.apply(this, pageView, false);
 		pageView.addAction(action);
+	}
+
+	// issue 5
+
+	/** Adds a page after the last one (ServiceAddPages) and opens it once the service is done. */
+	private void addPage()
+	{
+		BroadcastReceiver added = new BroadcastReceiver()
+		{
+			@Override public void onReceive(Context context, Intent intent)
+			{
+				unregisterReceiver(this);
+				if (intent.getBooleanExtra("SUCCEEDED", false))
+				{
+					startActivity(new Intent(getIntent()).putExtra("PAGE", page + 1));
+					finish();
+				}
+			}
+		};
+		IntentFilter filter = new IntentFilter(OperationService.OPERATION_FINISHED);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(added, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(added, filter);
+		startService(new Intent(this, ServiceAddPages.class).putExtra("MAIN_PATH", getIntent().getStringExtra("MAIN_PATH"))
+				.putExtra("NOTEPAD_PATH", documentDir).putExtra("POSITION_INDEX", page + 1).putExtra("NUMBER_OF_PAGES_TO_ADD", 1));
 	}
 }

@@ -3260,6 +3260,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } else if (activityMode == 3) {
             selectionTool.setBrush(currentGroup, Pen.DEFAULT_BOUNDS);
 		}
+		// issue 5: the magnifier shows in pen mode while its handle has pinned it
+		if (isMagnifierShown != (activityMode == 1 && magnifier.pinned)) {
+			isMagnifierShown = !isMagnifierShown;
+			magnifier.updateVisibility();
+		}
 
 		if (activityMode == mode) return;
 		if(activityMode == 4) clipRect.setEmpty();
@@ -4354,6 +4359,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         historyOffset = oldState; historyCount = $state;
         // Toolbars are updated only when isNew is set; otherwise only the two counters change.
         if (isNew){
+            editor.updateSelectionMenu(); // issue 5: the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
             // Undo is enabled only when oldState is positive. Shape actions also need a positive
             // $state and a focused shape.
