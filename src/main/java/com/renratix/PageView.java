@@ -3260,6 +3260,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } else if (activityMode == 3) {
             selectionTool.setBrush(currentGroup, Pen.DEFAULT_BOUNDS);
 		}
+		// issue 5: the magnifier shows in pen mode while its handle has pinned it
+		if (isMagnifierShown != (activityMode == 1 && magnifier.pinned)) {
+			isMagnifierShown = !isMagnifierShown;
+			magnifier.updateVisibility();
+		}
 
 		if (activityMode == mode) return;
 		if(activityMode == 4) clipRect.setEmpty();
@@ -4354,6 +4359,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         historyOffset = oldState; historyCount = $state;
         // Toolbars are updated only when isNew is set; otherwise only the two counters change.
         if (isNew){
+            editor.updateSelectionMenu(); // issue 5: the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
             // Undo is enabled only when oldState is positive. Shape actions also need a positive
             // $state and a focused shape.
@@ -6285,4 +6291,50 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      * Holds the DOWN event and pre-drag MOVE copies of the current single-finger gesture.
      */
     private final List<MotionEvent> pendingEvents = new ArrayList<>();
+
+	// issue 6
+	/*
+	 * The restyle dialog's preview: the selected path (stroke), text, shape or image i is drawn as
+	 * an unselected item while the preview renders (hide), and is selected again after (show).
+	 * (hideShape and showShape hide an image and a shape for good: the shapes' pair is hideStrokeItem.)
+	 */
+	void hideStroke(int i)
+	{
+		pathSelected.set(i, false);
+	}
+
+	void showStroke(int i)
+	{
+		pathSelected.set(i, true);
+	}
+
+	void hideTypedText(int i)
+	{
+		annotationSelected.set(i, false);
+	}
+
+	void showTypedText(int i)
+	{
+		annotationSelected.set(i, true);
+	}
+
+	void hideStrokeItem(int i)
+	{
+		strokeSelected.set(i, false);
+	}
+
+	void showStrokeItem(int i)
+	{
+		strokeSelected.set(i, true);
+	}
+
+	void hideImage(int i)
+	{
+		imageSelected.set(i, false);
+	}
+
+	void showImage(int i)
+	{
+		imageSelected.set(i, true);
+	}
 }
