@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -31,6 +33,7 @@ import java.util.List;
 import app.selectionbar.ClipboardView;
 import app.selectionbar.EditToolsView;
 import app.selectionbar.LockIndicatorView;
+import app.selectionbar.ModeToggle;
 import app.selectionbar.OnPressCallback;
 import app.selectionbar.PageNavView;
 import app.selectionbar.SelectionBar;
@@ -175,6 +178,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.magnifier = magnifier;
 		magnifier.attach(pageView, this);
 		magnifier.setVisibility(View.GONE);
+		applyStoredSettings();
 	}
 
 	/** The settings the settings dialog stores. */
@@ -204,7 +208,7 @@ public class ActivityEditor extends AppCompatActivity
 
 	private boolean restoreViewState()
 	{
-		if (!(documentDir + page).equals(AppSettings.preferences.getString("EDITOR_STATE_PAGE", null)) || !stateFile().exists())
+		if (!(documentDir + page).equals(AppSettings.editorPrefs.getString("EDITOR_STATE_PAGE", null)) || !stateFile().exists())
 			return false;
 		try
 		{
@@ -226,6 +230,12 @@ public class ActivityEditor extends AppCompatActivity
 	protected void onPause()
 	{
 		super.onPause();
+		saveState();
+	}
+
+	/** Writes the page, its thumbnail and the view state. */
+	void saveState()
+	{
 		if (pageView.selectedIndex != -1)
 			pageView.commitPageChange();
 		try
@@ -242,7 +252,7 @@ public class ActivityEditor extends AppCompatActivity
 			Toaster.makeText(this, getString(R.string.page_not_saved, e.toString()), Toast.LENGTH_LONG).show();
 		}
 		pageView.saveToFile(stateFile().getPath());
-		AppSettings.preferences.edit().putString("EDITOR_STATE_PAGE", documentDir + page).apply();
+		AppSettings.editorPrefs.edit().putString("EDITOR_STATE_PAGE", documentDir + page).apply();
 	}
 
 	/** The tapped slot of a toolbar at the end of a tap, else -1. */
@@ -919,5 +929,94 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.renderLayers();
 		pageView.invalidate();
 		updateLayerList();
+	}
+
+	// issue 9
+	/** Setting MAGNIFIER. */
+	boolean magnifierEnabled;
+	/** The time between autosaves, 0 for none (setting "minutes_between_saves"). */
+	long autosaveIntervalMs;
+	/** Beside the clipboard bar; its settings slot opens the settings. */
+	ModeToggle settingsToggle;
+
+	final Runnable autosave = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			if (autosaveIntervalMs > 0 && !isDestroyed())
+			{
+				saveState();
+				handler.postDelayed(this, autosaveIntervalMs);
+			}
+		}
+	};
+
+	/** Applies the stored window, magnifier and autosave settings and adds the settings control. */
+	private void applyStoredSettings()
+	{
+		magnifierEnabled = AppSettings.preferences.getBoolean("MAGNIFIER", false);
+		toggleFullscreen();
+		if (AppSettings.preferences.getBoolean("KEEP_SCREEN_ON", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		autosaveIntervalMs = AppSettings.preferences.getInt("minutes_between_saves", 0) * 60000L;
+		if (autosaveIntervalMs > 0)
+			startAutosave(this);
+		settingsToggle = new ModeToggle(this);
+		settingsToggle.updateLayout(AppSettings.uiScale, leftToRight);
+		settingsToggle.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				// the settings icon is on the right from left to right, on the left from right to left
+				if (tappedSlot(event) == (leftToRight ? 1 : 0))
+					SettingsDialog.show(ActivityEditor.this, true);
+				return true;
+			}
+		});
+		((ViewGroup) editToolbar.getParent()).addView(settingsToggle);
+	}
+
+	/** Shows or hides the status bar as setting FULLSCREEN_MODE says. */
+	void toggleFullscreen()
+	{
+		if (AppSettings.preferences.getBoolean("FULLSCREEN_MODE", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Saves the page every autosaveIntervalMs of editor, from now on. */
+	void startAutosave(ActivityEditor editor)
+	{
+		editor.handler.removeCallbacks(editor.autosave);
+		editor.handler.postDelayed(editor.autosave, editor.autosaveIntervalMs);
+	}
+
+	void restartAutosave()
+	{
+		startAutosave(this);
+	}
+
+	/** Fits the page to the view again. */
+	void resetViews()
+	{
+		pageView.resetPageTransform();
+	}
+
+	void setBusy(boolean busy)
+	{
+		this.busy = busy;
+	}
+
+	/** The toolbars measure their text again in the interface font, AppSettings.typeface. */
+	void onFontChanged()
+	{
+		propertiesToolbar.layoutText(pageView.mode);
+		zoomIndicator.layoutPercentText();
+		pageNav.fitTextSize(page, false, false, true);
+		propertiesToolbar.invalidate();
+		zoomIndicator.invalidate();
+		pageNav.invalidate();
 	}
 }

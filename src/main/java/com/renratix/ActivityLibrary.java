@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -117,6 +118,7 @@ public class ActivityLibrary extends AppCompatActivity
 			LibraryItem item = items.get(position);
 			ImageView thumbnail = view.findViewById(R.id.item_thumbnail);
 			TextView title = view.findViewById(R.id.item_title);
+			title.setTypeface(AppSettings.typeface);
 			if (item.notepad == null)
 			{
 				thumbnail.setImageResource(R.drawable.ic_library_folder);
@@ -171,6 +173,7 @@ public class ActivityLibrary extends AppCompatActivity
 		if (MIGRATE_TO_APP_SPECIFIC_STORAGE.equals(getIntent().getAction()))
 			migrateToAppSpecificStorage();
 		setContentView(R.layout.activity_library);
+		applyStoredSettings();
 		AppSettings.importChecker = new ImportScanner(this);
 		notepadsList = findViewById(R.id.notepads_list);
 		notepadsList.setAdapter(itemsAdapter);
@@ -238,6 +241,8 @@ public class ActivityLibrary extends AppCompatActivity
 					modeToggle.setEditable(editMode);
 					selectItem(-1);
 				}
+				else if (tappedSlot(event, 2) == 1)
+					SettingsDialog.show(ActivityLibrary.this, false);
 				return true;
 			}
 		});
@@ -580,5 +585,50 @@ public class ActivityLibrary extends AppCompatActivity
 		}
 		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))
 				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
+	}
+
+	// issue 9
+
+	/** Reads the stored reading direction, unit and full screen setting. */
+	void applyStoredSettings()
+	{
+		ltrLayout = AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true);
+		measureUnit = (byte) AppSettings.preferences.getInt("unit_of_measurement", 2);
+		toggleFullscreen();
+	}
+
+	/** The interface font may have changed in the editor. */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		onFontChanged();
+	}
+
+	/** Shows or hides the status bar as setting FULLSCREEN_MODE says. */
+	void toggleFullscreen()
+	{
+		if (AppSettings.preferences.getBoolean("FULLSCREEN_MODE", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Shows the title and the list in the interface font, AppSettings.typeface. */
+	void onFontChanged()
+	{
+		((TextView) findViewById(R.id.library_title)).setTypeface(AppSettings.typeface);
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Shows the item of the folder path again. */
+	void refreshItem(String path)
+	{
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Placeholder until the library's default background picker (issue 8) is merged. */
+	void pickDefaultBackground(SettingsDialog dialog)
+	{
 	}
 }

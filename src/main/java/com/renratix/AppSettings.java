@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class AppSettings
 
 	public static boolean isInitialized(Context context)
 	{
-		return initialized;
+		return initialized && initializedScale == interfaceScale;
 	}
 
 	public static void initialize(Context context)
@@ -91,6 +92,7 @@ public class AppSettings
 		initializeLibrary(app);
 		initializeDialogs(app);
 		initializeEditor();
+		initializeSettings(app);
 		initialized = true;
 	}
 
@@ -323,5 +325,49 @@ public class AppSettings
 	static void notifyLocked(Context context)
 	{
 		Toaster.makeText(context, context.getString(R.string.page_read_only), Toast.LENGTH_SHORT).show();
+	}
+
+	// settings
+	/** The interface font's file, from which typeface is made; FontPickerDialog replaces it. */
+	public static String FONT_PATH;
+	/** The editor's stored state: the page whose view state and history are kept. */
+	public static SharedPreferences editorPrefs;
+	/** The resolutions the editing area is offered in, in ppi (setting "EDITING_AREA_A4_PPI"); the first is the default. */
+	public static final int[] editorAreaPpis = {300, 250, 200, 150};
+	/** The pixels of an A4 page at the chosen resolution: 8.69984E06 at 300 ppi. */
+	public static float ppiFactor = 8.69984E06f;
+	/** The interface scale the sizes were computed for; another one makes the next screen initialize again. */
+	static float initializedScale;
+
+	static void initializeSettings(Context app)
+	{
+		editorPrefs = app.getSharedPreferences("editor", Context.MODE_PRIVATE);
+		FONT_PATH = new File(app.getFilesDir(), "interface_font.ttf").getAbsolutePath();
+		if (new File(FONT_PATH).exists())
+			typeface = Typeface.createFromFile(FONT_PATH);
+		// the pens' tool types and buttons chosen in InputDevicesDialog
+		button1ToolType = preferences.getInt("BUTTON1_TOOL_TYPE", button1ToolType);
+		button1ButtonState = preferences.getInt("BUTTON1_BUTTON_STATE", button1ButtonState);
+		button2ToolType = preferences.getInt("BUTTON2_TOOL_TYPE", button2ToolType);
+		button2ButtonState = preferences.getInt("BUTTON2_BUTTON_STATE", button2ButtonState);
+		button3ToolType = preferences.getInt("BUTTON3_TOOL_TYPE", button3ToolType);
+		button3ButtonState = preferences.getInt("BUTTON3_BUTTON_STATE", button3ButtonState);
+		initializedScale = interfaceScale;
+	}
+
+	/** True when one of the input devices is a stylus. */
+	public static boolean hasStylus()
+	{
+		for (int id : InputDevice.getDeviceIds())
+			if (InputDevice.getDevice(id).supportsSource(InputDevice.SOURCE_STYLUS))
+				return true;
+		return false;
+	}
+
+	/** Opens the store page of the full app. */
+	public static void upgradeApp(Context context)
+	{
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.renratix"))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }

@@ -19,7 +19,7 @@ import com.renratix.trial.R;
 import com.renratix.user_interface.ButtonSimpleIcon;
 import com.renratix.user_interface.number_picker.NumberPicker;
 
-import drawables.DrawableLoader;
+import util.DrawableLoader;
 import files.FileUtils;
 import util.FontFiles;
 
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick a font file. On save, the file is copied over AppGlobals.FONT_PATH and
- * DEFAULT_TYPEFACE is replaced.
+ * Lets the user pick a font file. On save, the file is copied over AppSettings.FONT_PATH and
+ * AppSettings.typeface is replaced.
  */
 public class FontPickerDialog extends DialogFragment {
     boolean fontChanged = false;
@@ -45,19 +45,19 @@ public class FontPickerDialog extends DialogFragment {
         FontPickerDialog fontPickerDialog = new FontPickerDialog();
         Bundle args = new Bundle();
         args.putBoolean("is_activity_editor", fromEditor);
-        fontPickerDialog.y1(args);
+        fontPickerDialog.setArguments(args);
         return fontPickerDialog;
     }
 
     public static FontPickerDialog showDialog(AppCompatActivity host, boolean fromEditor) {
-        FragmentManager fragmentManager = host.u();
+        FragmentManager fragmentManager = host.getSupportFragmentManager();
         // The dialog opens only when the sole fragment is tagged "settings_dialog". The count is
-        // checked again after e0(). Otherwise null is returned and nothing is shown.
-        if (fragmentManager.s0().size() == 1 && "settings_dialog".equals(fragmentManager.s0().get(0).S())) {
-            fragmentManager.e0();
-            if (fragmentManager.s0().size() == 1) {
+        // checked again after executePendingTransactions(). Otherwise null is returned and nothing is shown.
+        if (fragmentManager.getFragments().size() == 1 && "settings_dialog".equals(fragmentManager.getFragments().get(0).getTag())) {
+            fragmentManager.executePendingTransactions();
+            if (fragmentManager.getFragments().size() == 1) {
                 FontPickerDialog fontPickerDialog = FontPickerDialog.newInstance(fromEditor);
-                fontPickerDialog.U1(fragmentManager, "select_font_dialog");
+                fontPickerDialog.show(fragmentManager, "select_font_dialog");
                 return fontPickerDialog;
             }
         }
@@ -69,17 +69,17 @@ public class FontPickerDialog extends DialogFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogTheme);
-        Bundle args = p();
+        Bundle args = getArguments();
         // Exactly one of editorActivity and libraryActivity gets set here. The save handler
         // depends on this to choose which activity to notify.
         if (args.getBoolean("is_activity_editor")) {
-            editorActivity = (ActivityEditor) k();
+            editorActivity = (ActivityEditor) getActivity();
             hostActivity = editorActivity;
         } else {
-            libraryActivity = (ActivityLibrary) k();
+            libraryActivity = (ActivityLibrary) getActivity();
             hostActivity = libraryActivity;
         }
     }
@@ -96,9 +96,9 @@ public class FontPickerDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_fonts_layout, container, false);
 
-        M1().setCanceledOnTouchOutside(true);
-        Window window = M1().getWindow();
-        if (AppGlobals.PREFERENCES.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
+        getDialog().setCanceledOnTouchOutside(true);
+        Window window = getDialog().getWindow();
+        if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } else {
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -107,24 +107,24 @@ public class FontPickerDialog extends DialogFragment {
         window.setGravity(Gravity.CENTER);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        float size = AppGlobals.ICON_SIZE;
+        float size = AppSettings.uiScale;
 
         ButtonSimpleIcon saveButton = layout.findViewById(R.id.save_button);
-        saveButton.setup(size, DrawableLoader.load(hostActivity, R.drawable.ic_check2), true);
+        saveButton.setup(size, DrawableLoader.getDrawable(hostActivity, R.drawable.ic_check2), true);
 
         String fontNameDefault = "";
-        File setFilePath = new File(AppGlobals.FONT_PATH);
+        File setFilePath = new File(AppSettings.FONT_PATH);
         if (setFilePath.exists()) {
-            fontNameDefault = FontFiles.readFontName(AppGlobals.FONT_PATH);
-            selectedTypeface = Typeface.createFromFile(AppGlobals.FONT_PATH);
+            fontNameDefault = FontFiles.readFontName(AppSettings.FONT_PATH);
+            selectedTypeface = Typeface.createFromFile(AppSettings.FONT_PATH);
         }
 
         // If the current font file is missing, its name cannot be read, or no Typeface loads from
         // it, the bundled Open Sans Light asset is copied over FONT_PATH.
         if ("".equals(fontNameDefault) || fontNameDefault == null || selectedTypeface == null) {
-            FileUtils.copyAsset(hostActivity.getAssets(), "Open_Sans_Light.ttf", AppGlobals.FONT_PATH);
+            FileUtils.copyAsset(hostActivity.getAssets(), "Open_Sans_Light.ttf", AppSettings.FONT_PATH);
             fontNameDefault = "Open Sans Light";
-            selectedTypeface = Typeface.createFromFile(AppGlobals.FONT_PATH);
+            selectedTypeface = Typeface.createFromFile(AppSettings.FONT_PATH);
         }
         selectedPath = setFilePath.getAbsolutePath();
 
@@ -166,7 +166,7 @@ public class FontPickerDialog extends DialogFragment {
                 if (selectedTypeface != null) {
                     picker.setSelectedTypeface(selectedTypeface);
                 } else {
-                    picker.setSelectedTypeface(AppGlobals.DEFAULT_TYPEFACE);
+                    picker.setSelectedTypeface(AppSettings.typeface);
                 }
             }
         });
@@ -176,19 +176,19 @@ public class FontPickerDialog extends DialogFragment {
             public void onClick(View v) {
                 // Nothing is copied if the current file is still selected or the chosen file did
                 // not load.
-                if (!selectedPath.equals(AppGlobals.FONT_PATH) && selectedTypeface != null) {
+                if (!selectedPath.equals(AppSettings.FONT_PATH) && selectedTypeface != null) {
                     try {
-                        // If the copy throws, DEFAULT_TYPEFACE and fontChanged stay unchanged, and
+                        // If the copy throws, AppSettings.typeface and fontChanged stay unchanged, and
                         // the dialog still closes.
-                        FileUtils.copyFile(new File(selectedPath), new File(AppGlobals.FONT_PATH));
-                        AppGlobals.DEFAULT_TYPEFACE = selectedTypeface;
+                        FileUtils.copyFile(new File(selectedPath), new File(AppSettings.FONT_PATH));
+                        AppSettings.typeface = selectedTypeface;
                         fontChanged = true;
                         if (libraryActivity != null) libraryActivity.onFontChanged();
                         else editorActivity.onFontChanged();
                     } catch (Exception e) {
                     }
                 }
-                K1();
+                dismiss();
             }
         });
 

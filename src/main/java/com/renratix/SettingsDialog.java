@@ -182,15 +182,15 @@ public class SettingsDialog extends DialogFragment {
 	}
 
 	/**
-	 * Does nothing unless the list from s0() is empty, checked after e0(); the new fragment is
-	 * tagged settings_dialog.
+	 * Does nothing unless the list from getFragments() is empty, checked after
+	 * executePendingTransactions(); the new fragment is tagged settings_dialog.
 	 */
 	public static void show(AppCompatActivity activity, boolean activityEditor) {
 		FragmentManager fm = activity.getSupportFragmentManager();
-		fm.e0();
-		if (fm.s0().size() == 0) {
+		fm.executePendingTransactions();
+		if (fm.getFragments().size() == 0) {
 			DialogFragment dialogFragment = SettingsDialog.newInstance(activityEditor);
-			dialogFragment.U1(fm, "settings_dialog");
+			dialogFragment.show(fm, "settings_dialog");
 		}
 	}
 
@@ -199,7 +199,7 @@ public class SettingsDialog extends DialogFragment {
 	 * It runs once, from the dismiss listener installed in onCreateView.
 	 */
 	private void saveSettings() {
-		SharedPreferences.Editor prefsEdit = AppSettings.prefs.edit();
+		SharedPreferences.Editor prefsEdit = AppSettings.preferences.edit();
 		// Maps bar progress 0..20 to a scale of 0.5..1.5 in steps of 0.05. Progress 10 gives 1.0
 		// and progress 14 gives 1.2. onCreateView uses the inverse, round(20*(scale-0.5)).
 		float scaleFactor = 0.5f+0.05f*interfaceScaleSeekBar.getProgress();
@@ -210,7 +210,7 @@ public class SettingsDialog extends DialogFragment {
 		prefsEdit.putBoolean("KEEP_SCREEN_ON", keepScreenOnBox.isChecked());
 		// This is read before apply, so it is the previous value. It is used below to reset the
 		// view when page rotation is switched off.
-		boolean rotatePage = AppSettings.prefs.getBoolean("ROTATE_PAGE", false);
+		boolean rotatePage = AppSettings.preferences.getBoolean("ROTATE_PAGE", false);
 		prefsEdit.putBoolean("ROTATE_PAGE", rotatePageBox.isChecked());
 		prefsEdit.putBoolean("BIND_EDITOR_TO_THE_PAGE", bindEditorBox.isChecked());
 		prefsEdit.putBoolean("DELETE_GESTURE", deleteGestureBox.isChecked());
@@ -250,12 +250,12 @@ public class SettingsDialog extends DialogFragment {
 		// gives a quarter of that.
 		AppSettings.ppiFactor = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f*8.69984E06f*(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f);
 		AppSettings.interfaceScale = scaleFactor;
-		AppSettings.gestureRule = gestureDeleteRule;
+		AppSettings.frameCounter = gestureDeleteRule;
 		// A scale change resets the stored magnifier button Y position for the current orientation
 		// only, portrait when the window is taller than it is wide. The edits are applied again
 		// because the earlier apply has already run.
 		if (scaleFactor != initialScaleFactor) {
-			if (AppSettings.windowWidth < AppSettings.windowHeight) {
+			if (AppSettings.screenWidth < AppSettings.screenHeight) {
 				prefsEdit.putInt("EditorMagnifierButtonPositionYPortrait", 0);
 			} else {
 				prefsEdit.putInt("EditorMagnifierButtonPositionYLandscape", 0);
@@ -279,7 +279,7 @@ public class SettingsDialog extends DialogFragment {
 			pageView.redoEnabled = transformZoomBox.isChecked();
 			pageView.rotating = rotateSelectionBox.isChecked();
 			if (layoutLtrBox.isChecked() != initialLayoutLtr && activityEditor.magnifierEnabled)
-				activityEditor.layoutManager.applyLayoutDirection(layoutLtrBox.isChecked(), activityEditor);
+				activityEditor.magnifier.setLeftToRight(layoutLtrBox.isChecked(), activityEditor);
 			// Page rotation was on and is now off, so the rotated view is reset.
 			if (rotatePage && !pageView.rotated)
 				pageView.resetView();
@@ -293,7 +293,7 @@ public class SettingsDialog extends DialogFragment {
 				}
 				pageView.fitPageToView();
 			}
-			activityEditor.pageLayout.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw);
+			activityEditor.zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw);
 			activityEditor.shapeStraightening = alignShapesBox.isChecked();
 			// A different editing area PPI invalidates the stored editor state. editorPrefs is
 			// cleared, the view transform, zoom range, rotation and scale are reset, and the
@@ -325,7 +325,7 @@ public class SettingsDialog extends DialogFragment {
 				// Any setting that shapes the editor layout forces saveState() and recreate().
 				// stylusMode is compared with the STYLUS_MODE value read at opening, so a device
 				// without a stylus can also count as a change.
-				if (stylusMode != initialFingersMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.layersOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
+				if (stylusMode != initialFingersMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.sidePanelOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
 					activityEditor.saveState();
 					activityEditor.recreate();
 				}
@@ -344,15 +344,15 @@ public class SettingsDialog extends DialogFragment {
 				}
 				// The toolbars are re-synced from the values just written to pageView, using the
 				// current tool mode.
-				byte tool = activityEditor.getToolMode();
-				activityEditor.transformBar.setZoomEnabled(pageView.redoEnabled, false, tool);
-				activityEditor.transformBar.setRotateEnabled(pageView.rotating, false, tool);
-				activityEditor.transformBar.setActivity(tool);
-				activityEditor.gestureBar.setEraseEnabled(pageView.lassoEnabled, false, tool);
-				activityEditor.gestureBar.setSelectEnabled(pageView.doublePage, false, tool);
-				activityEditor.gestureBar.setEraseIntersection(pageView.eraseMode, false, tool);
-				activityEditor.gestureBar.setSelectIntersection(pageView.readOnly, false, tool);
-				activityEditor.gestureBar.setActivity(tool);
+				byte tool = pageView.mode;
+				activityEditor.propertiesToolbar.applyZoomSelection(pageView.redoEnabled, false, tool);
+				activityEditor.propertiesToolbar.applyRotateSelection(pageView.rotating, false, tool);
+				activityEditor.propertiesToolbar.setActivity(tool);
+				activityEditor.toolsToolbar.setEraseGesture(pageView.lassoEnabled, false, tool);
+				activityEditor.toolsToolbar.setSelectGesture(pageView.doublePage, false, tool);
+				activityEditor.toolsToolbar.setEraseStyle(pageView.eraseMode, false, tool);
+				activityEditor.toolsToolbar.setSelectStyle(pageView.readOnly, false, tool);
+				activityEditor.toolsToolbar.setActivity(tool);
 			}
 		}
 		if (activityLibrary != null) {
@@ -366,15 +366,15 @@ public class SettingsDialog extends DialogFragment {
 				activityLibrary.toggleFullscreen();
 			} else {
 				// Recreates the library when the scale changed or the chosen direction differs
-				// from ltrLayout. ltrLayout is flipped before refreshLayout() runs.
+				// from ltrLayout. ltrLayout takes the chosen direction before refreshLayout() runs.
 				if (scaleFactor != initialScaleFactor || layoutLtrBox.isChecked() != activityLibrary.ltrLayout || (initialFullscreen && !fullscreenBox.isChecked()) ) {
-					activityLibrary.ltrLayout = !activityLibrary.ltrLayout;
+					activityLibrary.ltrLayout = layoutLtrBox.isChecked();
 					activityLibrary.refreshLayout();
 					activityLibrary.recreate();
 				}
-				activityLibrary.unitOfMeasure = unitOfMeasurement;
+				activityLibrary.measureUnit = unitOfMeasurement;
 				// -1 means no item is selected. Otherwise the selected item is selected and
-				// refreshed again, so it picks up the new unitOfMeasure.
+				// refreshed again, so it picks up the new measureUnit.
 				if (unitOfMeasurement != initialUnitOfMeasurement && activityLibrary.selectedIndex != -1) {
 					activityLibrary.selectItem(activityLibrary.selectedIndex);
 					activityLibrary.refreshItem(activityLibrary.items.get(activityLibrary.selectedIndex).path);
@@ -598,7 +598,7 @@ public class SettingsDialog extends DialogFragment {
 	 * width of relative_layout, measured before the settings views are hidden.
 	 */
 	void showEulaPanel() {
-		eulaText.setWidth(M1().findViewById(R.id.relative_layout).getWidth());
+		eulaText.setWidth(getDialog().findViewById(R.id.relative_layout).getWidth());
 		developerTitleLabel.setVisibility(View.VISIBLE);
 		developerTextLabel.setVisibility(View.VISIBLE);
 		privacyTitleLabel.setVisibility(View.VISIBLE);
@@ -672,15 +672,15 @@ public class SettingsDialog extends DialogFragment {
 	 * which one it is. The cast throws a ClassCastException if the host is of the other type.
 	 */
 	@Override
-	public void n0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.n0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
-		if (p().getBoolean("is_activity_editor")) {
-			this.activityEditor = (ActivityEditor) k();
+		if (getArguments().getBoolean("is_activity_editor")) {
+			this.activityEditor = (ActivityEditor) getActivity();
 			this.activity = this.activityEditor;
 		} else {
-			this.activityLibrary = (ActivityLibrary) k();
+			this.activityLibrary = (ActivityLibrary) getActivity();
 			this.activity = this.activityLibrary;
 		}
 	}
@@ -694,10 +694,10 @@ public class SettingsDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		M1().setCanceledOnTouchOutside(true);
-		final Window window = M1().getWindow();
+		getDialog().setCanceledOnTouchOutside(true);
+		final Window window = getDialog().getWindow();
 		// The direction comes from the same key that saveSettings writes; it is LTR when unset.
-		if (AppSettings.prefs.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
+		if (AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true)) {
 			window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		} else {
 			window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -910,20 +910,20 @@ public class SettingsDialog extends DialogFragment {
 				return v.onTouchEvent(event);
 			}
 		});
-		initialKeepScreenOn = AppSettings.prefs.getBoolean("KEEP_SCREEN_ON", false);
+		initialKeepScreenOn = AppSettings.preferences.getBoolean("KEEP_SCREEN_ON", false);
 		keepScreenOnBox = (CheckBox) view.findViewById(R.id.checkBoxKeepScreenOn);
 		keepScreenOnBox.setChecked(initialKeepScreenOn);
 		fullscreenBox = (CheckBox) view.findViewById(R.id.fullscreen);
-		initialFullscreen = AppSettings.prefs.getBoolean("FULLSCREEN_MODE", false);
+		initialFullscreen = AppSettings.preferences.getBoolean("FULLSCREEN_MODE", false);
 		fullscreenBox.setChecked(initialFullscreen);
 		rotatePageBox = (CheckBox) view.findViewById(R.id.checkBoxRotatePage);
-		rotatePageBox.setChecked(AppSettings.prefs.getBoolean("ROTATE_PAGE", false));
+		rotatePageBox.setChecked(AppSettings.preferences.getBoolean("ROTATE_PAGE", false));
 		bindEditorBox = (CheckBox) view.findViewById(R.id.checkBoxBindEditor);
-		bindEditorBox.setChecked(AppSettings.prefs.getBoolean("BIND_EDITOR_TO_THE_PAGE", false));
+		bindEditorBox.setChecked(AppSettings.preferences.getBoolean("BIND_EDITOR_TO_THE_PAGE", false));
 		deleteGestureBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteGesture);
-		deleteGestureBox.setChecked(AppSettings.prefs.getBoolean("DELETE_GESTURE", false));
+		deleteGestureBox.setChecked(AppSettings.preferences.getBoolean("DELETE_GESTURE", false));
 		// The default of 210 enables all four targets; the encoding is in saveSettings.
-		final int gestureRule = AppSettings.prefs.getInt("gesture_delete_rule", 210);
+		final int gestureRule = AppSettings.preferences.getInt("gesture_delete_rule", 210);
 		deleteStrokesBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteStrokesWithGesture);
 		deleteStrokesBox.setChecked(gestureRule%2 == 0);
 		deleteTypedTextsBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteTypedTextsWithGesture);
@@ -933,24 +933,24 @@ public class SettingsDialog extends DialogFragment {
 		deleteShapesBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteShapesWithGesture);
 		deleteShapesBox.setChecked(gestureRule%7 == 0);
 		eraseIntersectionBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteIntersection);
-		eraseIntersectionBox.setChecked(AppSettings.prefs.getBoolean("ERASING_BY_INTERSECTION", true));
+		eraseIntersectionBox.setChecked(AppSettings.preferences.getBoolean("ERASING_BY_INTERSECTION", true));
 		autosaveMinutesLabel = (TextView) view.findViewById(R.id.autosave_minutes);
 		editorAreaSeekBar.setMax(AppSettings.editorAreaPpis.length-1);
 		// 0 means nothing is stored. The first table entry is then used and becomes the baseline
 		// for change detection.
-		initialEditingAreaPpi = AppSettings.prefs.getInt("EDITING_AREA_A4_PPI", 0);
+		initialEditingAreaPpi = AppSettings.preferences.getInt("EDITING_AREA_A4_PPI", 0);
 		if (initialEditingAreaPpi != 0) {
 			for (int i=0; i<AppSettings.editorAreaPpis.length; i++) {
 				if (AppSettings.editorAreaPpis[i] == initialEditingAreaPpi) {
 					editorAreaSeekBar.setProgress(i);
-					editorAreaPpiLabel.setText(r().getString(R.string.editor_area_A4_PPI, initialEditingAreaPpi));
+					editorAreaPpiLabel.setText(getResources().getString(R.string.editor_area_A4_PPI, initialEditingAreaPpi));
 					break;
 				}
 			}
 		} else {
 			initialEditingAreaPpi = AppSettings.editorAreaPpis[0];
 			editorAreaSeekBar.setProgress(0);
-			editorAreaPpiLabel.setText(r().getString(R.string.editor_area_A4_PPI, initialEditingAreaPpi));
+			editorAreaPpiLabel.setText(getResources().getString(R.string.editor_area_A4_PPI, initialEditingAreaPpi));
 		}
 		editorAreaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -959,7 +959,7 @@ public class SettingsDialog extends DialogFragment {
 			public void onStopTrackingTouch(SeekBar seekBar) { }
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				editorAreaPpiLabel.setText(r().getString(R.string.editor_area_A4_PPI, AppSettings.editorAreaPpis[progress]));
+				editorAreaPpiLabel.setText(getResources().getString(R.string.editor_area_A4_PPI, AppSettings.editorAreaPpis[progress]));
 			}
 		});
 		editorAreaSeekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -983,7 +983,7 @@ public class SettingsDialog extends DialogFragment {
 		// gives progress 0.
 		latencySeekBar.setMax(13);
 		latencySeekBar.setProgress((int) AppSettings.latency-1);
-		latencyLabel.setText(r().getString(R.string.milliseconds, String.valueOf(AppSettings.latency)));
+		latencyLabel.setText(getResources().getString(R.string.milliseconds, String.valueOf(AppSettings.latency)));
 		latencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -991,7 +991,7 @@ public class SettingsDialog extends DialogFragment {
 			public void onStopTrackingTouch(SeekBar seekBar) { }
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				latencyLabel.setText(r().getString(R.string.milliseconds, String.valueOf(progress+1)));
+				latencyLabel.setText(getResources().getString(R.string.milliseconds, String.valueOf(progress+1)));
 			}
 		});
 		latencySeekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -1029,9 +1029,9 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		selectGestureBox = (CheckBox) view.findViewById(R.id.checkBoxSelectGesture);
-		selectGestureBox.setChecked(AppSettings.prefs.getBoolean("SELECT_GESTURE", true));
+		selectGestureBox.setChecked(AppSettings.preferences.getBoolean("SELECT_GESTURE", true));
 		selectIntersectionBox = (CheckBox) view.findViewById(R.id.checkBoxSelectIntersection);
-		selectIntersectionBox.setChecked(AppSettings.prefs.getBoolean("SELECTING_BY_INTERSECTION", true));
+		selectIntersectionBox.setChecked(AppSettings.preferences.getBoolean("SELECTING_BY_INTERSECTION", true));
 		selectIntersectionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1047,7 +1047,7 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		transformZoomBox = (CheckBox) view.findViewById(R.id.checkBoxTransformZoom);
-		transformZoomBox.setChecked(AppSettings.prefs.getBoolean("ZOOM_SELECTION", true));
+		transformZoomBox.setChecked(AppSettings.preferences.getBoolean("ZOOM_SELECTION", true));
 		// Zoom and rotate can both be on, while stretch excludes both. Turning zoom off while
 		// rotate is also off checks stretch, so one of the three is always checked.
 		transformZoomBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1061,7 +1061,7 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		rotateSelectionBox = (CheckBox) view.findViewById(R.id.checkBoxTransformRotate);
-		rotateSelectionBox.setChecked(AppSettings.prefs.getBoolean("ROTATE_SELECTION", true));
+		rotateSelectionBox.setChecked(AppSettings.preferences.getBoolean("ROTATE_SELECTION", true));
 		rotateSelectionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1089,7 +1089,7 @@ public class SettingsDialog extends DialogFragment {
 		});
 		// The right- and left-handed boxes are kept opposite; only rightHandedBox is saved.
 		rightHandedBox = (CheckBox) view.findViewById(R.id.checkBoxRightHanded);
-		rightHandedBox.setChecked(AppSettings.prefs.getBoolean("LAYERS_ON_THE_LEFT", true));
+		rightHandedBox.setChecked(AppSettings.preferences.getBoolean("LAYERS_ON_THE_LEFT", true));
 		rightHandedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1148,7 +1148,7 @@ public class SettingsDialog extends DialogFragment {
 		// 2 means centimeters and is also the default. The listeners keep unitOfMeasurement in
 		// step with the pair.
 		centimetersBox = (CheckBox) view.findViewById(R.id.checkBoxCentimeters);
-		centimetersBox.setChecked(AppSettings.prefs.getInt("unit_of_measurement", 2)==2);
+		centimetersBox.setChecked(AppSettings.preferences.getInt("unit_of_measurement", 2)==2);
 		centimetersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1162,7 +1162,7 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		inchesBox = (CheckBox) view.findViewById(R.id.checkBoxInches);
-		inchesBox.setChecked(AppSettings.prefs.getInt("unit_of_measurement", 2)==1);
+		inchesBox.setChecked(AppSettings.preferences.getInt("unit_of_measurement", 2)==1);
 		inchesBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1203,7 +1203,7 @@ public class SettingsDialog extends DialogFragment {
 		});
 		fingersModeBox = (CheckBox) view.findViewById(R.id.checkBoxFingersMode);
 		// Fingers mode is the inverse of the stored STYLUS_MODE.
-		fingersModeBox.setChecked(!AppSettings.prefs.getBoolean("STYLUS_MODE", false));
+		fingersModeBox.setChecked(!AppSettings.preferences.getBoolean("STYLUS_MODE", false));
 		initialFingersMode = !fingersModeBox.isChecked();
 		fingersModeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -1216,16 +1216,16 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		// Stored minutes, with 0 meaning never; the singular text is used for exactly 1.
-		autosaveSeekBar.setProgress(AppSettings.prefs.getInt("minutes_between_saves", 0));
+		autosaveSeekBar.setProgress(AppSettings.preferences.getInt("minutes_between_saves", 0));
 		autosaveMinutes = autosaveSeekBar.getProgress();
 		if (autosaveSeekBar.getProgress() != 0) {
 			if (autosaveSeekBar.getProgress() == 1) {
-				autosaveMinutesLabel.setText(r().getString(R.string.autosave_one_minute));
+				autosaveMinutesLabel.setText(getResources().getString(R.string.autosave_one_minute));
 			} else {
-				autosaveMinutesLabel.setText(r().getString(R.string.autosave_minutes, autosaveSeekBar.getProgress()));
+				autosaveMinutesLabel.setText(getResources().getString(R.string.autosave_minutes, autosaveSeekBar.getProgress()));
 			}
 		} else {
-			autosaveMinutesLabel.setText(r().getString(R.string.never_autosave));
+			autosaveMinutesLabel.setText(getResources().getString(R.string.never_autosave));
 		}
 		autosaveSeekBar.setMax(20);
 		// autosaveMinutes and the label change only when a drag ends, not on every progress step.
@@ -1237,12 +1237,12 @@ public class SettingsDialog extends DialogFragment {
 				autosaveMinutes = seekBar.getProgress();
 				if (seekBar.getProgress() != 0) {
 					if (seekBar.getProgress() == 1) {
-						autosaveMinutesLabel.setText(r().getString(R.string.autosave_one_minute));
+						autosaveMinutesLabel.setText(getResources().getString(R.string.autosave_one_minute));
 					} else {
-						autosaveMinutesLabel.setText(r().getString(R.string.autosave_minutes, seekBar.getProgress()));
+						autosaveMinutesLabel.setText(getResources().getString(R.string.autosave_minutes, seekBar.getProgress()));
 					}
 				} else {
-					autosaveMinutesLabel.setText(r().getString(R.string.never_autosave));
+					autosaveMinutesLabel.setText(getResources().getString(R.string.never_autosave));
 				}
 			}
 			@Override
@@ -1266,12 +1266,12 @@ public class SettingsDialog extends DialogFragment {
 			}
 		});
 		magnifierBox = (CheckBox) view.findViewById(R.id.checkBoxMagnifier);
-		magnifierBox.setChecked(AppSettings.prefs.getBoolean("MAGNIFIER", false));
+		magnifierBox.setChecked(AppSettings.preferences.getBoolean("MAGNIFIER", false));
 		alignShapesBox = (CheckBox) view.findViewById(R.id.checkBoxAlignGeometricalShapes);
-		alignShapesBox.setChecked(AppSettings.prefs.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true));
+		alignShapesBox.setChecked(AppSettings.preferences.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true));
 
 		// Uses the same key and default as the window direction set at the top of this method.
-		initialLayoutLtr = AppSettings.prefs.getBoolean("LAYOUT_DIRECTION_LTR", true);
+		initialLayoutLtr = AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		layoutLtrBox = (CheckBox) view.findViewById(R.id.checkBoxLayoutOrientationLTR);
 		layoutLtrBox.setChecked(initialLayoutLtr);
 		layoutLtrBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
