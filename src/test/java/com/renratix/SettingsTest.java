@@ -216,6 +216,9 @@ public class SettingsTest
 		assertEquals(new File(AppSettings.fontsFolder + "light.ttf").length(), new File(AppSettings.FONT_PATH).length());
 		assertSame(AppSettings.typeface, ((TextView) library.findViewById(R.id.library_title)).getTypeface());
 		assertSame(AppSettings.typeface, box(R.id.fullscreen).getTypeface());
+		// and at the next start
+		AppSettings.initialize(library);
+		assertNotSame(android.graphics.Typeface.DEFAULT, AppSettings.typeface);
 	}
 
 	@Test
