@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -22,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
-import androidx.fragment.app.DialogFragment;
 
 import com.renratix.trial.R;
 
@@ -125,6 +125,7 @@ public class ActivityLibrary extends AppCompatActivity
 			LibraryItem item = items.get(position);
 			ImageView thumbnail = view.findViewById(R.id.item_thumbnail);
 			TextView title = view.findViewById(R.id.item_title);
+			title.setTypeface(AppSettings.typeface);
 			if (item.notepad == null)
 			{
 				thumbnail.setImageResource(R.drawable.ic_library_folder);
@@ -177,6 +178,7 @@ public class ActivityLibrary extends AppCompatActivity
 		if (MIGRATE_TO_APP_SPECIFIC_STORAGE.equals(getIntent().getAction()))
 			migrateToAppSpecificStorage();
 		setContentView(R.layout.activity_library);
+		applyStoredSettings();
 		AppSettings.importChecker = new ImportScanner(this);
 		notepadsList = findViewById(R.id.notepads_list);
 		notepadsList.setAdapter(itemsAdapter);
@@ -282,6 +284,8 @@ public class ActivityLibrary extends AppCompatActivity
 					modeToggle.setEditable(editMode);
 					selectItem(-1);
 				}
+				else if (tappedSlot(event, 2) == 1)
+					SettingsDialog.show(ActivityLibrary.this, false);
 				return true;
 			}
 		});
@@ -605,7 +609,7 @@ public class ActivityLibrary extends AppCompatActivity
 	 * Asks for a PDF or an image whose page becomes the template new notepads start with
 	 * (background_default.pdf among the templates); the settings dialog, which asks, stays open.
 	 */
-	void pickDefaultBackground(DialogFragment settingsDialog)
+	void pickDefaultBackground(SettingsDialog settingsDialog)
 	{
 		startActivityForResult(AppSettings.openDocumentIntent(this, false, getString(R.string.select_document_to_import),
 				AppSettings.openMimeTypes), PICK_DEFAULT_BACKGROUND);
@@ -699,5 +703,45 @@ public class ActivityLibrary extends AppCompatActivity
 		}
 		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))
 				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
+	}
+
+	// issue 9
+
+	/** Reads the stored reading direction, unit and full screen setting. */
+	void applyStoredSettings()
+	{
+		ltrLayout = AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true);
+		measureUnit = (byte) AppSettings.preferences.getInt("unit_of_measurement", 2);
+		toggleFullscreen();
+	}
+
+	/** The interface font may have changed in the editor. */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		onFontChanged();
+	}
+
+	/** Shows or hides the status bar as setting FULLSCREEN_MODE says. */
+	void toggleFullscreen()
+	{
+		if (AppSettings.preferences.getBoolean("FULLSCREEN_MODE", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Shows the title and the list in the interface font, AppSettings.typeface. */
+	void onFontChanged()
+	{
+		((TextView) findViewById(R.id.library_title)).setTypeface(AppSettings.typeface);
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Shows the item of the folder path again. */
+	void refreshItem(String path)
+	{
+		itemsAdapter.notifyDataSetChanged();
 	}
 }

@@ -97,15 +97,17 @@ public class LibraryDialogsTest
 		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
 	}
 
-	/** The default background picked for the settings dialog is the template a new notepad starts with. */
+	/** The default background picked from the settings dialog is the template a new notepad starts with. */
 	@Test
 	public void newNotepadsStartOnThePickedDefaultBackground() throws Exception
 	{
-		library.pickDefaultBackground(null);
+		tapSlot(library.modeToggle, 1);
+		SettingsDialog settings = dialog("settings_dialog");
+		settings.getView().findViewById(R.id.button_default_note_background).performClick();
 		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
 		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ServicesTest.makePdf("Lines.pdf", 1))));
 		this.<PdfImportDialog>dialog("pdf_import_dialog").getView().findViewById(R.id.ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settings.dismiss();
 		tapSlot(library.addPageButton, 3);
 		this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView().findViewById(R.id.save).performClick();
 		assertEquals(300, library.selectedNotepad().notepad.pageWidths[0]);
