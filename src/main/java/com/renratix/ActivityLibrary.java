@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.renratix.trial.R;
 
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,6 +58,7 @@ public class ActivityLibrary extends AppCompatActivity
 	static final int PICK_ZIP_DESTINATION = 2;
 	static final int PICK_ZIP_TO_SHARE = 3;
 	static final int PICK_ZIP_TO_RESTORE = 4;
+	static final int PICK_DEFAULT_BACKGROUND = 5;
 
 	/** A folder or notepad of the current folder. */
 	static class LibraryItem
@@ -82,6 +86,10 @@ public class ActivityLibrary extends AppCompatActivity
 	/** 1 for inches, 2 for centimetres. */
 	byte measureUnit = 2;
 	ListView notepadsList;
+	/** The pages of the chosen notepad, through a PageSizeAdapter. */
+	ListViewPages notepadsGrid;
+	/** The pages chosen in notepadsGrid, one entry a page. */
+	final List<Boolean> pageSelection = new ArrayList<>();
 	/** Taps choose items for the toolbar's actions instead of opening them. */
 	boolean editMode;
 	/** The toolbar views from left to right; false mirrors them. */
@@ -117,6 +125,7 @@ public class ActivityLibrary extends AppCompatActivity
 			LibraryItem item = items.get(position);
 			ImageView thumbnail = view.findViewById(R.id.item_thumbnail);
 			TextView title = view.findViewById(R.id.item_title);
+			title.setTypeface(AppSettings.typeface);
 			if (item.notepad == null)
 			{
 				thumbnail.setImageResource(R.drawable.ic_library_folder);
@@ -156,9 +165,7 @@ public class ActivityLibrary extends AppCompatActivity
 				catch (IOException e) { }
 			loadFolder();
 			if (folderName != null)
-				for (int i = 0; i < items.size(); i++)
-					if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
-						selectItem(i);
+				selectNotepad(folderName);
 		}
 	};
 
@@ -171,6 +178,7 @@ public class ActivityLibrary extends AppCompatActivity
 		if (MIGRATE_TO_APP_SPECIFIC_STORAGE.equals(getIntent().getAction()))
 			migrateToAppSpecificStorage();
 		setContentView(R.layout.activity_library);
+		applyStoredSettings();
 		AppSettings.importChecker = new ImportScanner(this);
 		notepadsList = findViewById(R.id.notepads_list);
 		notepadsList.setAdapter(itemsAdapter);
@@ -182,6 +190,16 @@ public class ActivityLibrary extends AppCompatActivity
 					selectItem(position == selectedIndex ? -1 : position);
 				else
 					openItem(position);
+			}
+		});
+		notepadsGrid = findViewById(R.id.pages_list);
+		notepadsGrid.setAdapter(new PageSizeAdapter(this, null, currentFolder, measureUnit, pageSelection, false, false, null));
+		notepadsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				pageSelection.set(position, !pageSelection.get(position));
+				notepadsGrid.invalidateViews();
 			}
 		});
 		toolbar = findViewById(R.id.library_toolbar);
@@ -199,8 +217,12 @@ public class ActivityLibrary extends AppCompatActivity
 				int slot = tappedSlot(event, 5);
 				if (slot == 0)
 					importPdf();
+				else if (slot == 1)
+					PageSetupFragment.showImportDialog(ActivityLibrary.this, null, measureUnit);
 				else if (slot == 2)
 					newFolder();
+				else if (slot == 3)
+					EditNotepadDialog.showDialog(ActivityLibrary.this, -1);
 				else if (slot == 4)
 					addPage();
 				return true;
@@ -210,7 +232,20 @@ public class ActivityLibrary extends AppCompatActivity
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)
 			{
-				if (tappedSlot(event, 5) == 4)
+				int slot = tappedSlot(event, 5);
+				LibraryItem item = selectedNotepad();
+				if ((slot == 1 || slot == 2 || slot == 3) && item == null)
+					Toaster.makeText(ActivityLibrary.this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
+				else if (slot == 1 || slot == 2)
+					EditNotepadDialog.showDialog(ActivityLibrary.this, notepads.indexOf(item.notepad));
+				else if (slot == 3)
+				{
+					ArrayList<Integer> pages = new ArrayList<>();
+					for (int page : selectedPages())
+						pages.add(page);
+					ResizePagesDialog.show4(ActivityLibrary.this, notepads.indexOf(item.notepad), pages.isEmpty() ? null : pages, measureUnit);
+				}
+				else if (slot == 4)
 					deleteSelected();
 				return true;
 			}
@@ -228,6 +263,17 @@ public class ActivityLibrary extends AppCompatActivity
 				return true;
 			}
 		});
+		pageNavigationButton.setOnPressListener(new OnPressCallback()
+		{
+			@Override public boolean onTouch(View view, MotionEvent event)
+			{
+				int slot = tappedSlot(event, 3);
+				LibraryItem item = selectedNotepad();
+				if (item != null && slot >= 0)
+					notepadsGrid.setSelection(slot == 0 ? 0 : slot == 1 ? item.notepad.selectedPage : item.notepad.pageCount);
+				return true;
+			}
+		});
 		modeToggle.setOnPressListener(new OnPressCallback()
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)
@@ -238,6 +284,8 @@ public class ActivityLibrary extends AppCompatActivity
 					modeToggle.setEditable(editMode);
 					selectItem(-1);
 				}
+				else if (tappedSlot(event, 2) == 1)
+					SettingsDialog.show(ActivityLibrary.this, false);
 				return true;
 			}
 		});
@@ -395,7 +443,36 @@ public class ActivityLibrary extends AppCompatActivity
 		iconStrip.selectIcons(folder, notepad, false, false, notepad, index >= 0);
 		addPageButton.setAddPageMode(notepad);
 		saveRestoreButton.setIconStates(notepad, notepad);
+		pageNavigationButton.setActive(notepad);
+		pageSelection.clear();
+		if (notepad)
+		{
+			pageSelection.addAll(Collections.nCopies(items.get(index).notepad.pageCount + 1, false));
+			notepadsGrid.setAdapter(new PageSizeAdapter(this, items.get(index).notepad, currentFolder, measureUnit, pageSelection, false, false, null));
+		}
+		notepadsGrid.setVisibility(notepad ? View.VISIBLE : View.GONE);
 		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** The pages chosen in the page list, in order. */
+	int[] selectedPages()
+	{
+		List<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < pageSelection.size(); i++)
+			if (pageSelection.get(i))
+				pages.add(i);
+		int[] array = new int[pages.size()];
+		for (int i = 0; i < array.length; i++)
+			array[i] = pages.get(i);
+		return array;
+	}
+
+	/** Chooses the notepad of the folder name in the current folder. */
+	void selectNotepad(String folderName)
+	{
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i).notepad != null && folderName.equals(items.get(i).notepad.folderName))
+				selectItem(i);
 	}
 
 	/** The notepad chosen, or null. */
@@ -450,6 +527,7 @@ public class ActivityLibrary extends AppCompatActivity
 			Toaster.makeText(this, getString(R.string.exception_occurred, e.toString()), Toast.LENGTH_LONG).show();
 		}
 		loadFolder();
+		selectNotepad(notepad.folderName);
 	}
 
 	/** Makes a new folder in the current folder. */
@@ -498,6 +576,45 @@ public class ActivityLibrary extends AppCompatActivity
 				.putExtra("DESTINATION_PATH", destination).putExtra("IS_NOTEPAD", new boolean[] {item.notepad != null}));
 	}
 
+	/** Copies the pages chosen in the page list to the end of the notepad at destinationIndex of items. */
+	void copySelectedPages(int destinationIndex)
+	{
+		LibraryItem item = selectedNotepad();
+		LibraryItem destination = items.get(destinationIndex);
+		if (item == null || selectedPages().length == 0 || destination.notepad == null)
+		{
+			Toaster.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_LONG).show();
+			return;
+		}
+		startService(new Intent(this, ServiceCopyPages.class).putExtra("MAIN_PATH", currentFolder)
+				.putExtra("DESTINATION_NOTEPAD_FOLDER_NAME", destination.notepad.folderName)
+				.putExtra("DESTINATION_NOTEPAD_PATH", destination.path).putExtra("SOURCE_NOTEPAD_PATH", item.path)
+				.putExtra("PAGES", selectedPages()).putExtra("FIRST_PAGE_INDEX", destination.notepad.pageCount + 1));
+	}
+
+	/**
+	 * Opens a PDF the app wrote (the page template dialog's new document) as a notepad of the
+	 * current folder, through the PDF import, which takes all its pages. The other arguments keep
+	 * the form of the template dialog's call, which gives the last page index and the page to show
+	 * (0 or 1) and nulls, zeros and true for the rest; the import does not use them.
+	 */
+	void openDocument(DocumentFile document, Object argument2, Object argument3, int argument4, int argument5, int lastPage,
+			int argument7, int argument8, int argument9, int argument10, int selection, boolean argument12, boolean argument13)
+	{
+		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", document.getName())
+				.putExtra("FILE_URI", document.getUri()).putExtra("MAIN_PATH", currentFolder));
+	}
+
+	/**
+	 * Asks for a PDF or an image whose page becomes the template new notepads start with
+	 * (background_default.pdf among the templates); the settings dialog, which asks, stays open.
+	 */
+	void pickDefaultBackground(SettingsDialog settingsDialog)
+	{
+		startActivityForResult(AppSettings.openDocumentIntent(this, false, getString(R.string.select_document_to_import),
+				AppSettings.openMimeTypes), PICK_DEFAULT_BACKGROUND);
+	}
+
 	/** Asks for a PDF to import as a new notepad. */
 	void importPdf()
 	{
@@ -519,18 +636,18 @@ public class ActivityLibrary extends AppCompatActivity
 				.setType("application/zip").putExtra(Intent.EXTRA_TITLE, item.notepad.title + ".zip"), request);
 	}
 
-	/** Writes the notepads of a ZIP made by the export into the notes folder: the entries "/notes/...". */
+	/** Writes the notepads of a ZIP made by the export into the notes folder, the entries "/notes/...", and its fonts, "/fonts/...", into the fonts folder. */
 	void restoreZip(Uri uri)
 	{
-		File root = new File(AppSettings.rootPath);
 		int count = 0;
 		try (ZipInputStream in = new ZipInputStream(AppSettings.contentResolver.openInputStream(uri)))
 		{
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
 			{
-				if (!entry.getName().startsWith("/notes/") || entry.isDirectory())
+				File root = new File(entry.getName().startsWith("/fonts/") ? AppSettings.fontsFolder : AppSettings.rootPath);
+				if (!entry.getName().startsWith("/notes/") && !entry.getName().startsWith("/fonts/") || entry.isDirectory())
 					continue;
-				File file = new File(root, entry.getName().substring("/notes/".length())).getCanonicalFile();
+				File file = new File(root, entry.getName().substring(7)).getCanonicalFile();
 				if (!file.getPath().startsWith(root.getCanonicalPath() + File.separator))
 					throw new IOException("Invalid entry " + entry.getName());
 				file.getParentFile().mkdirs();
@@ -564,21 +681,67 @@ public class ActivityLibrary extends AppCompatActivity
 		if (requestCode == PICK_ZIP_DESTINATION || requestCode == PICK_ZIP_TO_SHARE)
 		{
 			LibraryItem item = selectedNotepad();
-			// ServiceExportZIP joins the build with the page model's EditorState; it is named here, not linked.
-			startService(new Intent().setClassName(this, "com.renratix.ServiceExportZIP")
-					.putExtra("TOTAL_NUMBER_OF_PAGES", item.notepad.pageCount).putExtra("NOTEPAD_PATHS", new String[] {item.path})
+			int[] pages = selectedPages();
+			startService(new Intent(this, ServiceExportZIP.class)
+					.putExtra("TOTAL_NUMBER_OF_PAGES", pages.length > 0 ? pages.length : item.notepad.pageCount)
+					.putExtra("PAGE_INDECES", pages.length > 0 ? pages : null).putExtra("NOTEPAD_PATHS", new String[] {item.path})
 					.putExtra("NOTEPAD_MAIN_PATH", new String[] {currentFolder}).putExtra("DESTINATION_URI", uri)
 					.putExtra("DESTINATION_NAME", AppSettings.getFileName(this, uri))
 					.putExtra("SHARING", requestCode == PICK_ZIP_TO_SHARE).putExtra("BACKUP_MAIN_PATH", currentFolder));
 		}
-		if (requestCode != PICK_PDF)
+		if (requestCode != PICK_PDF && requestCode != PICK_DEFAULT_BACKGROUND)
 			return;
 		if (AppSettings.importChecker.scan(new ArrayList<>(Arrays.asList(uri)))[0] == 0)
 		{
 			Toaster.makeText(this, getString(R.string.import_1), Toast.LENGTH_LONG).show();
 			return;
 		}
+		if (requestCode == PICK_DEFAULT_BACKGROUND)
+		{
+			PdfImportDialog.create(this, AppSettings.templateDir + "background_default.pdf", measureUnit, false);
+			return;
+		}
 		startService(new Intent(this, ServiceImportDirectPDF.class).putExtra("FILENAME", AppSettings.getFileName(this, uri))
 				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
+	}
+
+	// issue 9
+
+	/** Reads the stored reading direction, unit and full screen setting. */
+	void applyStoredSettings()
+	{
+		ltrLayout = AppSettings.preferences.getBoolean("LAYOUT_DIRECTION_LTR", true);
+		measureUnit = (byte) AppSettings.preferences.getInt("unit_of_measurement", 2);
+		toggleFullscreen();
+	}
+
+	/** The interface font may have changed in the editor. */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		onFontChanged();
+	}
+
+	/** Shows or hides the status bar as setting FULLSCREEN_MODE says. */
+	void toggleFullscreen()
+	{
+		if (AppSettings.preferences.getBoolean("FULLSCREEN_MODE", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Shows the title and the list in the interface font, AppSettings.typeface. */
+	void onFontChanged()
+	{
+		((TextView) findViewById(R.id.library_title)).setTypeface(AppSettings.typeface);
+		itemsAdapter.notifyDataSetChanged();
+	}
+
+	/** Shows the item of the folder path again. */
+	void refreshItem(String path)
+	{
+		itemsAdapter.notifyDataSetChanged();
 	}
 }

@@ -10,11 +10,13 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.widget.Toast;
@@ -27,6 +29,7 @@ import java.util.Locale;
 import app.selectionbar.Toaster;
 import com.renratix.trial.R;
 import files.FileUtils;
+import util.BitmapCache;
 
 /** The app's settings and state, shared by its screens, dialogs and services. */
 public class AppSettings
@@ -63,7 +66,7 @@ public class AppSettings
 
 	public static boolean isInitialized(Context context)
 	{
-		return initialized;
+		return initialized && initializedScale == interfaceScale;
 	}
 
 	public static void initialize(Context context)
@@ -91,6 +94,9 @@ public class AppSettings
 		initializeLibrary(app);
 		initializeDialogs(app);
 		initializeEditor();
+		initializeEditorDialogs(app);
+		initializeSettings(app);
+		initializeLibraryDialogs(app);
 		initialized = true;
 	}
 
@@ -323,5 +329,218 @@ public class AppSettings
 	static void notifyLocked(Context context)
 	{
 		Toaster.makeText(context, context.getString(R.string.page_read_only), Toast.LENGTH_SHORT).show();
+	}
+
+	// editor dialogs (issue 6)
+	/** The dialogs' button size and their layout unit, px. */
+	public static float buttonSize, unitSize;
+	/** The saved default pens and typewriters, each a set of six. */
+	public static String defaultPensPath, defaultTypewritersPath;
+	/** The types of pen and typewriter files. */
+	public static final String penMimeType = "application/octet-stream", typewriterMimeTypes = "application/octet-stream";
+	/** The largest text size, in page units (72 points), and the largest width a shape is given. */
+	public static float maxTypewriterSize = 72 * editorAreaPpi / 72f;
+	public static int defaultMaxShapeWidth = 50;
+	/** Set when a font was added to fontsFolder, so that font lists are read again. */
+	public static boolean fontsChanged;
+
+	static void initializeEditorDialogs(Context app)
+	{
+		buttonSize = unitSize = uiScale;
+		defaultPensPath = new File(app.getFilesDir(), "default_pens").getAbsolutePath();
+		defaultTypewritersPath = new File(app.getFilesDir(), "default_typewriters").getAbsolutePath();
+		new File(fontsFolder).mkdirs();
+	}
+
+	/** The factory pens, one of each type 1 to 7, their widths times scale. */
+	static Pen[] getDefaultPens(float scale, Context context)
+	{
+		String[] titles = context.getResources().getStringArray(R.array.default_pens);
+		float[][] parameters = {{4.575f, 0, 0, 0}, {6, 0.3f, 0.5f, 0.5f}, {6, 0.3f, 10, 0.5f}, {8, 0.2f, 10, 45}, {8, 0.2f, 45, 0},
+				{20, 0, 0, 0}, {6, 0.3f, 10, 0.5f}};
+		int[] colors = {0xFF000000, 0xFF1976D2, 0xFF212121, 0xFF388E3C, 0xFFD32F2F, 0x80FFEB3B, 0xFF7B1FA2};
+		Pen[] pens = new Pen[7];
+		for (int i = 0; i < 7; i++)
+		{
+			pens[i] = new Pen(parameters[i][0] * scale, colors[i], titles[i]);
+			pens[i].type = (byte) (i + 1);
+			parameters[i][0] *= scale;
+			pens[i].setParameters(parameters[i]);
+		}
+		return pens;
+	}
+
+	/** The largest width of a pen of type, times scale. */
+	static float getMaxPenWidth(int type, float scale)
+	{
+		return (type == 6 ? 60 : 30) * scale;
+	}
+
+	/** The smallest values of the four parameters of a pen of type. */
+	static float[] getMinPenParameters(int type, float scale)
+	{
+		return new float[] {0.5f * scale, 0.05f, 0, 0};
+	}
+
+	/** Typed text of size 12 points at ppi. */
+	static float defaultTextSize(int ppi)
+	{
+		return 12 * ppi / 72f;
+	}
+
+	/** Deletes the saved default typewriters, so that the factory ones serve again. */
+	static void resetDefaultTypewriters(Context context) throws java.io.IOException
+	{
+		FileUtils.deleteFile(new File(defaultTypewritersPath));
+	}
+
+	/** Asks where to write a new document named fileName; title is the prompt. */
+	public static Intent createDocumentIntent(Context context, String title, String fileName, String mimeType)
+	{
+		return new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType)
+				.putExtra(Intent.EXTRA_TITLE, fileName);
+	}
+
+	/** The message and the buttons of the dialogs' alerts in the interface typeface. */
+	public static void styleDialogText(android.widget.TextView text)
+	{
+		text.setTypeface(typeface);
+	}
+
+	public static void styleDialogButton(android.widget.Button button)
+	{
+		button.setTypeface(typeface);
+	}
+
+	/** Asks for documents of the types (a comma-separated list) to open; title is the prompt. */
+	public static Intent openDocumentIntent(Context context, boolean multiple, String title, String mimeTypes)
+	{
+		return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+				.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(",")).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+	}
+
+	// settings
+	/** The interface font's file, from which typeface is made; FontPickerDialog replaces it. */
+	public static String FONT_PATH;
+	/** The editor's stored state: the page whose view state and history are kept. */
+	public static SharedPreferences editorPrefs;
+	/** The resolutions the editing area is offered in, in ppi (setting "EDITING_AREA_A4_PPI"); the first is the default. */
+	public static final int[] editorAreaPpis = {300, 250, 200, 150};
+	/** The pixels of an A4 page at the chosen resolution: 8.69984E06 at 300 ppi. */
+	public static float ppiFactor = 8.69984E06f;
+	/** The interface scale the sizes were computed for; another one makes the next screen initialize again. */
+	static float initializedScale;
+
+	static void initializeSettings(Context app)
+	{
+		editorPrefs = app.getSharedPreferences("editor", Context.MODE_PRIVATE);
+		FONT_PATH = new File(app.getFilesDir(), "interface_font.ttf").getAbsolutePath();
+		if (new File(FONT_PATH).exists())
+			typeface = Typeface.createFromFile(FONT_PATH);
+		// the pens' tool types and buttons chosen in InputDevicesDialog
+		button1ToolType = preferences.getInt("BUTTON1_TOOL_TYPE", button1ToolType);
+		button1ButtonState = preferences.getInt("BUTTON1_BUTTON_STATE", button1ButtonState);
+		button2ToolType = preferences.getInt("BUTTON2_TOOL_TYPE", button2ToolType);
+		button2ButtonState = preferences.getInt("BUTTON2_BUTTON_STATE", button2ButtonState);
+		button3ToolType = preferences.getInt("BUTTON3_TOOL_TYPE", button3ToolType);
+		button3ButtonState = preferences.getInt("BUTTON3_BUTTON_STATE", button3ButtonState);
+		initializedScale = interfaceScale;
+	}
+
+	/** True when one of the input devices is a stylus. */
+	public static boolean hasStylus()
+	{
+		for (int id : InputDevice.getDeviceIds())
+			if (InputDevice.getDevice(id).supportsSource(InputDevice.SOURCE_STYLUS))
+				return true;
+		return false;
+	}
+
+	/** Opens the store page of the full app. */
+	public static void upgradeApp(Context context)
+	{
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.renratix"))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	// library dialogs
+	/** The page list's cells (their thumbnails are thumbnailSize): cell size, text sizes and lines, shadow offset, in px. */
+	public static int cellWidth;
+	public static int cellHeight;
+	public static float titleTextSize;
+	public static float labelTextSize;
+	public static float titleY;
+	public static float labelY;
+	public static float shadowOffset;
+	public static RectF highlightRect;
+	public static int highlightColor = 0xFF90CAF9;
+	public static int selectedColor = 0xFF1565C0;
+	/** The 25 paper presets, portrait, in points; the dialogs show them in cm and in. */
+	public static final String[] paperNames = {"A7", "A6", "A5", "B5", "A4", "Letter", "Legal", "B4", "A3", "Tabloid",
+			"B3", "A2", "B2", "A1", "A0", "Executive", "Statement", "C5", "C4", "DL", "Square 20 cm", "Card 3 x 5 in",
+			"Card 4 x 6 in", "Card 5 x 8 in", "Tablet 3:4"};
+	static final int[] paperWidths = {210, 298, 420, 499, 595, 612, 612, 709, 842, 792, 1001, 1191, 1417, 1684, 2384,
+			522, 396, 459, 649, 312, 567, 216, 288, 360, 576};
+	static final int[] paperHeights = {298, 420, 595, 709, 842, 792, 1008, 1001, 1191, 1224, 1417, 1684, 2004, 2384, 3370,
+			756, 612, 649, 918, 624, 567, 360, 432, 576, 768};
+	public static float[] paperWidthsCm, paperHeightsCm, paperWidthsIn, paperHeightsIn;
+	/** The areas of the paper presets, in cm² and in², and their names, for resizing by area. */
+	public static float[] areaValuesCm, areaValuesIn;
+	public static final String[] areaLabels = paperNames;
+	/** The folder of the page templates (background0.pdf..., background_default.pdf), ending in "/". */
+	public static String templateDir;
+	/** The types a template is imported from. */
+	public static final String openMimeTypes = "application/pdf,image/png,image/jpeg";
+	/** The saved default settings file of each template type, 0 to 10, in templateDir. */
+	public static String[] defaultTemplatePaths;
+	public static final String templateMimeType = "application/octet-stream";
+	/** Set while the library writes a notepad. */
+	static boolean busy;
+
+	static void setBusy(boolean value)
+	{
+		busy = value;
+	}
+
+	/** The folder written documents go to; with create true it is made when missing. */
+	public static File getExportFolder(boolean create)
+	{
+		File folder = new File(new File(rootPath).getParentFile(), "Export");
+		if (create)
+			folder.mkdirs();
+		return folder;
+	}
+
+	static void initializeLibraryDialogs(Context app)
+	{
+		float unit = density * interfaceScale;
+		cellWidth = Math.round(120 * unit);
+		cellHeight = Math.round(164 * unit);
+		titleTextSize = 12 * unit;
+		labelTextSize = 12 * unit;
+		titleY = cellWidth + 16 * unit;
+		labelY = cellWidth + 32 * unit;
+		shadowOffset = 4 * unit;
+		highlightRect = new RectF(0, 0, cellWidth, cellHeight);
+		templateDir = new File(app.getFilesDir(), "templates").getAbsolutePath() + "/";
+		new File(templateDir).mkdirs();
+		defaultTemplatePaths = new String[11];
+		for (int i = 0; i < 11; i++)
+			defaultTemplatePaths[i] = templateDir + "default_template_" + i;
+		paperWidthsCm = new float[25];
+		paperHeightsCm = new float[25];
+		paperWidthsIn = new float[25];
+		paperHeightsIn = new float[25];
+		areaValuesCm = new float[25];
+		areaValuesIn = new float[25];
+		for (int i = 0; i < 25; i++)
+		{
+			paperWidthsCm[i] = BitmapCache.toDisplaySize(paperWidths[i], (byte) 2);
+			paperHeightsCm[i] = BitmapCache.toDisplaySize(paperHeights[i], (byte) 2);
+			paperWidthsIn[i] = BitmapCache.toDisplaySize(paperWidths[i], (byte) 1);
+			paperHeightsIn[i] = BitmapCache.toDisplaySize(paperHeights[i], (byte) 1);
+			areaValuesCm[i] = Math.round(paperWidthsCm[i] * paperHeightsCm[i] * 10) / 10f;
+			areaValuesIn[i] = Math.round(paperWidthsIn[i] * paperHeightsIn[i] * 100) / 100f;
+		}
 	}
 }
