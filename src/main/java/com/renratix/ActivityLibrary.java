@@ -15,12 +15,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -234,7 +236,9 @@ public class ActivityLibrary extends AppCompatActivity
 			{
 				int slot = tappedSlot(event, 5);
 				LibraryItem item = selectedNotepad();
-				if ((slot == 1 || slot == 2 || slot == 3) && item == null)
+				if (slot == 0)
+					renameFolder();
+				else if ((slot == 1 || slot == 2 || slot == 3) && item == null)
 					Toaster.makeText(ActivityLibrary.this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
 				else if (slot == 1 || slot == 2)
 					EditNotepadDialog.showDialog(ActivityLibrary.this, notepads.indexOf(item.notepad));
@@ -535,6 +539,29 @@ public class ActivityLibrary extends AppCompatActivity
 	{
 		FileUtils.uniqueChild(getString(R.string.new_folder), new File(folderPath())).mkdirs();
 		loadFolder();
+	}
+
+	/** Asks a new name for the chosen folder and renames it. */
+	void renameFolder()
+	{
+		if (selectedIndex < 0 || items.get(selectedIndex).notepad != null)
+		{
+			Toaster.makeText(this, getString(R.string.select_a_folder), Toast.LENGTH_LONG).show();
+			return;
+		}
+		File folder = new File(items.get(selectedIndex).path);
+		EditText name = new EditText(this);
+		name.setText(folder.getName());
+		new AlertDialog.Builder(this).setTitle(R.string.folder_name).setView(name)
+				.setPositiveButton(android.R.string.ok, (dialog, which) ->
+				{
+					File renamed = new File(folder.getParentFile(), FileUtils.toFileName(name.getText().toString()));
+					if (!renamed.exists() && folder.renameTo(renamed))
+						loadFolder();
+					else
+						Toaster.makeText(this, getString(R.string.folder_not_renamed), Toast.LENGTH_LONG).show();
+				})
+				.setNegativeButton(R.string.cancel, null).show();
 	}
 
 	/** Adds a blank page after the selected page of the chosen notepad. */

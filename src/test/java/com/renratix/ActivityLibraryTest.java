@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +96,21 @@ public class ActivityLibraryTest
 		assertEquals(2, library.items.size());
 		tapSlot(library.addPageButton, 2);
 		assertEquals(AppSettings.rootPath + "New folder/", library.items.get(0).path);
+	}
+
+	@Test
+	public void editFolderRenamesTheChosenFolder()
+	{
+		open();
+		tapSlot(library.modeToggle, 0);
+		tap(0);
+		tapSlot(library.iconStrip, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Home");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AppSettings.rootPath + "Home/", library.items.get(0).path);
+		assertTrue(new File(AppSettings.rootPath + "Home/n/notepad").isFile());
 	}
 
 	@Test
