@@ -225,7 +225,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.rotating = settings.getBoolean("ROTATE_SELECTION", true);
 	}
 
-	/** The view state is kept for the page last edited only. */
+	/** The view state is kept for the page last edited only, and only at the resolution it was edited at. */
 	private File stateFile()
 	{
 		return new File(getFilesDir(), "editor_state");
@@ -233,7 +233,7 @@ public class ActivityEditor extends AppCompatActivity
 
 	private boolean restoreViewState()
 	{
-		if (!(documentDir + page).equals(AppSettings.editorPrefs.getString("EDITOR_STATE_PAGE", null)) || !stateFile().exists())
+		if (!(documentDir + page + " " + editorState.scaleFactor).equals(AppSettings.editorPrefs.getString("EDITOR_STATE_PAGE", null)) || !stateFile().exists())
 			return false;
 		try
 		{
@@ -277,7 +277,7 @@ public class ActivityEditor extends AppCompatActivity
 			Toaster.makeText(this, getString(R.string.page_not_saved, e.toString()), Toast.LENGTH_LONG).show();
 		}
 		pageView.saveToFile(stateFile().getPath());
-		AppSettings.editorPrefs.edit().putString("EDITOR_STATE_PAGE", documentDir + page).apply();
+		AppSettings.editorPrefs.edit().putString("EDITOR_STATE_PAGE", documentDir + page + " " + editorState.scaleFactor).apply();
 	}
 
 	/** The tapped slot of a toolbar at the end of a tap, else -1. */

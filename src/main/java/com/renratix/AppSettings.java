@@ -268,7 +268,7 @@ public class AppSettings
 
 	// page editor
 
-	/** Page coordinates are pixels at this resolution: A4 is 2480 by 3508. */
+	/** Page coordinates are pixels at this resolution (setting "EDITING_AREA_A4_PPI"): A4 is 2480 by 3508 at 300. */
 	public static int editorAreaPpi = 300;
 	/** The page's margins in the view (sidePanelWidth is added beside the layers panel), px. */
 	public static float pageMargin, sidePanelWidth, bottomMargin, topMargin;
@@ -434,6 +434,7 @@ public class AppSettings
 	static void initializeSettings(Context app)
 	{
 		editorPrefs = app.getSharedPreferences("editor", Context.MODE_PRIVATE);
+		editorAreaPpi = preferences.getInt("EDITING_AREA_A4_PPI", editorAreaPpis[0]);
 		FONT_PATH = new File(app.getFilesDir(), "interface_font.ttf").getAbsolutePath();
 		if (new File(FONT_PATH).exists())
 			typeface = Typeface.createFromFile(FONT_PATH);

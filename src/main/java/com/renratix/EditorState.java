@@ -138,9 +138,11 @@ class EditorState
 			if (!Arrays.equals(header, AppSettings.fileHeader))
 				throw new IOException("Incorrect file header.");
 			int version = in.readInt();
+			// page units per unit at 300 ppi now, over the same when the file was written
+			float scale = scaleFactor / in.readFloat();
 			pens.clear();
 			for (int i = in.readInt(); i > 0; i--)
-				pens.add(Pen.read(in, version, 1));
+				pens.add(Pen.read(in, version, scale));
 			layers.clear();
 			for (int i = in.readInt(); i > 0; i--)
 			{
@@ -193,6 +195,20 @@ class EditorState
 				imageVisible.add(in.readBoolean());
 				imageItems.add(readImage(in));
 			}
+			// a page written at another resolution keeps its items' place and size on the page
+			Matrix m = new Matrix();
+			m.setScale(scale, scale);
+			for (PathItem item : pathItems)
+				item.applyMatrix(m);
+			for (StrokeItem item : strokeItems)
+			{
+				item.applyMatrix(m);
+				item.setColorAndWidth(item.colorIndex, item.strokeWidth * scale);
+			}
+			for (TextItem item : textItems)
+				item.transform(m);
+			for (ImageItem item : imageItems)
+				item.transform(m);
 		}
 		finally
 		{
@@ -207,6 +223,7 @@ class EditorState
 		{
 			out.write(AppSettings.fileHeader);
 			out.writeInt(AppSettings.versionCode);
+			out.writeFloat(scaleFactor);
 			out.writeInt(pens.size());
 			for (Pen pen : pens)
 				pen.write(out, 1);
@@ -387,6 +404,6 @@ class EditorState
 	}
 
 	// issue 6
-	/** Pen widths in pen files are divided by this: page units per unit at 300 ppi. */
+	/** Pen widths in pen files are divided by this: page units per unit at 300 ppi, kept in page files. */
 	float scaleFactor = AppSettings.editorAreaPpi / 300f;
 }

@@ -3,6 +3,7 @@ package com.renratix;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.renratix.trial.R;
 import com.renratix.user_interface.number_picker.NumberPicker;
@@ -157,9 +160,16 @@ public class SettingsTest
 	}
 
 	@Test
-	public void aNewEditingAreaResolutionSetsTheFactorAndRecreatesTheEditor() throws IOException
+	public void aNewEditingAreaResolutionHalvesThePageUnitsAndKeepsTheStrokeInPlace() throws IOException
 	{
 		ActivityEditor editor = editor();
+		float[] xy = {100, 300, 300, 300, 500, 300};
+		editor.pageView.viewMatrix.mapPoints(xy);
+		long time = 0;
+		for (int i = 0; i < 6; i += 2)
+			editor.pageView.dispatchTouchEvent(EditorTest.event(i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, time += 20, MotionEvent.TOOL_TYPE_FINGER, xy[i], xy[i + 1]));
+		RectF before = new RectF(editor.pageView.pathItems.get(0).bounds);
+		float width = editor.editorState.pageBounds.width();
 		tapBar(view.findViewById(R.id.seekBarEditorArea), 3);
 		assertEquals("150 ppi (A4)", ((TextView) view.findViewById(R.id.editorAreaPPILabel)).getText().toString());
 		dismiss();
@@ -167,6 +177,14 @@ public class SettingsTest
 		// a quarter of A4's pixels at 300 ppi
 		assertEquals(2480 * 3508 / 4f, AppSettings.ppiFactor, 1);
 		assertTrue(editor.isDestroyed());
+		ActivityEditor recreated = (ActivityEditor) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+		assertEquals(width / 2, recreated.editorState.pageBounds.width(), 1);
+		RectF after = recreated.pageView.pathItems.get(0).bounds;
+		assertEquals(before.left / 2, after.left, 1);
+		assertEquals(before.right / 2, after.right, 1);
+		assertEquals(before.top / 2, after.top, 1);
+		// the history recorded in the old units is dropped
+		assertEquals(0, recreated.pageView.undoCount);
 	}
 
 	@Test
