@@ -659,8 +659,7 @@ public class ActivityLibrary extends AppCompatActivity
 			Toaster.makeText(this, getString(R.string.select_a_notepad), Toast.LENGTH_LONG).show();
 			return;
 		}
-		startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-				.setType("application/zip").putExtra(Intent.EXTRA_TITLE, item.notepad.title + ".zip"), request);
+		startActivityForResult(AppSettings.createDocumentIntent(this, null, item.notepad.title + ".zip", "application/zip"), request);
 	}
 
 	/** Writes the notepads of a ZIP made by the export into the notes folder, the entries "/notes/...", and its fonts, "/fonts/...", into the fonts folder. */
