@@ -99,7 +99,7 @@ public class ActivityEditor extends AppCompatActivity
 	/** The typewriter (textBlocks index) new text is typed in, and its colour and size. */
 	int typewriterIndex;
 	int typewriterColor = AppSettings.typewriterColor;
-	float typewriterSize = 12 * AppSettings.editorAreaPpi / 72f;
+	float typewriterSize = AppSettings.defaultTextSize(AppSettings.editorAreaPpi);
 	/** Set while an action runs that must not be interrupted by undo or redo. */
 	boolean busy;
 	int historyPosition;
