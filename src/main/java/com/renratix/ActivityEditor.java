@@ -858,12 +858,6 @@ public class ActivityEditor extends AppCompatActivity
 		findViewById(R.id.shapeColors).setVisibility(View.GONE);
 	}
 
-	void showShapeToolbar()
-	{
-		shapeToolbar.setVisibility(View.VISIBLE);
-		findViewById(R.id.shapeColors).setVisibility(View.VISIBLE);
-	}
-
 	/** Shows the focused shape's curve and direction in the shape toolbar. */
 	void refreshShapeSettings()
 	{

@@ -5078,7 +5078,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         setShapeFocused(i);
                         editor.refreshShapeSettings();
                         if (previousIndex == -1) {
-                            editor.showShapeToolbar();
+                            editor.enableShapeActions();
                         }
                         lastRenderMode = 2;
                     }
