@@ -461,14 +461,7 @@ public class ActivityLibrary extends AppCompatActivity
 	/** The pages chosen in the page list, in order. */
 	int[] selectedPages()
 	{
-		List<Integer> pages = new ArrayList<>();
-		for (int i = 0; i < pageSelection.size(); i++)
-			if (pageSelection.get(i))
-				pages.add(i);
-		int[] array = new int[pages.size()];
-		for (int i = 0; i < array.length; i++)
-			array[i] = pages.get(i);
-		return array;
+		return EditAction.indicesOf(pageSelection, pageSelection.size());
 	}
 
 	/** Chooses the notepad of the folder name in the current folder. */
