@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import static com.renratix.ServicesTest.makeNotepad;
 import static com.renratix.ServicesTest.makePdf;
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +56,6 @@ public class ActivityLibraryTest
 	void tap(int position)
 	{
 		library.notepadsList.performItemClick(null, position, position);
-	}
-
-	/** Taps a slot of a toolbar view, as a finger would. */
-	void tapSlot(View view, int slot)
-	{
-		float x = (slot + 0.5f) * AppSettings.uiScale;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
 	}
 
 	/** Runs the service that the library started, as the system would, and delivers its result. */

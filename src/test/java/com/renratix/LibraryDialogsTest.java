@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -32,6 +31,8 @@ import util.BitmapCache;
 import java.io.IOException;
 
 import static com.renratix.ServicesTest.makeNotepad;
+import static com.renratix.SettingsTest.tapBar;
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +50,6 @@ public class LibraryDialogsTest
 		makeNotepad("a/", "Letters", 3);
 		makeNotepad("b/", "Plans", 1);
 		library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
-	}
-
-	void tapSlot(View view, int slot)
-	{
-		float x = (slot + 0.5f) * AppSettings.uiScale;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Chooses the notepad at index in edit mode. */
@@ -80,7 +73,7 @@ public class LibraryDialogsTest
 		EditNotepadDialog dialog = dialog("edit_notepad_dialog");
 		View view = dialog.getView();
 		((EditText) view.findViewById(R.id.title)).setText("Diary");
-		drag(view.findViewById(R.id.seekBar3), 5);
+		tapBar(view.findViewById(R.id.seekBar3), 5);
 		view.findViewById(R.id.checkBox2).performClick();
 		tapSlot(view.findViewById(R.id.ColorPicker), 4);
 		view.findViewById(R.id.save).performClick();
@@ -175,7 +168,7 @@ public class LibraryDialogsTest
 		SeekBar templates = view.findViewById(R.id.seekBar);
 		view.findViewById(R.id.special).performClick();
 		View setup = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
-		drag(setup.findViewById(R.id.seekBarType), 6);
+		tapBar(setup.findViewById(R.id.seekBarType), 6);
 		assertEquals(11, ((SeekBar) setup.findViewById(R.id.seekBarPageNumber)).getMax());
 		setup.findViewById(R.id.ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -196,14 +189,6 @@ public class LibraryDialogsTest
 		assertEquals(1, templates.getMax());
 	}
 
-	/** Drags the seek bar's thumb to progress and lets go, as a finger would. */
-	static void drag(SeekBar bar, int progress)
-	{
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
-	}
-
 	/** Each pattern, from the library's template control: OK writes the pages of the range at the size typed, and imports them. */
 	@Test
 	public void eachTemplatePatternWritesTheAskedPages() throws Exception
@@ -213,7 +198,7 @@ public class LibraryDialogsTest
 			tapSlot(library.addPageButton, 1);
 			View view = this.<PageSetupFragment>dialog("import_custom_dialog").getView();
 			SeekBarText typeBar = view.findViewById(R.id.seekBarType);
-			drag(typeBar, type);
+			tapBar(typeBar, type);
 			((SeekBar) view.findViewById(R.id.seekBarPageNumber)).setProgress(1);
 			((SeekBar) view.findViewById(R.id.seekBarPageNumber2)).setProgress(3);
 			((EditText) view.findViewById(R.id.width)).setText("12.5");
