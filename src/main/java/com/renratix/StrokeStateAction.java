@@ -60,11 +60,7 @@ class StrokeStateAction extends EditAction
 			// A selected path left without points was deselected; undo selects it again.
 			if (selected[k] && newCounts[k] == 0)
 			{
-				pageView.pathSelected.set(i, counts[k] > 0);
-				if (counts[k] > 0)
-					pageView.setLinkTargetAlt(i);
-				else
-					pageView.clearPathAt(i);
+				setSelected(pageView, new int[] {i}, new int[0], new int[0], new int[0], counts[k] > 0);
 				pageView.updateSelectionState(pageView.historyOffset + (counts[k] > 0 ? 1 : -1), pageView.historyCount, !batchMode);
 			}
 		}
