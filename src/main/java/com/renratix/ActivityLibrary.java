@@ -194,6 +194,18 @@ public class ActivityLibrary extends AppCompatActivity
 					openItem(position);
 			}
 		});
+		// In edit mode a long press on another item copies the chosen one into it: the pages chosen
+		// in the page list into a notepad, the chosen folder or notepad into a folder.
+		notepadsList.setOnItemLongClickListener((parent, view, position, id) ->
+		{
+			if (!editMode || selectedIndex < 0 || position == selectedIndex)
+				return false;
+			if (items.get(position).notepad != null)
+				copySelectedPages(position);
+			else
+				copySelected(items.get(position).path);
+			return true;
+		});
 		notepadsGrid = findViewById(R.id.pages_list);
 		notepadsGrid.setAdapter(new PageSizeAdapter(this, null, currentFolder, measureUnit, pageSelection, false, false, null));
 		notepadsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()

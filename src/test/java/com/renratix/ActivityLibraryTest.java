@@ -137,12 +137,12 @@ public class ActivityLibraryTest
 		open();
 		tapSlot(library.iconStrip, 4);
 		assertEquals("Choose a folder or notepad in edit mode first", ShadowToast.getTextOfLatestToast());
-		library.selectItem(1);
-		library.copySelected(AppSettings.rootPath + "Work/");
+		tapSlot(library.modeToggle, 0);
+		tap(1);
+		library.notepadsList.getOnItemLongClickListener().onItemLongClick(library.notepadsList, null, 0, 0);
 		runStartedService();
 		assertEquals("Object copied", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, new File(AppSettings.rootPath + "Work").list().length);
-		tapSlot(library.modeToggle, 0);
 		tap(0);
 		tapSlot(library.iconStrip, 4);
 		runStartedService();

@@ -270,7 +270,7 @@ public class LibraryDialogsTest
 		assertEquals(3, library.notepadsGrid.getLastVisiblePosition());
 		tapSlot(library.pageNavigationButton, 0);
 		assertEquals(0, library.notepadsGrid.getFirstVisiblePosition());
-		library.copySelectedPages(1);
+		library.notepadsList.getOnItemLongClickListener().onItemLongClick(library.notepadsList, null, 1, 1);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertArrayEquals(new int[] {2, 3}, intent.getIntArrayExtra("PAGES"));
 		ServicesTest.run(ServiceCopyPages.class, intent);
