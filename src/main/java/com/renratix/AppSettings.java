@@ -340,6 +340,13 @@ public class AppSettings
 	public static final String penMimeType = "application/octet-stream", typewriterMimeTypes = "application/octet-stream";
 	/** The largest text size, in page units (72 points), and the largest width a shape is given. */
 	public static float maxTypewriterSize = 72 * editorAreaPpi / 72f;
+
+	/** The editing area's resolution, and the largest text size, which follows it. */
+	static void setEditorAreaPpi(int ppi)
+	{
+		editorAreaPpi = ppi;
+		maxTypewriterSize = 72 * ppi / 72f;
+	}
 	public static int defaultMaxShapeWidth = 50;
 	/** Set when a font was added to fontsFolder, so that font lists are read again. */
 	public static boolean fontsChanged;
@@ -434,7 +441,7 @@ public class AppSettings
 	static void initializeSettings(Context app)
 	{
 		editorPrefs = app.getSharedPreferences("editor", Context.MODE_PRIVATE);
-		editorAreaPpi = preferences.getInt("EDITING_AREA_A4_PPI", editorAreaPpis[0]);
+		setEditorAreaPpi(preferences.getInt("EDITING_AREA_A4_PPI", editorAreaPpis[0]));
 		FONT_PATH = new File(app.getFilesDir(), "interface_font.ttf").getAbsolutePath();
 		if (new File(FONT_PATH).exists())
 			typeface = Typeface.createFromFile(FONT_PATH);

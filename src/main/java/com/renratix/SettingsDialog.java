@@ -249,7 +249,7 @@ public class SettingsDialog extends DialogFragment {
 		// Scales a fixed base by the square of ppi/300. 300 ppi gives 8.69984E06, and 150 ppi
 		// gives a quarter of that.
 		AppSettings.ppiFactor = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f*8.69984E06f*(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f);
-		AppSettings.editorAreaPpi = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()];
+		AppSettings.setEditorAreaPpi(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]);
 		AppSettings.interfaceScale = scaleFactor;
 		AppSettings.frameCounter = gestureDeleteRule;
 		// A scale change resets the stored magnifier button Y position for the current orientation

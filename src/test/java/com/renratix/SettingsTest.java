@@ -176,6 +176,7 @@ public class SettingsTest
 		assertEquals(150, AppSettings.preferences.getInt("EDITING_AREA_A4_PPI", 0));
 		// a quarter of A4's pixels at 300 ppi
 		assertEquals(2480 * 3508 / 4f, AppSettings.ppiFactor, 1);
+		assertEquals(150, AppSettings.maxTypewriterSize, 0);
 		assertTrue(editor.isDestroyed());
 		ActivityEditor recreated = (ActivityEditor) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
 		assertEquals(width / 2, recreated.editorState.pageBounds.width(), 1);
