@@ -976,7 +976,7 @@ public class ActivityEditor extends AppCompatActivity
 		updateLayerList();
 	}
 
-	// issue 4
+	// history bar
 
 	/** Dragging the history bar undoes or redoes the steps up to the position dragged to, then renders once. */
 	void attachHistoryBar()
@@ -1002,7 +1002,7 @@ public class ActivityEditor extends AppCompatActivity
 		});
 	}
 
-	// issue 6: the pens, typewriter and restyle dialogs, the shape palette
+	// editor dialogs: the pens, typewriter and restyle dialogs, the shape palette
 
 	/** The six pen slots (indices into the page's pens) and the six typewriter slots. */
 	final int[] penSlots = new int[6];
@@ -1269,7 +1269,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.addAction(action);
 	}
 
-	// issue 5
+	// page navigation
 
 	/** Adds a page after the last one (ServiceAddPages) and opens it once the service is done. */
 	private void addPage()
@@ -1295,7 +1295,7 @@ public class ActivityEditor extends AppCompatActivity
 				.putExtra("NOTEPAD_PATH", documentDir).putExtra("POSITION_INDEX", page + 1).putExtra("NUMBER_OF_PAGES_TO_ADD", 1));
 	}
 
-	// issue 9
+	// settings
 	/** The time between autosaves, 0 for none (setting "minutes_between_saves"). */
 	long autosaveIntervalMs;
 	/** Beside the clipboard bar; its settings slot opens the settings. */

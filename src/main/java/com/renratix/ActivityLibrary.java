@@ -736,8 +736,6 @@ public class ActivityLibrary extends AppCompatActivity
 				.putExtra("FILE_URI", uri).putExtra("MAIN_PATH", currentFolder));
 	}
 
-	// issue 9
-
 	/** Reads the stored reading direction, unit and full screen setting. */
 	void applyStoredSettings()
 	{

@@ -331,7 +331,7 @@ public class AppSettings
 		Toaster.makeText(context, context.getString(R.string.page_read_only), Toast.LENGTH_SHORT).show();
 	}
 
-	// editor dialogs (issue 6)
+	// editor dialogs
 	/** The dialogs' button size and their layout unit, px. */
 	public static float buttonSize, unitSize;
 	/** The saved default pens and typewriters, each a set of six. */

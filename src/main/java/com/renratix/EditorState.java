@@ -410,7 +410,6 @@ class EditorState
 		textItems.clear();
 	}
 
-	// issue 6
 	/** Pen widths in pen files are divided by this: page units per unit at 300 ppi, kept in page files. */
 	float scaleFactor = AppSettings.editorAreaPpi / 300f;
 }

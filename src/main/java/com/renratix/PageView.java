@@ -3263,7 +3263,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         } else if (activityMode == 3) {
             selectionTool.setBrush(currentGroup, Pen.DEFAULT_BOUNDS);
 		}
-		// issue 5: the magnifier shows in pen mode while its handle has pinned it
+		// the magnifier shows in pen mode while its handle has pinned it
 		if (isMagnifierShown != (activityMode == 1 && magnifier.pinned)) {
 			isMagnifierShown = !isMagnifierShown;
 			magnifier.updateVisibility();
@@ -4364,7 +4364,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         historyOffset = oldState; historyCount = $state;
         // Toolbars are updated only when isNew is set; otherwise only the two counters change.
         if (isNew){
-            editor.updateSelectionMenu(); // issue 5: the edit tools follow the selection
+            editor.updateSelectionMenu(); // the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
             // Undo is enabled only when oldState is positive. Shape actions also need a positive
             // $state and a focused shape.
@@ -6299,11 +6299,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      */
     private final List<MotionEvent> pendingEvents = new ArrayList<>();
 
-	// issue 6
 	/*
 	 * The restyle dialog's preview: the selected path (stroke), text, shape or image i is drawn as
 	 * an unselected item while the preview renders (hide), and is selected again after (show).
-	 * (hideShape and showShape hide an image and a shape for good: the shapes' pair is hideStrokeItem.)
 	 */
 	void hideStroke(int i)
 	{

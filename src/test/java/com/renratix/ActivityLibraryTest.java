@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.renratix.ServicesTest.makeNotepad;
 import static com.renratix.ServicesTest.makePdf;
@@ -123,9 +120,11 @@ public class ActivityLibraryTest
 		assertEquals("Choose a notepad in edit mode first", ShadowToast.getTextOfLatestToast());
 		tapSlot(library.modeToggle, 0);
 		tap(1);
+		ServicesTest.write(new File(AppSettings.rootPath + "b/resource2-0-png"), "image");
 		tapSlot(library.addPageButton, 4);
 		runStartedService();
 		assertEquals("Page added", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(AppSettings.rootPath + "b/resource3-0-png").exists());
 		assertEquals(3, library.notepads.get(0).pageCount);
 		assertEquals(1, library.selectedIndex);
 		assertEquals("Letters page2", ServicesTest.read(AppSettings.rootPath + "b/page3"));
@@ -170,41 +169,6 @@ public class ActivityLibraryTest
 		NotepadInfo imported = library.notepads.get(library.notepads.get(0).title.equals("Letters") ? 1 : 0);
 		assertEquals("Report.pdf", imported.title);
 		assertNotNull(imported.storedData);
-	}
-
-	@Test
-	public void exportsTheChosenNotepadAndRestoresABackup() throws Exception
-	{
-		open();
-		tapSlot(library.modeToggle, 0);
-		tap(1);
-		tapSlot(library.saveRestoreButton, 1);
-		Intent destination = shadowOf(library).getNextStartedActivityForResult().intent;
-		assertEquals("Letters.zip", destination.getStringExtra(Intent.EXTRA_TITLE));
-		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Letters.zip");
-		shadowOf(library).receiveResult(destination, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-		Intent export = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("com.renratix.ServiceExportZIP", export.getComponent().getClassName());
-		assertArrayEquals(new String[] {AppSettings.rootPath + "b/"}, export.getStringArrayExtra("NOTEPAD_PATHS"));
-		assertTrue(export.getBooleanExtra("SHARING", false));
-
-		// a backup as ServiceExportZIP writes it: entries "/notes/<main path><folder>/<file>"
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
-		{
-			for (String name : new String[] {"notepad", "page1", "background1"})
-			{
-				out.putNextEntry(new ZipEntry("/notes/Work/b//" + name));
-				out.write(Files.readAllBytes(new File(AppSettings.rootPath + "b/" + name).toPath()));
-			}
-			out.putNextEntry(new ZipEntry("/backup_info"));
-		}
-		tapSlot(library.saveRestoreButton, 2);
-		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
-		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-		assertEquals("1 notepads restored", ShadowToast.getTextOfLatestToast());
-		assertEquals("Letters page1", ServicesTest.read(AppSettings.rootPath + "Work/b/page1"));
-		tapSlot(library.modeToggle, 0);
-		tap(0);
-		assertEquals("Letters", library.notepads.get(0).title);
+		assertArrayEquals(new int[] {400, 301}, new int[] {imported.pageWidths[2], imported.pageHeights[2]});
 	}
 }

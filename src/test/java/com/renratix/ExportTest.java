@@ -1,5 +1,6 @@
 package com.renratix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -31,6 +32,7 @@ import files.FileUtils;
 
 import static com.renratix.ServicesTest.makeNotepad;
 import static com.renratix.ServicesTest.run;
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +88,14 @@ public class ExportTest
 		page.drawingOrder.add(0);
 		page.save(folder + "page2");
 
-		ServiceExportZIP service = export("pad/", 3, null, true);
+		ActivityLibrary library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
+		tapSlot(library.modeToggle, 0);
+		library.notepadsList.performItemClick(null, 0, 0);
+		tapSlot(library.saveRestoreButton, 1);
+		Intent destination = shadowOf(library).getNextStartedActivityForResult().intent;
+		assertEquals("Pad.zip", destination.getStringExtra(Intent.EXTRA_TITLE));
+		shadowOf(library).receiveResult(destination, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		ServiceExportZIP service = run(ServiceExportZIP.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertTrue(service.succeeded);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -111,8 +120,9 @@ public class ExportTest
 
 		FileUtils.delete(new File(folder));
 		font.delete();
-		ActivityLibrary library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
-		library.restoreZip(Uri.fromFile(zip));
+		tapSlot(library.saveRestoreButton, 2);
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
 		assertEquals("1 notepads restored", ShadowToast.getTextOfLatestToast());
 		assertEquals("Pad", library.notepads.get(0).title);
 		assertArrayEquals(entries.get("/notes/pad//page2"), Files.readAllBytes(new File(folder + "page2").toPath()));

@@ -274,6 +274,6 @@ public class LibraryDialogsTest
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertArrayEquals(new int[] {2, 3}, intent.getIntArrayExtra("PAGES"));
 		ServicesTest.run(ServiceCopyPages.class, intent);
-		assertEquals(3, NotepadInfo.load(AppSettings.rootPath + "b/notepad").pageCount);
+		assertArrayEquals(new int[] {500, 501, 502, 503}, NotepadInfo.load(AppSettings.rootPath + "b/notepad").pageWidths);
 	}
 }

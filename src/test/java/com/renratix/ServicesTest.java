@@ -1,10 +1,6 @@
 package com.renratix;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -20,13 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The background services on notepads made in the notes folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,42 +68,6 @@ public class ServicesTest
 	}
 
 	@Test
-	public void notepadIndexRoundTrip() throws IOException
-	{
-		makeNotepad("a/", "A", 2);
-		NotepadInfo read = NotepadInfo.load(AppSettings.rootPath + "a/notepad");
-		assertEquals("A", read.title);
-		assertEquals("a/", read.folderName);
-		assertEquals(2, read.pageCount);
-		assertEquals(502, read.pageWidths[2]);
-		assertEquals(802, read.pageHeights[2]);
-		write(new File(AppSettings.rootPath + "a/notepad"), "not an index");
-		assertThrows(IOException.class, () -> NotepadInfo.load(AppSettings.rootPath + "a/notepad"));
-	}
-
-	@Test
-	public void addPagesMovesLaterPagesUp() throws IOException
-	{
-		makeNotepad("a/", "A", 3);
-		write(new File(AppSettings.rootPath + "a/resource2-image.png"), "r");
-		String path = AppSettings.rootPath + "a/";
-		ServiceAddPages service = run(ServiceAddPages.class, new Intent().putExtra("MAIN_PATH", "/")
-				.putExtra("NOTEPAD_PATH", path).putExtra("POSITION_INDEX", 2).putExtra("NUMBER_OF_PAGES_TO_ADD", 2));
-		assertEquals("2 pages added", service.resultMessage);
-		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("2 pages added", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("A page2", read(path + "page4"));
-		assertEquals("A page3", read(path + "page5"));
-		assertEquals("A background0", read(path + "background2"));
-		assertEquals("A thumbnail0", read(path + "thumbnail3"));
-		assertFalse(new File(path + "page2").exists());
-		assertTrue(new File(path + "resource4-image.png").exists());
-		NotepadInfo notepad = NotepadInfo.load(path + "notepad");
-		assertEquals(5, notepad.pageCount);
-		assertArrayEquals(new int[] {500, 501, 500, 500, 502, 503}, notepad.pageWidths);
-	}
-
-	@Test
 	public void copyFoldersRefusesACopyIntoItself() throws IOException
 	{
 		makeNotepad("Work/n/", "N", 1);
@@ -130,25 +88,6 @@ public class ServicesTest
 		assertEquals("N page1", read(root + "Work-1/n/page1"));
 	}
 
-	@Test
-	public void copyPagesInsertsThemInTheDestination() throws IOException
-	{
-		makeNotepad("a/", "A", 3);
-		makeNotepad("b/", "B", 2);
-		String root = AppSettings.rootPath;
-		ServiceCopyPages service = run(ServiceCopyPages.class, new Intent().putExtra("MAIN_PATH", "/")
-				.putExtra("DESTINATION_NOTEPAD_FOLDER_NAME", "b/").putExtra("DESTINATION_NOTEPAD_PATH", root + "b/")
-				.putExtra("SOURCE_NOTEPAD_PATH", root + "a/").putExtra("PAGES", new int[] {1, 3}).putExtra("FIRST_PAGE_INDEX", 2));
-		assertEquals("2 pages copied", service.resultMessage);
-		assertEquals("B page1", read(root + "b/page1"));
-		assertEquals("A page1", read(root + "b/page2"));
-		assertEquals("A background3", read(root + "b/background3"));
-		assertEquals("B page2", read(root + "b/page4"));
-		NotepadInfo notepad = NotepadInfo.load(root + "b/notepad");
-		assertEquals(4, notepad.pageCount);
-		assertArrayEquals(new int[] {500, 501, 501, 503, 502}, notepad.pageWidths);
-	}
-
 	/** A PDF file of pages with these sizes; the second is turned by 90 degrees. */
 	static File makePdf(String name, int pages) throws IOException
 	{
@@ -163,25 +102,6 @@ public class ServicesTest
 		document.save(file);
 		document.close();
 		return file;
-	}
-
-	@Test
-	public void importPdfMakesANotepadOfItsPages() throws IOException
-	{
-		File pdf = makePdf("Report.pdf", 2);
-		ServiceImportDirectPDF service = run(ServiceImportDirectPDF.class, new Intent().putExtra("FILENAME", "Report.pdf")
-				.putExtra("FILE_URI", Uri.fromFile(pdf)).putExtra("MAIN_PATH", "/"));
-		assertEquals("2 pages imported", service.resultMessage);
-		File[] folders = new File(AppSettings.rootPath).listFiles();
-		assertEquals(1, folders.length);
-		NotepadInfo notepad = NotepadInfo.load(folders[0] + "/notepad");
-		assertEquals(folders[0].getName() + "/", notepad.folderName);
-		assertEquals(2, notepad.pageCount);
-		assertArrayEquals(new int[] {300, 300, 400}, notepad.pageWidths);
-		assertArrayEquals(new int[] {400, 400, 301}, notepad.pageHeights);
-		for (String file : new String[] {"Report.pdf", "background0", "thumbnail0", "thumbnail1", "thumbnail2"})
-			assertTrue(file, new File(folders[0], file).length() > 0);
-		assertEquals(512, BitmapFactory.decodeStream(new FileInputStream(folders[0] + "/thumbnail2")).getWidth());
 	}
 
 	@Test

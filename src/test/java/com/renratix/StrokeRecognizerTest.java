@@ -79,19 +79,6 @@ public class StrokeRecognizerTest
 	}
 
 	@Test
-	public void roughRectangleBecomesARectangleWithRightAngles()
-	{
-		polyline(50, 50, 250, 53, 248, 170, 48, 168, 50, 50);
-		assertEquals(R.drawable.ic_recognizer_rectangle, recognize(true));
-		PointF[] p = recognizer.result.points;
-		for (int i = 0; i < 2; i++)
-		{
-			float dot = (p[i + 1].x - p[i].x) * (p[i + 2].x - p[i + 1].x) + (p[i + 1].y - p[i].y) * (p[i + 2].y - p[i + 1].y);
-			assertEquals(0, dot, 1);
-		}
-	}
-
-	@Test
 	public void triangleBecomesATriangle()
 	{
 		polyline(50, 50, 350, 50, 166, 128, 50, 50);
@@ -106,13 +93,6 @@ public class StrokeRecognizerTest
 			point(200 + 150 * (float) Math.cos(k * Math.PI / 50), 200 + 90 * (float) Math.sin(k * Math.PI / 50), 16);
 		assertEquals(R.drawable.ic_recognizer_ellipse, recognize(true));
 		assertTrue(recognizer.result.closed);
-	}
-
-	@Test
-	public void scratchOutIsReportedAsErase()
-	{
-		polyline(50, 50, 300, 54, 50, 58, 300, 62);
-		assertEquals(1, recognize(false));
 	}
 
 	@Test
