@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -192,7 +193,16 @@ public class ActivityEditor extends AppCompatActivity
 		layoutToolbars();
 		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
 		pageView.setPageName("page" + page, page);
-		pageView.importFiles(null, null, documentDir, "page" + page, AppSettings.versionCode);
+		try
+		{
+			pageView.importFiles(null, null, documentDir, "page" + page, AppSettings.versionCode);
+		}
+		catch (Exception e)
+		{
+			Toaster.makeText(this, getString(R.string.page_not_opened, e.toString()), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		pageView.clearSelection();
 		pageView.setPen(currentPenIndex);
 		if (!restoreViewState())
@@ -378,6 +388,8 @@ public class ActivityEditor extends AppCompatActivity
 					pageView.commitSelection();
 				else if (slot == 2 && pageView.mode == 2 && pageView.selectedIndex != -1)
 					pageView.getText().replace(pageView.focusedImageX, pageView.focusedImageY, pageView.readClipboardText(ActivityEditor.this));
+				else if (slot == 2 && hasClipboardContent())
+					pasteAsText();
 				else if (slot == 3)
 					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_IMAGE);
 				editToolbar.invalidate();
@@ -472,10 +484,45 @@ public class ActivityEditor extends AppCompatActivity
 			{
 				int slot = tappedSlot(event);
 				if (slot >= 0)
+				{
 					shapeToolbar.fadeDotColor(slot);
+					editShape(slot);
+				}
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * The shape toolbar's slots on the focused shape: the next visible shape is focused (the
+	 * previous one from right to left), the shape switches between polygon and curve, becomes a
+	 * regular polygon, or its left half is mirrored onto the right.
+	 */
+	private void editShape(int slot)
+	{
+		int index = pageView.focusedShapeIndex;
+		StrokeItem shape = pageView.strokeItems.get(index);
+		if (slot == 0)
+		{
+			do
+				index = (index + (leftToRight ? 1 : pageView.strokeCount - 1)) % pageView.strokeCount;
+			while (!pageView.strokeVisible.get(index) && index != pageView.focusedShapeIndex);
+			pageView.setShapeFocused(index);
+			refreshShapeSettings();
+			// a shape focused is selected, as the shape records do
+			if (!pageView.strokeSelected.get(index))
+			{
+				pageView.strokeSelected.set(index, true);
+				pageView.updateSelectionState(pageView.historyOffset + 1, pageView.historyCount + 1, true);
+			}
+			pageView.renderLayers();
+			pageView.invalidate();
+			return;
+		}
+		EditAction action = slot == 1 ? new ShapeCurveAction(index, !shape.curved) : new PolylineEdit(index, shape.pointCount, shape.points, shape.closed,
+				shape.pointCount, slot == 2 ? shape.regularPoints() : shape.symmetricPoints(), shape.closed, true);
+		action.apply(this, pageView, false);
+		pageView.addAction(action);
 	}
 
 	/**
@@ -826,6 +873,18 @@ public class ActivityEditor extends AppCompatActivity
 		return ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).hasPrimaryClip();
 	}
 
+	/** Paste outside typed text: the clipboard's text becomes a new text item, as the text tool makes one, in the middle of the page's visible part. */
+	private void pasteAsText()
+	{
+		pageView.setActivity((byte) 2);
+		RectF visible = new RectF(editorState.pageBounds);
+		pageView.viewMatrix.mapRect(visible);
+		visible.intersect(0, 0, pageView.getWidth(), pageView.getHeight());
+		pageView.addTextItem(visible.centerX(), visible.centerY());
+		pageView.pendingCommit = false;
+		pageView.getText().append(pageView.readClipboardText(this));
+	}
+
 	/** The image files of a page are named "resource<page>-<image index>-" and a suffix. */
 	String nextResourceId()
 	{
@@ -962,7 +1021,20 @@ public class ActivityEditor extends AppCompatActivity
 			layerPanel.addView(row);
 			layerViews.add(row);
 		}
+		Button add = new Button(this);
+		add.setText(R.string.add_layer);
+		add.setOnClickListener(view -> addLayer());
+		layerPanel.addView(add);
 		layerPanel.requestLayout();
+	}
+
+	/** Adds an empty layer above the drawing layer and makes it the drawing layer. */
+	void addLayer()
+	{
+		pageView.layers.add(new LayerInfo());
+		pageView.layerOrder.add(pageView.layerOrder.indexOf(pageView.activeGroupIndex) + 1, pageView.layerCount);
+		pageView.layerCount++;
+		selectLayer(pageView.layerCount - 1);
 	}
 
 	/** Moves the layer at drawing position from to position to. */

@@ -42,6 +42,7 @@ abstract class EditAction
 			case 9: return ShapeTransformAction2.read(stream, version);
 			case 10: return ShapeVisibilityAction.read(stream, version);
 			case 11: return PolylineEdit.read(stream, version);
+			case 12: return ShapeCurveAction.read(stream, version);
 			case 13: return EditSnapshot.read(stream, version);
 			case 14: return BatchSelectAction.read(stream, version);
 			case 15: return SelectionAction.read(stream, version);

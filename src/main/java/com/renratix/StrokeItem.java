@@ -21,7 +21,7 @@ class StrokeItem
 	PointF[] points;
 	int pointCount;
 	boolean closed;
-	final boolean curved;
+	boolean curved;
 	float strokeWidth;
 	/** The outline colour (ARGB). */
 	int colorIndex;
@@ -219,6 +219,75 @@ class StrokeItem
 		for (int i = 1; i < pointCount; i++)
 			bounds.union(points[i].x, points[i].y);
 		bounds.inset(-strokeWidth * 0.5f, -strokeWidth * 0.5f);
+	}
+
+	/** The mean of the points. */
+	private PointF centre()
+	{
+		PointF centre = new PointF();
+		for (int i = 0; i < pointCount; i++)
+			centre.offset(points[i].x / pointCount, points[i].y / pointCount);
+		return centre;
+	}
+
+	/**
+	 * The regular polygon with as many corners about the same centre, as far from it as the corners
+	 * are on average, running the same way round and turned as the corners are on average.
+	 */
+	PointF[] regularPoints()
+	{
+		PointF centre = centre();
+		float radius = 0, area = 0, sin = 0, cos = 0;
+		for (int i = 0; i < pointCount; i++)
+		{
+			radius += GeometryUtil.distance(centre, points[i]) / pointCount;
+			PointF next = points[(i + 1) % pointCount];
+			area += points[i].x * next.y - next.x * points[i].y;
+		}
+		float step = (float) (area < 0 ? -2 * Math.PI : 2 * Math.PI) / pointCount;
+		for (int i = 0; i < pointCount; i++)
+		{
+			float a = GeometryUtil.angle(centre, points[i]) - i * step;
+			sin += Math.sin(a);
+			cos += Math.cos(a);
+		}
+		PointF[] regular = new PointF[pointCount];
+		for (int i = 0; i < pointCount; i++)
+			regular[i] = GeometryUtil.offsetPoint(centre, (float) Math.atan2(sin, cos) + i * step, radius);
+		return regular;
+	}
+
+	/**
+	 * The left half mirrored onto the right about the vertical line through the centre. Point i and
+	 * point (pairing - i) are mirror images, for the pairing that fits the points best (an open shape
+	 * pairs its ends): the left one of each pair stays, and a point paired with itself goes onto the line.
+	 */
+	PointF[] symmetricPoints()
+	{
+		int n = pointCount, pairing = n - 1;
+		float axis = 2 * centre().x, best = Float.MAX_VALUE;
+		for (int c = closed ? 0 : n - 1; c < n; c++)
+		{
+			float misfit = 0;
+			for (int i = 0; i < n; i++)
+			{
+				PointF p = points[i], q = points[(c - i + n) % n];
+				misfit += (p.x + q.x - axis) * (p.x + q.x - axis) + (p.y - q.y) * (p.y - q.y);
+			}
+			if (misfit < best)
+			{
+				best = misfit;
+				pairing = c;
+			}
+		}
+		PointF[] symmetric = new PointF[n];
+		for (int i = 0; i < n; i++)
+		{
+			int j = (pairing - i + n) % n;
+			PointF left = points[i].x < points[j].x || points[i].x == points[j].x && i < j ? points[i] : points[j];
+			symmetric[i] = new PointF(i == j ? axis / 2 : left == points[i] ? left.x : axis - left.x, left.y);
+		}
+		return symmetric;
 	}
 
 	/** Frees the path of an item that can no longer be shown. */

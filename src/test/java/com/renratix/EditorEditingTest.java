@@ -26,6 +26,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import geometry.GeometryUtil;
+
 import static com.renratix.EditorTest.line;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,6 +243,51 @@ public class EditorEditingTest
 		assertEquals(6, shape.pointCount);
 	}
 
+	@Test
+	public void theShapeToolbarFocusesTheNextShapeAndMakesItRegularSymmetricOrCurved()
+	{
+		open();
+		e.tapSlot(e.editor.propertiesToolbar, 0);
+		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
+		e.hand(60, 350, 160, 353, 158, 450, 58, 448, 60, 350);
+		e.tapSlot(e.editor.toolsToolbar, 3);
+		RectF box = new RectF(view.strokeItems.get(0).bounds);
+		box.union(view.strokeItems.get(1).bounds);
+		e.drag(STYLUS, box.left - 30, box.top - 30, box.right + 30, box.top - 30, box.right + 30, box.bottom + 30, box.left - 30, box.bottom + 30, box.left - 30, box.top - 20);
+		assertEquals(0, view.focusedShapeIndex);
+		// the next shape, then wrapping to the first
+		e.tapSlot(e.editor.shapeToolbar, 0);
+		assertEquals(1, view.focusedShapeIndex);
+		e.tapSlot(e.editor.shapeToolbar, 0);
+		assertEquals(0, view.focusedShapeIndex);
+		StrokeItem shape = view.strokeItems.get(0);
+		PointF[] drawn = java.util.Arrays.copyOf(shape.points, 4);
+		// regular: a square about the same centre; undo gives the rectangle back
+		e.tapSlot(e.editor.shapeToolbar, 2);
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals((drawn[0].x + drawn[2].x) / 2, (shape.points[i].x + shape.points[(i + 2) % 4].x) / 2, 0.5);
+			assertEquals(GeometryUtil.distance(shape.points[0], shape.points[1]), GeometryUtil.distance(shape.points[i], shape.points[(i + 1) % 4]), 0.5);
+		}
+		assertEquals(GeometryUtil.distance(shape.points[0], shape.points[2]), GeometryUtil.distance(shape.points[1], shape.points[3]), 0.5);
+		undo(1);
+		assertArrayEquals(drawn, shape.points);
+		// symmetric: with a corner on the right dragged away, the left corners stay and the right ones mirror them
+		e.drag(STYLUS, line(drawn[2].x, drawn[2].y, drawn[2].x + 40, drawn[2].y + 40, 8));
+		e.tapSlot(e.editor.shapeToolbar, 3);
+		assertEquals(drawn[0], shape.points[0]);
+		assertEquals(drawn[3], shape.points[3]);
+		assertEquals(drawn[3].y, shape.points[2].y, 0.01);
+		assertEquals(shape.points[0].x + shape.points[1].x, shape.points[3].x + shape.points[2].x, 0.01);
+		// a curve through the points, kept with the page and its history
+		e.tapSlot(e.editor.shapeToolbar, 1);
+		assertTrue(shape.curved);
+		reopen();
+		assertTrue(view.strokeItems.get(0).curved);
+		undo(1);
+		assertFalse(view.strokeItems.get(0).curved);
+	}
+
 	/** The page point of text offset i of text item 0. */
 	float[] at(int i)
 	{
@@ -287,6 +334,30 @@ public class EditorEditingTest
 		redo(3);
 		assertTrue(view.textVisible.get(0));
 		assertEquals("Hello, there", view.textItems.get(0).text);
+	}
+
+	@Test
+	public void pasteOutsideTypedTextPlacesTheClipboardsTextInTheMiddleOfTheVisiblePage()
+	{
+		open();
+		((ClipboardManager) e.editor.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Pasted"));
+		e.tapSlot(e.editor.editToolbar, 2);
+		assertEquals(2, view.mode);
+		TextItem text = view.textItems.get(0);
+		assertEquals("Pasted", text.text);
+		// the page runs past the bottom of the view: the text starts halfway down its visible part
+		float[] origin = new float[2], top = {0, 0};
+		text.matrix.mapPoints(origin);
+		view.viewMatrix.mapPoints(origin);
+		view.viewMatrix.mapPoints(top);
+		assertEquals(view.getWidth() / 2f, origin[0], 1);
+		assertEquals((top[1] + view.getHeight()) / 2, origin[1], 1);
+		// closed and undone as typed text: first the text, then the item
+		tap(FINGER, 100, 800);
+		undo(2);
+		assertEquals("", text.text);
+		undo(1);
+		assertFalse(view.textVisible.get(0));
 	}
 
 	@Test

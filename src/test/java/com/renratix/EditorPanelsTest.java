@@ -223,10 +223,10 @@ public class EditorPanelsTest
 		e.view.layers.add(new LayerInfo());
 		e.view.layerOrder.add(1);
 		e.view.layerCount = 2;
-		// the layers slot shows one row per layer, the top layer first
+		// the layers slot shows one row per layer, the top layer first, and the control that adds one
 		e.tapSlot(e.editor.editToolbar, 0);
 		assertEquals(View.VISIBLE, e.editor.layerPanel.getVisibility());
-		assertEquals(2, e.editor.layerPanel.getChildCount());
+		assertEquals(3, e.editor.layerPanel.getChildCount());
 		// the thumbnail selects the layer new strokes go to
 		row(0).thumbnailButton.performClick();
 		assertEquals(1, e.view.activeGroupIndex);
@@ -246,5 +246,33 @@ public class EditorPanelsTest
 		row(1).upButton.performClick();
 		assertEquals(java.util.Arrays.asList(1, 0), e.view.layerOrder);
 		assertSame(e.view.layers.get(0), row(0).layerState);
+	}
+
+	@Test
+	public void theLayersPanelAddsALayerAboveTheDrawingLayerToDrawOn() throws Exception
+	{
+		e.open();
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		e.tapSlot(e.editor.editToolbar, 0);
+		// the panel's last control adds a layer, which new strokes go to
+		e.editor.layerPanel.getChildAt(1).performClick();
+		assertEquals(2, e.view.layerCount);
+		assertEquals(1, e.view.activeGroupIndex);
+		assertEquals(3, e.editor.layerPanel.getChildCount());
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 600, 500, 600, 12));
+		assertEquals(1, e.view.layers.get(1).itemCount);
+		assertEquals(1, e.view.layers.get(0).itemCount);
+		// with the bottom layer drawn on, the next one goes between the two
+		row(1).thumbnailButton.performClick();
+		e.editor.layerPanel.getChildAt(2).performClick();
+		assertEquals(java.util.Arrays.asList(0, 2, 1), e.view.layerOrder);
+		assertEquals(2, e.view.activeGroupIndex);
+		// the layers are kept with the page
+		e.close();
+		e.open();
+		assertEquals(3, e.view.layerCount);
+		assertEquals(java.util.Arrays.asList(0, 2, 1), e.view.layerOrder);
+		assertEquals(1, e.view.layers.get(1).itemCount);
+		EditorTest.assertColor(android.graphics.Color.BLACK, e.pixel(300, 600));
 	}
 }

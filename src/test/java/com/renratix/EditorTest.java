@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,6 +227,12 @@ public class EditorTest
 			tapSlot(editor.undoRedo, 0);
 		assertFalse(view.pathVisible.get(1));
 		assertColor(BACKGROUND, pixel(300, 650));
+		// a damaged page file gives a message, and the editor closes
+		close();
+		java.nio.file.Files.write(new File(folder + "page1").toPath(), "not a page file".getBytes());
+		open();
+		assertEquals("The page could not be opened: java.io.IOException: Incorrect file header.", ShadowToast.getTextOfLatestToast());
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test
