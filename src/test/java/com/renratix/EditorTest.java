@@ -233,6 +233,12 @@ public class EditorTest
 		open();
 		assertEquals("The page could not be opened: java.io.IOException: Incorrect file header.", ShadowToast.getTextOfLatestToast());
 		assertTrue(editor.isFinishing());
+		// so does a damaged notepad file
+		java.nio.file.Files.write(new File(folder + "notepad").toPath(), "not a notepad file".getBytes());
+		open();
+		assertEquals("The page could not be opened: java.io.IOException: Incorrect file header.", ShadowToast.getTextOfLatestToast());
+		assertNull(editor.pageView);
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test
