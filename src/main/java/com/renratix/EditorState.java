@@ -198,8 +198,12 @@ class EditorState
 			// a page written at another resolution keeps its items' place and size on the page
 			Matrix m = new Matrix();
 			m.setScale(scale, scale);
-			for (PathItem item : pathItems)
-				item.applyMatrix(m);
+			// each path is built once scaled, at the widths of its pen, which Pen.read scaled
+			for (int i = 0; i < pathItems.size(); i++)
+			{
+				pathItems.get(i).applyMatrix(m);
+				pathItems.get(i).setPen(pens.get(hiddenIndices.get(i)));
+			}
 			for (StrokeItem item : strokeItems)
 			{
 				item.applyMatrix(m);
@@ -289,8 +293,13 @@ class EditorState
 		item.erased = EditAction.readBooleans(in);
 		item.activeCount = in.readInt();
 		item.matrix.set(EditAction.readMatrix(in));
+		for (int i = 0; i < item.pointCount; i++)
+		{
+			item.pressures.add(in.readFloat());
+			item.times.add(in.readLong());
+		}
 		item.path = new Path();
-		item.setPen(pen);
+		item.paint = pen.paint;
 		return item;
 	}
 
@@ -300,6 +309,11 @@ class EditorState
 		EditAction.writeBooleans(out, item.erased);
 		out.writeInt(item.activeCount);
 		EditAction.writeMatrix(out, item.matrix);
+		for (int i = 0; i < item.pointCount; i++)
+		{
+			out.writeFloat(item.pressures.get(i));
+			out.writeLong(item.times.get(i));
+		}
 	}
 
 	private static StrokeItem readStroke(DataInputStream in) throws IOException

@@ -7,12 +7,14 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * A freehand stroke on the page: its points, the path a pen built through them and the pen's
- * paint. Points can be erased one by one: erased[i] is true while point i is still present, and
- * activeCount counts those. matrix holds a move of the selection not yet applied to the points.
+ * A freehand stroke on the page: its points with the pressure and time of each, from which a pen
+ * gives each point its width, the path a pen built through them and the pen's paint. Points can
+ * be erased one by one: erased[i] is true while point i is still present, and activeCount counts
+ * those. matrix holds a move of the selection not yet applied to the points.
  */
 class PathItem
 {
@@ -24,6 +26,8 @@ class PathItem
 	int pointCount;
 	boolean[] erased;
 	int activeCount;
+	List<Float> pressures = new ArrayList<>();
+	List<Long> times = new ArrayList<>();
 
 	/** Takes over the stroke just drawn in renderer, which must have built its path. */
 	void attach(PenRenderer renderer)
@@ -37,15 +41,21 @@ class PathItem
 			erased[i] = true;
 		}
 		activeCount = pointCount;
+		pressures = new ArrayList<>(renderer.pressures.subList(0, pointCount));
+		times = new ArrayList<>(renderer.brush.times.subList(0, pointCount));
 		path = new Path(renderer.path);
 		paint = renderer.brush.paint;
 		updateBounds();
 	}
 
-	/** Rebuilds the path with pen from the points still present, one piece per unbroken run. */
+	/**
+	 * Rebuilds the path with pen from the points still present, one piece per unbroken run, each
+	 * point at the width pen gives it in the whole stroke.
+	 */
 	void rebuild(Pen pen)
 	{
 		path.reset();
+		List<Float> widths = pen.widths(Arrays.asList(points).subList(0, pointCount), pressures, times), runWidths = new ArrayList<>();
 		List<PointF> run = new ArrayList<>();
 		Path piece = new Path();
 		for (int i = 0; i <= pointCount; i++)
@@ -53,12 +63,14 @@ class PathItem
 			if (i < pointCount && erased[i])
 			{
 				run.add(points[i]);
+				runWidths.add(widths.get(i));
 			}
 			else if (!run.isEmpty())
 			{
-				pen.buildPath(piece, run);
+				pen.buildPath(piece, run, runWidths);
 				path.addPath(piece);
 				run.clear();
+				runWidths.clear();
 			}
 		}
 	}

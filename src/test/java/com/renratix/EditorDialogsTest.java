@@ -2,6 +2,8 @@ package com.renratix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,6 +199,61 @@ public class EditorDialogsTest
 		click(dialog, R.id.load_button, true);
 		assertEquals("Pen", editor.editorState.pens.get(editor.penSlots[0]).title);
 		assertEquals("Highlighter", editor.editorState.pens.get(editor.penSlots[5]).title);
+	}
+
+	/** Takes the factory pen of type (that many presses on the edited pen) in the pens dialog, at its largest width. */
+	DialogFragment factoryPen(int type)
+	{
+		page.tapSlot(editor.propertiesToolbar, 2);
+		DialogFragment dialog = shown("pens_dialog");
+		for (int i = 0; i < type; i++)
+			click(dialog, R.id.EditedToolButton, false);
+		slide(dialog.getView().findViewById(R.id.seekBarParameter0), 1);
+		return dialog;
+	}
+
+	/** The page units across a stroke through page point (x, y) that show its colour: down the column, or along the row. */
+	int across(Bitmap screen, float x, float y, boolean row)
+	{
+		int n = 0;
+		for (int d = -30; d <= 30; d++)
+			if (Color.green(page.pixel(screen, row ? x + d : x, row ? y : y + d)) < 200)
+				n++;
+		return n;
+	}
+
+	/** The widths of the strokes of penKindsDrawTheWidthsTheirParametersGive where they are measured. */
+	int[] widths()
+	{
+		Bitmap screen = page.screen();
+		return new int[] {across(screen, 150, 100, false), across(screen, 450, 100, false), across(screen, 250, 200, false),
+				across(screen, 300, 320, true), across(screen, 300, 480, false), across(screen, 300, 600, false)};
+	}
+
+	@Test
+	public void penKindsDrawTheWidthsTheirParametersGive() throws IOException
+	{
+		// a Pressure pen pressed harder to the right
+		cancel(factoryPen(2));
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, 20, 0.1f, 1, EditorTest.line(100, 100, 500, 100, 10));
+		// a Flat pen with its nib horizontal, moved along it and across it
+		DialogFragment dialog = factoryPen(5);
+		slide(dialog.getView().findViewById(R.id.seekBarParameter2), 0);
+		cancel(dialog);
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 200, 500, 200, 10));
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(300, 240, 300, 400, 10));
+		// a Fountain pen moved slowly, then fast
+		cancel(factoryPen(3));
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, 100, 1, 1, EditorTest.line(100, 480, 500, 480, 10));
+		page.drag(MotionEvent.TOOL_TYPE_FINGER, 6, 1, 1, EditorTest.line(100, 600, 500, 600, 10));
+		int[] widths = widths();
+		assertTrue(widths[0] < widths[1]);
+		assertTrue(widths[2] < widths[3]);
+		assertTrue(widths[4] > widths[5]);
+		// the widths come back with the page
+		page.close();
+		page.open();
+		assertArrayEquals(widths, widths());
 	}
 
 	@Test

@@ -67,12 +67,23 @@ public class EditorTest
 		controller.pause().stop().destroy();
 	}
 
-	/** The colour shown on screen at page point (x, y). */
-	int pixel(float x, float y)
+	/** The window as shown. */
+	Bitmap screen()
 	{
 		View window = editor.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));
+		return screen;
+	}
+
+	/** The colour shown on screen at page point (x, y). */
+	int pixel(float x, float y)
+	{
+		return pixel(screen(), x, y);
+	}
+
+	int pixel(Bitmap screen, float x, float y)
+	{
 		float[] point = {x, y};
 		view.viewMatrix.mapPoints(point);
 		int[] origin = new int[2];
@@ -89,9 +100,7 @@ public class EditorTest
 
 	void shot(String name) throws IOException
 	{
-		View window = editor.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(screen));
+		Bitmap screen = screen();
 		new File("target/screens").mkdirs();
 		java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -100,6 +109,11 @@ public class EditorTest
 
 	/** A touch event of tool (MotionEvent.TOOL_TYPE_*) with one pointer per (x, y) pair, in view pixels. */
 	static MotionEvent event(int action, long time, int tool, float... xy)
+	{
+		return event(action, time, tool, 1, xy);
+	}
+
+	static MotionEvent event(int action, long time, int tool, float pressure, float[] xy)
 	{
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
@@ -112,7 +126,7 @@ public class EditorTest
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
+			coords[i].pressure = pressure;
 		}
 		return MotionEvent.obtain(0, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
@@ -120,13 +134,20 @@ public class EditorTest
 	/** A drag through the page points xy, one move each 20 ms. */
 	void drag(int tool, float... xy)
 	{
+		drag(tool, 20, 1, 1, xy);
+	}
+
+	/** A drag through the page points xy, one move each step ms, pressing from the pressure first evenly to last. */
+	void drag(int tool, long step, float first, float last, float[] xy)
+	{
 		float[] screen = xy.clone();
 		view.viewMatrix.mapPoints(screen);
 		time += 1000;
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time, tool, screen[0], screen[1]));
-		for (int i = 2; i < screen.length; i += 2)
-			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, time += 20, tool, screen[i], screen[i + 1]));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 20, tool, screen[screen.length - 2], screen[screen.length - 1]));
+		int n = screen.length / 2 - 1;
+		for (int i = 0; i <= n; i++)
+			view.dispatchTouchEvent(event(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, time += i == 0 ? 0 : step, tool,
+					first + (last - first) * i / n, new float[] {screen[2 * i], screen[2 * i + 1]}));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += step, tool, last, new float[] {screen[2 * n], screen[2 * n + 1]}));
 	}
 
 	/** Points from (x0, y0) to (x1, y1) in steps. */
