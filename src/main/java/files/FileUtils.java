@@ -16,11 +16,11 @@ import util.StreamUtils;
 /** File helpers of the notes folder: copy, move, delete, unique names. */
 public class FileUtils
 {
-	/** Moves a file, falling back to copy and delete where a rename is not possible. */
+	/** Moves a file, falling back to copy and delete where a rename is not possible; a missing file is left alone. */
 	public static void moveFile(File from, File to) throws IOException
 	{
 		if (!from.exists())
-			throw new IOException("Missing file " + from);
+			return;
 		if (!from.renameTo(to))
 		{
 			copyFile(from, to);

@@ -304,6 +304,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageNav.layoutIcons(size, page, false, page == pageCount, true);
 		undoRedo.layoutIcons(size);
 		shapeToolbar.updateLayout(size, leftToRight, false, R.drawable.ic_symmetrize_left);
+		findViewById(R.id.toolbars).setLayoutDirection(leftToRight ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
 		toolsToolbar.setOnPressListener(new OnPressCallback()
 		{
 			@Override public boolean onTouch(View view, MotionEvent event)

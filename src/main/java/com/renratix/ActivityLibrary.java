@@ -529,6 +529,8 @@ public class ActivityLibrary extends AppCompatActivity
 			PdfReader.saveThumbnail(0, 512, path + "thumbnail0");
 			PdfReader.close();
 			FileUtils.copyFile(new File(path + "thumbnail0"), new File(path + "thumbnail1"));
+			notepad.pageWidths[1] = notepad.pageWidths[0];
+			notepad.pageHeights[1] = notepad.pageHeights[0];
 			NotepadInfo.save(notepad, path + "notepad");
 		}
 		catch (IOException e)

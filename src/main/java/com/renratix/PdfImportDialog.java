@@ -193,7 +193,7 @@ public class PdfImportDialog extends DialogFragment
 			PDPage page = new PDPage(new PDRectangle(pageSize[0], pageSize[1]));
 			document.addPage(page);
 			PDPageContentStream content = new PDPageContentStream(document, page);
-			content.drawImage(PDImageXObject.createFromFile(image.getAbsolutePath(), document), 0, 0, pageSize[0], pageSize[1]);
+			content.drawImage(PDImageXObject.createFromFileByContent(image, document), 0, 0, pageSize[0], pageSize[1]);
 			content.close();
 			document.save(new File(outputPath));
 		}

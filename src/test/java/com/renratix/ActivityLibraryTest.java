@@ -118,6 +118,9 @@ public class ActivityLibraryTest
 	@Test
 	public void addPageInsertsAfterTheSelectedPage() throws Exception
 	{
+		// page 3 was never drawn on: it has no page file
+		makeNotepad("b/", "Letters", 3);
+		new File(AppSettings.rootPath + "b/page3").delete();
 		open();
 		tapSlot(library.addPageButton, 4);
 		assertEquals("Choose a notepad in edit mode first", ShadowToast.getTextOfLatestToast());
@@ -126,9 +129,12 @@ public class ActivityLibraryTest
 		tapSlot(library.addPageButton, 4);
 		runStartedService();
 		assertEquals("Page added", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, library.notepads.get(0).pageCount);
+		assertEquals(4, library.notepads.get(0).pageCount);
 		assertEquals(1, library.selectedIndex);
 		assertEquals("Letters page2", ServicesTest.read(AppSettings.rootPath + "b/page3"));
+		assertEquals("Letters background3", ServicesTest.read(AppSettings.rootPath + "b/background4"));
+		assertEquals("Letters thumbnail3", ServicesTest.read(AppSettings.rootPath + "b/thumbnail4"));
+		assertEquals("Letters background0", ServicesTest.read(AppSettings.rootPath + "b/background2"));
 	}
 
 	@Test

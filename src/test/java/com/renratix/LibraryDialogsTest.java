@@ -3,16 +3,21 @@ package com.renratix;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.trial.R;
 import com.renratix.user_interface.SeekBarText;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import tools.PdfReader;
 import util.BitmapCache;
@@ -83,6 +89,9 @@ public class LibraryDialogsTest
 		assertEquals("Diary", notepad.title);
 		assertEquals(791, notepad.pageWidths[0]);
 		assertEquals(612, notepad.pageHeights[0]);
+		// page 1 takes the size chosen
+		assertEquals(791, notepad.pageWidths[1]);
+		assertEquals(612, notepad.pageHeights[1]);
 		assertEquals(AppSettings.paletteColors[4], notepad.sessionId);
 		String path = AppSettings.rootPath + notepad.folderName;
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
@@ -187,6 +196,22 @@ public class LibraryDialogsTest
 		view.findViewById(R.id.delete).performClick();
 		assertFalse(new File(AppSettings.templateDir + "background1.pdf").exists());
 		assertEquals(1, templates.getMax());
+
+		// an image becomes a one-page PDF of the size the import dialog shows
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Photo.png");
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		view.findViewById(R.id.load).performClick();
+		pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		imported = this.<PdfImportDialog>dialog("pdf_import_dialog").getView();
+		String shown = ((TextView) imported.findViewById(R.id.textViewSize)).getText().toString();
+		imported.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, templates.getProgress());
+		assertEquals(shown, ((EditText) view.findViewById(R.id.width)).getText() + " cm x " + ((EditText) view.findViewById(R.id.height)).getText() + " cm");
 	}
 
 	/** Each pattern, from the library's template control: OK writes the pages of the range at the size typed, and imports them. */
@@ -204,12 +229,27 @@ public class LibraryDialogsTest
 			((EditText) view.findViewById(R.id.width)).setText("12.5");
 			float height = Float.parseFloat(((EditText) view.findViewById(R.id.height)).getText().toString());
 			String name = typeBar.getText().toLowerCase() + ".pdf";
+			view.findViewById(R.id.checkBox2).performClick();
+			tapSlot(view.findViewById(R.id.ColorPicker), 4);
 			view.findViewById(R.id.ok).performClick();
 			assertEquals(name, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("FILENAME"));
 			PdfReader.open(new File(AppSettings.getExportFolder(false), name));
 			assertEquals(name, 3, PdfReader.getPageCount());
 			assertArrayEquals(name, new int[] {354, BitmapCache.toStoredSize(height, (byte) 2)}, PdfReader.getPageSize(2));
 			PdfReader.close();
+			// the page's samples show the line colour picked, red, and no blue
+			try (PDDocument document = PDDocument.load(new File(AppSettings.getExportFolder(false), name)))
+			{
+				PDResources resources = document.getPage(0).getResources();
+				byte[] rgb = ((PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next())).getStream().toByteArray();
+				int red = 0, blue = 0;
+				for (int i = 0; i < rgb.length; i += 3)
+				{
+					red += (rgb[i] & 0xFF) - (rgb[i + 2] & 0xFF) > 40 ? 1 : 0;
+					blue += (rgb[i + 2] & 0xFF) - (rgb[i] & 0xFF) > 40 ? 1 : 0;
+				}
+				assertTrue(name, red > 0 && blue == 0);
+			}
 		}
 	}
 

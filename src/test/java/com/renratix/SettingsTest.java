@@ -131,6 +131,20 @@ public class SettingsTest
 		assertEquals(40 * AppSettings.density * 1.2f, AppSettings.uiScale, 1e-3);
 	}
 
+	/** Right to left lays out the editor's toolbar and the library's from the right: the first view at the right. */
+	@Test
+	public void rightToLeftMirrorsTheToolbarsOfTheEditorAndTheLibrary() throws IOException
+	{
+		editor();
+		box(R.id.checkBoxLayoutOrientationRTL).setChecked(true);
+		dismiss();
+		ActivityEditor editor = (ActivityEditor) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+		assertFalse(editor.leftToRight);
+		assertTrue(editor.editToolbar.getLeft() > editor.settingsToggle.getLeft());
+		ActivityLibrary library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
+		assertTrue(library.addPageButton.getLeft() > library.modeToggle.getLeft());
+	}
+
 	@Test
 	public void theEditorTakesTheGestureAndTransformSettingsLive() throws IOException
 	{
