@@ -50,8 +50,8 @@ public class FontFilesTest
 	{
 		AppSettings.initialize(RuntimeEnvironment.getApplication());
 		new File(AppSettings.fontsFolder).mkdirs();
-		File serif = font("b.ttf", 0x00010000, "Test Serif");
-		File sans = font("a.otf", 0x4F54544F, "Test Sans");
+		File serif = font("c.ttf", 0x00010000, "Test Serif");
+		File sans = font("d.otf", 0x4F54544F, "Test Sans");
 		assertTrue(new File(AppSettings.fontsFolder, "notes.txt").createNewFile());
 
 		List<String> names = new ArrayList<>();

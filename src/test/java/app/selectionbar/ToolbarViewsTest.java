@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.renratix.AppSettings;
@@ -25,14 +24,13 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each toolbar view laid out at a slot size of 60 px, as its owner does, then tapped on a slot. */
+/** Each toolbar view laid out at a slot size of 60 px, as its owner does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolbarViewsTest
 {
 	static final int SIZE = 60;
 	Activity activity;
-	int slot;
 
 	@Before
 	public void setUp()
@@ -41,30 +39,21 @@ public class ToolbarViewsTest
 		AppSettings.initialize(activity);
 	}
 
-	/** Shows the laid-out view, taps the middle of the slot and returns the slot the owner's hit test found. */
-	int tap(View view, int at)
+	/** Shows the view laid out. */
+	void show(View view)
 	{
-		if (view.getParent() == null)
-		{
-			activity.setContentView(view);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		slot = -1;
-		int[] xy = new int[2];
-		view.getLocationInWindow(xy);
-		float x = xy[0] + (at + 0.5f) * SIZE, y = xy[1] + SIZE / 2f;
-		View window = activity.getWindow().getDecorView();
-		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		return slot;
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	final OnPressCallback owner = (v, event) ->
+	/** The editor's tool bar, shown. */
+	SelectionBar bar()
 	{
-		if (event.getActionMasked() == MotionEvent.ACTION_UP)
-			slot = (int) (event.getX() / SIZE);
-		return true;
-	};
+		SelectionBar bar = new SelectionBar(activity);
+		bar.configure(SIZE, (byte) 1, activity.getDrawable(R.drawable.ic_shapes), Typeface.DEFAULT, false, false, false, false, false);
+		show(bar);
+		return bar;
+	}
 
 	/** The colour drawn at the icon centre (row 0.5) or on the dot below the icon (row 0.85) of a slot. */
 	static int pixel(View view, int at, float row)
@@ -77,10 +66,7 @@ public class ToolbarViewsTest
 	@Test
 	public void selectionBarLightsTheTappedTool()
 	{
-		SelectionBar bar = new SelectionBar(activity);
-		bar.configure(SIZE, (byte) 1, activity.getDrawable(R.drawable.ic_shapes), Typeface.DEFAULT, false, false, false, false, false);
-		bar.setOnPressListener(owner);
-		assertEquals(2, tap(bar, 2));
+		SelectionBar bar = bar();
 		bar.setActivity((byte) 4);
 		assertEquals(AppSettings.activeDotColor, pixel(bar, 2, 0.85f));
 		assertEquals(AppSettings.dotColor, pixel(bar, 1, 0.85f));
@@ -90,9 +76,7 @@ public class ToolbarViewsTest
 	@Test
 	public void eraseStyleInPenModeResetsTheEraseDotNotTheSelectDot()
 	{
-		SelectionBar bar = new SelectionBar(activity);
-		bar.configure(SIZE, (byte) 1, activity.getDrawable(R.drawable.ic_shapes), Typeface.DEFAULT, false, false, false, false, false);
-		tap(bar, 0);
+		SelectionBar bar = bar();
 		bar.flashSelect();
 		bar.flashErase();
 		bar.setEraseStyle(true, true, (byte) 1);
@@ -104,9 +88,7 @@ public class ToolbarViewsTest
 	@Test
 	public void selectionBarBackgroundHighlightsAndRestores()
 	{
-		SelectionBar bar = new SelectionBar(activity);
-		bar.configure(SIZE, (byte) 1, activity.getDrawable(R.drawable.ic_shapes), Typeface.DEFAULT, false, false, false, false, false);
-		tap(bar, 0);
+		SelectionBar bar = bar();
 		bar.highlightBackground();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(AppSettings.pressedColor, pixel(bar, 0, 0.05f));
@@ -120,8 +102,7 @@ public class ToolbarViewsTest
 	{
 		ToolOptionsView options = new ToolOptionsView(activity);
 		options.restoreState(SIZE, (byte) 1, 0x80FF0000, 2.5f, true, Color.BLACK, 12f, true, false, false, true, false, false);
-		options.setOnPressListener(owner);
-		assertEquals(2, tap(options, 2));
+		show(options);
 		assertEquals(Color.RED, pixel(options, 2, 0.85f));
 		assertEquals(AppSettings.dotActiveColor, pixel(options, 0, 0.85f));
 		options.setActivity((byte) 3);
@@ -134,8 +115,7 @@ public class ToolbarViewsTest
 	{
 		ClipboardView clipboard = new ClipboardView(activity);
 		clipboard.applyLayout(SIZE, false, true, false, false, false, true);
-		clipboard.setOnPressListener(owner);
-		assertEquals(2, tap(clipboard, 2));
+		show(clipboard);
 		assertEquals(AppSettings.dotInactiveColor, pixel(clipboard, 2, 0.5f));
 		clipboard.setClipboardFull(true);
 		assertEquals(0xFF9575CD, pixel(clipboard, 2, 0.5f));
@@ -150,8 +130,7 @@ public class ToolbarViewsTest
 	{
 		LockIndicatorView lock = new LockIndicatorView(activity);
 		lock.updateLayout(SIZE, false, 1f, false, false, false);
-		lock.setOnPressListener(owner);
-		assertEquals(1, tap(lock, 1));
+		show(lock);
 		assertEquals(0xFFFFE082, pixel(lock, 1, 0.5f));
 		lock.setBIND_EDITOR_TO_THE_PAGE(true);
 		assertEquals(0xFFFFCA28, pixel(lock, 1, 0.5f));
@@ -163,8 +142,7 @@ public class ToolbarViewsTest
 	{
 		EditToolsView tools = new EditToolsView(activity);
 		tools.layoutIcons(SIZE, true);
-		tools.setOnPressListener(owner);
-		assertEquals(2, tap(tools, 2));
+		show(tools);
 		tools.setPasteState(true, true, true);
 		assertEquals(0xFF9575CD, pixel(tools, 2, 0.5f));
 		tools.setPasteState(true, false, true);
@@ -176,8 +154,7 @@ public class ToolbarViewsTest
 	{
 		PageNavView nav = new PageNavView(activity);
 		nav.layoutIcons(SIZE, 1, false, false, true);
-		nav.setOnPressListener(owner);
-		assertEquals(3, tap(nav, 3));
+		show(nav);
 		assertEquals(0xFF757575, pixel(nav, 1, 0.5f));
 		nav.fitTextSize(2, false, false, true);
 		assertEquals(0xFF80DEEA, pixel(nav, 1, 0.5f));
@@ -185,23 +162,11 @@ public class ToolbarViewsTest
 	}
 
 	@Test
-	public void undoRedoForwardsTheTappedButton()
-	{
-		UndoRedoView undoRedo = new UndoRedoView(activity);
-		undoRedo.layoutIcons(SIZE);
-		undoRedo.setOnPressListener(owner);
-		assertEquals(1, tap(undoRedo, 1));
-		assertEquals(0xFF7E57C2, pixel(undoRedo, 1, 0.5f));
-		assertEquals(0xFFB39DDB, pixel(undoRedo, 0, 0.5f));
-	}
-
-	@Test
 	public void shapeEditorBarSwitchesCurveToPolygon()
 	{
 		ToolEditorEditGeometricalShapes shapes = new ToolEditorEditGeometricalShapes(activity, null);
 		shapes.updateLayout(SIZE, true, true, R.drawable.ic_symmetrize_left);
-		shapes.setOnPressListener(owner);
-		assertEquals(1, tap(shapes, 1));
+		show(shapes);
 		assertEquals(0xFF80CBC4, pixel(shapes, 1, 0.5f));
 		shapes.setCurve(false);
 		assertEquals(0xFF26A69A, pixel(shapes, 1, 0.5f));

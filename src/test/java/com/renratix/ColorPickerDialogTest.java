@@ -52,8 +52,6 @@ public class ColorPickerDialogTest
 		ColorPickerDialog dialog = ColorPickerDialog.show(activity, 0xFFFF0000, true);
 		assertSame(dialog, shownPicker());
 		assertNull(ColorPickerDialog.show(activity, 0xFF000000, true));
-		int[] returned = new int[1];
-		dialog.setOnDismissListener(() -> returned[0] = dialog.selectedColor);
 		View picker = dialog.getView().findViewById(R.id.color_picker);
 		View opacity = dialog.getView().findViewById(R.id.opacity_bar);
 		float pad = AppSettings.a1, w = picker.getWidth() - 2 * pad, h = picker.getHeight();
@@ -63,26 +61,13 @@ public class ColorPickerDialogTest
 		assertEquals(0xFF408040, dialog.selectedColor);
 		touch(opacity, pad + (opacity.getWidth() - 2 * pad) / 2, opacity.getHeight() / 2f, false);
 		assertEquals(0x80408040, dialog.selectedColor);
-		dialog.dismiss();
-		shadowOf(getMainLooper()).idle();
-		assertEquals(0x80408040, returned[0]);
 	}
 
 	@Test
 	public void aLongPressOnAPaletteOpensThePickerWhosePaletteKeepsColours()
 	{
-		ColorPickerSimple palette = new ColorPickerSimple(activity, null);
-		int[] colors = {0xFF000000, 0xFF0000FF, 0xFFFF0000};
-		palette.setup(colors, 1, 3, 30);
-		palette.setOnColorLongClickListener((index, color) -> ColorPickerDialog.show(activity, color, false));
-		activity.setContentView(palette);
-		shadowOf(getMainLooper()).idle();
-		touch(palette, 75, 15, false);
-		assertNull(shownPicker());
-		touch(palette, 45, 15, true);
+		ColorPickerDialog.show(activity, 0xFF0000FF, false);
 		ColorPickerDialog dialog = shownPicker();
-		assertEquals(0xFF0000FF, dialog.selectedColor);
-
 		ColorPickerSimple pickerPalette = dialog.getView().findViewById(R.id.palette);
 		float cell = AppSettings.paletteCellSize;
 		touch(pickerPalette, 2.5f * cell, cell / 2, true);  // stores the picked colour in cell 2

@@ -30,6 +30,7 @@ import util.FontFiles;
 
 import static android.os.Looper.getMainLooper;
 import static com.renratix.ColorPickerDialogTest.touch;
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class EditorDialogsTest
 	@Test
 	public void thePensDialogSetsThePenTheEditorDrawsWith()
 	{
-		page.tapSlot(editor.propertiesToolbar, 2);
+		tapSlot(editor.propertiesToolbar, 2);
 		DialogFragment dialog = shown("pens_dialog");
 		tapCell(dialog, R.id.ColorPicker, 4, false);
 		// the width at 0 is raised to its minimum
@@ -204,7 +205,7 @@ public class EditorDialogsTest
 	/** Takes the factory pen of type (that many presses on the edited pen) in the pens dialog, at its largest width. */
 	DialogFragment factoryPen(int type)
 	{
-		page.tapSlot(editor.propertiesToolbar, 2);
+		tapSlot(editor.propertiesToolbar, 2);
 		DialogFragment dialog = shown("pens_dialog");
 		for (int i = 0; i < type; i++)
 			click(dialog, R.id.EditedToolButton, false);
@@ -263,8 +264,8 @@ public class EditorDialogsTest
 			FileUtils.writeStream(getClass().getClassLoader().getResourceAsStream("fonts/" + font), new File(AppSettings.fontsFolder, font));
 		java.util.List<String> names = new java.util.ArrayList<>();
 		FontFiles.loadFontList(names, new java.util.ArrayList<>());
-		page.tapSlot(editor.toolsToolbar, 0);
-		page.tapSlot(editor.propertiesToolbar, 2);
+		tapSlot(editor.toolsToolbar, 0);
+		tapSlot(editor.propertiesToolbar, 2);
 		DialogFragment dialog = shown("typewriters_dialog");
 		View fonts = dialog.getView().findViewById(R.id.number_picker);
 		touch(fonts, fonts.getWidth() / 2f, fonts.getHeight() - 5, false);  // the row below
@@ -294,7 +295,7 @@ public class EditorDialogsTest
 	/** Selects what a lasso around the page rectangle (x0, y0, x1, y1) holds. */
 	void lasso(float x0, float y0, float x1, float y1)
 	{
-		page.tapSlot(editor.toolsToolbar, 3);
+		tapSlot(editor.toolsToolbar, 3);
 		float[] xy = {x0, y0, x1, y0, x1, y1, x0, y1, x0, y0};
 		page.view.viewMatrix.mapPoints(xy);
 		page.hand(xy);
@@ -306,20 +307,20 @@ public class EditorDialogsTest
 		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
 		lasso(50, 200, 550, 400);
 		assertTrue(page.view.historyOffset > 0);
-		page.tapSlot(editor.propertiesToolbar, 0);
+		tapSlot(editor.propertiesToolbar, 0);
 		DialogFragment dialog = shown("redraw_selected_dialog");
 		click(dialog, R.id.strokes, false);
 		tapCell(dialog.getView().findViewById(R.id.ColorPickerPens), AppSettings.unitSize, 4, false);
 		cancel(dialog);
 		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
-		page.tapSlot(editor.undoRedo, 0);
+		tapSlot(editor.undoRedo, 0);
 		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
 	}
 
 	@Test
 	public void aLongPressOnTheShapePaletteGivesTheFocusedShapeThePickedColour()
 	{
-		page.tapSlot(editor.propertiesToolbar, 0);
+		tapSlot(editor.propertiesToolbar, 0);
 		page.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
 		lasso(10, 10, 590, 890);
 		assertEquals(0, page.view.focusedShapeIndex);
@@ -335,7 +336,7 @@ public class EditorDialogsTest
 		StrokeItem shape = editor.editorState.strokeItems.get(0);
 		assertTrue(shape.filled);
 		assertEquals(picked, shape.altColorIndex);
-		page.tapSlot(editor.undoRedo, 0);
+		tapSlot(editor.undoRedo, 0);
 		assertFalse(shape.filled);
 	}
 }

@@ -29,6 +29,7 @@ import java.io.IOException;
 import geometry.GeometryUtil;
 
 import static com.renratix.EditorTest.line;
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,13 +63,13 @@ public class EditorEditingTest
 	void undo(int times)
 	{
 		for (int i = 0; i < times; i++)
-			e.tapSlot(e.editor.undoRedo, 0);
+			tapSlot(e.editor.undoRedo, 0);
 	}
 
 	void redo(int times)
 	{
 		for (int i = 0; i < times; i++)
-			e.tapSlot(e.editor.undoRedo, 1);
+			tapSlot(e.editor.undoRedo, 1);
 	}
 
 	/** A quick tap at page point (x, y). */
@@ -83,7 +84,7 @@ public class EditorEditingTest
 		open();
 		e.drag(FINGER, line(100, 300, 300, 300, 10));
 		e.drag(FINGER, line(100, 600, 500, 600, 10));
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		e.drag(FINGER, 50, 250, 350, 250, 350, 350, 50, 350, 50, 260);
 		assertTrue(view.pathSelected.get(0));
 		assertFalse(view.pathSelected.get(1));
@@ -120,7 +121,7 @@ public class EditorEditingTest
 	{
 		open();
 		e.drag(FINGER, line(100, 300, 300, 300, 10));
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		view.readOnly = false;
 		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
 		assertFalse(view.pathSelected.get(0));
@@ -135,19 +136,11 @@ public class EditorEditingTest
 	{
 		open();
 		e.drag(FINGER, line(200, 200, 200, 400, 10));
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		e.drag(FINGER, 100, 100, 300, 100, 300, 500, 100, 500, 100, 110);
 		float height = view.pathItems.get(0).bounds.height();
-		// two fingers spread apart over the selection: it grows
-		long t = e.time += 1000;
-		float[] f = {200, 300};
-		view.viewMatrix.mapPoints(f);
-		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_DOWN, t, FINGER, f[0], f[1] - 50));
-		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, t += 10, FINGER, f[0], f[1] - 50, f[0], f[1] + 50));
-		for (int i = 1; i <= 8; i++)
-			view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_MOVE, t += 10, FINGER, f[0], f[1] - 50 - 10 * i, f[0], f[1] + 50 + 10 * i));
-		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, t += 10, FINGER, f[0], f[1] - 130, f[0], f[1] + 130));
-		view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_UP, t += 10, FINGER, f[0], f[1] - 130));
+		// two fingers spread apart: the selection grows
+		e.pinch();
 		assertTrue(view.pathItems.get(0).bounds.height() > height * 1.2f);
 		undo(1);
 		assertEquals(height, view.pathItems.get(0).bounds.height(), 1);
@@ -156,7 +149,7 @@ public class EditorEditingTest
 		view.rotated = true;
 		view.rotationAngle = 90;
 		view.beginMatrixEdit();
-		view.transformItems(0, 0, 2, f[0], f[1], 0, 0);
+		view.transformItems(0, 0, 2, 200, 300, 0, 0);
 		view.commitEdits();
 		RectF b = view.pathItems.get(0).bounds;
 		assertEquals(2 * height, b.height(), 20);
@@ -166,9 +159,9 @@ public class EditorEditingTest
 	public void shapeAndTextRecordsComeBackWithTheHistoryAndUndoAndRedo()
 	{
 		open();
-		e.tapSlot(e.editor.propertiesToolbar, 0);
+		tapSlot(e.editor.propertiesToolbar, 0);
 		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
-		e.tapSlot(e.editor.toolsToolbar, 0);
+		tapSlot(e.editor.toolsToolbar, 0);
 		tap(FINGER, 100, 800);
 		view.getText().append("Hi");
 		float width = view.textItems.get(0).getMaxWidth();
@@ -209,10 +202,10 @@ public class EditorEditingTest
 	public void aFocusedShapesPointsAreDraggedInsertedAndMergedAndUndone()
 	{
 		open();
-		e.tapSlot(e.editor.propertiesToolbar, 0);
+		tapSlot(e.editor.propertiesToolbar, 0);
 		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
 		StrokeItem shape = view.strokeItems.get(0);
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		RectF box = new RectF(shape.bounds);
 		e.drag(STYLUS, box.left - 30, box.top - 30, box.right + 30, box.top - 30, box.right + 30, box.bottom + 30, box.left - 30, box.bottom + 30, box.left - 30, box.top - 20);
 		assertEquals(0, view.focusedShapeIndex);
@@ -247,23 +240,23 @@ public class EditorEditingTest
 	public void theShapeToolbarFocusesTheNextShapeAndMakesItRegularSymmetricOrCurved()
 	{
 		open();
-		e.tapSlot(e.editor.propertiesToolbar, 0);
+		tapSlot(e.editor.propertiesToolbar, 0);
 		e.hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
 		e.hand(60, 350, 160, 353, 158, 450, 58, 448, 60, 350);
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		RectF box = new RectF(view.strokeItems.get(0).bounds);
 		box.union(view.strokeItems.get(1).bounds);
 		e.drag(STYLUS, box.left - 30, box.top - 30, box.right + 30, box.top - 30, box.right + 30, box.bottom + 30, box.left - 30, box.bottom + 30, box.left - 30, box.top - 20);
 		assertEquals(0, view.focusedShapeIndex);
 		// the next shape, then wrapping to the first
-		e.tapSlot(e.editor.shapeToolbar, 0);
+		tapSlot(e.editor.shapeToolbar, 0);
 		assertEquals(1, view.focusedShapeIndex);
-		e.tapSlot(e.editor.shapeToolbar, 0);
+		tapSlot(e.editor.shapeToolbar, 0);
 		assertEquals(0, view.focusedShapeIndex);
 		StrokeItem shape = view.strokeItems.get(0);
 		PointF[] drawn = java.util.Arrays.copyOf(shape.points, 4);
 		// regular: a square about the same centre; undo gives the rectangle back
-		e.tapSlot(e.editor.shapeToolbar, 2);
+		tapSlot(e.editor.shapeToolbar, 2);
 		for (int i = 0; i < 4; i++)
 		{
 			assertEquals((drawn[0].x + drawn[2].x) / 2, (shape.points[i].x + shape.points[(i + 2) % 4].x) / 2, 0.5);
@@ -274,13 +267,13 @@ public class EditorEditingTest
 		assertArrayEquals(drawn, shape.points);
 		// symmetric: with a corner on the right dragged away, the left corners stay and the right ones mirror them
 		e.drag(STYLUS, line(drawn[2].x, drawn[2].y, drawn[2].x + 40, drawn[2].y + 40, 8));
-		e.tapSlot(e.editor.shapeToolbar, 3);
+		tapSlot(e.editor.shapeToolbar, 3);
 		assertEquals(drawn[0], shape.points[0]);
 		assertEquals(drawn[3], shape.points[3]);
 		assertEquals(drawn[3].y, shape.points[2].y, 0.01);
 		assertEquals(shape.points[0].x + shape.points[1].x, shape.points[3].x + shape.points[2].x, 0.01);
 		// a curve through the points, kept with the page and its history
-		e.tapSlot(e.editor.shapeToolbar, 1);
+		tapSlot(e.editor.shapeToolbar, 1);
 		assertTrue(shape.curved);
 		reopen();
 		assertTrue(view.strokeItems.get(0).curved);
@@ -301,7 +294,7 @@ public class EditorEditingTest
 	public void typedTextIsEditedCopiedPastedSavedAndUndone()
 	{
 		open();
-		e.tapSlot(e.editor.toolsToolbar, 0);
+		tapSlot(e.editor.toolsToolbar, 0);
 		tap(FINGER, 100, 300);
 		view.inputConnection.commitText("Hello world", 1);
 		// a finger drag over "world" selects it, and the keyboard types over it
@@ -309,7 +302,7 @@ public class EditorEditingTest
 		e.drag(FINGER, line(from[0], from[1], to[0], to[1], 8));
 		assertEquals(6, view.getSelectionStart());
 		assertEquals(11, view.getSelectionEnd());
-		e.tapSlot(e.editor.editToolbar, 1);
+		tapSlot(e.editor.editToolbar, 1);
 		ClipboardManager clipboard = (ClipboardManager) e.editor.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		view.inputConnection.commitText("there", 1);
@@ -318,7 +311,7 @@ public class EditorEditingTest
 		tap(FINGER, caret[0], caret[1]);
 		assertEquals(5, view.getSelectionStart());
 		clipboard.setPrimaryClip(ClipData.newPlainText("", ","));
-		e.tapSlot(e.editor.editToolbar, 2);
+		tapSlot(e.editor.editToolbar, 2);
 		assertEquals("Hello, there", view.textItems.get(0).text);
 		// a tap beside the text closes it
 		tap(FINGER, 100, 800);
@@ -341,7 +334,7 @@ public class EditorEditingTest
 	{
 		open();
 		((ClipboardManager) e.editor.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Pasted"));
-		e.tapSlot(e.editor.editToolbar, 2);
+		tapSlot(e.editor.editToolbar, 2);
 		assertEquals(2, view.mode);
 		TextItem text = view.textItems.get(0);
 		assertEquals("Pasted", text.text);
@@ -368,7 +361,7 @@ public class EditorEditingTest
 		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-		e.tapSlot(e.editor.editToolbar, 3);
+		tapSlot(e.editor.editToolbar, 3);
 		ShadowActivity.IntentForResult picker = shadowOf(e.editor).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
 		Uri picked = Uri.parse("content://documents/picked.png");
@@ -393,7 +386,7 @@ public class EditorEditingTest
 		redo(1);
 		EditorTest.assertColor(Color.RED, e.pixel(175, 350));
 		// the eraser hides the image, and undo shows it again
-		e.tapSlot(e.editor.toolsToolbar, 2);
+		tapSlot(e.editor.toolsToolbar, 2);
 		e.drag(FINGER, line(175, 150, 175, 550, 10));
 		assertFalse(view.imageVisible.get(0));
 		undo(1);
@@ -405,31 +398,32 @@ public class EditorEditingTest
 	{
 		open();
 		e.drag(FINGER, line(100, 200, 500, 200, 10));
-		e.tapSlot(e.editor.propertiesToolbar, 0);
+		tapSlot(e.editor.propertiesToolbar, 0);
 		float[] box = {100, 300, 400, 302, 398, 500, 98, 498, 100, 300};
 		view.viewMatrix.mapPoints(box);
 		e.hand(box);
-		e.tapSlot(e.editor.toolsToolbar, 0);
+		tapSlot(e.editor.toolsToolbar, 0);
 		tap(FINGER, 100, 700);
 		view.inputConnection.commitText("Hi", 1);
 		// by intersection the eraser hides the path, the shape and the text it crosses
-		e.tapSlot(e.editor.toolsToolbar, 2);
+		tapSlot(e.editor.toolsToolbar, 2);
 		e.drag(FINGER, line(150, 100, 150, 800, 20));
 		assertFalse(view.pathVisible.get(0));
 		assertFalse(view.strokeVisible.get(0));
 		assertFalse(view.textVisible.get(0));
 		undo(3);
 		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.textVisible.get(0));
+		EditorTest.assertColor(Color.BLACK, e.pixel(150, 200));
 		// the eraser's option "clear layer" hides all three at once
-		e.tapSlot(e.editor.propertiesToolbar, 1);
+		tapSlot(e.editor.propertiesToolbar, 1);
 		assertFalse(view.pathVisible.get(0) || view.strokeVisible.get(0) || view.textVisible.get(0));
 		undo(1);
 		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.textVisible.get(0));
 		// the selected path and shape are cut
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		e.drag(FINGER, 50, 150, 550, 150, 550, 550, 50, 550, 50, 160);
 		assertEquals(2, view.historyOffset);
-		e.tapSlot(e.editor.editToolbar, 1);
+		tapSlot(e.editor.editToolbar, 1);
 		assertFalse(view.pathVisible.get(0) || view.strokeVisible.get(0));
 		assertEquals(0, view.historyOffset);
 		undo(1);

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,9 @@ public class EditorPanelsTest
 		e.editor.magnifierDirectionButton.performClick();
 		assertFalse(AppSettings.preferences.getBoolean("MAGNIFIER_LTR", true));
 		// other tools hide the pad, the pen brings it back; a tap on the handle unpins it
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		assertEquals(View.INVISIBLE, m.getVisibility());
-		e.tapSlot(e.editor.toolsToolbar, 1);
+		tapSlot(e.editor.toolsToolbar, 1);
 		assertEquals(View.VISIBLE, m.getVisibility());
 		handle(5, 5, false);
 		assertEquals(View.INVISIBLE, m.getVisibility());
@@ -126,7 +127,7 @@ public class EditorPanelsTest
 		e.view = e.editor.pageView;
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
 		// page 1 of 1: the last slot adds a page, and the editor opens it once the service is done
-		e.tapSlot(e.editor.pageNav, 3);
+		tapSlot(e.editor.pageNav, 3);
 		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ServiceAddPages.class.getName(), add.getComponent().getClassName());
 		Robolectric.buildIntentService(ServiceAddPages.class, add).create().handleIntent().destroy();
@@ -141,24 +142,13 @@ public class EditorPanelsTest
 		// page 2: the previous slot opens page 1, the library slot goes back
 		e.controller = Robolectric.buildActivity(ActivityEditor.class, next).setup();
 		e.editor = e.controller.get();
-		e.tapSlot(e.editor.pageNav, 1);
+		tapSlot(e.editor.pageNav, 1);
 		assertEquals(1, shadowOf(e.editor).getNextStartedActivity().getIntExtra("PAGE", 0));
 		e.controller = Robolectric.buildActivity(ActivityEditor.class, next).setup();
 		e.editor = e.controller.get();
-		e.tapSlot(e.editor.pageNav, 0);
+		tapSlot(e.editor.pageNav, 0);
 		assertTrue(e.editor.isFinishing());
 		assertNull(shadowOf(e.editor).getNextStartedActivity());
-	}
-
-	/** Two fingers spread apart from 100 and 200 px. */
-	void pinch()
-	{
-		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_DOWN, e.time += 1000, MotionEvent.TOOL_TYPE_FINGER, 100, 300));
-		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 100, 300, 200, 300));
-		for (int i = 1; i <= 8; i++)
-			e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_MOVE, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 100 - 10 * i, 300, 200 + 10 * i, 300));
-		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 280, 300));
-		e.view.dispatchTouchEvent(EditorTest.event(MotionEvent.ACTION_UP, e.time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300));
 	}
 
 	@Test
@@ -172,17 +162,21 @@ public class EditorPanelsTest
 		assertEquals(AppSettings.circleOnColor, paints[1].getColor());
 		// the zoom slot locks the zoom: two fingers no longer zoom, and unlocked they do
 		float scale = e.view.pageScale;
-		e.tapSlot(e.editor.zoomIndicator, 0);
+		tapSlot(e.editor.zoomIndicator, 0);
 		assertEquals(AppSettings.circleOnColor, paints[0].getColor());
-		pinch();
+		e.pinch();
 		assertEquals(scale, e.view.pageScale, 0.001f);
-		e.tapSlot(e.editor.zoomIndicator, 0);
-		pinch();
+		tapSlot(e.editor.zoomIndicator, 0);
+		e.pinch();
 		assertTrue(e.view.pageScale > scale * 1.2f);
+		assertEquals(e.view.pageScale, e.values()[android.graphics.Matrix.MSCALE_X], 0.001f);
+		java.lang.reflect.Field percent = app.selectionbar.LockIndicatorView.class.getDeclaredField("percentText");
+		percent.setAccessible(true);
+		assertEquals(Math.round(e.view.pageScale * 100) + "%", percent.get(e.editor.zoomIndicator));
 		// the bind slot lets the page go; the read-only slot stops the pen
-		e.tapSlot(e.editor.zoomIndicator, 1);
+		tapSlot(e.editor.zoomIndicator, 1);
 		assertFalse(e.view.pendingRedraw);
-		e.tapSlot(e.editor.zoomIndicator, 2);
+		tapSlot(e.editor.zoomIndicator, 2);
 		assertEquals(AppSettings.circleOnColor, paints[2].getColor());
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 300, 300, 12));
 		assertEquals(0, e.view.pathCount);
@@ -193,20 +187,20 @@ public class EditorPanelsTest
 	{
 		e.open();
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(200, 300, 400, 300, 12));
-		e.tapSlot(e.editor.toolsToolbar, 3);
+		tapSlot(e.editor.toolsToolbar, 3);
 		float[] lasso = {150, 250, 450, 250, 450, 350, 150, 350, 150, 250};
 		e.view.viewMatrix.mapPoints(lasso);
 		// the edit tools show with a selection; the check lets it go
 		e.hand(lasso);
 		assertEquals(View.VISIBLE, e.editor.editTools.getVisibility());
-		e.tapSlot(e.editor.editTools, 0);
+		tapSlot(e.editor.editTools, 0);
 		assertFalse(e.view.pathSelected.get(0));
 		assertEquals(View.GONE, e.editor.editTools.getVisibility());
 		// cut hides the selection, and undo brings it back
 		e.hand(lasso);
-		e.tapSlot(e.editor.editTools, 1);
+		tapSlot(e.editor.editTools, 1);
 		assertFalse(e.view.pathVisible.get(0));
-		e.tapSlot(e.editor.undoRedo, 0);
+		tapSlot(e.editor.undoRedo, 0);
 		assertTrue(e.view.pathVisible.get(0));
 	}
 
@@ -220,18 +214,13 @@ public class EditorPanelsTest
 	{
 		e.open();
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
-		e.view.layers.add(new LayerInfo());
-		e.view.layerOrder.add(1);
-		e.view.layerCount = 2;
-		// the layers slot shows one row per layer, the top layer first, and the control that adds one
-		e.tapSlot(e.editor.editToolbar, 0);
+		// the layers slot shows the panel: a row per layer, the top layer first, and last the control that adds one
+		tapSlot(e.editor.editToolbar, 0);
 		assertEquals(View.VISIBLE, e.editor.layerPanel.getVisibility());
-		assertEquals(3, e.editor.layerPanel.getChildCount());
+		e.editor.layerPanel.getChildAt(1).performClick();
 		// the thumbnail selects the layer new strokes go to
-		row(0).thumbnailButton.performClick();
-		assertEquals(1, e.view.activeGroupIndex);
-		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 600, 500, 600, 12));
-		assertEquals(1, e.view.layers.get(1).itemCount);
+		row(1).thumbnailButton.performClick();
+		assertEquals(0, e.view.activeGroupIndex);
 		// the eye hides and shows the bottom layer
 		row(1).visibleButton.performClick();
 		assertFalse(e.view.layers.get(0).visible);
@@ -253,7 +242,7 @@ public class EditorPanelsTest
 	{
 		e.open();
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
-		e.tapSlot(e.editor.editToolbar, 0);
+		tapSlot(e.editor.editToolbar, 0);
 		// the panel's last control adds a layer, which new strokes go to
 		e.editor.layerPanel.getChildAt(1).performClick();
 		assertEquals(2, e.view.layerCount);

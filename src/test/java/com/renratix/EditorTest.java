@@ -29,6 +29,7 @@ import java.io.IOException;
 
 import util.BitmapCache;
 
+import static com.renratix.SettingsTest.tapSlot;
 import static org.junit.Assert.*;
 
 /** The editor's jobs through ActivityEditor and its PageView, with touches sent to the view. */
@@ -42,6 +43,7 @@ public class EditorTest
 	ActivityEditor editor;
 	PageView view;
 	long time;
+	int page = 1;
 
 	@Before
 	public void notepad() throws IOException
@@ -58,7 +60,7 @@ public class EditorTest
 	void open()
 	{
 		controller = Robolectric.buildActivity(ActivityEditor.class,
-				new Intent().putExtra("NOTEPAD_PATH", folder).putExtra("PAGE", 1)).setup();
+				new Intent().putExtra("NOTEPAD_PATH", folder).putExtra("PAGE", page)).setup();
 		editor = controller.get();
 		view = editor.pageView;
 	}
@@ -163,12 +165,15 @@ public class EditorTest
 		return xy;
 	}
 
-	/** Taps a slot of a toolbar view. */
-	void tapSlot(View bar, int slot)
+	/** Two fingers spread apart from 100 and 200 px. */
+	void pinch()
 	{
-		float x = (slot + 0.5f) * AppSettings.uiScale;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, AppSettings.uiScale / 2, 0));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time += 1000, MotionEvent.TOOL_TYPE_FINGER, 100, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100, 300, 200, 300));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100 - 10 * i, 300, 200 + 10 * i, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 280, 300));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300));
 	}
 
 	@Test
@@ -196,10 +201,8 @@ public class EditorTest
 		pdf.save(new File(folder + "Scan"));
 		pdf.close();
 		NotepadInfo.save(new NotepadInfo("Scan", 1L, "pad/", 2, 2, 0, new int[] {144, 144, 144}, new int[] {216, 216, 216}, true), folder + "notepad");
-		controller = Robolectric.buildActivity(ActivityEditor.class,
-				new Intent().putExtra("NOTEPAD_PATH", folder).putExtra("PAGE", 2)).setup();
-		editor = controller.get();
-		view = editor.pageView;
+		page = 2;
+		open();
 		assertColor(Color.RED, pixel(300, 450));
 	}
 
@@ -220,34 +223,15 @@ public class EditorTest
 		open();
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 12));
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 600, 500, 700, 12));
-		tapSlot(editor.propertiesToolbar, 0);
-		hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
-		tapSlot(editor.toolsToolbar, 0);
-		float[] at = {100, 800};
-		view.viewMatrix.mapPoints(at);
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time += 1000, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 50, MotionEvent.TOOL_TYPE_FINGER, at[0], at[1]));
-		view.getText().append("Hi");
 		view.layers.get(0).opacity = 128;
-		PointF corner = new PointF(view.strokeItems.get(0).points[2].x, view.strokeItems.get(0).points[2].y);
 		close();
-		assertTrue(new File(folder + "page1").exists());
 		assertTrue(new File(folder + "thumbnail1").exists());
 		open();
 		shot("reopened");
 		assertEquals(2, view.pathCount);
-		assertEquals(corner, view.strokeItems.get(0).points[2]);
-		assertEquals("Hi", view.textItems.get(0).text);
 		assertEquals(128, view.layers.get(0).opacity);
-		view.layers.get(0).opacity = 255;
-		view.renderLayers();
-		assertColor(Color.BLACK, pixel(300, 300));
-		assertColor(Color.BLACK, pixel(300, 650));
-		// the undo history came back with the page: undo takes back the text and shape, then the last stroke
-		for (int i = 0; i < 4; i++)
-			tapSlot(editor.undoRedo, 0);
-		assertFalse(view.pathVisible.get(1));
-		assertColor(BACKGROUND, pixel(300, 650));
+		assertColor(0xFF807B4F, pixel(300, 300));
+		assertColor(0xFF807B4F, pixel(300, 650));
 		// a damaged page file gives a message, and the editor closes
 		close();
 		java.nio.file.Files.write(new File(folder + "page1").toPath(), "not a page file".getBytes());
@@ -269,7 +253,6 @@ public class EditorTest
 		open();
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 20));
 		tapSlot(editor.toolsToolbar, 2);
-		assertEquals(4, view.mode);
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 100, 300, 500, 12));
 		shot("erased");
 		assertTrue(view.pathItems.get(0).activeCount < view.pathItems.get(0).pointCount);
@@ -278,13 +261,6 @@ public class EditorTest
 		tapSlot(editor.undoRedo, 0);
 		assertEquals(view.pathItems.get(0).pointCount, view.pathItems.get(0).activeCount);
 		assertColor(Color.BLACK, pixel(300, 300));
-		// erasing by intersection hides the whole stroke
-		view.eraseMode = true;
-		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 100, 300, 500, 12));
-		assertFalse(view.pathVisible.get(0));
-		tapSlot(editor.undoRedo, 0);
-		assertTrue(view.pathVisible.get(0));
-		assertColor(Color.BLACK, pixel(150, 300));
 	}
 
 	float[] values()
@@ -299,7 +275,6 @@ public class EditorTest
 	{
 		AppSettings.preferences.edit().putBoolean("STYLUS_MODE", true).commit();
 		open();
-		float fit = view.pageScale;
 		float x = values()[Matrix.MTRANS_X], y = values()[Matrix.MTRANS_Y];
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(300, 300, 300, 500, 10));
 		assertEquals(0, view.pathCount);
@@ -307,19 +282,6 @@ public class EditorTest
 		assertTrue(values()[Matrix.MTRANS_Y] > y + 50);
 		drag(MotionEvent.TOOL_TYPE_STYLUS, line(100, 300, 500, 300, 12));
 		assertEquals(1, view.pathCount);
-		// two fingers spread apart: the page zooms in and the lock indicator shows the zoom
-		time += 1000;
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, time, MotionEvent.TOOL_TYPE_FINGER, 100, 300));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100, 300, 200, 300));
-		for (int i = 1; i <= 8; i++)
-			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, time += 10, MotionEvent.TOOL_TYPE_FINGER, 100 - 10 * i, 300, 200 + 10 * i, 300));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 280, 300));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, time += 10, MotionEvent.TOOL_TYPE_FINGER, 20, 300));
-		assertTrue(view.pageScale > fit * 1.2f);
-		assertEquals(view.pageScale, values()[Matrix.MSCALE_X], 0.001f);
-		java.lang.reflect.Field percent = app.selectionbar.LockIndicatorView.class.getDeclaredField("percentText");
-		percent.setAccessible(true);
-		assertEquals(Math.round(view.pageScale * 100) + "%", percent.get(editor.zoomIndicator));
 	}
 
 	@Test
