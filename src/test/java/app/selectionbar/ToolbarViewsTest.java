@@ -64,7 +64,7 @@ public class ToolbarViewsTest
 	}
 
 	@Test
-	public void selectionBarLightsTheTappedTool()
+	public void selectionBarLightsTheActiveTool()
 	{
 		SelectionBar bar = bar();
 		bar.setActivity((byte) 4);

@@ -64,7 +64,7 @@ public class ColorPickerDialogTest
 	}
 
 	@Test
-	public void aLongPressOnAPaletteOpensThePickerWhosePaletteKeepsColours()
+	public void thePickersPaletteKeepsAColourWithALongPress()
 	{
 		ColorPickerDialog.show(activity, 0xFF0000FF, false);
 		ColorPickerDialog dialog = shownPicker();

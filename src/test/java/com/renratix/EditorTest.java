@@ -218,7 +218,7 @@ public class EditorTest
 	}
 
 	@Test
-	public void itemsAndHistoryShowAgainAfterReopening() throws IOException
+	public void strokesShowAgainAfterReopeningAndDamagedFilesCloseTheEditor() throws IOException
 	{
 		open();
 		drag(MotionEvent.TOOL_TYPE_FINGER, line(100, 300, 500, 300, 12));
@@ -271,7 +271,7 @@ public class EditorTest
 	}
 
 	@Test
-	public void inStylusModeFingersPanAndZoomAndThePenDraws() throws Exception
+	public void inStylusModeFingersPanAndThePenDraws() throws Exception
 	{
 		AppSettings.preferences.edit().putBoolean("STYLUS_MODE", true).commit();
 		open();

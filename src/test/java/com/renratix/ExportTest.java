@@ -50,12 +50,12 @@ public class ExportTest
 		zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.zip");
 	}
 
-	ServiceExportZIP export(String folder, int pages, int[] selection, boolean sharing)
+	ServiceExportZIP export(String folder, int pages, int[] selection)
 	{
 		return run(ServiceExportZIP.class, new Intent().putExtra("TOTAL_NUMBER_OF_PAGES", pages)
 				.putExtra("NOTEPAD_PATHS", new String[] {AppSettings.rootPath + folder}).putExtra("NOTEPAD_MAIN_PATH", new String[] {"/"})
 				.putExtra("PAGE_INDECES", selection).putExtra("DESTINATION_URI", Uri.fromFile(zip))
-				.putExtra("DESTINATION_NAME", zip.getName()).putExtra("SHARING", sharing).putExtra("BACKUP_MAIN_PATH", "/"));
+				.putExtra("DESTINATION_NAME", zip.getName()).putExtra("BACKUP_MAIN_PATH", "/"));
 	}
 
 	static Map<String, byte[]> entries(File zip) throws IOException
@@ -141,7 +141,7 @@ public class ExportTest
 		for (int i = 1; i <= 3; i++)
 			new File(folder + "page" + i).delete();
 
-		assertEquals("2 pages saved to out.zip", export("scan/", 2, new int[] {3, 1}, false).resultMessage);
+		assertEquals("2 pages saved to out.zip", export("scan/", 2, new int[] {3, 1}).resultMessage);
 		Map<String, byte[]> entries = entries(zip);
 		assertEquals("Scan.pdf thumbnail3", new String(entries.get("/notes/scan//thumbnail1")));
 		assertEquals("Scan.pdf thumbnail1", new String(entries.get("/notes/scan//thumbnail2")));
@@ -164,7 +164,7 @@ public class ExportTest
 		makeNotepad("pad/", "Pad", 1);
 		new File(AppSettings.rootPath + "pad/page1").delete();
 		zip = new File(zip.getParentFile(), "missing/out.zip");
-		ServiceExportZIP service = export("pad/", 1, null, false);
+		ServiceExportZIP service = export("pad/", 1, null);
 		assertEquals("Backup failed", service.resultMessage);
 		assertFalse(service.succeeded);
 	}
