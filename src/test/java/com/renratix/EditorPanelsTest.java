@@ -213,7 +213,7 @@ public class EditorPanelsTest
 	public void layersPanelSelectsHidesFadesAndOrdersLayers() throws Exception
 	{
 		e.open();
-		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
+		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 620, 500, 620, 12));
 		// the layers slot shows the panel: a row per layer, the top layer first, and last the control that adds one
 		tapSlot(e.editor.editToolbar, 0);
 		assertEquals(View.VISIBLE, e.editor.layerPanel.getVisibility());
@@ -224,13 +224,13 @@ public class EditorPanelsTest
 		// the eye hides and shows the bottom layer
 		row(1).visibleButton.performClick();
 		assertFalse(e.view.layers.get(0).visible);
-		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(300, 300));
+		EditorTest.assertColor(EditorTest.BACKGROUND, e.pixel(300, 620));
 		row(1).visibleButton.performClick();
-		EditorTest.assertColor(android.graphics.Color.BLACK, e.pixel(300, 300));
+		EditorTest.assertColor(android.graphics.Color.BLACK, e.pixel(300, 620));
 		// the seek bar fades it
 		shadowOf(row(1).opacitySeekBar).getOnSeekBarChangeListener().onProgressChanged(row(1).opacitySeekBar, 128, true);
 		assertEquals(128, e.view.layers.get(0).opacity);
-		EditorTest.assertColor(0xFF807B4F, e.pixel(300, 300));
+		EditorTest.assertColor(0xFF807B4F, e.pixel(300, 620));
 		// up puts it above the other layer
 		row(1).upButton.performClick();
 		assertEquals(java.util.Arrays.asList(1, 0), e.view.layerOrder);
