@@ -7,6 +7,8 @@ import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
 import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PublicKey;
 
@@ -26,7 +28,7 @@ import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
  */
 public class SphincsPublicKey implements PublicKey, Key {
 	/**
-	 * Transient, so default serialization writes neither field.
+	 * Transient: writeObject writes the key's encoding instead, and readObject rebuilds both from it.
 	 */
 	private transient SPHINCSPublicKeyParameters keyParams;
 	private transient ASN1ObjectIdentifier algorithmOid;
@@ -94,5 +96,16 @@ public class SphincsPublicKey implements PublicKey, Key {
 	@Override
 	public int hashCode() {
 		return algorithmOid.hashCode() + (Arrays.hashCode(keyParams.getKeyData()) * 37);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] enc = (byte[])in.readObject();
+		load(SubjectPublicKeyInfo.getInstance(enc));
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(this.getEncoded());
 	}
 }

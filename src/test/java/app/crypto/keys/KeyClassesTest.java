@@ -12,6 +12,10 @@ import org.bouncycastle.pqc.crypto.sphincs.SPHINCS256KeyPairGenerator;
 import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.SecureRandom;
 
 import static org.junit.Assert.*;
@@ -39,6 +43,13 @@ public class KeyClassesTest
 		assertEquals(key, same);
 		assertEquals(key.hashCode(), same.hashCode());
 		assertNotEquals(key, new SphincsPublicKey(newKeyInfo()));
+		// a key written out by serialization is the same key when read back
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(key);
+		}
+		assertEquals(key, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
 	}
 
 	@Test
