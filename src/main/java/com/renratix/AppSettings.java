@@ -346,6 +346,7 @@ public class AppSettings
 	{
 		editorAreaPpi = ppi;
 		maxTypewriterSize = 72 * ppi / 72f;
+		ppiFactor = 8.69984E06f * ppi / 300f * ppi / 300f;
 	}
 	public static int defaultMaxShapeWidth = 50;
 	/** Set when a font was added to fontsFolder, so that font lists are read again. */
