@@ -680,6 +680,8 @@ public class EditNotepadDialog extends DialogFragment {
 							} else {
 								loadNotepad(null);
 							}
+							seekBar.setProgress(0);
+							refreshPreview();
 							return;
 						}
 						backgroundBitmaps.set(seekBar.getProgress() - 1, b);
@@ -692,6 +694,8 @@ public class EditNotepadDialog extends DialogFragment {
 						} else {
 							loadNotepad(null);
 						}
+						seekBar.setProgress(0);
+						refreshPreview();
 						return;
 					}
 				}
@@ -891,6 +895,7 @@ public class EditNotepadDialog extends DialogFragment {
 						backgroundWidths.set(defaultBackgroundIndex, BitmapCache.toDisplaySize(pageSize[0], unitSystem));
 						backgroundHeights.set(defaultBackgroundIndex, BitmapCache.toDisplaySize(pageSize[1], unitSystem));
 					} else {
+						defaultBackgroundIndex = -1;
 						dismiss();
 						Toaster.makeText(libraryActivity,
 								libraryActivity.getString(R.string.error_background_template),
@@ -1008,13 +1013,13 @@ public class EditNotepadDialog extends DialogFragment {
 			for (int i = 0; i < 25; i++) {
 				if (presetWidths[i] == currentWidth && presetHeights[i] == currentHeight) {
 					presetNameText.setText(AppSettings.paperNames[i]);
-					swapDimensionsCheckBox.setChecked(false);
 					presetSeekBar.setProgress(i);
+					swapDimensionsCheckBox.setChecked(false);
 					return;
 				} else if (presetWidths[i] == currentHeight && presetHeights[i] == currentWidth) {
 					presetNameText.setText(AppSettings.paperNames[i]);
-					swapDimensionsCheckBox.setChecked(true);
 					presetSeekBar.setProgress(i);
+					swapDimensionsCheckBox.setChecked(true);
 					return;
 				}
 			}

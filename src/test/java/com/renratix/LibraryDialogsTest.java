@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import files.FileUtils;
 import tools.PdfReader;
 import util.BitmapCache;
 import java.io.IOException;
@@ -113,6 +115,37 @@ public class LibraryDialogsTest
 		tapSlot(library.addPageButton, 3);
 		this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView().findViewById(R.id.save).performClick();
 		assertEquals(300, library.selectedNotepad().notepad.pageWidths[0]);
+	}
+
+	/** Sizes typed to match a preset on its side choose that preset and the swap box, and stay as typed. */
+	@Test
+	public void typedSizesOfATurnedPresetStayAsTyped() throws Exception
+	{
+		tapSlot(library.addPageButton, 3);
+		View view = this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView();
+		EditText width = view.findViewById(R.id.width), height = view.findViewById(R.id.height);
+		width.setText(String.valueOf(AppSettings.paperHeightsCm[2]));
+		height.setText(String.valueOf(AppSettings.paperWidthsCm[2]));
+		assertEquals("A5", ((TextView) view.findViewById(R.id.textView5)).getText().toString());
+		assertTrue(((CheckBox) view.findViewById(R.id.checkBox2)).isChecked());
+		assertEquals(String.valueOf(AppSettings.paperHeightsCm[2]), width.getText().toString());
+		assertEquals(String.valueOf(AppSettings.paperWidthsCm[2]), height.getText().toString());
+	}
+
+	/** A template that can no longer be read when it is chosen leaves the dialog on the blank page, which still previews. */
+	@Test
+	public void aTemplateThatCannotBeReadFallsBackToTheBlankPage() throws Exception
+	{
+		new File(AppSettings.templateDir).mkdirs();
+		for (int i = 0; i < 2; i++)
+			FileUtils.copyFile(ServicesTest.makePdf("Form.pdf", 1), new File(AppSettings.templateDir + "background" + i + ".pdf"));
+		tapSlot(library.addPageButton, 3);
+		View view = this.<EditNotepadDialog>dialog("edit_notepad_dialog").getView();
+		SeekBar templates = view.findViewById(R.id.seekBar);
+		new File(AppSettings.templateDir + "background1.pdf").delete();
+		tapBar(templates, 2);
+		assertEquals(0, templates.getProgress());
+		view.findViewById(R.id.color_checkbox).performClick();
 	}
 
 	/** Editing the chosen notepad from the icon strip; a save that fails leaves the library not busy. */
