@@ -4578,7 +4578,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // needed. Each call appends one more event and replays every pair from the first one.
             int size = pendingEvents.size();
             if (size > 1) {
-                pendingEvents.add(event);
+                pendingEvents.add(MotionEvent.obtain(event));
                 // replay each recorded finger step, scaled by its speed
                 for (int i = 0; i < size; i++) {
                     MotionEvent first = pendingEvents.get(i);
@@ -4628,7 +4628,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // step goes to moveSelectedPen.
             int size = pendingEvents.size();
             if (size > 1) {
-                pendingEvents.add(event);
+                pendingEvents.add(MotionEvent.obtain(event));
                 // replay each recorded finger step, scaled by its speed
                 for (int i = 0; i < size; i++) {
                     MotionEvent first = pendingEvents.get(i);
@@ -4668,7 +4668,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // Same pairing rule as handleZoomMove, with each step going to moveSelectedEraser.
             int size = pendingEvents.size();
             if (size > 1) {
-                pendingEvents.add(event);
+                pendingEvents.add(MotionEvent.obtain(event));
                 // replay each recorded finger step, scaled by its speed
                 for (int i = 0; i < size; i++) {
                     MotionEvent first = pendingEvents.get(i);
