@@ -109,6 +109,7 @@ class PenRenderer {
             pressures.add(p);
             points.clear();
             points.add(np);
+            timestamps.subList(1, timestamps.size()).clear();
 
             bounds.set(np.x - dimension, np.y - dimension,
                     np.x + dimension, np.y + dimension);
