@@ -113,10 +113,10 @@ public class ServiceAddPages extends OperationService
 				{
 					// New pages get only a copy of page 0's background and thumbnail, with no page
 					// or resource files.
-					backgroundFile = new File(notepadFilePath + "background0");
+					backgroundFile = new File(notepadFilePath + "background" + (positionIndex == 0 ? numberOfPagesToAdd : 0));
 					FileUtils.copyFile(backgroundFile, 
 						new File(notepadFilePath + "background" + (positionIndex + newPageNo)));
-					thumbnailFile = new File(notepadFilePath + "thumbnail0");
+					thumbnailFile = new File(notepadFilePath + "thumbnail" + (positionIndex == 0 ? numberOfPagesToAdd : 0));
 					FileUtils.copyFile(thumbnailFile,
 						new File(notepadFilePath + "thumbnail" + (positionIndex + newPageNo)));
 				}
