@@ -31,7 +31,7 @@ class TypewriterAction extends EditAction {
 		pageView.resetEditing();
 		pageView.hideKeyboard();
 		// When hide is false, the stamp is cleared and the layers are redrawn. When it is true,
-		// the item is only marked invisible, with no redraw or invalidate.
+		// the item is also marked invisible before the layers are redrawn.
 		if (!hide) {
 			if (!batchMode) {
 				pageView.renderLayers();
@@ -39,6 +39,10 @@ class TypewriterAction extends EditAction {
 			pageView.invalidate();
 		} else {
 			pageView.textVisible.set(index, false);
+			if (!batchMode) {
+				pageView.renderLayers();
+			}
+			pageView.invalidate();
 		}
 	}
 
