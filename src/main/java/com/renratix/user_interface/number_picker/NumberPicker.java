@@ -239,7 +239,7 @@ public class NumberPicker extends View
 						changeValue(valueAt(-1));
 					else if (event.getY() > centerY + rowHeight / 2 && canStep(1))
 						changeValue(valueAt(1));
-					invalidate();
+					settle();
 				}
 				else if (scrollerEnabled && Math.abs(velocity) > minimumFlingVelocity)
 				{
