@@ -290,7 +290,7 @@ class EditorState
 		PathItem item = new PathItem();
 		item.points = EditAction.readPoints(in);
 		item.pointCount = item.points.length;
-		item.erased = EditAction.readBooleans(in);
+		item.present = EditAction.readBooleans(in);
 		item.activeCount = in.readInt();
 		item.matrix.set(EditAction.readMatrix(in));
 		for (int i = 0; i < item.pointCount; i++)
@@ -306,7 +306,7 @@ class EditorState
 	private static void writePath(DataOutputStream out, PathItem item) throws IOException
 	{
 		EditAction.writePoints(out, Arrays.copyOf(item.points, item.pointCount));
-		EditAction.writeBooleans(out, item.erased);
+		EditAction.writeBooleans(out, item.present);
 		out.writeInt(item.activeCount);
 		EditAction.writeMatrix(out, item.matrix);
 		for (int i = 0; i < item.pointCount; i++)

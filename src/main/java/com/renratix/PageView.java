@@ -303,7 +303,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   /**
    * Marks image i invisible and records an undo action holding its current selection flag.
    */
-  private void hideShape( int i )
+  private void eraseImage( int i )
   {
     imageVisible.set( i, false );
     addAction( new HideShapeAction( i, imageSelected.get( i ) ) );
@@ -313,7 +313,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
    * Marks stroke i invisible. The recorded action also notes whether i was the focused shape, so
    * undo can restore the focus.
    */
-  private void showShape( int i )
+  private void eraseStroke( int i )
   {
     strokeVisible.set( i, false );
     addAction( new ShowShapeAction( i, strokeSelected.get( i ), focusedShapeIndex == i ) );
@@ -322,7 +322,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   /**
    * Marks path i invisible and records its selection flag for undo.
    */
-  private void lockShape( int i )
+  private void erasePath( int i )
   {
     pathVisible.set( i, false );
     addAction( new LockShapeAction( i, pathSelected.get( i ) ) );
@@ -1034,7 +1034,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         // The flags are cloned so later changes to the live arrays do not alter
                         // the recorded before and after states.
                         oldFlags[idx] = boundaryFlags.get(eraseIndices[i] - 1).clone();
-                        newFlags[idx] = pathItems.get(i).erased.clone();
+                        newFlags[idx] = pathItems.get(i).present.clone();
                         opTypeArr[idx] = opTypes.get(eraseIndices[i] - 1).intValue();
                         versions[idx] = pathItems.get(i).activeCount;
                         selected[idx] = pathSelected.get(i);
@@ -1256,8 +1256,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
         }
 
-        // The text lists are bounded by imageCount2.
-        for (int i = 0; i < imageCount2; ++i) {
+        // The text lists are bounded by textItemCount.
+        for (int i = 0; i < textItemCount; ++i) {
             if (annotationSelected.get(i)) {
                 TextItem item = textItems.get(i);
                 annotationSelected.set(i, Boolean.FALSE);
@@ -1331,7 +1331,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         imageCount = 0;
         strokeCount = 0;
         pathCount = 0;
-        imageCount2 = 0;
+        textItemCount = 0;
         undoCount = 0;
         redoCount = 0;
         imageSelected = null;
@@ -1440,7 +1440,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 focusedImageX = stream.readInt();
                 focusedImageY = stream.readInt();
             }
-            for (int i = 0; i < imageCount2; i++) {
+            for (int i = 0; i < textItemCount; i++) {
                 boolean selected = stream.readBoolean();
                 annotationSelected.add(selected);
                 // The focused text item is skipped here; the block above restores its state.
@@ -1537,7 +1537,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             for (int i = 0; i < pathCount; i++)
                 if (pathSelected.get(i))
                     pathItems.get(i).applyMatrix();
-            for (int i = 0; i < imageCount2; i++)
+            for (int i = 0; i < textItemCount; i++)
                 if (annotationSelected.get(i))
                     textItems.get(i).applyMatrix();
             for (int i = 0; i < imageCount; i++)
@@ -1556,7 +1556,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 editor.updateSelectionMenu();
             }
             // create and add the corresponding undo step
-            addAction(new EditSnapshot(pathSelected, pathCount, annotationSelected, imageCount2, imageSelected, imageCount, strokeSelected, strokeCount, accumulatedMatrix));
+            addAction(new EditSnapshot(pathSelected, pathCount, annotationSelected, textItemCount, imageSelected, imageCount, strokeSelected, strokeCount, accumulatedMatrix));
         }
     }
 
@@ -1850,7 +1850,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     switch (layerGroup.itemTypes.get(i)) {
                         case 1: // path
                             if (pathVisible.get(index) && (drawStep % 2 == 0) && (RectF.intersects(clipRect, pathItems.get(index).bounds)))
-                                lockShape(index);
+                                erasePath(index);
                             break;
                         case 2: // text
                             if (textVisible.get(index) && (drawStep % 3 == 0) && (RectF.intersects(clipRect, textItems.get(index).bounds)))
@@ -1858,11 +1858,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             break;
                         case 3: // strokes
                             if (strokeVisible.get(index) && (drawStep % 7 == 0) && (RectF.intersects(clipRect, strokeItems.get(index).bounds)))
-                                showShape(index);
+                                eraseStroke(index);
                             break;
                         case 4: // image
                             if (imageVisible.get(index) && (drawStep % 5 == 0) && (RectF.intersects(clipRect, imageItems.get(index).bounds)))
-                                hideShape(index);
+                                eraseImage(index);
                             break;
                     }
                 }
@@ -1884,17 +1884,17 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // A point is removed only while its flag is true; clearing the
                                     // flag and decrementing activeCount keeps the two in step, and
                                     // the break limits each event to one point per path.
-                                    if (clipRect.contains(cXY[0], cXY[1]) && pathItem.erased[j]) {
+                                    if (clipRect.contains(cXY[0], cXY[1]) && pathItem.present[j]) {
                                         // A nonzero entry marks a path whose flags and count were
                                         // already saved during this erase, so later points from
                                         // the same path add no further snapshot.
                                         if (eraseIndices[index] == 0) { // first point erased from this path: keep its previous state
                                             activePointerId++;
                                             eraseIndices[index] = activePointerId;
-                                            boundaryFlags.add(pathItem.erased.clone());
+                                            boundaryFlags.add(pathItem.present.clone());
                                             opTypes.add(pathItem.activeCount);
                                         }
-                                        pathItem.erased[j] = false;
+                                        pathItem.present[j] = false;
                                         pathItem.activeCount--;
                                         pathItem.rebuild(groups.get(hiddenIndices.get(index)));
                                         break;
@@ -1908,11 +1908,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             break;
                         case 3: // strokes
                             if (strokeVisible.get(index) && (drawStep % 7 == 0) && (RectF.intersects(clipRect, strokeItems.get(index).bounds)))
-                                showShape(index);
+                                eraseStroke(index);
                             break;
                         case 4: // image
                             if (imageVisible.get(index) && (drawStep % 5 == 0) && (RectF.intersects(clipRect, imageItems.get(index).bounds)))
-                                hideShape(index);
+                                eraseImage(index);
                             break;
                     }
                 }
@@ -2134,13 +2134,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // resets.
         Matrix clone = new Matrix(this.scratchMatrix);
         // The loops run to the stored counts, not the list sizes, so each selected-flag list must
-        // have at least that many entries. imageCount2 bounds the text items.
+        // have at least that many entries. textItemCount bounds the text items.
         for (int value = 0; value < this.pathCount; ++value) {
             if (this.pathSelected.get(value)) {
                 this.pathItems.get(value).transform(clone);
             }
         }
-        for (int value = 0; value < this.imageCount2; ++value) {
+        for (int value = 0; value < this.textItemCount; ++value) {
             if (this.annotationSelected.get(value)) {
                 this.textItems.get(value).transform(clone);
             }
@@ -2806,7 +2806,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     boolean isMagnifying;
 
-	int strokeCount, imageCount2, pathCount, imageCount;
+	int strokeCount, textItemCount, pathCount, imageCount;
 
 	/** список групп настроек пера */
 	List < Pen > groups;
@@ -2828,7 +2828,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 				}
 			}
 
-			for(int i = 0; i < imageCount2; ++i){
+			for(int i = 0; i < textItemCount; ++i){
 				if(annotationSelected.get(i)){
 					textItems.get(i).applyMatrix(M2);
 					textItems.get(i).updateBounds();
@@ -2851,7 +2851,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			}
 
 			addAction(new EditSnapshot(pathSelected, pathCount,
-					annotationSelected, imageCount2, imageSelected,
+					annotationSelected, textItemCount, imageSelected,
 					imageCount, strokeSelected, strokeCount, M2));
 
 			invalidate();
@@ -3453,7 +3453,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		imageCount = editCallback.imageItems.size();
 		strokeCount = editCallback.strokeItems.size();
 		pathCount = editCallback.pathItems.size();
-		imageCount2 = editCallback.textItems.size();
+		textItemCount = editCallback.textItems.size();
 		layerCount = editCallback.layers.size();
 		// The first layer flagged active becomes the drawing layer. If none is flagged, it falls
 		// back to index 0.
@@ -3566,8 +3566,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		boolean[] bP = new boolean[pathCount];
 		for(int i = 0; i < pathCount; i++) bP[i] = pathSelected.get(i);
 		//--
-		boolean[] bT = new boolean[imageCount2];
-		for(int i = 0; i < imageCount2; i++) bT[i] = annotationSelected.get(i);
+		boolean[] bT = new boolean[textItemCount];
+		for(int i = 0; i < textItemCount; i++) bT[i] = annotationSelected.get(i);
 		//--
 		boolean[] bI = new boolean[imageCount];
 		for(int i = 0; i < imageCount; i++) bI[i] = imageSelected.get(i);
@@ -3583,7 +3583,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			}
 		}
 		// Text: clear SELECTION and VISIBILITY flags
-		for(int i = 0; i < imageCount2; i++) {
+		for(int i = 0; i < textItemCount; i++) {
 			if(bT[i]) {
 				annotationSelected.set(i, false);
 				textVisible.set(i, false);
@@ -4267,7 +4267,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 out.writeInt(focusedImageX);
                 out.writeInt(focusedImageY);
             }
-            for (int i = 0; i < imageCount2; i++) out.writeBoolean(annotationSelected.get(i));
+            for (int i = 0; i < textItemCount; i++) out.writeBoolean(annotationSelected.get(i));
             for (int i = 0; i < imageCount; i++) out.writeBoolean(imageSelected.get(i));
             out.writeInt(focusedShapeIndex);
             if (focusedShapeIndex != -1) {
@@ -4469,17 +4469,17 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             item.matrix.preRotate(-rotationAngle);
             item.matrix.postTranslate(pointBuffer[0], pointBuffer[1]);
             textItems.add(item);
-            // imageCount2, textVisible, annotationSelected and drawingOrder are indexed by the
-            // same item index, so each gets one entry per new item. The new item is at imageCount2
+            // textItemCount, textVisible, annotationSelected and drawingOrder are indexed by the
+            // same item index, so each gets one entry per new item. The new item is at textItemCount
             // - 1.
-            addAction(new TextSelectAction(imageCount2));
-            imageCount2++;
+            addAction(new TextSelectAction(textItemCount));
+            textItemCount++;
             textVisible.add(true);
             annotationSelected.add(false);
             drawingOrder.add(editor.typewriterIndex);
-            selectItem(imageCount2 - 1);
+            selectItem(textItemCount - 1);
 
-            addLayerOp((byte) 2, imageCount2 - 1);
+            addLayerOp((byte) 2, textItemCount - 1);
 
             editor.setTextEditing(true);
             RectF r = new RectF();
@@ -5340,7 +5340,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             pathSelected.add(false);
             clearPathAt(i);
         }
-        for (i = 0; i < imageCount2; i++) {
+        for (i = 0; i < textItemCount; i++) {
             annotationSelected.add(false);
             if (textItems.get(i).layout != null) {
                 clearStampAt(i);

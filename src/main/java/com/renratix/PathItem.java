@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A freehand stroke on the page: its points with the pressure and time of each, from which a pen
  * gives each point its width, the path a pen built through them and the pen's paint. Points can
- * be erased one by one: erased[i] is true while point i is still present, and activeCount counts
+ * be erased one by one: present[i] is true while point i is still present, and activeCount counts
  * those. matrix holds a move of the selection not yet applied to the points.
  */
 class PathItem
@@ -24,7 +24,7 @@ class PathItem
 	final RectF bounds = new RectF();
 	PointF[] points;
 	int pointCount;
-	boolean[] erased;
+	boolean[] present;
 	int activeCount;
 	List<Float> pressures = new ArrayList<>();
 	List<Long> times = new ArrayList<>();
@@ -34,11 +34,11 @@ class PathItem
 	{
 		pointCount = renderer.pointCount;
 		points = new PointF[pointCount];
-		erased = new boolean[pointCount];
+		present = new boolean[pointCount];
 		for (int i = 0; i < pointCount; i++)
 		{
 			points[i] = new PointF(renderer.points.get(i).x, renderer.points.get(i).y);
-			erased[i] = true;
+			present[i] = true;
 		}
 		activeCount = pointCount;
 		pressures = new ArrayList<>(renderer.pressures.subList(0, pointCount));
@@ -60,7 +60,7 @@ class PathItem
 		Path piece = new Path();
 		for (int i = 0; i <= pointCount; i++)
 		{
-			if (i < pointCount && erased[i])
+			if (i < pointCount && present[i])
 			{
 				run.add(points[i]);
 				runWidths.add(widths.get(i));

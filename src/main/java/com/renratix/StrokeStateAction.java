@@ -52,7 +52,7 @@ class StrokeStateAction extends EditAction
 		{
 			int i = indices[k];
 			PathItem item = pageView.pathItems.get(i);
-			item.erased = flags[k].clone();
+			item.present = flags[k].clone();
 			item.activeCount = counts[k];
 			item.rebuild(pageView.groups.get(pageView.hiddenIndices.get(i)));
 			item.updateBounds();
