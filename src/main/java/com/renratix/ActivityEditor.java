@@ -182,8 +182,8 @@ public class ActivityEditor extends AppCompatActivity
 		editorState = new EditorState();
 		editorState.setSize(notepad.pageWidths[page], notepad.pageHeights[page]);
 		File background = new File(documentDir + "background" + page);
-		// A PDF notepad (hasChanges) shows page N over page N - 1 of its PDF, stored under its title
-		if (notepad.hasChanges)
+		// A PDF notepad (isPdf) shows page N over page N - 1 of its PDF, stored under its title
+		if (notepad.isPdf)
 			editorState.loadBackground(new File(documentDir + notepad.title), page - 1);
 		else
 			editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"), 0);

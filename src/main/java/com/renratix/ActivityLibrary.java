@@ -136,12 +136,12 @@ public class ActivityLibrary extends AppCompatActivity
 			}
 			else
 			{
-				if (item.notepad.storedData != null)
-					thumbnail.setImageBitmap(item.notepad.storedData);
+				if (item.notepad.thumbnail != null)
+					thumbnail.setImageBitmap(item.notepad.thumbnail);
 				else
 					thumbnail.setImageResource(R.drawable.ic_library_notepad);
 				title.setText(item.notepad.title);
-				title.setTextColor(item.notepad.sessionId | 0xFF000000);
+				title.setTextColor(item.notepad.color | 0xFF000000);
 			}
 			view.setActivated(position == selectedIndex);
 			return view;
@@ -358,7 +358,7 @@ public class ActivityLibrary extends AppCompatActivity
 				try
 				{
 					NotepadInfo notepad = NotepadInfo.load(path + "notepad");
-					notepad.storedData = loadThumbnail(path);
+					notepad.thumbnail = loadThumbnail(path);
 					notepadItems.add(new LibraryItem(path, notepad));
 				}
 				catch (IOException e)

@@ -180,7 +180,7 @@ public class AppSettings
 	}
 
 	/** The colour of a new notepad. */
-	static int getSessionId()
+	static int newNotepadColor()
 	{
 		return Color.rgb(0x3F, 0x51, 0xB5);
 	}

@@ -261,7 +261,7 @@ public class EditNotepadDialog extends DialogFragment {
 				// The full picker opens with whichever color the checkbox currently targets. When
 				// it closes, the palette it returns replaces the activity's palette.
 				if (colorCheckBox.isChecked()) color = overlayColor;
-				else color = notepad.sessionId;
+				else color = notepad.color;
 				ColorPickerDialog dialog = ColorPickerDialog.show(libraryActivity, color, false);
 				if (dialog != null) {
 					dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener() {
@@ -478,10 +478,10 @@ public class EditNotepadDialog extends DialogFragment {
 							libraryActivity.addNotepad(notepad, tempBackgroundFile);
 						} else {
 							// The working notepad is a separate NotepadInfo built in loadNotepad.
-							// folderName and storedData are carried over from the stored entry
+							// folderName and thumbnail are carried over from the stored entry
 							// before it is replaced in the list.
 							notepad.folderName = libraryActivity.notepads.get(notepadIndex).folderName;
-							notepad.storedData = libraryActivity.notepads.get(notepadIndex).storedData;
+							notepad.thumbnail = libraryActivity.notepads.get(notepadIndex).thumbnail;
 							libraryActivity.notepads.set(notepadIndex, notepad);
 							libraryActivity.updateNotepad(notepadIndex);
 							String source = AppSettings.rootPath + libraryActivity.currentFolder.substring(1) + libraryActivity.notepads.get(notepadIndex).folderName;
@@ -505,7 +505,7 @@ public class EditNotepadDialog extends DialogFragment {
 						libraryActivity.addNotepad(notepad, backgroundFiles.get(pageSeekBar.getProgress() - 1));
 					} else {
 						notepad.folderName = libraryActivity.notepads.get(notepadIndex).folderName;
-						notepad.storedData = libraryActivity.notepads.get(notepadIndex).storedData;
+						notepad.thumbnail = libraryActivity.notepads.get(notepadIndex).thumbnail;
 						libraryActivity.notepads.set(notepadIndex, notepad);
 						libraryActivity.updateNotepad(notepadIndex);
 						// When the selection is the own background, background0 already is that
@@ -564,18 +564,18 @@ public class EditNotepadDialog extends DialogFragment {
 			@Override
 			public void onColorClick(int indexData, int newColor) {
 				// With the color box checked, the picker sets the blank page's fill color.
-				// Otherwise it sets the notepad's sessionId color.
+				// Otherwise it sets the notepad's color.
 				if (colorCheckBox.isChecked()) {
 					overlayColor = newColor;
 					refreshPreview();
 				} else {
-					notepad.sessionId = newColor;
+					notepad.color = newColor;
 					// Session colors are forced opaque with the same hue, saturation and value.
 					// For example, 0x80FF0000 becomes 0xFFFF0000.
-					if (Color.alpha(notepad.sessionId) < 255) {
+					if (Color.alpha(notepad.color) < 255) {
 						float[] hsv = new float[3];
-						Color.colorToHSV(notepad.sessionId, hsv);
-						notepad.sessionId = Color.HSVToColor(255, hsv);
+						Color.colorToHSV(notepad.color, hsv);
+						notepad.color = Color.HSVToColor(255, hsv);
 					}
 					refreshPreview();
 				}
@@ -912,7 +912,7 @@ public class EditNotepadDialog extends DialogFragment {
 	}
 
 	private void refreshPreview() {
-		previewImage.setImageDrawable(PreviewRenderer.renderCircle(notepad.sessionId, 255, previewRadius, tintPaint));
+		previewImage.setImageDrawable(PreviewRenderer.renderCircle(notepad.color, 255, previewRadius, tintPaint));
 		if (pageSeekBar.getProgress() == 0) {
 			matchPresetToSize();
 			presetNameText.setVisibility(View.VISIBLE);

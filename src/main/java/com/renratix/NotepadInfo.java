@@ -25,10 +25,10 @@ public class NotepadInfo {
 	
 	// declare
 	String title;
-	boolean hasChanges = false;
+	boolean isPdf = false;
 	String folderName;
 	int pageCount;
-	int selectedPage, sessionId;
+	int selectedPage, color;
 	// unit info
 	int[]
 			pageWidths,	// width of individual page
@@ -53,12 +53,12 @@ public class NotepadInfo {
 	    indexFile.writeUTF(folderName);
 		indexFile.writeInt(pageCount);
 		indexFile.writeInt(selectedPage);
-		indexFile.writeInt(sessionId);
+		indexFile.writeInt(color);
 		for (int i=0; i<=pageCount; i++) {
 			indexFile.writeInt(pageWidths[i]);
 			indexFile.writeInt(pageHeights[i]);
 		}
-		indexFile.writeBoolean(hasChanges);
+		indexFile.writeBoolean(isPdf);
 	}
 	
 	
@@ -83,7 +83,7 @@ public class NotepadInfo {
 				throw new IOException("Incorrect page count.");
 			// Read selected page
 			final int selectedPage = inputStream.readInt();
-			final int sessionId = inputStream.readInt();
+			final int color = inputStream.readInt();
 			// Read page width; arrays grow as entries are actually read
 			int[] pageWidths = new int[Math.min(pageCount + 1, 1024)];
 			int[] pageHeights = new int[pageWidths.length];
@@ -97,14 +97,14 @@ public class NotepadInfo {
 				pageHeights[i] = inputStream.readInt();
 			}
 
-			boolean hasChanges;
-			// formats up to 85, except format 1, have no hasChanges flag
+			boolean isPdf;
+			// formats up to 85, except format 1, have no isPdf flag
 			if (formatCode <= 85 && formatCode != 1)
-				hasChanges = false;
+				isPdf = false;
 			else
-				hasChanges = inputStream.readBoolean();
+				isPdf = inputStream.readBoolean();
 
-			return new NotepadInfo(title, creationTime, folderName, pageCount, selectedPage, sessionId, pageWidths, pageHeights, hasChanges);
+			return new NotepadInfo(title, creationTime, folderName, pageCount, selectedPage, color, pageWidths, pageHeights, isPdf);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -127,8 +127,8 @@ public class NotepadInfo {
 		folderName = stamp + "-" + FileUtils.toFileName(title) + "/";
 		pageCount = 1;
 		selectedPage = 1;
-		sessionId = AppSettings
-			.getSessionId();
+		color = AppSettings
+			.newNotepadColor();
 		pageWidths = new int[] {595, 595};
 		pageHeights = new int[] {842, 842};
 		creationTime = System.currentTimeMillis();
@@ -143,31 +143,31 @@ public class NotepadInfo {
 		folderName = stamp + "-" + FileUtils.toFileName(title) + "/";
 		pageCount = info.pageCount;
 		selectedPage = info.selectedPage;
-		sessionId = info.sessionId;
+		color = info.color;
 		pageWidths = Arrays.copyOf(info.pageWidths, info.pageWidths.length);
 		pageHeights = Arrays.copyOf(info.pageHeights, info.pageHeights.length);
 		creationTime = info.creationTime;
-		hasChanges = info.hasChanges;
+		isPdf = info.isPdf;
 	}
 
 	
 	// final constructor for NotepadInfo
-	NotepadInfo(String title, long creationTime, String folderName, int pageCount, int selected, int sessionId, int[] widths, int[] heights, boolean hasChanges) {
+	NotepadInfo(String title, long creationTime, String folderName, int pageCount, int selected, int color, int[] widths, int[] heights, boolean isPdf) {
 		this.title = title;
 		this.folderName = folderName;
 		this.pageCount = pageCount;
 		this.selectedPage = selected;
-		this.sessionId = sessionId;
+		this.color = color;
 		pageWidths = widths;
 		pageHeights = heights;
 		this.creationTime = creationTime;
-		this.hasChanges = hasChanges;
+		this.isPdf = isPdf;
 	}
 
 	// in milliseconds
 	long creationTime;
 	// the library's first-page thumbnail of the notepad; not stored in the index file
-	Bitmap storedData;
+	Bitmap thumbnail;
 
 
 	// rethrows any throwable without wrapping it

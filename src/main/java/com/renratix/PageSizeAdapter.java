@@ -96,7 +96,7 @@ class PageSizeAdapter extends BaseAdapter {
 		thumb.setPadding(0, 0, 0, 0);
 		try {
 			// Don't display the extra page if it was not added
-			if (!(notepad.hasChanges && index == 0)) {
+			if (!(notepad.isPdf && index == 0)) {
 				String pageNumber = String.valueOf(index);
 				String pageSize;
 				if (unit == 2) {

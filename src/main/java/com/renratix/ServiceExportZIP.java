@@ -92,7 +92,7 @@ public class ServiceExportZIP extends OperationService {
         // PDF notebooks: page k shows PDF page k - 1, so a selection stores a PDF of its pages only,
         // and only background0 is stored, with no per-page backgrounds. Every selected page must
         // have a thumbnail, because a missing one throws and fails the whole export.
-        if (notebook.hasChanges) {
+        if (notebook.isPdf) {
             File file = new File(oldPath + notebook.title);
             outputStream.putNextEntry(new ZipEntry(path + "/" + notebook.title));
 			if (pageSelection == null)

@@ -75,7 +75,7 @@ public class ActivityLibraryTest
 		assertEquals(2, library.notepadsList.getAdapter().getCount());
 		assertNull(library.items.get(0).notepad);
 		assertEquals("Letters", library.notepads.get(0).title);
-		assertNotNull(library.notepads.get(0).storedData);
+		assertNotNull(library.notepads.get(0).thumbnail);
 		tap(0);
 		assertEquals("/Work/", library.currentFolder);
 		assertEquals("Plans", library.notepads.get(0).title);
@@ -174,7 +174,7 @@ public class ActivityLibraryTest
 		assertEquals(2, library.notepads.size());
 		NotepadInfo imported = library.notepads.get(library.notepads.get(0).title.equals("Letters") ? 1 : 0);
 		assertEquals("Report.pdf", imported.title);
-		assertNotNull(imported.storedData);
+		assertNotNull(imported.thumbnail);
 		assertArrayEquals(new int[] {400, 301}, new int[] {imported.pageWidths[2], imported.pageHeights[2]});
 	}
 }

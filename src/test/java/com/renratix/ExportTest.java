@@ -136,7 +136,7 @@ public class ExportTest
 		String folder = AppSettings.rootPath + "scan/";
 		Files.copy(ServicesTest.makePdf("Scan.pdf", 3).toPath(), new File(folder + "Scan.pdf").toPath());
 		NotepadInfo notepad = NotepadInfo.load(folder + "notepad");
-		notepad.hasChanges = true;
+		notepad.isPdf = true;
 		NotepadInfo.save(notepad, folder + "notepad");
 		for (int i = 1; i <= 3; i++)
 			new File(folder + "page" + i).delete();

@@ -94,7 +94,7 @@ public class LibraryDialogsTest
 		// page 1 takes the size chosen
 		assertEquals(791, notepad.pageWidths[1]);
 		assertEquals(612, notepad.pageHeights[1]);
-		assertEquals(AppSettings.paletteColors[4], notepad.sessionId);
+		assertEquals(AppSettings.paletteColors[4], notepad.color);
 		String path = AppSettings.rootPath + notepad.folderName;
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
 			assertTrue(name, new File(path + name).exists());
