@@ -225,15 +225,15 @@ public class ActivityEditor extends AppCompatActivity
 		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);
-		AppSettings.frameCounter = settings.getInt("gesture_delete_rule", AppSettings.frameCounter);
+		AppSettings.gestureDeleteRule = settings.getInt("gesture_delete_rule", AppSettings.gestureDeleteRule);
 		pageView.rotated = settings.getBoolean("ROTATE_PAGE", false);
-		pageView.pendingRedraw = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
-		pageView.lassoEnabled = settings.getBoolean("DELETE_GESTURE", false);
+		pageView.bindToPage = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
+		pageView.deleteGesture = settings.getBoolean("DELETE_GESTURE", false);
 		pageView.eraseMode = settings.getBoolean("ERASING_BY_INTERSECTION", true);
-		pageView.doublePage = settings.getBoolean("SELECT_GESTURE", true);
-		pageView.readOnly = settings.getBoolean("SELECTING_BY_INTERSECTION", true);
-		pageView.redoEnabled = settings.getBoolean("ZOOM_SELECTION", true);
-		pageView.rotating = settings.getBoolean("ROTATE_SELECTION", true);
+		pageView.selectGesture = settings.getBoolean("SELECT_GESTURE", true);
+		pageView.selectByIntersection = settings.getBoolean("SELECTING_BY_INTERSECTION", true);
+		pageView.zoomSelection = settings.getBoolean("ZOOM_SELECTION", true);
+		pageView.rotateSelection = settings.getBoolean("ROTATE_SELECTION", true);
 	}
 
 	/** The view state is kept for the page last edited only, and only at the resolution it was edited at. */
@@ -303,11 +303,11 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		float size = AppSettings.uiScale;
 		toolsToolbar.configure(size, (byte) 1, DrawableLoader.getDrawable(this, R.drawable.ic_pen), Typeface.DEFAULT,
-				pageView.lassoEnabled, pageView.eraseMode, pageView.doublePage, pageView.readOnly, false);
-		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, AppSettings.defaultStrokeWidth, pageView.pageOnRight, typewriterColor, typewriterSize, false,
-				pageView.redoEnabled, pageView.rotating, false, false, false);
+				pageView.deleteGesture, pageView.eraseMode, pageView.selectGesture, pageView.selectByIntersection, false);
+		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, AppSettings.defaultStrokeWidth, pageView.recognizeShapes, typewriterColor, typewriterSize, false,
+				pageView.zoomSelection, pageView.rotateSelection, false, false, false);
 		editToolbar.applyLayout(size, true, false, hasClipboardContent(), false, false, true);
-		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
+		zoomIndicator.updateLayout(size, pageView.zoomLocked, 1, pageView.bindToPage, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
 		editTools.setCheckVisible(true, false);
@@ -343,14 +343,13 @@ public class ActivityEditor extends AppCompatActivity
 				propertiesToolbar.animateDotColor(slot);
 				if (pageView.mode == 1 && slot == 0)
 				{
-					// pageOnRight is the view's "recognise shapes" flag
-					pageView.pageOnRight = !pageView.pageOnRight;
-					propertiesToolbar.setSHAPE_RECOGNIZING(pageView.pageOnRight);
+					pageView.recognizeShapes = !pageView.recognizeShapes;
+					propertiesToolbar.setSHAPE_RECOGNIZING(pageView.recognizeShapes);
 				}
 				else if (pageView.mode == 3 && slot == 2)
-					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
+					propertiesToolbar.setROTATE_SELECTION(pageView.rotateSelection = !pageView.rotateSelection);
 				else if (pageView.mode == 3 && slot == 3)
-					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
+					propertiesToolbar.setZOOM_SELECTION(pageView.zoomSelection = !pageView.zoomSelection);
 				else if (pageView.mode == 4 && slot == 1)
 				{
 					// the eraser's "clear layer": every item of the drawing layer is hidden
@@ -410,11 +409,11 @@ public class ActivityEditor extends AppCompatActivity
 					return true;
 				zoomIndicator.animateBackgroundOut();
 				if (slot == 0)
-					zoomIndicator.setZOOMLOCKED(pageView.autoScroll = !pageView.autoScroll);
+					zoomIndicator.setZOOMLOCKED(pageView.zoomLocked = !pageView.zoomLocked);
 				else if (slot == 1)
 				{
-					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw = !pageView.pendingRedraw);
-					if (pageView.pendingRedraw)
+					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.bindToPage = !pageView.bindToPage);
+					if (pageView.bindToPage)
 						pageView.fitPageToView();
 				}
 				else if (slot == 2)

@@ -231,11 +231,11 @@ public class AppSettings
 
 	// dialogs
 	/** The side padding of the colour picker and its opacity bar, px; the bar's thumb radius is half of it. */
-	public static float a1;
+	public static float pickerPadding;
 	/** The height of the opacity bar's gradient track, px. */
-	public static float b1;
+	public static float opacityTrackHeight;
 	/** The size of the opacity bar's "A" label, px. */
-	public static float c1;
+	public static float opacityLabelSize;
 	/** The size of a palette cell, px. */
 	public static float paletteCellSize;
 	/** The palette of the dialogs, 24 colours, edited in the colour picker. */
@@ -250,9 +250,9 @@ public class AppSettings
 	static void initializeDialogs(Context app)
 	{
 		float unit = density * interfaceScale;
-		a1 = 16 * unit;
-		b1 = 6 * unit;
-		c1 = 12 * unit;
+		pickerPadding = 16 * unit;
+		opacityTrackHeight = 6 * unit;
+		opacityLabelSize = 12 * unit;
 		paletteCellSize = 28 * unit;
 		fontsFolder = new File(app.getFilesDir(), "fonts").getAbsolutePath() + "/";
 	}
@@ -290,7 +290,7 @@ public class AppSettings
 	/** The mouse pointer over the page; null is the system's. */
 	public static PointerIcon pointerIcon;
 	/** The kinds the delete gesture hides: a product of 2 (paths), 3 (texts), 5 (images) and 7 (shapes). */
-	public static int frameCounter = 210;
+	public static int gestureDeleteRule = 210;
 	/**
 	 * The pen buttons: the tool type and button state that make each, and for the first two the
 	 * tool code in each mode: -3 stroke, -2 text, -1 select, 1 pan, above 1 erase those kinds.

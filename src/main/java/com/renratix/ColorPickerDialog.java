@@ -86,7 +86,7 @@ public class ColorPickerDialog extends DialogFragment
 		final ColorPicker picker = view.findViewById(R.id.color_picker);
 		BarOpacity opacityBar = view.findViewById(R.id.opacity_bar);
 		final ColorPickerSimple palette = view.findViewById(R.id.palette);
-		opacityBar.setHeight(Math.round(2 * AppSettings.a1));
+		opacityBar.setHeight(Math.round(2 * AppSettings.pickerPadding));
 		picker.setOpacityBar(opacityBar);
 		picker.setColor(selectedColor);
 		picker.colorChangeListener = color -> selectedColor = color;

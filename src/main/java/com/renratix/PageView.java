@@ -66,18 +66,18 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public boolean                 drawingFrame;
   int                            activePointerCount;
   public boolean                 locked;
-  public boolean                 readOnly;
+  public boolean                 selectByIntersection;
   private float                  touchDownX;
-  public boolean                 redoEnabled;
+  public boolean                 zoomSelection;
   RectF                          dirtyRect;
-  public boolean                 rotating;
+  public boolean                 rotateSelection;
   float                          touchDownY;
   int                            scrollOffset;
 
   // filter touch events
   private long                   lastEventTime;
   private int                    activePointerId;
-  boolean                        pendingRedraw;
+  boolean                        bindToPage;
   int                            pageWidth;
   int                            pageHeight;
   int                            offsetX;
@@ -109,11 +109,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public Pen                currentGroup;
   boolean                        isDragging;
   float                          lastX;
-  public boolean                 lassoEnabled;
+  public boolean                 deleteGesture;
   float                          lastY;
   public boolean                 snapEnabled;
-  public boolean                 pageOnRight;
-  public boolean                 doublePage;
+  public boolean                 recognizeShapes;
+  public boolean                 selectGesture;
   public boolean                 rotated;
   private StrokeRecognizer       layerRenderer;
 
@@ -818,7 +818,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
   }
 
-    public boolean autoScroll;
+    public boolean zoomLocked;
     Canvas overlayCanvas, cacheCanvas2;
     RectF clipRect = new RectF();
     float scaleFactor;
@@ -1060,7 +1060,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private RectF updateShapeBounds() {
         // Uses the width and thickness of the current layer's pen.
-        layerRenderer.analyze(pageScale, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+        layerRenderer.analyze(pageScale, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
         return applyShapeTool(layerRenderer);
     }
 
@@ -1089,7 +1089,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             int imageCount = 0;
             int strokeCount = 0;
             // Only items of the active layer are tested. Each kind is tested only on frames where
-            // AppSettings.frameCounter is a multiple of its divisor: 2 for paths, 3 for text, 5
+            // AppSettings.gestureDeleteRule is a multiple of its divisor: 2 for paths, 3 for text, 5
             // for images, 7 for strokes. Hit items are hidden at once and collected into one undo
             // step.
             for (int i = 0; i < layer.itemCount; i++) {
@@ -1099,7 +1099,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     if (kind != 2) {
                         if (kind != 3) {
                             if (kind == 4 && imageVisible.get(index)) {
-                                if ((AppSettings.frameCounter % 5) == 0 &&
+                                if ((AppSettings.gestureDeleteRule % 5) == 0 &&
                                         RectF.intersects(selectionTool.bounds, imageItems.get(index).bounds)) {
                                     imageHits.add(index);
                                     imageCount++;
@@ -1107,7 +1107,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                 }
                             }
                         } else if (strokeVisible.get(index)) {
-                            if ((AppSettings.frameCounter % 7) == 0 &&
+                            if ((AppSettings.gestureDeleteRule % 7) == 0 &&
                                     RectF.intersects(selectionTool.bounds, strokeItems.get(index).bounds)) {
                                 strokeHits.add(index);
                                 strokeCount++;
@@ -1115,7 +1115,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             }
                         }
                     } else if (textVisible.get(index)) {
-                        if ((AppSettings.frameCounter % 3) == 0 &&
+                        if ((AppSettings.gestureDeleteRule % 3) == 0 &&
                                 RectF.intersects(selectionTool.bounds, textItems.get(index).bounds)) {
                             textHits.add(index);
                             textCount++;
@@ -1123,7 +1123,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         }
                     }
                 } else if (pathVisible.get(index)) {
-                    if ((AppSettings.frameCounter % 2) == 0 &&
+                    if ((AppSettings.gestureDeleteRule % 2) == 0 &&
                             RectF.intersects(selectionTool.bounds, pathItems.get(index).bounds)) {
                         pathHits.add(index);
                         pathCount++;
@@ -1926,10 +1926,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     void applyTransform(float dx, float dy, float scale, float px, float py, float rotationX, float rotationY) {
-        if (pendingRedraw) { // keep the page inside the allowed area
+        if (bindToPage) { // keep the page inside the allowed area
             inverseMatrix2.set(viewMatrix);
             inverseMatrix2.postConcat(contentMatrix);
-            if (!autoScroll) {
+            if (!zoomLocked) {
                 // Zoom is clamped so pageScale never drops below minScale; with pageScale 0.5,
                 // scale 0.8 and minScale 0.5 the scale becomes 1.
                 if (pageScale * scale < minScale) {
@@ -1958,8 +1958,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             rotationAngle = zoomRange.getAngle();
         }
         contentMatrix.postTranslate(dx, dy);
-        // While autoScroll is set, only translation is applied and scale is ignored.
-        if (!autoScroll) {
+        // While zoomLocked is set, only translation is applied and scale is ignored.
+        if (!zoomLocked) {
             contentMatrix.postScale(scale, scale, px, py);
             pageScale *= scale;
             editor.zoomIndicator.setPageScale(pageScale);
@@ -2106,12 +2106,12 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         }
         // Scale and rotation are pre-applied, so they act about the focus before the translation
         // is added.
-        if (redoEnabled && !rotating) {
+        if (zoomSelection && !rotateSelection) {
             scratchMatrix.preScale(scaleFactor, scaleFactor, focus[0], focus[1]);
-        } else if (redoEnabled) {
+        } else if (zoomSelection) {
             scratchMatrix.preScale(scaleFactor, scaleFactor, focus[0], focus[1]);
             scratchMatrix.preRotate(rotationAngle, focus[0], focus[1]);
-        } else if (rotating) {
+        } else if (rotateSelection) {
             scratchMatrix.preRotate(rotationAngle, focus[0], focus[1]);
         } else if (rotated) {
             scratchMatrix.preRotate(-this.rotationAngle, focus[0], focus[1]);
@@ -3044,7 +3044,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	RectF getPageRect(float aspectRatio) {
-        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+        layerRenderer.analyze(aspectRatio, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
 		return applyShapeTool(layerRenderer);
 	}
 	boolean pendingCommit = false;
@@ -4815,9 +4815,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
         } else {
             selectionTool.updateBounds();
-            // In readOnly, shapes intersecting the traced path are selected; otherwise only shapes
-            // within it.
-            if (readOnly) {
+            // With selectByIntersection, shapes intersecting the traced path are selected;
+            // otherwise only shapes within it.
+            if (selectByIntersection) {
                 selectShapesIntersecting();
                 selectionTool.clear();
             } else {

@@ -251,7 +251,7 @@ public class SettingsDialog extends DialogFragment {
 		AppSettings.ppiFactor = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f*8.69984E06f*(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f);
 		AppSettings.setEditorAreaPpi(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]);
 		AppSettings.interfaceScale = scaleFactor;
-		AppSettings.frameCounter = gestureDeleteRule;
+		AppSettings.gestureDeleteRule = gestureDeleteRule;
 		// A scale change resets the stored magnifier button Y position for the current orientation
 		// only, portrait when the window is taller than it is wide. The edits are applied again
 		// because the earlier apply has already run.
@@ -263,22 +263,20 @@ public class SettingsDialog extends DialogFragment {
 			}
 			prefsEdit.apply();
 		}
-		// Editor host: the new settings are mirrored into the open PageView. pendingRedraw
-		// takes bind-to-page, lassoEnabled the delete gesture, doublePage the select gesture,
-		// readOnly select-by-intersection, redoEnabled zoom and rotating rotate-selection.
+		// Editor host: the new settings are mirrored into the open PageView.
 		if (activityEditor != null) {
 			PageView pageView = activityEditor.pageView;
 			pageView.rotated = rotatePageBox.isChecked();
 			// The previous bind state is kept so that only a switch from unbound to bound refits
 			// the page.
-			boolean fitView = pageView.pendingRedraw;
-			pageView.pendingRedraw = bindEditorBox.isChecked();
-			pageView.lassoEnabled = deleteGestureBox.isChecked();
+			boolean fitView = pageView.bindToPage;
+			pageView.bindToPage = bindEditorBox.isChecked();
+			pageView.deleteGesture = deleteGestureBox.isChecked();
 			pageView.eraseMode = eraseIntersectionBox.isChecked();
-			pageView.doublePage = selectGestureBox.isChecked();
-			pageView.readOnly = selectIntersectionBox.isChecked();
-			pageView.redoEnabled = transformZoomBox.isChecked();
-			pageView.rotating = rotateSelectionBox.isChecked();
+			pageView.selectGesture = selectGestureBox.isChecked();
+			pageView.selectByIntersection = selectIntersectionBox.isChecked();
+			pageView.zoomSelection = transformZoomBox.isChecked();
+			pageView.rotateSelection = rotateSelectionBox.isChecked();
 			if (layoutLtrBox.isChecked() != initialLayoutLtr && activityEditor.magnifierEnabled)
 				activityEditor.magnifier.setLeftToRight(layoutLtrBox.isChecked(), activityEditor);
 			// Page rotation was on and is now off, so the rotated view is reset.
@@ -286,7 +284,7 @@ public class SettingsDialog extends DialogFragment {
 				pageView.resetView();
 			// Binding has just turned on. Any rotation is undone around the origin and the zoom
 			// range is reset to 0..1 before the page is fitted.
-			if (!fitView && pageView.pendingRedraw) {
+			if (!fitView && pageView.bindToPage) {
 				if (pageView.rotated) {
 					pageView.viewMatrix.postRotate(-pageView.rotationAngle, 0, 0);
 					pageView.zoomRange.set(0f, 1f);
@@ -294,7 +292,7 @@ public class SettingsDialog extends DialogFragment {
 				}
 				pageView.fitPageToView();
 			}
-			activityEditor.zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw);
+			activityEditor.zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.bindToPage);
 			activityEditor.shapeStraightening = alignShapesBox.isChecked();
 			// A different editing area PPI invalidates the stored editor state. editorPrefs is
 			// cleared, the view transform, zoom range, rotation and scale are reset, and the
@@ -346,13 +344,13 @@ public class SettingsDialog extends DialogFragment {
 				// The toolbars are re-synced from the values just written to pageView, using the
 				// current tool mode.
 				byte tool = pageView.mode;
-				activityEditor.propertiesToolbar.applyZoomSelection(pageView.redoEnabled, false, tool);
-				activityEditor.propertiesToolbar.applyRotateSelection(pageView.rotating, false, tool);
+				activityEditor.propertiesToolbar.applyZoomSelection(pageView.zoomSelection, false, tool);
+				activityEditor.propertiesToolbar.applyRotateSelection(pageView.rotateSelection, false, tool);
 				activityEditor.propertiesToolbar.setActivity(tool);
-				activityEditor.toolsToolbar.setEraseGesture(pageView.lassoEnabled, false, tool);
-				activityEditor.toolsToolbar.setSelectGesture(pageView.doublePage, false, tool);
+				activityEditor.toolsToolbar.setEraseGesture(pageView.deleteGesture, false, tool);
+				activityEditor.toolsToolbar.setSelectGesture(pageView.selectGesture, false, tool);
 				activityEditor.toolsToolbar.setEraseStyle(pageView.eraseMode, false, tool);
-				activityEditor.toolsToolbar.setSelectStyle(pageView.readOnly, false, tool);
+				activityEditor.toolsToolbar.setSelectStyle(pageView.selectByIntersection, false, tool);
 				activityEditor.toolsToolbar.setActivity(tool);
 			}
 		}

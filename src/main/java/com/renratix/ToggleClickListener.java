@@ -31,7 +31,7 @@ class ToggleClickListener implements View.OnClickListener {
                     }
                     this.touchHandler.magnifier.editorView.setActivity((byte) 1);
                 }
-                if (this.touchHandler.magnifier.editorView.pendingRedraw) {
+                if (this.touchHandler.magnifier.editorView.bindToPage) {
                     this.touchHandler.magnifier.editorView.fitPageToView();
                 } else {
                     this.touchHandler.magnifier.editorView.invalidate();

@@ -989,7 +989,7 @@ public class ViewMagnifier extends View {
      * reclamps it and also resets the edge state.
      */
     public void setHeight(int height) {
-        if (editorView.pendingRedraw) {
+        if (editorView.bindToPage) {
             editorView.viewMatrix.postTranslate(0, viewHeight - height);
             viewHeight = height;
             editorView.fitPageToView();

@@ -54,7 +54,7 @@ public class ColorPickerDialogTest
 		assertNull(ColorPickerDialog.show(activity, 0xFF000000, true));
 		View picker = dialog.getView().findViewById(R.id.color_picker);
 		View opacity = dialog.getView().findViewById(R.id.opacity_bar);
-		float pad = AppSettings.a1, w = picker.getWidth() - 2 * pad, h = picker.getHeight();
+		float pad = AppSettings.pickerPadding, w = picker.getWidth() - 2 * pad, h = picker.getHeight();
 		touch(picker, pad + w / 3, h - 1.5f * pad, false);    // hue 120
 		assertEquals(0xFF00FF00, dialog.selectedColor);
 		touch(picker, pad + w / 2, pad + (h - 4 * pad) / 2, false);  // saturation and value 0.5

@@ -128,7 +128,7 @@ public class EditorDialogsTest
 		ColorPickerDialog picker = (ColorPickerDialog) shown("color_picker_dialog");
 		assertEquals(AppSettings.paletteColors[4], picker.selectedColor);
 		View hue = picker.getView().findViewById(R.id.color_picker);
-		touch(hue, AppSettings.a1 + (hue.getWidth() - 2 * AppSettings.a1) / 3, hue.getHeight() - 1.5f * AppSettings.a1, false);
+		touch(hue, AppSettings.pickerPadding + (hue.getWidth() - 2 * AppSettings.pickerPadding) / 3, hue.getHeight() - 1.5f * AppSettings.pickerPadding, false);
 		int picked = picker.selectedColor;
 		assertNotEquals(AppSettings.paletteColors[4], picked);
 		picker.dismiss();

@@ -122,10 +122,10 @@ public class EditorEditingTest
 		open();
 		e.drag(FINGER, line(100, 300, 300, 300, 10));
 		tapSlot(e.editor.toolsToolbar, 3);
-		view.readOnly = false;
+		view.selectByIntersection = false;
 		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
 		assertFalse(view.pathSelected.get(0));
-		view.readOnly = true;
+		view.selectByIntersection = true;
 		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
 		assertTrue(view.pathSelected.get(0));
 		assertEquals(1, view.historyOffset);
@@ -145,7 +145,7 @@ public class EditorEditingTest
 		undo(1);
 		assertEquals(height, view.pathItems.get(0).bounds.height(), 1);
 		// on a page turned by 90 degrees a stretch along the screen's x stretches the page's y
-		view.redoEnabled = view.rotating = false;
+		view.zoomSelection = view.rotateSelection = false;
 		view.rotated = true;
 		view.rotationAngle = 90;
 		view.beginMatrixEdit();

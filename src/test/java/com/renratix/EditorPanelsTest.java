@@ -175,7 +175,7 @@ public class EditorPanelsTest
 		assertEquals(Math.round(e.view.pageScale * 100) + "%", percent.get(e.editor.zoomIndicator));
 		// the bind slot lets the page go; the read-only slot stops the pen
 		tapSlot(e.editor.zoomIndicator, 1);
-		assertFalse(e.view.pendingRedraw);
+		assertFalse(e.view.bindToPage);
 		tapSlot(e.editor.zoomIndicator, 2);
 		assertEquals(AppSettings.circleOnColor, paints[2].getColor());
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 300, 300, 12));

@@ -325,7 +325,7 @@ public class EditorTest
 		AppSettings.preferences.edit().putBoolean("DELETE_GESTURE", true).commit();
 		open();
 		tapSlot(editor.propertiesToolbar, 0);
-		assertTrue(view.pageOnRight);
+		assertTrue(view.recognizeShapes);
 		hand(60, 150, 260, 153, 258, 270, 58, 268, 60, 150);
 		shot("rectangle");
 		assertEquals(0, view.pathCount);

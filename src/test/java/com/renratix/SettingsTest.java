@@ -165,12 +165,12 @@ public class SettingsTest
 		assertFalse(box(R.id.checkBoxDeleteIntersection).isChecked());
 		dismiss();
 		// strokes and images: 2 * 5
-		assertEquals(10, AppSettings.frameCounter);
+		assertEquals(10, AppSettings.gestureDeleteRule);
 		assertEquals(10, AppSettings.preferences.getInt("gesture_delete_rule", 210));
-		assertTrue(editor.pageView.lassoEnabled);
+		assertTrue(editor.pageView.deleteGesture);
 		assertFalse(editor.pageView.eraseMode);
-		assertFalse(editor.pageView.redoEnabled);
-		assertFalse(editor.pageView.rotating);
+		assertFalse(editor.pageView.zoomSelection);
+		assertFalse(editor.pageView.rotateSelection);
 	}
 
 	@Test

@@ -136,15 +136,15 @@ public class BarOpacity extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         centerY = h * 0.5f;
-        leftPadding = AppSettings.a1;
+        leftPadding = AppSettings.pickerPadding;
         thumbRadius = leftPadding * 0.5f;
         barWidth = w - 2 * leftPadding;
-        gradientHeight = AppSettings.b1;
+        gradientHeight = AppSettings.opacityTrackHeight;
         trackRect.set(leftPadding,
                 centerY - 0.5f * gradientHeight,
                 barWidth + leftPadding,
                 centerY + 0.5f * gradientHeight);
-        thumbPaint.setTextSize (AppSettings.c1);
+        thumbPaint.setTextSize (AppSettings.opacityLabelSize);
         // Edit mode shows a fixed preview colour with the thumb at full opacity.
         if (!isInEditMode())
             gradientShader = new LinearGradient(leftPadding, 0, barWidth + leftPadding,

@@ -53,7 +53,7 @@ public class ColorPicker extends View
 		opacityBar = bar;
 		bar.picker = this;
 		bar.opacityModel = opacityModel;
-		bar.thumbPaint.setTextSize(AppSettings.c1);
+		bar.thumbPaint.setTextSize(AppSettings.opacityLabelSize);
 		// The bar draws its "A" at centerY + 2 * textOffset, which centres it on the track.
 		bar.textOffset = -(bar.thumbPaint.ascent() + bar.thumbPaint.descent()) / 4;
 		bar.updateGradient();
@@ -81,7 +81,7 @@ public class ColorPicker extends View
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		int width = resolveSize(Math.round(8 * AppSettings.paletteCellSize), widthMeasureSpec);
-		float padding = AppSettings.a1;
+		float padding = AppSettings.pickerPadding;
 		// The square is half as high as it is wide, and the hue bar is as high as the bar's thumb.
 		setMeasuredDimension(width, Math.round((width - 2 * padding) / 2 + 4 * padding));
 	}
@@ -90,7 +90,7 @@ public class ColorPicker extends View
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
-		float padding = AppSettings.a1;
+		float padding = AppSettings.pickerPadding;
 		squareRect.set(padding, padding, w - padding, h - 3 * padding);
 		hueRect.set(padding, h - 2 * padding, w - padding, h - padding);
 		hueShader = new LinearGradient(hueRect.left, 0, hueRect.right, 0,
@@ -115,7 +115,7 @@ public class ColorPicker extends View
 		paint.setShader(hueShader);
 		canvas.drawRect(hueRect, paint);
 		paint.setShader(null);
-		float radius = AppSettings.a1 / 2;
+		float radius = AppSettings.pickerPadding / 2;
 		float x = squareRect.left + hsv[1] * squareRect.width();
 		float y = squareRect.top + (1 - hsv[2]) * squareRect.height();
 		paint.setColor(opacityModel.color);
@@ -135,7 +135,7 @@ public class ColorPicker extends View
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				dragging = event.getY() < hueRect.top - AppSettings.a1 / 2 ? 1 : 2;
+				dragging = event.getY() < hueRect.top - AppSettings.pickerPadding / 2 ? 1 : 2;
 			case MotionEvent.ACTION_MOVE:
 				if (dragging == 1)
 				{
