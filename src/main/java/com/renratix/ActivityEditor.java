@@ -357,7 +357,7 @@ public class ActivityEditor extends AppCompatActivity
 					pageView.renderLayers();
 					pageView.invalidate();
 				}
-				else if (pageView.mode == 3 && slot == 0 && pageView.historyOffset > 0 && !pageView.isSelectionComplete())
+				else if (pageView.mode == 3 && slot == 0 && pageView.selectedCount > 0 && !pageView.isSelectionComplete())
 					restyleSelection();
 				else if (pageView.mode == 1)
 					PensDialog.showPensDialog(ActivityEditor.this);
@@ -383,11 +383,11 @@ public class ActivityEditor extends AppCompatActivity
 					updateLayerList();
 				}
 				else if (slot == 1 && pageView.mode == 2 && pageView.selectedIndex != -1)
-					pageView.copyToClipboard(pageView.getText().subSequence(pageView.focusedImageX, pageView.focusedImageY).toString());
+					pageView.copyToClipboard(pageView.getText().subSequence(pageView.selectionMin, pageView.selectionMax).toString());
 				else if (slot == 1)
 					pageView.commitSelection();
 				else if (slot == 2 && pageView.mode == 2 && pageView.selectedIndex != -1)
-					pageView.getText().replace(pageView.focusedImageX, pageView.focusedImageY, pageView.readClipboardText(ActivityEditor.this));
+					pageView.getText().replace(pageView.selectionMin, pageView.selectionMax, pageView.readClipboardText(ActivityEditor.this));
 				else if (slot == 2 && hasClipboardContent())
 					pasteAsText();
 				else if (slot == 3)
@@ -513,7 +513,7 @@ public class ActivityEditor extends AppCompatActivity
 			if (!pageView.strokeSelected.get(index))
 			{
 				pageView.strokeSelected.set(index, true);
-				pageView.updateSelectionState(pageView.historyOffset + 1, pageView.historyCount + 1, true);
+				pageView.updateSelectionState(pageView.selectedCount + 1, pageView.selectedShapeCount + 1, true);
 			}
 			pageView.renderLayers();
 			pageView.invalidate();
@@ -684,7 +684,7 @@ public class ActivityEditor extends AppCompatActivity
 
 			@Override void startGesture()
 			{
-				selection = pageView.mode == 3 && pageView.historyOffset > 0;
+				selection = pageView.mode == 3 && pageView.selectedCount > 0;
 				if (selection)
 					pageView.beginMatrixEdit();
 				else
@@ -718,7 +718,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		if (pageView.mode == 2 && pageView.selectedIndex != -1)
 			return -2;
-		if (pageView.mode == 3 && pageView.historyOffset > 0)
+		if (pageView.mode == 3 && pageView.selectedCount > 0)
 			return 0;
 		if (stylusMode || pageView.locked || pageView.mode == 2)
 			return 1;
@@ -818,7 +818,7 @@ public class ActivityEditor extends AppCompatActivity
 		else if (pageView.mode == 3)
 		{
 			pageView.handleSelection(event);
-			if (pageView.activeStrokeIndex == -1 && pageView.historyOffset > 0)
+			if (pageView.activeStrokeIndex == -1 && pageView.selectedCount > 0)
 				pageView.applyPendingChanges();
 			pageView.renderLayers();
 		}
@@ -894,8 +894,8 @@ public class ActivityEditor extends AppCompatActivity
 	/** The edit tools follow the selection. */
 	void updateSelectionMenu()
 	{
-		editTools.setVisibility(pageView.historyOffset > 0 ? View.VISIBLE : View.GONE);
-		editTools.setCutCopyState(pageView.historyOffset > 0, true);
+		editTools.setVisibility(pageView.selectedCount > 0 ? View.VISIBLE : View.GONE);
+		editTools.setCutCopyState(pageView.selectedCount > 0, true);
 		editTools.setPasteState(hasClipboardContent(), true, true);
 	}
 

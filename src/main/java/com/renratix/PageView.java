@@ -133,8 +133,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   RectF                          tempRect2      = new RectF( );
   Paint                          textPaint      = new Paint( );
   float                          baseSize       = 50.0F;
-  int                            historyOffset  = 0;
-  int                            historyCount   = 0;
+  int                            selectedCount  = 0;
+  int                            selectedShapeCount   = 0;
   Matrix                         scratchMatrix  = new Matrix( );
   RectF                          invalidRect    = new RectF( );
   float                          strokeWidth;
@@ -222,10 +222,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             int selectionStart = PageView.this.getSelectionStart( );
             int selectionEnd   = PageView.this.getSelectionEnd( );
             // Selection start can exceed end when the selection was made backwards, so min and max
-            // are stored separately. For example, start 7 and end 3 give focusedImageX 3 and
-            // focusedImageY 7, while the anchor stays at 7.
-            focusedImageX = Math.min( selectionStart, selectionEnd );
-            focusedImageY = Math.max( selectionStart, selectionEnd );
+            // are stored separately. For example, start 7 and end 3 give selectionMin 3 and
+            // selectionMax 7, while the anchor stays at 7.
+            selectionMin = Math.min( selectionStart, selectionEnd );
+            selectionMax = Math.max( selectionStart, selectionEnd );
             cursorPosition = selectionStart;
             invalidate( );
             post( caretBlinker );
@@ -459,7 +459,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 // Records which layer holds the text item being edited.
                 activeImageIndex = xL.get( li );
                 cacheCanvas.save( );
-                TT.get( absIdx ).drawEditing( cacheCanvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible );
+                TT.get( absIdx ).drawEditing( cacheCanvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible );
                 cacheCanvas.restore( );
               }
               else
@@ -493,7 +493,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     // With nothing selected, the undo action records previous counts of 0. Otherwise only
     // unselected items are added, so none is counted twice.
-    if ( historyOffset == 0 )
+    if ( selectedCount == 0 )
     {
       for ( int li = 0; li < layerCount; li++ )
       {
@@ -640,11 +640,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
       if ( !gpI.isEmpty( ) || !tI.isEmpty( ) || !iI.isEmpty( ) || !sI.isEmpty( ) )
       {
         // The prior counts are passed so undo can restore them.
-        addAction( new BatchSelectAction( gpI, tI, iI, sI, historyOffset, historyCount ) );
+        addAction( new BatchSelectAction( gpI, tI, iI, sI, selectedCount, selectedShapeCount ) );
         if ( !sI.isEmpty( ) ) setShapeFocused( sI.get( sI.size( )-1 ) );
         // The new counts add to the existing ones. For example, 2 items with 1 shape already
         // selected, plus 1 path and 2 strokes found, give counts of 5 and 3.
-        updateSelectionState( historyOffset + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), historyCount + sI.size( ), true );
+        updateSelectionState( selectedCount + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), selectedShapeCount + sI.size( ), true );
       }
     }
   }
@@ -661,7 +661,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     List<Integer> iI  = new ArrayList<>( );
     List<Integer> sI  = new ArrayList<>( );
 
-    if ( historyOffset == 0 )
+    if ( selectedCount == 0 )
     {
       for ( int li = 0; li < layerCount; li++ )
       {
@@ -811,9 +811,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
       }
       if ( !gpI.isEmpty( ) || !tI.isEmpty( ) || !iI.isEmpty( ) || !sI.isEmpty( ) )
       {
-        addAction( new BatchSelectAction( gpI, tI, iI, sI, historyOffset, historyCount ) );
+        addAction( new BatchSelectAction( gpI, tI, iI, sI, selectedCount, selectedShapeCount ) );
         if ( !sI.isEmpty( ) ) setShapeFocused( sI.get( sI.size( )-1 ) );
-        updateSelectionState( historyOffset + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), historyCount + sI.size( ), true );
+        updateSelectionState( selectedCount + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), selectedShapeCount + sI.size( ), true );
       }
     }
   }
@@ -835,7 +835,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     List<Boolean> pathSelected = new ArrayList<>();             // true = a PathItem is selected
     List<Boolean> strokeSelected = new ArrayList<>();           // true = a StrokeItem is selected
     Matrix pageMatrix = new Matrix();
-    int focusedImageX = 0, focusedImageY = 0;
+    int selectionMin = 0, selectionMax = 0;
     PointF[] lastPoints;
     int originalPointCount;
     boolean hasSelection;
@@ -947,7 +947,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // focused text.
                                     activeImageIndex = order.get(layerIdx);
                                     canvas.save();
-                                    items2.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
+                                    items2.get(index).drawEditing(canvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
                                     canvas.restore();
                                 } else {
                                     canvas.save();
@@ -1045,7 +1045,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             if (selected[idx]) {
                                 pathSelected.set(i, false);
                                 clearPathAt(i);
-                                updateSelectionState(historyOffset - 1, historyCount, true);
+                                updateSelectionState(selectedCount - 1, selectedShapeCount, true);
                             }
                         }
                         idx++;
@@ -1146,7 +1146,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectShapesWithin();
             // When nothing was selected, the gesture falls back to a plain path, as in the erase
             // case.
-            if (historyOffset > 0) {
+            if (selectedCount > 0) {
                 hasEdits = true;
                 shapeCount = 2;
                 setActivity((byte) 3);
@@ -1437,8 +1437,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 pageMatrix.setValues(matrixVals);
                 clipboardText = stream.readUTF();
                 cursorPosition = stream.readInt();
-                focusedImageX = stream.readInt();
-                focusedImageY = stream.readInt();
+                selectionMin = stream.readInt();
+                selectionMax = stream.readInt();
             }
             for (int i = 0; i < textItemCount; i++) {
                 boolean selected = stream.readBoolean();
@@ -1477,8 +1477,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     }
                 }
             }
-            historyOffset = stream.readInt();
-            historyCount = stream.readInt();
+            selectedCount = stream.readInt();
+            selectedShapeCount = stream.readInt();
             hasEdits = stream.readBoolean();
             undoStack.clear();
             undoCount = stream.readInt();
@@ -1815,8 +1815,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      */
     public void resetEditing() {
         selectedIndex = -1;
-        focusedImageX = 0;
-        focusedImageY = 0;
+        selectionMin = 0;
+        selectionMax = 0;
         startIndex = 0;
         // disable editing options
         editor.editToolbar.setTextMode(false);
@@ -2225,7 +2225,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                         if (index == selectedIndex) {
                                             activeImageIndex = layerOrder.get(Layer);
                                             canvas.save();
-                                            this.textItems.get(index).drawEditing(canvas, this.focusedImageX, this.focusedImageY, this.cursorPosition, this.selectionPaint, this.textPaint, editor.cursorVisible);
+                                            this.textItems.get(index).drawEditing(canvas, this.selectionMin, this.selectionMax, this.cursorPosition, this.selectionPaint, this.textPaint, editor.cursorVisible);
                                             canvas.restore();
                                         } else {
                                             canvas.save();
@@ -2330,7 +2330,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     if (index == selectedIndex) {
                                         activeImageIndex = layerOrder.get(Layer);
                                         canvas.save();
-                                        textItems.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
+                                        textItems.get(index).drawEditing(canvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
                                         canvas.restore();
                                     } else if (annotationSelected.get(index)) {
                                         canvas.save();
@@ -2407,7 +2407,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             if (this.textScaled) {
                                 this.textItems.get(layerizing_index).drawEditingScaled(canvas, this.selectionPaint, this.editor.cursorVisible, this.minScale2);
                             } else {
-                                this.textItems.get(layerizing_index).drawEditing(canvas, this.focusedImageX, this.focusedImageY, this.cursorPosition, this.selectionPaint, this.textPaint, this.editor.cursorVisible);
+                                this.textItems.get(layerizing_index).drawEditing(canvas, this.selectionMin, this.selectionMax, this.cursorPosition, this.selectionPaint, this.textPaint, this.editor.cursorVisible);
                             }
                             canvas.restore();
                         }
@@ -2467,7 +2467,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             case KeyEvent.KEYCODE_DEL:
                 // Deleting a non-empty selection leaves none, so the toolbar's selection state is
                 // cleared before the widget handles the key.
-                if (this.focusedImageX != this.focusedImageY) {
+                if (this.selectionMin != this.selectionMax) {
                     this.editor.editToolbar.setLeftIconActive(false, true);
                 }
                 return super.onKeyDown(keyCode, event);
@@ -2548,15 +2548,15 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The blink callback is removed and posted again so the cursor blink restarts on every
         // selection move.
         this.removeCallbacks(caretBlinker);
-        hadSelection = this.focusedImageX != this.focusedImageY;
+        hadSelection = this.selectionMin != this.selectionMax;
         // The ends are stored as min and max so a backwards selection still gives a valid range.
         // Example: (7, 3) gives 3 and 7, with cursorPosition 7.
-        this.focusedImageX = Math.min(selStart, selEnd);
-        this.focusedImageY = Math.max(selStart, selEnd);
+        this.selectionMin = Math.min(selStart, selEnd);
+        this.selectionMax = Math.max(selStart, selEnd);
         this.cursorPosition = selStart;
         this.post(caretBlinker);
         super.onSelectionChanged(selStart, selEnd);
-        boolean hasSelectionNow = this.focusedImageX != this.focusedImageY;
+        boolean hasSelectionNow = this.selectionMin != this.selectionMax;
         // The toolbar is told only when the selection switches between empty and non-empty.
         if (hasSelectionNow != hadSelection) {
             this.editor.editToolbar.setLeftIconActive(hasSelectionNow, true);
@@ -2819,7 +2819,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	 */
 	public void transformSelectedItems(Matrix M2){
 
-		if(!M2.isIdentity() && historyOffset > 0){
+		if(!M2.isIdentity() && selectedCount > 0){
 
 			for(int i = 0; i < pathCount; ++i){
 				if(pathSelected.get(i)){
@@ -3558,7 +3558,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		if(editor.busy) return;
 		editor.busy = true;
 		//--
-		if(historyOffset == 0) {
+		if(selectedCount == 0) {
 			editor.busy = false;
 			return;
 		}
@@ -3710,14 +3710,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		}
 	}
 	/**
-	 * Only image selections are counted, and the total must equal historyOffset exactly.
+	 * Only image selections are counted, and the total must equal selectedCount exactly.
 	 */
 	public boolean isSelectionComplete() {
 		int n = 0;
 		for (int i = 0; i < imageCount; i++) {
 			if(imageSelected.get(i)) n++;
 		}
-		return  (n == historyOffset);
+		return  (n == selectedCount);
 	}
 	/**
 	 * Hides all visible items of the active layer.
@@ -4264,8 +4264,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
                 out.writeUTF(clipboardText);
                 out.writeInt(cursorPosition);
-                out.writeInt(focusedImageX);
-                out.writeInt(focusedImageY);
+                out.writeInt(selectionMin);
+                out.writeInt(selectionMax);
             }
             for (int i = 0; i < textItemCount; i++) out.writeBoolean(annotationSelected.get(i));
             for (int i = 0; i < imageCount; i++) out.writeBoolean(imageSelected.get(i));
@@ -4279,8 +4279,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 out.writeBoolean(hasSelection);
             }
             for (int i = 0; i < strokeCount; i++) out.writeBoolean(strokeSelected.get(i));
-            out.writeInt(historyOffset);
-            out.writeInt(historyCount);
+            out.writeInt(selectedCount);
+            out.writeInt(selectedShapeCount);
             out.writeBoolean(hasEdits);
             out.writeInt(undoCount);
             for (int i = 0; i < undoCount; i++) undoStack.get(i).write(out);
@@ -4358,27 +4358,27 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         strokeItems.get(index).activate();
     }
 
-    public void updateSelectionState(int oldState, final int $state, boolean isNew) {
-        // This is compared before historyCount is overwritten on the next line.
-        boolean isNewState = (($state != historyCount));
-        historyOffset = oldState; historyCount = $state;
-        // Toolbars are updated only when isNew is set; otherwise only the two counters change.
-        if (isNew){
+    public void updateSelectionState(int count, final int shapeCount, boolean updateToolbars) {
+        // This is compared before selectedShapeCount is overwritten on the next line.
+        boolean isNewState = ((shapeCount != selectedShapeCount));
+        selectedCount = count; selectedShapeCount = shapeCount;
+        // Toolbars are updated only when updateToolbars is set; otherwise only the two counters change.
+        if (updateToolbars){
             editor.updateSelectionMenu(); // the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
-            // Undo is enabled only when oldState is positive. Shape actions also need a positive
-            // $state and a focused shape.
-            if (oldState > 0) {
-                editor.editToolbar.setLeftIconActive(true, isNew);
-                editor.propertiesToolbar.applyWandSelection(true, isSelectionComplete(), isNew, mode);
-                if ($state > 0) {
+            // Undo is enabled only when count is positive. Shape actions also need a positive
+            // shapeCount and a focused shape.
+            if (count > 0) {
+                editor.editToolbar.setLeftIconActive(true, updateToolbars);
+                editor.propertiesToolbar.applyWandSelection(true, isSelectionComplete(), updateToolbars, mode);
+                if (shapeCount > 0) {
                     if (focusedShapeIndex != -1) editor.enableShapeActions();
                     else editor.disableShapeActions();
                 } else editor.disableShapeActions();
             } else {
                 editor.disableShapeActions();
-                editor.editToolbar.setLeftIconActive(false, isNew);
-                editor.propertiesToolbar.applyWandSelection(false, false, isNew, mode);
+                editor.editToolbar.setLeftIconActive(false, updateToolbars);
+                editor.propertiesToolbar.applyWandSelection(false, false, updateToolbars, mode);
             }
         }
 
@@ -4543,8 +4543,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The caret and both stored positions start at the end of the text.
         int length = item.text.length();
         cursorPosition = length;
-        focusedImageY = length;
-        focusedImageX = length;
+        selectionMax = length;
+        selectionMin = length;
         setSelectionRange(length, length);
         editor.editToolbar.setLeftIconActive(false, false);
         editor.editToolbar.setTextMode(true);
@@ -5356,8 +5356,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 clearDrawingAt(i);
             }
         }
-        historyOffset = 0;
-        historyCount = 0;
+        selectedCount = 0;
+        selectedShapeCount = 0;
     }
 
 

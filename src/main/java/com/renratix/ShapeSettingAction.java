@@ -58,7 +58,7 @@ class ShapeSettingAction extends EditAction {
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
@@ -99,7 +99,7 @@ class ShapeSettingAction extends EditAction {
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)

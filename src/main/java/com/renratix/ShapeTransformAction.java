@@ -60,8 +60,8 @@ class ShapeTransformAction extends EditAction {
 		// with history counts one ahead. Drawing is skipped in batch mode.
 		if (!pageView.strokeSelected.get(shapeIndex)) {
 			pageView.strokeSelected.set(shapeIndex, true);
-			pageView.updateSelectionState(pageView.historyOffset + 1,
-					pageView.historyCount + 1, !batchMode);
+			pageView.updateSelectionState(pageView.selectedCount + 1,
+					pageView.selectedShapeCount + 1, !batchMode);
 		}
 		updateEditorState(pageView, activityEditor, (byte) 3, batchMode);
 		if (!batchMode) {
@@ -92,8 +92,8 @@ class ShapeTransformAction extends EditAction {
 		activityEditor.refreshShapeSettings();
 		if (!pageView.strokeSelected.get(shapeIndex)) {
 			pageView.strokeSelected.set(shapeIndex, true);
-			pageView.updateSelectionState(pageView.historyOffset + 1,
-					pageView.historyCount + 1, !batchMode);
+			pageView.updateSelectionState(pageView.selectedCount + 1,
+					pageView.selectedShapeCount + 1, !batchMode);
 		}
 		updateEditorState(pageView, activityEditor, (byte) 3, batchMode);
 		if (!batchMode) {

@@ -55,7 +55,7 @@ class ShapeTransformAction2 extends EditAction {
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
@@ -87,7 +87,7 @@ class ShapeTransformAction2 extends EditAction {
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)

@@ -61,7 +61,7 @@ class StrokeStateAction extends EditAction
 			if (selected[k] && newCounts[k] == 0)
 			{
 				setSelected(pageView, new int[] {i}, new int[0], new int[0], new int[0], counts[k] > 0);
-				pageView.updateSelectionState(pageView.historyOffset + (counts[k] > 0 ? 1 : -1), pageView.historyCount, !batchMode);
+				pageView.updateSelectionState(pageView.selectedCount + (counts[k] > 0 ? 1 : -1), pageView.selectedShapeCount, !batchMode);
 			}
 		}
 	}

@@ -306,7 +306,7 @@ public class EditorDialogsTest
 	{
 		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
 		lasso(50, 200, 550, 400);
-		assertTrue(page.view.historyOffset > 0);
+		assertTrue(page.view.selectedCount > 0);
 		tapSlot(editor.propertiesToolbar, 0);
 		DialogFragment dialog = shown("redraw_selected_dialog");
 		click(dialog, R.id.strokes, false);

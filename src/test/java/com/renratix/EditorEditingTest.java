@@ -88,13 +88,13 @@ public class EditorEditingTest
 		e.drag(FINGER, 50, 250, 350, 250, 350, 350, 50, 350, 50, 260);
 		assertTrue(view.pathSelected.get(0));
 		assertFalse(view.pathSelected.get(1));
-		assertEquals(1, view.historyOffset);
+		assertEquals(1, view.selectedCount);
 		// a finger on the selection moves it down (by the smoothed steps of the finger)
 		e.drag(FINGER, line(200, 300, 200, 400, 10));
 		RectF moved = new RectF(view.pathItems.get(0).bounds);
 		assertTrue(moved.centerY() > 350);
 		tap(FINGER, 550, 850);
-		assertEquals(0, view.historyOffset);
+		assertEquals(0, view.selectedCount);
 		reopen();
 		assertEquals(moved, view.pathItems.get(0).bounds);
 		assertFalse(view.pathSelected.get(0));
@@ -128,7 +128,7 @@ public class EditorEditingTest
 		view.selectByIntersection = true;
 		e.drag(FINGER, 50, 250, 200, 250, 200, 350, 50, 350, 50, 260);
 		assertTrue(view.pathSelected.get(0));
-		assertEquals(1, view.historyOffset);
+		assertEquals(1, view.selectedCount);
 	}
 
 	@Test
@@ -422,12 +422,12 @@ public class EditorEditingTest
 		// the selected path and shape are cut
 		tapSlot(e.editor.toolsToolbar, 3);
 		e.drag(FINGER, 50, 150, 550, 150, 550, 550, 50, 550, 50, 160);
-		assertEquals(2, view.historyOffset);
+		assertEquals(2, view.selectedCount);
 		tapSlot(e.editor.editToolbar, 1);
 		assertFalse(view.pathVisible.get(0) || view.strokeVisible.get(0));
-		assertEquals(0, view.historyOffset);
+		assertEquals(0, view.selectedCount);
 		undo(1);
 		assertTrue(view.pathVisible.get(0) && view.strokeVisible.get(0) && view.pathSelected.get(0));
-		assertEquals(2, view.historyOffset);
+		assertEquals(2, view.selectedCount);
 	}
 }
