@@ -115,7 +115,7 @@ public class ActivityEditor extends AppCompatActivity
 	/** Setting "straighten geometrical shapes": recognised shapes snap to the axes. */
 	boolean shapeStraightening = true;
 	/** The stroke is recognised as calligraphic. */
-	boolean gridEnabled;
+	boolean calligraphicStroke;
 	/** Setting STYLUS_MODE: a stylus draws and fingers pan; else fingers draw too. */
 	boolean stylusMode;
 	private final List<LayerView> layerViews = new ArrayList<>();
@@ -191,7 +191,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.magnifier = magnifier;
 		readSettings();
 		layoutToolbars();
-		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
+		pageView.addTypewriter(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
 		pageView.setPageName("page" + page, page);
 		try
 		{
@@ -931,7 +931,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		for (int i = 0; i < pageView.layerCount; i++)
 			pageView.layers.get(i).active = i == layer;
-		pageView.activeGroupIndex = layer;
+		pageView.activeLayerIndex = layer;
 		pageView.renderLayers();
 		updateLayerList();
 	}
@@ -966,7 +966,7 @@ public class ActivityEditor extends AppCompatActivity
 				continue;
 			LayerView row = new LayerView(this, info);
 			row.setPaints(selectedPaint, hoverPaint);
-			info.selected = layer == pageView.activeGroupIndex;
+			info.selected = layer == pageView.activeLayerIndex;
 			row.setLayerState(this, info.isPen, info.visible, info.opacity);
 			row.setThumbnail(pageView.renderPage(layer));
 			row.thumbnailButton.setOnClickListener(new View.OnClickListener()
@@ -1032,7 +1032,7 @@ public class ActivityEditor extends AppCompatActivity
 	void addLayer()
 	{
 		pageView.layers.add(new LayerInfo());
-		pageView.layerOrder.add(pageView.layerOrder.indexOf(pageView.activeGroupIndex) + 1, pageView.layerCount);
+		pageView.layerOrder.add(pageView.layerOrder.indexOf(pageView.activeLayerIndex) + 1, pageView.layerCount);
 		pageView.layerCount++;
 		selectLayer(pageView.layerCount - 1);
 	}
@@ -1156,7 +1156,7 @@ public class ActivityEditor extends AppCompatActivity
 					index--;
 				if (index == -1)
 				{
-					pageView.addLayer(pen);
+					pageView.addPen(pen);
 					index = editorState.pens.size() - 1;
 				}
 				penSlots[slot] = index;
@@ -1245,7 +1245,7 @@ public class ActivityEditor extends AppCompatActivity
 				index--;
 			if (index == -1)
 			{
-				pageView.addOverlay(set.typewriters[slot]);
+				pageView.addTypewriter(set.typewriters[slot]);
 				index = editorState.textBlocks.size() - 1;
 			}
 			setSlotTypewriter(slot, index);
@@ -1293,7 +1293,7 @@ public class ActivityEditor extends AppCompatActivity
 			if (pageView.pathSelected.get(i))
 			{
 				paths.add(i);
-				pens.add(editorState.hiddenIndices.get(i));
+				pens.add(editorState.pathPenIndices.get(i));
 				bounds.union(editorState.pathItems.get(i).bounds);
 			}
 		for (int i = 0; i < editorState.textItems.size(); i++)
@@ -1301,7 +1301,7 @@ public class ActivityEditor extends AppCompatActivity
 			{
 				TextItem text = editorState.textItems.get(i);
 				texts.add(i);
-				typewriters.add(editorState.drawingOrder.get(i));
+				typewriters.add(editorState.textTypewriterIndices.get(i));
 				textColors.add(text.color);
 				textSizes.add(text.getTextSize());
 				bounds.union(text.bounds);

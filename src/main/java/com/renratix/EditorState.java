@@ -43,8 +43,8 @@ class EditorState
 	final List<Boolean> imageVisible = new ArrayList<>(), strokeVisible = new ArrayList<>(), pathVisible = new ArrayList<>(), textVisible = new ArrayList<>();
 	final List<Pen> pens = new ArrayList<>();
 	final List<TextBlock> textBlocks = new ArrayList<>();
-	/** layerOrder: drawing order of the layers; hiddenIndices: the pen of each path; drawingOrder: the typewriter of each text. */
-	final List<Integer> layerOrder = new ArrayList<>(), hiddenIndices = new ArrayList<>(), drawingOrder = new ArrayList<>();
+	/** layerOrder: drawing order of the layers; pathPenIndices: the pen of each path; textTypewriterIndices: the typewriter of each text. */
+	final List<Integer> layerOrder = new ArrayList<>(), pathPenIndices = new ArrayList<>(), textTypewriterIndices = new ArrayList<>();
 	final List<LayerInfo> layers = new ArrayList<>();
 	final List<ImageItem> imageItems = new ArrayList<>();
 	final List<StrokeItem> strokeItems = new ArrayList<>();
@@ -165,12 +165,12 @@ class EditorState
 				layerOrder.add(in.readInt());
 			pathItems.clear();
 			pathVisible.clear();
-			hiddenIndices.clear();
+			pathPenIndices.clear();
 			for (int i = in.readInt(); i > 0; i--)
 			{
-				hiddenIndices.add(in.readInt());
+				pathPenIndices.add(in.readInt());
 				pathVisible.add(in.readBoolean());
-				pathItems.add(readPath(in, pens.get(hiddenIndices.get(hiddenIndices.size() - 1))));
+				pathItems.add(readPath(in, pens.get(pathPenIndices.get(pathPenIndices.size() - 1))));
 			}
 			strokeItems.clear();
 			strokeVisible.clear();
@@ -181,11 +181,11 @@ class EditorState
 			}
 			textItems.clear();
 			textVisible.clear();
-			drawingOrder.clear();
+			textTypewriterIndices.clear();
 			for (int i = in.readInt(); i > 0; i--)
 			{
 				textVisible.add(in.readBoolean());
-				drawingOrder.add(in.readInt());
+				textTypewriterIndices.add(in.readInt());
 				textItems.add(readText(in));
 			}
 			imageItems.clear();
@@ -202,7 +202,7 @@ class EditorState
 			for (int i = 0; i < pathItems.size(); i++)
 			{
 				pathItems.get(i).applyMatrix(m);
-				pathItems.get(i).setPen(pens.get(hiddenIndices.get(i)));
+				pathItems.get(i).setPen(pens.get(pathPenIndices.get(i)));
 			}
 			for (StrokeItem item : strokeItems)
 			{
@@ -252,7 +252,7 @@ class EditorState
 			out.writeInt(pathItems.size());
 			for (int i = 0; i < pathItems.size(); i++)
 			{
-				out.writeInt(hiddenIndices.get(i));
+				out.writeInt(pathPenIndices.get(i));
 				out.writeBoolean(pathVisible.get(i));
 				writePath(out, pathItems.get(i));
 			}
@@ -266,7 +266,7 @@ class EditorState
 			for (int i = 0; i < textItems.size(); i++)
 			{
 				out.writeBoolean(textVisible.get(i));
-				out.writeInt(drawingOrder.get(i));
+				out.writeInt(textTypewriterIndices.get(i));
 				writeText(out, textItems.get(i));
 			}
 			out.writeInt(imageItems.size());

@@ -95,7 +95,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   boolean                        hasEdits;
   private Bitmap                 cacheBitmap;
   private Canvas                 cacheCanvas;
-  List<Integer>                  hiddenIndices;
+  List<Integer>                  pathPenIndices;
   List<Integer>                  lockedIndices;
   Uri                            documentUri;
   Canvas                         pageCanvas;
@@ -115,7 +115,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public boolean                 recognizeShapes;
   public boolean                 selectGesture;
   public boolean                 rotated;
-  private StrokeRecognizer       layerRenderer;
+  private StrokeRecognizer       shapeRecognizer;
 
   public final List<LayerView>   shapeListeners = new ArrayList<>( );
   final Matrix                   contentMatrix  = new Matrix( );
@@ -123,7 +123,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public byte                    editMode       = 1;
   public int                     touchedIndex   = -1;
   public float                   startAngle     = 0.0F;
-  public Pen.Bounds         zoomRange      = new Pen.Bounds( 0.0F, 1.0F );
+  public Pen.Bounds         pageRotation      = new Pen.Bounds( 0.0F, 1.0F );
   public float                   currentAngle   = 0.0F;
 
   Matrix                         tempMatrix     = new Matrix( );
@@ -1060,8 +1060,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private RectF updateShapeBounds() {
         // Uses the width and thickness of the current layer's pen.
-        layerRenderer.analyze(pageScale, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
-        return applyShapeTool(layerRenderer);
+        shapeRecognizer.analyze(pageScale, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.calligraphicStroke, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+        return applyShapeTool(shapeRecognizer);
     }
 
     private void updateScaleFactor() {
@@ -1083,7 +1083,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             List<Integer> textHits = new ArrayList<>();
             List<Integer> imageHits = new ArrayList<>();
             List<Integer> strokeHits = new ArrayList<>();
-            LayerInfo layer = layers.get(activeGroupIndex);
+            LayerInfo layer = layers.get(activeLayerIndex);
             int pathCount = 0;
             int textCount = 0;
             int imageCount = 0;
@@ -1163,7 +1163,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // A path lying wholly off the page is dropped and null is returned.
             if (RectF.intersects(pageBounds, tool.builder.bounds)) {
                 // One entry per added path: the layer it was drawn on.
-                hiddenIndices.add(Integer.valueOf(editor.currentPenIndex));
+                pathPenIndices.add(Integer.valueOf(editor.currentPenIndex));
                 pathItems.add(tool.builder);
                 // This is the field, not the local counter of the result == 1 branch, so the new
                 // path gets index pathCount - 1.
@@ -1346,7 +1346,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectionTool.recycle();
             selectionTool = null;
         }
-        layerRenderer = null;
+        shapeRecognizer = null;
         scratchMatrix = null;
         accumulatedMatrix = null;
         inverseMatrix = null;
@@ -1365,7 +1365,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         bitmapPaint2 = null;
         handlePaint = null;
         currentGroup = null;
-        zoomRange = null;
+        pageRotation = null;
         eraseIndices = null;
         imageUri = null;
         editor = null;
@@ -1412,9 +1412,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
             viewMatrix.setValues(matrixVals);
             pageScale = stream.readFloat();
-            zoomRange = new Pen.Bounds(stream.readFloat(), stream.readFloat());
+            pageRotation = new Pen.Bounds(stream.readFloat(), stream.readFloat());
             // rotationAngle is not stored; it is derived from the zoom range.
-            rotationAngle = zoomRange.getAngle();
+            rotationAngle = pageRotation.getAngle();
             pathSelected.clear();
             imageSelected.clear();
             annotationSelected.clear();
@@ -1565,7 +1565,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         pointYs.clear();
         selectionTool.matrix.set(viewMatrix);
         touchState = 5;
-        groups.get(editor.currentPenIndex).rotation = zoomRange;
+        groups.get(editor.currentPenIndex).rotation = pageRotation;
         // The inverse must be current before any point is mapped from screen to page coordinates.
         viewMatrix.invert(inverseMatrix);
         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
@@ -1575,7 +1575,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // yet.
             if (size > 0) {
                 MotionEvent first = pendingEvents.get(0);
-                groups.get(editor.currentPenIndex).rotation = zoomRange;
+                groups.get(editor.currentPenIndex).rotation = pageRotation;
                 lastEventTime = first.getEventTime();
                 touchPoint[0] = first.getX(0);
                 touchPoint[1] = first.getY(0);
@@ -1641,7 +1641,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     editor.refreshLayer(activeImageIndex);
                     break;
                 default:
-                    editor.refreshLayer(activeGroupIndex);
+                    editor.refreshLayer(activeLayerIndex);
                     break;
             }
         // A new step always empties the redo side, so the history bar shows the newest position as
@@ -1719,7 +1719,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectionTool.addPoint(new PointF(touchPoint[0], touchPoint[1]), pressure, eventTime);
             selectionTool.close();
             if (importImageFrame()) {
-                int alpha = layers.get(activeGroupIndex).opacity;
+                int alpha = layers.get(activeLayerIndex).opacity;
                 if (alpha < 255) {
                     // Below API 21 the overload with a flags argument is used; the extra restore
                     // further down runs only when this layer was saved.
@@ -1761,8 +1761,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (mode == 1) {
                 renderLayers();
             } else if (mode == 3) {
-                if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).opacity;
+                if (bounds != null && layers.get(activeLayerIndex).visible) {
+                    int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -1785,8 +1785,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 overlayCanvas.drawBitmap(pageBitmap, 0.0F, 0.0F, bitmapPaint);
                 overlayCanvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, bitmapPaint);
             } else if (mode != 2) {
-                if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).opacity;
+                if (bounds != null && layers.get(activeLayerIndex).visible) {
+                    int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
@@ -1827,7 +1827,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      * The types and indices lists run in parallel, with count kept equal to their length.
      */
     public void addLayerOp(byte type, int index) {
-        LayerInfo layer = layers.get(activeGroupIndex);
+        LayerInfo layer = layers.get(activeLayerIndex);
         layer.itemTypes.add(type);
         layer.itemIndices.add(index);
         layer.itemCount++;
@@ -1843,7 +1843,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // scaleFactor; a touch mapped to (100, 50) with diameter 10 gives (90, 40)-(110,
             // 60).
             clipRect.set(touchPoint[0] - scaleFactor, touchPoint[1] - scaleFactor, touchPoint[0] + scaleFactor, touchPoint[1] + scaleFactor);
-            LayerInfo layerGroup = layers.get(activeGroupIndex);
+            LayerInfo layerGroup = layers.get(activeLayerIndex);
             if (eraseMode)
                 for (int i = 0; i < layerGroup.itemCount; i++) {
                     int index = layerGroup.itemIndices.get(i);
@@ -1896,7 +1896,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                         }
                                         pathItem.present[j] = false;
                                         pathItem.activeCount--;
-                                        pathItem.rebuild(groups.get(hiddenIndices.get(index)));
+                                        pathItem.rebuild(groups.get(pathPenIndices.get(index)));
                                         break;
                                     }
                                 }
@@ -1921,8 +1921,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         }
     }
 
-    public void addLayer(Pen layer) {
-        groups.add(layer);
+    public void addPen(Pen pen) {
+        groups.add(pen);
     }
 
     void applyTransform(float dx, float dy, float scale, float px, float py, float rotationX, float rotationY) {
@@ -1954,8 +1954,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             Pen.Bounds r = new Pen.Bounds(rotationX, rotationY);
             // The rotation is kept in radians and converted to degrees here.
             contentMatrix.postRotate(r.radians() * 180.0F / 3.1415927F, px, py);
-            zoomRange.compose(r);
-            rotationAngle = zoomRange.getAngle();
+            pageRotation.compose(r);
+            rotationAngle = pageRotation.getAngle();
         }
         contentMatrix.postTranslate(dx, dy);
         // While zoomLocked is set, only translation is applied and scale is ignored.
@@ -1967,8 +1967,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         invalidate();
     }
 
-    public void addOverlay(TextBlock ref_overlay) {
-        textBlocks.add(ref_overlay);
+    public void addTypewriter(TextBlock typewriter) {
+        textBlocks.add(typewriter);
     }
 
     boolean importImageFrame() { // places the imported image inside the drawn frame
@@ -2769,7 +2769,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (this.textItems.get(this.selectedIndex).isEmpty()) {
 
                 this.textVisible.set(this.selectedIndex, false);
-                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
+                this.textTypewriterIndices.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2785,7 +2785,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
                 // The action records whether the item was hidden for lying off the page.
                 this.addAction(new TypewriterAction(this.selectedIndex, insufficient_bounds));
-                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
+                this.textTypewriterIndices.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2955,7 +2955,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	void pickColorFromItem(MotionEvent event){
         boolean itemFound = false;
 
-        LayerInfo info = layers.get(activeGroupIndex);
+        LayerInfo info = layers.get(activeLayerIndex);
 
         if (info.editable && !info.deleted){
             int count = info.itemCount;
@@ -2984,8 +2984,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
                         textPaint.setColor(annotation.color);
 
-                        // Stores the drawingOrder entry, not the textItems index.
-                        editor.typewriterIndex = drawingOrder.get(annotIndex);
+                        // Stores the textTypewriterIndices entry, not the textItems index.
+                        editor.typewriterIndex = textTypewriterIndices.get(annotIndex);
                         editor.typewriterColor = annotation.color;
                         editor.typewriterSize = size;
                         selectItem(annotIndex);
@@ -2999,7 +2999,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         if(!itemFound) {
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
 
-                if (layerIndex == activeGroupIndex) continue;
+                if (layerIndex == activeLayerIndex) continue;
 
                 info = layers.get(layerIndex);
 
@@ -3028,7 +3028,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
                             textPaint.setColor(annotation.color);
 
-                            editor.typewriterIndex = drawingOrder.get(annotIndex);
+                            editor.typewriterIndex = textTypewriterIndices.get(annotIndex);
                             editor.typewriterColor = annotation.color;
                             editor.typewriterSize = size;
                             selectItem(annotIndex);
@@ -3044,8 +3044,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	RectF getPageRect(float aspectRatio) {
-        layerRenderer.analyze(aspectRatio, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
-		return applyShapeTool(layerRenderer);
+        shapeRecognizer.analyze(aspectRatio, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.calligraphicStroke, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+		return applyShapeTool(shapeRecognizer);
 	}
 	boolean pendingCommit = false;
 
@@ -3292,7 +3292,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
 	public void setPen(int index) {
 		editor.currentPenIndex = index;
-		selectionTool.setBrush(groups.get(index), zoomRange);
+		selectionTool.setBrush(groups.get(index), pageRotation);
 		float width = groups.get(index).width;
 		editor.toolsToolbar.setCustomIcon(DrawableLoader.getDrawable(editor,
                 groups.get(index).icon), true, mode);
@@ -3302,7 +3302,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
 	public void setPenNoToolbarsUpdate(int index) {
 		editor.currentPenIndex = index;
-		selectionTool.setBrush(groups.get(index), zoomRange);
+		selectionTool.setBrush(groups.get(index), pageRotation);
 	}
 
 	public void setRubberDimensionNonzoomed(float value) {
@@ -3362,7 +3362,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		if(rotated) {
 			// Matrix.postRotate without a pivot rotates about the origin.
 			viewMatrix.postRotate(-rotationAngle);
-			zoomRange.set(0, 1);
+			pageRotation.set(0, 1);
 			rotationAngle = 0;
 		}
 
@@ -3457,10 +3457,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		layerCount = editCallback.layers.size();
 		// The first layer flagged active becomes the drawing layer. If none is flagged, it falls
 		// back to index 0.
-		activeGroupIndex = 0;
+		activeLayerIndex = 0;
 		for (int i = 0; i < layerCount; i++) {
 			if (layers.get(i).active) {
-				activeGroupIndex = i;
+				activeLayerIndex = i;
 				break;
 			}
 		}
@@ -3472,8 +3472,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	RectF pageBounds;                   // Page area; used as clip boundary
 	private Bitmap auxBitmap;
 	//--
-	List<Integer> drawingOrder;
-	int activeGroupIndex;               // Index of the layer selected for drawing
+	List<Integer> textTypewriterIndices;
+	int activeLayerIndex;               // Index of the layer selected for drawing
 	public List<LayerInfo> layers;      // All loaded layer descriptors
 	public int layerCount;              // Total number of layers
 	public int activeStrokeIndex = -1;  // Index of the stroke being edited (-1 = none)
@@ -3737,7 +3737,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		List<Integer> hiddenStrokes = new ArrayList<>();
 		// Despite the method name, every visible item of the active layer is hidden, not only
 		// selected ones.
-		LayerInfo layer = layers.get(activeGroupIndex);
+		LayerInfo layer = layers.get(activeLayerIndex);
 		int entryCount = layer.itemCount;
 		int hiddenPathCount = 0;
 		int hiddenTextCount = 0;
@@ -3882,7 +3882,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 				// The stop test sits outside the enabled/hidden check, so the split still happens
 				// at the active layer when that layer is disabled or hidden. Layers after it in
 				// layerOrder go to the overlay.
-				if(layerIndex == activeGroupIndex){
+				if(layerIndex == activeLayerIndex){
 					firstAboveIndex = layerOrderIndex + 1;
 					break;
 				}//:if
@@ -4167,7 +4167,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         float deltaXX = startX - localRect.centerX();
         float deltaYY = startY - localRect.centerY();
         viewMatrix.postTranslate(deltaXX, deltaYY);
-        zoomRange.set(0, 1);
+        pageRotation.set(0, 1);
         rotationAngle = 0;
         actionPending = false;
         renderLayers();
@@ -4213,7 +4213,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // beside a panel on the left. y is max(100, 100), which keeps the page from starting above
         // the toolbar.
         viewMatrix.postTranslate(0.5f * (AppSettings.screenWidth + xOffset - targetRatio * pageBounds.width()), Math.max(0.5f * (viewHeight - targetRatio * pageBounds.height()), deltaY));
-        zoomRange.set(0, 1);
+        pageRotation.set(0, 1);
         rotationAngle = 0;
         pageScale = targetRatio;
         actionPending = false;
@@ -4255,8 +4255,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             viewMatrix.getValues(matrixValues);
             for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
             out.writeFloat(pageScale);
-            out.writeFloat(zoomRange.start);
-            out.writeFloat(zoomRange.end);
+            out.writeFloat(pageRotation.start);
+            out.writeFloat(pageRotation.end);
             for (int i = 0; i < pathCount; i++) out.writeBoolean(pathSelected.get(i));
             out.writeInt(selectedIndex);
             if (selectedIndex != -1) {
@@ -4415,8 +4415,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void clearPathAt(int index) {
-        // hiddenIndices maps a path index to its entry in groups.
-        int groupIndex = hiddenIndices.get(index);
+        // pathPenIndices maps a path index to its entry in groups.
+        int groupIndex = pathPenIndices.get(index);
         Pen group = groups.get(groupIndex);
         pathItems.get(index).paint = group.paint;
     }
@@ -4430,7 +4430,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void setLinkTargetAlt(int index) {
-        int groupIndex = hiddenIndices.get(index);
+        int groupIndex = pathPenIndices.get(index);
         Pen group = groups.get(groupIndex);
         pathItems.get(index).paint = group.altPaint;
     }
@@ -4469,14 +4469,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             item.matrix.preRotate(-rotationAngle);
             item.matrix.postTranslate(pointBuffer[0], pointBuffer[1]);
             textItems.add(item);
-            // textItemCount, textVisible, annotationSelected and drawingOrder are indexed by the
+            // textItemCount, textVisible, annotationSelected and textTypewriterIndices are indexed by the
             // same item index, so each gets one entry per new item. The new item is at textItemCount
             // - 1.
             addAction(new TextSelectAction(textItemCount));
             textItemCount++;
             textVisible.add(true);
             annotationSelected.add(false);
-            drawingOrder.add(editor.typewriterIndex);
+            textTypewriterIndices.add(editor.typewriterIndex);
             selectItem(textItemCount - 1);
 
             addLayerOp((byte) 2, textItemCount - 1);
@@ -4900,8 +4900,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         strokeItems     = editCallback.strokeItems;
         pathItems       = editCallback.pathItems;
         textItems       = editCallback.textItems;
-        hiddenIndices   = editCallback.hiddenIndices;
-        drawingOrder    = editCallback.drawingOrder;
+        pathPenIndices   = editCallback.pathPenIndices;
+        textTypewriterIndices    = editCallback.textTypewriterIndices;
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(AppSettings.backgroundColor);
@@ -4909,18 +4909,18 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         selectionTool = new PenRenderer(
                 Bitmap.createBitmap(AppSettings.viewWidth, AppSettings.viewHeight, Bitmap.Config.ARGB_8888),
                 this);
-        layerRenderer = new StrokeRecognizer(selectionTool);
+        shapeRecognizer = new StrokeRecognizer(selectionTool);
 
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         // One layer entry exists before addLayer runs, and selectedPen 0 matches the brush taken
         // from groups index 0 below.
         layerOrder.add(0);
         layers.add(new LayerInfo());
-        activeGroupIndex = 0;
+        activeLayerIndex = 0;
         layerCount = 1;
-        addLayer(new Pen(4.575F, -16777216, "pen"));
+        addPen(new Pen(4.575F, -16777216, "pen"));
         editor.currentPenIndex = 0;
-        selectionTool.setBrush(groups.get(0), zoomRange);
+        selectionTool.setBrush(groups.get(0), pageRotation);
 
         // Saturation 0 turns colours grey. The concatenated scale then halves alpha, so
         // handlePaint draws grey at half opacity.

@@ -741,7 +741,7 @@ public class PensDialog extends DialogFragment {
         if (!found) {
             cleanPen = Pen.copy(currentPen);
 
-            editor.pageView.addLayer(cleanPen);
+            editor.pageView.addPen(cleanPen);
             editor.currentPenIndex = editor.editorState.pens.size() - 1;
         }
 
@@ -933,7 +933,7 @@ public class PensDialog extends DialogFragment {
         if (!found) {
             cleanPen = Pen.copy(currentPen);
 
-            editor.pageView.addLayer(cleanPen);
+            editor.pageView.addPen(cleanPen);
             editor.setSlotPen(slot, size);
         }
 

@@ -1039,12 +1039,12 @@ public class RedrawSelectedDialog extends DialogFragment {
                     // The new pen is taken to be at index stylesCount, the old size. addPen must
                     // therefore append at the end.
                     if (foundIndex == -1) {
-                        editor.pageView.addLayer(currentPen);
+                        editor.pageView.addPen(currentPen);
                         foundIndex = stylesCount;
                     }
 
                     for (int index = 0; index < strokesCount; index++) {
-                        editor.editorState.hiddenIndices.set(strokesIndeces.get(index), foundIndex);
+                        editor.editorState.pathPenIndices.set(strokesIndeces.get(index), foundIndex);
                     }
 
                     // The original pen indices are passed with the action, so the action holds
@@ -1077,12 +1077,12 @@ public class RedrawSelectedDialog extends DialogFragment {
                     }
 
                     if (foundIndex == -1) {
-                        editor.pageView.addOverlay(currentTypewriter);
+                        editor.pageView.addTypewriter(currentTypewriter);
                         foundIndex = typewritersCount;
                     }
 
                     for (int index = 0; index < typedTextsCount; index++) {
-                        editor.editorState.drawingOrder.set(typedTextsIndeces.get(index), foundIndex);
+                        editor.editorState.textTypewriterIndices.set(typedTextsIndeces.get(index), foundIndex);
                     }
 
                     // An entry is true for each typed text whose bounds do not intersect the page

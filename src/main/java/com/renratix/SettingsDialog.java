@@ -287,7 +287,7 @@ public class SettingsDialog extends DialogFragment {
 			if (!fitView && pageView.bindToPage) {
 				if (pageView.rotated) {
 					pageView.viewMatrix.postRotate(-pageView.rotationAngle, 0, 0);
-					pageView.zoomRange.set(0f, 1f);
+					pageView.pageRotation.set(0f, 1f);
 					pageView.rotationAngle = 0f;
 				}
 				pageView.fitPageToView();
@@ -302,7 +302,7 @@ public class SettingsDialog extends DialogFragment {
 				editorPrefsEdit.clear();
 				editorPrefsEdit.apply();
 				pageView.viewMatrix.reset();
-				pageView.zoomRange = new Pen.Bounds(0, 1f);
+				pageView.pageRotation = new Pen.Bounds(0, 1f);
 				pageView.rotationAngle = 0f;
 				pageView.pageScale = 0f;
 				activityEditor.saveState();

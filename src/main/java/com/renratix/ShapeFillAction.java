@@ -60,7 +60,7 @@ class ShapeFillAction extends EditAction {
 	public void apply(ActivityEditor activityEditor, PageView page, boolean forBuffer) {
 		for (int s : indices) {
 			page.pathItems.get(s).setPen(page.groups.get(targetIndex));
-			page.hiddenIndices.set(s, targetIndex);
+			page.pathPenIndices.set(s, targetIndex);
 			page.setLinkTargetAlt(s);
 		}
 		if (!forBuffer)
@@ -87,7 +87,7 @@ class ShapeFillAction extends EditAction {
 		// ===== restore the previous groups of all filled shapes =====
 		for (int i=0; i<indices.length; i++) {
 			page.pathItems.get(indices[i]).setPen(page.groups.get(previousIndices[i]));
-			page.hiddenIndices.set(indices[i], previousIndices[i]);
+			page.pathPenIndices.set(indices[i], previousIndices[i]);
 			page.setLinkTargetAlt(indices[i]);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);

@@ -54,7 +54,7 @@ class StrokeStateAction extends EditAction
 			PathItem item = pageView.pathItems.get(i);
 			item.present = flags[k].clone();
 			item.activeCount = counts[k];
-			item.rebuild(pageView.groups.get(pageView.hiddenIndices.get(i)));
+			item.rebuild(pageView.groups.get(pageView.pathPenIndices.get(i)));
 			item.updateBounds();
 			pageView.pathVisible.set(i, counts[k] > 0);
 			// A selected path left without points was deselected; undo selects it again.

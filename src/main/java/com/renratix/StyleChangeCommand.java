@@ -31,7 +31,7 @@ class StyleChangeCommand extends EditAction
 	{
 		TextItem item = pageView.textItems.get(index);
 		item.setStyle(pageView.textBlocks.get(style), color, size);
-		pageView.drawingOrder.set(index, style);
+		pageView.textTypewriterIndices.set(index, style);
 		pageView.selectItem(index);
 		pageView.dirtyBounds.set(item.bounds);
 		updateEditorState(pageView, editor, (byte) 2, batchMode);

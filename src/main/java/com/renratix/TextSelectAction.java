@@ -7,7 +7,7 @@ import java.io.IOException;
 // Show a text item and select it for editing
 class TextSelectAction extends EditAction {
 	/**
-	 * Index into textItems, textVisible and drawingOrder.
+	 * Index into textItems, textVisible and textTypewriterIndices.
 	 */
 	final int index;
 
@@ -32,7 +32,7 @@ class TextSelectAction extends EditAction {
 		activityEditor.propertiesToolbar.setTypewriterColor(elem.color);
 		activityEditor.toolsToolbar.setTypeface(elem.getTypeface(), true,
 				pageView.mode);
-		activityEditor.typewriterIndex = pageView.drawingOrder.get(index);
+		activityEditor.typewriterIndex = pageView.textTypewriterIndices.get(index);
 		pageView.textPaint.setColor(elem.color);
 
 		activityEditor.typewriterSize = fontSize;

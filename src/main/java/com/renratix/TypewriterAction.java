@@ -7,7 +7,7 @@ import java.io.IOException;
 // Action for deleting text
 class TypewriterAction extends EditAction {
 	/**
-	 * Index into the page's text lists (textItems, textVisible, drawingOrder).
+	 * Index into the page's text lists (textItems, textVisible, textTypewriterIndices).
 	 */
 	private final int index;
 	private final boolean hide;
@@ -73,7 +73,7 @@ class TypewriterAction extends EditAction {
 
 		activityEditor.typewriterColor = elem.color;
 		activityEditor.typewriterSize = fontSize;
-		activityEditor.typewriterIndex = pageView.drawingOrder.get(index);
+		activityEditor.typewriterIndex = pageView.textTypewriterIndices.get(index);
 
 		// Select item on screen
 		pageView.selectItem(index);

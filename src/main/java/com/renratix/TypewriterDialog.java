@@ -70,7 +70,7 @@ public class TypewriterDialog extends DialogFragment {
     private void applySlotStyle(final int _slot) {
         // A copy of the selection is appended to the document's typewriters, so the slot must
         // point at the new last index. Keep the add before the setSlotTypewriter call.
-        editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+        editor.pageView.addTypewriter(new TextBlock(selectedTypewriter));
         editor.setSlotTypewriter(_slot, editor.pageView.textBlocks.size() - 1);
         editor.setSlotStyle(_slot, paint.getColor(), paint.getTextSize());
         editor.saveSlot(_slot);
@@ -140,7 +140,7 @@ public class TypewriterDialog extends DialogFragment {
         // A typewriter is appended only when the chosen one differs from the current one. In that
         // case typewriterIndex moves to the new last entry before the style is written to it.
         if (!editor.pageView.textBlocks.get(editor.typewriterIndex).sameAs(selectedTypewriter)) {
-            editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+            editor.pageView.addTypewriter(new TextBlock(selectedTypewriter));
             editor.typewriterIndex = editor.pageView.textBlocks.size() - 1;
         }
         editor.pageView.applyTextStyle(editor.typewriterIndex, _color, _size);
@@ -657,7 +657,7 @@ public class TypewriterDialog extends DialogFragment {
                         }
                     }
                     if (_indtb == -1) {
-                        editor.pageView.addOverlay(_tb);
+                        editor.pageView.addTypewriter(_tb);
                         _indtb = _indfonts;
                     }
                     // All six slots get the same typewriter, in black at the page format's default

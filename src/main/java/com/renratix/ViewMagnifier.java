@@ -794,7 +794,7 @@ public class ViewMagnifier extends View {
                     if (editorView.importImageFrame()) {
                         int imageTransparency;
                         int lastImage;
-                        imageTransparency = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                        imageTransparency = editorView.layers.get(editorView.activeLayerIndex).opacity;
                         // A layer below full opacity is drawn through saveLayerAlpha, so the whole
                         // item gets its transparency. The extra restore below must stay paired
                         // with it. The flags overload serves API levels below 21, which lack the
@@ -844,8 +844,8 @@ public class ViewMagnifier extends View {
                             break;
                         case 3:
                             if (editorView.hoverBounds != null) {
-                                if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                                if (editorView.layers.get(editorView.activeLayerIndex).visible) {
+                                    strokeAlpha = editorView.layers.get(editorView.activeLayerIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
@@ -902,8 +902,8 @@ public class ViewMagnifier extends View {
                             break;
                         default:
                             if (editorView.hoverBounds != null) {
-                                if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                                if (editorView.layers.get(editorView.activeLayerIndex).visible) {
+                                    strokeAlpha = editorView.layers.get(editorView.activeLayerIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);

@@ -136,7 +136,7 @@ public class EditorDialogsTest
 		assertEquals(picked, pen().getColor());
 		assertEquals(AppSettings.getMinPenParameters(1, 1)[0], pen().width, 0);
 		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
-		assertEquals(editor.currentPenIndex, (int) editor.editorState.hiddenIndices.get(0));
+		assertEquals(editor.currentPenIndex, (int) editor.editorState.pathPenIndices.get(0));
 		assertEquals(picked, page.view.pathItems.get(0).paint.getColor());
 	}
 
@@ -312,9 +312,9 @@ public class EditorDialogsTest
 		click(dialog, R.id.strokes, false);
 		tapCell(dialog.getView().findViewById(R.id.ColorPickerPens), AppSettings.unitSize, 4, false);
 		cancel(dialog);
-		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.pathPenIndices.get(0)).getColor());
 		tapSlot(editor.undoRedo, 0);
-		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.pathPenIndices.get(0)).getColor());
 	}
 
 	@Test

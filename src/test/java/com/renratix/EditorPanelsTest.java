@@ -220,7 +220,7 @@ public class EditorPanelsTest
 		e.editor.layerPanel.getChildAt(1).performClick();
 		// the thumbnail selects the layer new strokes go to
 		row(1).thumbnailButton.performClick();
-		assertEquals(0, e.view.activeGroupIndex);
+		assertEquals(0, e.view.activeLayerIndex);
 		// the eye hides and shows the bottom layer
 		row(1).visibleButton.performClick();
 		assertFalse(e.view.layers.get(0).visible);
@@ -246,7 +246,7 @@ public class EditorPanelsTest
 		// the panel's last control adds a layer, which new strokes go to
 		e.editor.layerPanel.getChildAt(1).performClick();
 		assertEquals(2, e.view.layerCount);
-		assertEquals(1, e.view.activeGroupIndex);
+		assertEquals(1, e.view.activeLayerIndex);
 		assertEquals(3, e.editor.layerPanel.getChildCount());
 		e.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 600, 500, 600, 12));
 		assertEquals(1, e.view.layers.get(1).itemCount);
@@ -255,7 +255,7 @@ public class EditorPanelsTest
 		row(1).thumbnailButton.performClick();
 		e.editor.layerPanel.getChildAt(2).performClick();
 		assertEquals(java.util.Arrays.asList(0, 2, 1), e.view.layerOrder);
-		assertEquals(2, e.view.activeGroupIndex);
+		assertEquals(2, e.view.activeLayerIndex);
 		// the layers are kept with the page
 		e.close();
 		e.open();

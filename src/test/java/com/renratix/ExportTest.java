@@ -85,7 +85,7 @@ public class ExportTest
 		text.setText("typed");
 		page.textItems.add(text);
 		page.textVisible.add(true);
-		page.drawingOrder.add(0);
+		page.textTypewriterIndices.add(0);
 		page.save(folder + "page2");
 
 		ActivityLibrary library = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
