@@ -11,48 +11,48 @@ class ShapeTransformAction extends EditAction {
 	 */
 	private final int shapeIndex;
 
-	private final byte startFlag;
-	private final byte endFlag;
+	private final byte oldMode;
+	private final byte newMode;
 
-	private final float startX;
-	private final float startY;
-	private final float endX;
-	private final float endY;
+	private final float oldX;
+	private final float newX;
+	private final float oldY;
+	private final float newY;
 
 	/**
 	 * The argument order matches the stream layout: one int, two bytes, then four floats (22 bytes
 	 * after the header).
 	 */
-	ShapeTransformAction(int in, byte s1, byte s2, float sx1, float sy1,
-			float sx2, float sy2) {
+	ShapeTransformAction(int index, byte oldMode, byte newMode, float oldX, float newX,
+			float oldY, float newY) {
 		type = 7;
-		shapeIndex = in;
-		startFlag = s1;
-		endFlag = s2;
-		startX = sx1;
-		startY = sy1;
-		endX = sx2;
-		endY = sy2;
+		shapeIndex = index;
+		this.oldMode = oldMode;
+		this.newMode = newMode;
+		this.oldX = oldX;
+		this.newX = newX;
+		this.oldY = oldY;
+		this.newY = newY;
 	}
 
 	public static ShapeTransformAction read(DataInputStream stream, int version)
 			throws IOException {
-		int in = stream.readInt();
-		byte s1 = stream.readByte();
-		byte s2 = stream.readByte();
-		float sx1 = stream.readFloat();
-		float sy1 = stream.readFloat();
-		float sx2 = stream.readFloat();
-		float sy2 = stream.readFloat();
-		return new ShapeTransformAction(in, s1, s2, sx1, sy1,
-				sx2, sy2);
+		int index = stream.readInt();
+		byte oldMode = stream.readByte();
+		byte newMode = stream.readByte();
+		float oldX = stream.readFloat();
+		float newX = stream.readFloat();
+		float oldY = stream.readFloat();
+		float newY = stream.readFloat();
+		return new ShapeTransformAction(index, oldMode, newMode, oldX, newX,
+				oldY, newY);
 	}
 
 	@Override
 	public void apply(ActivityEditor activityEditor, PageView pageView, boolean batchMode) {
 		StrokeItem strokeElement = pageView.strokeItems
 				.get(shapeIndex);
-		strokeElement.setTransform(endFlag, startY, endY);
+		strokeElement.setTransform(newMode, newX, newY);
 		// The shape gets focus before the controls update, so the controls show this shape.
 		pageView.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
@@ -74,12 +74,12 @@ class ShapeTransformAction extends EditAction {
 	public void write(DataOutputStream stream) throws IOException {
 		super.write(stream);
 		stream.writeInt(shapeIndex);
-		stream.writeByte(startFlag);
-		stream.writeByte(endFlag);
-		stream.writeFloat(startX);
-		stream.writeFloat(startY);
-		stream.writeFloat(endX);
-		stream.writeFloat(endY);
+		stream.writeByte(oldMode);
+		stream.writeByte(newMode);
+		stream.writeFloat(oldX);
+		stream.writeFloat(newX);
+		stream.writeFloat(oldY);
+		stream.writeFloat(newY);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ class ShapeTransformAction extends EditAction {
 			PageView pageView, boolean batchMode) {
 		StrokeItem strokeElement = pageView.strokeItems
 				.get(shapeIndex);
-		strokeElement.setTransform(startFlag, startX, endX);
+		strokeElement.setTransform(oldMode, oldX, oldY);
 		pageView.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
 		if (!pageView.strokeSelected.get(shapeIndex)) {

@@ -19,9 +19,9 @@ public class EditTextScaled extends AppCompatEditText {
     }
 
     @Override
-    protected void onMeasure(int hMS, int wMS) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        super.onMeasure(hMS, wMS);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
     }
 

@@ -41,7 +41,7 @@ public class ImageButtonFixedDimension extends AppCompatImageButton {
      * Measure specs are ignored. The size is what setFixedSize stored, 0x0 until then.
      */
     @Override
-    protected void onMeasure(int hMS, int wMS) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         setMeasuredDimension(fixedWidth, fixedHeight);
 

@@ -37,7 +37,7 @@ public class ImageViewFixedDimension extends AppCompatImageView {
      * Measure specs are ignored. The size is 0x0 until setFixedSize is called.
      */
     @Override
-    protected void onMeasure(int hMS, int wMS) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         setMeasuredDimension(fixedWidth, fixedHeight);
 

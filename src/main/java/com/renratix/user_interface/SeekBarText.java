@@ -57,9 +57,9 @@ public class SeekBarText extends AppCompatSeekBar {
     }
 
     @Override
-    protected synchronized void onMeasure(int hMS, int wMS) {
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        super.onMeasure(hMS, wMS);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         textBaseline = getMeasuredHeight();
         // Reset on every measure, overriding setHalfwidth. Call setHalfwidth after layout for it
