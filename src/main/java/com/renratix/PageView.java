@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
@@ -17,6 +18,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
@@ -24,6 +26,7 @@ import android.text.method.MovementMethod;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
@@ -32,6 +35,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.selectionbar.Toaster;
 import files.FileUtils;
@@ -904,10 +908,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 if (alpha < 255) {
                     // The overload without save flags exists from API 21. Older versions take a
                     // flags argument.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         canvas.saveLayerAlpha(pageBounds, alpha);
                     } else {
-                        canvas.saveLayerAlpha(pageBounds, alpha, 31);
+                        canvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                     }
                 }
                 int itemCount = layer.itemCount;
@@ -1515,7 +1519,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         bottomMargin = AppSettings.bottomMargin;
         defaultSpacing = AppSettings.topMargin;
         // 0 is View.VISIBLE. A visible bottom bar adds its height to the inset.
-        if (editor.bottomBar.getVisibility() == 0) {
+        if (editor.bottomBar.getVisibility() == View.VISIBLE) {
             bottomMargin += editor.bottomBar.getHeight();
         }
     }
@@ -1723,10 +1727,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 if (alpha < 255) {
                     // Below API 21 the overload with a flags argument is used; the extra restore
                     // further down runs only when this layer was saved.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pageCanvas.saveLayerAlpha(pageBounds, alpha);
                     } else {
-                        pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                        pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                     }
                 }
                 // Only the image just added is painted into the drawing bitmap instead of
@@ -1764,10 +1768,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 if (bounds != null && layers.get(activeLayerIndex).visible) {
                     int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
                         } else {
-                            pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                            pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                         }
                     }
                     // Only the newest path is drawn into the drawing bitmap on each move.
@@ -1788,10 +1792,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 if (bounds != null && layers.get(activeLayerIndex).visible) {
                     int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
                         } else {
-                            pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                            pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                         }
                     }
                     int last = strokeCount - 1;
@@ -1976,11 +1980,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The frame must cover at least 1% of the screen in screen pixels; on 1080 by 1920 that is
         // 20736, so a 100 by 100 frame at scale 1.2 (14400) is rejected.
         if ((selectionTool.bounds.height() * pageScale * selectionTool.bounds.width() * pageScale) < (AppSettings.screenWidth * AppSettings.screenHeight * 0.01f)) {
-            Toaster.makeText(editor, getResources().getString(R.string.frame_area_too_small), 1).show();
+            Toaster.makeText(editor, getResources().getString(R.string.frame_area_too_small), Toast.LENGTH_LONG).show();
             selectionTool.clear();
             return false;
         } else if (!RectF.intersects(selectionTool.bounds, pageBounds)) {
-            Toaster.makeText(editor, getResources().getString(R.string.frame_out_of_page), 1).show();
+            Toaster.makeText(editor, getResources().getString(R.string.frame_out_of_page), Toast.LENGTH_LONG).show();
             selectionTool.clear();
             return false;
         }
@@ -2163,7 +2167,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         InputConnection inputConnection = super.onCreateInputConnection(info);
         // This adds the text input class bit (InputType.TYPE_CLASS_TEXT is 1) so the soft keyboard
         // offers text input.
-        info.inputType |= 1;
+        info.inputType |= InputType.TYPE_CLASS_TEXT;
         return inputConnection;
     }
 
@@ -2189,10 +2193,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         // A translucent layer is drawn offscreen and composited once at its alpha,
                         // so overlapping items inside it do not each pick up the transparency.
                         if (Alpha < 255) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 canvas.saveLayerAlpha(this.pageBounds, Alpha);
                             } else {
-                                canvas.saveLayerAlpha(this.pageBounds, Alpha, 31);
+                                canvas.saveLayerAlpha(this.pageBounds, Alpha, Canvas.ALL_SAVE_FLAG);
                             }
                         }
 
@@ -2527,7 +2531,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Releasing Back (KEYCODE_BACK 4, ACTION_UP 1) arrives here before the input method sees
         // it, so editing ends and layers are re-rendered. The event still goes on to super.
-        if (event.getKeyCode() == 4 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             this.deselect(true);
             renderLayers();
             invalidate();
@@ -2741,7 +2745,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 this.focusedShapeIndex, this.originalPointCount, this.lastPoints, this.hasSelection,
                 currentPolygonPoints.length, currentPolygonPoints, strokeItem.closed, true));
 
-        this.performHapticFeedback(0);
+        this.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         this.invalidate();
         ignoreChanges = false;
     }
@@ -3889,7 +3893,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			}//:for
 			pageCanvas.restore();
 			// --
-			overlayBitmap.eraseColor(0);
+			overlayBitmap.eraseColor(Color.TRANSPARENT);
 			// --
 			cacheCanvas2.save();
 			cacheCanvas2.concat(viewMatrix);
@@ -4918,7 +4922,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         layers.add(new LayerInfo());
         activeLayerIndex = 0;
         layerCount = 1;
-        addPen(new Pen(4.575F, -16777216, "pen"));
+        addPen(new Pen(4.575F, Color.BLACK, "pen"));
         editor.currentPenIndex = 0;
         selectionTool.setBrush(groups.get(0), pageRotation);
 
@@ -4962,11 +4966,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result;
-                int action = event.getAction() & 255;
+                int action = event.getAction() & MotionEvent.ACTION_MASK;
 
                 // The masked action 0 is a down event. On a down or on action 211, every listener
                 // is re-armed for the new gesture.
-                if (action == 0 || action == 211) {
+                if (action == MotionEvent.ACTION_DOWN || action == 211) {
                     for (int i = 0; i < listenerCount; i++) {
                         dirtyFlags[i] = true;
                     }
@@ -4993,7 +4997,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
         // Tool type 1 is a finger. For a finger, the first pending event is used instead of the
         // event itself. With no pending events, nothing is added.
-        if (event.getToolType(0) == 1) {
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
             if (pendingEvents.size() > 0) {
                 eventPen = pendingEvents.get(0);
                 addTouchPoint(eventPen.getX(), eventPen.getY());
@@ -5212,7 +5216,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
         // Finger input with a pending event uses the first pending event. Every other case uses
         // the event itself.
-        if (event.getToolType(0) != 1 || pendingEvents.size() <= 0) {
+        if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER || pendingEvents.size() <= 0) {
             eventPen = event;
         } else {
             eventPen = pendingEvents.get(0);
@@ -5241,7 +5245,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             thumbnail = Bitmap.createBitmap(Math.max(Math.round(pageBounds.width() * scale), 1), edge, Bitmap.Config.RGB_565);
         }
         // -1 is opaque white, the backdrop for everything drawn afterwards.
-        thumbnail.eraseColor(-1);
+        thumbnail.eraseColor(Color.WHITE);
         transform.postScale(scale, scale);
         Canvas canvas = new Canvas(thumbnail);
         canvas.concat(transform);
@@ -5305,7 +5309,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void hideKeyboard() {
-        ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(getWindowToken(), 0);
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
     /**
@@ -5813,7 +5817,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // the previous gesture's downTime, but the next event uses the fresh values.
             averageEventInterval = (float) (elapsed / ++eventCount);
 
-            switch (event.getAction() & 0xFF) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
                         return false; // only finger touches are handled here
@@ -6052,7 +6056,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // downTime and count.
             float averageEventInterval = (float) (elapsed / ++eventCount);
 
-            switch (event.getAction() & 0xFF) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
                         return false; // only finger touches are handled here
