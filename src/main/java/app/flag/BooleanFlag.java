@@ -5,9 +5,9 @@ package app.flag;
  * writes it.
  */
 public class BooleanFlag {
-	boolean enabled;
+	boolean privateKey;
 
-	public BooleanFlag(boolean enabled) {
-		this.enabled = enabled;
+	public BooleanFlag(boolean privateKey) {
+		this.privateKey = privateKey;
 	}
 }

@@ -23,7 +23,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
 
 /**
- * Equality and hash both rest on algorithmOid and the raw key bytes, which keeps the two
+ * Equality and hash both rest on treeDigest and the raw key bytes, which keeps the two
  * consistent.
  */
 public class SphincsPublicKey implements PublicKey, Key {
@@ -31,17 +31,17 @@ public class SphincsPublicKey implements PublicKey, Key {
 	 * Transient: writeObject writes the key's encoding instead, and readObject rebuilds both from it.
 	 */
 	private transient SPHINCSPublicKeyParameters keyParams;
-	private transient ASN1ObjectIdentifier algorithmOid;
+	private transient ASN1ObjectIdentifier treeDigest;
 
 	public SphincsPublicKey(SubjectPublicKeyInfo publicKeyInfo) throws IOException {
 		load(publicKeyInfo);
 	}
 
 	private void load(SubjectPublicKeyInfo publicKeyInfo) throws IOException {
-		SPHINCS256KeyParams keyParamsParser = SPHINCS256KeyParams.getInstance(publicKeyInfo.getAlgorithm().getParameters());
+		SPHINCS256KeyParams sphincsKeyParams = SPHINCS256KeyParams.getInstance(publicKeyInfo.getAlgorithm().getParameters());
 		// The OID comes from the parameters nested inside the algorithm identifier, not from the
 		// outer algorithm.
-		algorithmOid = keyParamsParser.getTreeDigest().getAlgorithm();
+		treeDigest = sphincsKeyParams.getTreeDigest().getAlgorithm();
 		keyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(publicKeyInfo);
 	}
 
@@ -51,7 +51,7 @@ public class SphincsPublicKey implements PublicKey, Key {
 			return true;
 		} else if (object instanceof SphincsPublicKey) {
 			SphincsPublicKey other = (SphincsPublicKey)object;
-			return (algorithmOid.equals(other.algorithmOid) && Arrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData()));
+			return (treeDigest.equals(other.treeDigest) && Arrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData()));
 		}
 		return false;
 	}
@@ -67,11 +67,11 @@ public class SphincsPublicKey implements PublicKey, Key {
 		try {
 			ASN1Object parametersEncodable;
 			// With a tree digest the shared encoder builds the structure. Otherwise the outer
-			// algorithm is sphincs256, and algorithmOid travels as its parameter.
+			// algorithm is sphincs256, and treeDigest travels as its parameter.
 			if (keyParams.getTreeDigest() != null) {
 				parametersEncodable = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyParams);
 			} else {
-				AlgorithmIdentifier sphincsParams = new AlgorithmIdentifier(algorithmOid);
+				AlgorithmIdentifier sphincsParams = new AlgorithmIdentifier(treeDigest);
 
 				SPHINCS256KeyParams wrapper = new SPHINCS256KeyParams(sphincsParams);
 
@@ -95,7 +95,7 @@ public class SphincsPublicKey implements PublicKey, Key {
 
 	@Override
 	public int hashCode() {
-		return algorithmOid.hashCode() + (Arrays.hashCode(keyParams.getKeyData()) * 37);
+		return treeDigest.hashCode() + (Arrays.hashCode(keyParams.getKeyData()) * 37);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

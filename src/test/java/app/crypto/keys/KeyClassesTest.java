@@ -1,9 +1,9 @@
 package app.crypto.keys;
 
 import app.oid.AlgorithmOids;
-import elvelia.keys.ElveLiaSecurityCategory;
-import elvelia.keys.PrivateKey;
-import elvelia.keys.PublicKey2;
+import qtesla.keys.PrivateKey;
+import qtesla.keys.PublicKey2;
+import qtesla.keys.QTESLASecurityCategory;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.digests.SHA512tDigest;
@@ -55,14 +55,14 @@ public class KeyClassesTest
 	@Test
 	public void algorithmOidsAppendTheirArcsToTheParents()
 	{
-		assertEquals("0.4.0.127.0.7.1.1.4.1.2", AlgorithmOids.leaf4_2Oid.getId());
-		assertEquals("0.4.0.127.0.7.1", AlgorithmOids.rootOneOid.getId());
-		assertEquals("0.4.0.127.0.7.1.1.5.1.1.6", AlgorithmOids.leaf5_1_1_6Oid.getId());
-		assertEquals("0.4.0.127.0.7.1.1.5.1.2.4", AlgorithmOids.leaf5_1_2_4Oid.getId());
+		assertEquals("0.4.0.127.0.7.1.1.4.1.2", AlgorithmOids.ecdsa_plain_SHA224.getId());
+		assertEquals("0.4.0.127.0.7.1", AlgorithmOids.algorithm.getId());
+		assertEquals("0.4.0.127.0.7.1.1.5.1.1.6", AlgorithmOids.ecka_eg_X963kdf_RIPEMD160.getId());
+		assertEquals("0.4.0.127.0.7.1.1.5.1.2.4", AlgorithmOids.ecka_eg_SessionKDF_AES256.getId());
 	}
 
 	@Test
-	public void elveLiaKeysCopyTheBytesOfTheirCategorySize()
+	public void qteslaKeysCopyTheBytesOfTheirCategorySize()
 	{
 		byte[] bytes = new byte[5224];
 		bytes[0] = 7;
@@ -73,16 +73,16 @@ public class KeyClassesTest
 		assertEquals(38432, new PublicKey2(6, new byte[38432]).getKeyBytes().length);
 		assertEquals(12392, new PrivateKey(6, new byte[12392]).getKeyBytes().length);
 		assertEquals(14880, new PublicKey2(5, new byte[14880]).getKeyBytes().length);
-		assertEquals("elveLia-p-I", ElveLiaSecurityCategory.getCategoryName(5));
-		assertEquals("elveLia-p-III", ElveLiaSecurityCategory.getCategoryName(6));
+		assertEquals("qTESLA-p-I", QTESLASecurityCategory.getCategoryName(5));
+		assertEquals("qTESLA-p-III", QTESLASecurityCategory.getCategoryName(6));
 	}
 
 	@Test
-	public void elveLiaKeysRefuseAWrongSizeOrCategory()
+	public void qteslaKeysRefuseAWrongSizeOrCategory()
 	{
 		assertThrows(IllegalArgumentException.class, () -> new PrivateKey(6, new byte[5224]));
 		assertThrows(IllegalArgumentException.class, () -> new PublicKey2(5, new byte[38432]));
 		assertThrows(IllegalArgumentException.class, () -> new PublicKey2(4, new byte[14880]));
-		assertThrows(IllegalArgumentException.class, () -> ElveLiaSecurityCategory.getCategoryName(7));
+		assertThrows(IllegalArgumentException.class, () -> QTESLASecurityCategory.getCategoryName(7));
 	}
 }

@@ -1,24 +1,23 @@
-package elvelia.keys;
+package qtesla.keys;
 
 import app.flag.BooleanFlag;
 import org.bouncycastle.util.Arrays;
 
-public final class PublicKey2
+public final class PrivateKey
     extends BooleanFlag
 {
     private byte[] keyBytes;
     private int securityCategory;
 
-    public PublicKey2(int securityCategory, byte[] keyBytes)
+    public PrivateKey(int securityCategory, byte[] keyBytes)
     {
-        super(false);
-        // Same rule as PrivateKey but against the public size table; an unknown category throws
-        // before any field is set.
-        if (keyBytes.length != ElveLiaSecurityCategory.getPublicKeySize(securityCategory))
+        super(true);
+        // An unknown category throws from the size lookup too, so no key exists unless length and
+        // category agree.
+        if (keyBytes.length != QTESLASecurityCategory.getPrivateKeySize(securityCategory))
         {
             throw new IllegalArgumentException("invalid key size for security category");
         }
-
         this.securityCategory = securityCategory;
         this.keyBytes = Arrays.clone(keyBytes);
     }

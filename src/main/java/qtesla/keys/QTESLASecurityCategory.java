@@ -1,10 +1,10 @@
-package elvelia.keys;
+package qtesla.keys;
 
 /**
  * Only categories 5 and 6 are known; every lookup throws IllegalArgumentException for any other
  * value. Sizes are the exact byte lengths the key constructors require.
  */
-public class ElveLiaSecurityCategory
+public class QTESLASecurityCategory
 {
     static int getPrivateKeySize(int securityCategory)
     {
@@ -37,9 +37,9 @@ public class ElveLiaSecurityCategory
         switch (securityCategory)
         {
         case 5:
-            return "elveLia-p-I";
+            return "qTESLA-p-I";
         case 6:
-            return "elveLia-p-III";
+            return "qTESLA-p-III";
         default:
             throw new IllegalArgumentException("unknown security category: " + securityCategory);
         }

@@ -1,23 +1,24 @@
-package elvelia.keys;
+package qtesla.keys;
 
 import app.flag.BooleanFlag;
 import org.bouncycastle.util.Arrays;
 
-public final class PrivateKey
+public final class PublicKey2
     extends BooleanFlag
 {
     private byte[] keyBytes;
     private int securityCategory;
 
-    public PrivateKey(int securityCategory, byte[] keyBytes)
+    public PublicKey2(int securityCategory, byte[] keyBytes)
     {
-        super(true);
-        // An unknown category throws from the size lookup too, so no key exists unless length and
-        // category agree.
-        if (keyBytes.length != ElveLiaSecurityCategory.getPrivateKeySize(securityCategory))
+        super(false);
+        // Same rule as PrivateKey but against the public size table; an unknown category throws
+        // before any field is set.
+        if (keyBytes.length != QTESLASecurityCategory.getPublicKeySize(securityCategory))
         {
             throw new IllegalArgumentException("invalid key size for security category");
         }
+
         this.securityCategory = securityCategory;
         this.keyBytes = Arrays.clone(keyBytes);
     }
