@@ -68,8 +68,8 @@ public class AddPageButton extends View {
         colorAnimation.start();
     }
 
-    // icons are laid out left to right; with add == false the order is mirrored
-    public void layoutIcons(float space, boolean add) {
+    // icons are laid out left to right; with leftToRight == false the order is mirrored
+    public void layoutIcons(float space, boolean leftToRight) {
         // space is the width of one slot, and each dot sits at its slot's middle. With space 100
         // the dots are at 50, 150, 250, 350 and 450.
         for (int i = 0; i < 5; i++) {
@@ -82,7 +82,7 @@ public class AddPageButton extends View {
         radius = 0.5f * space;
         circleRadius = 0.8f * radius;
 
-        if (add) {
+        if (leftToRight) {
             importIcon.setBounds(
                     Math.round(0.0f + radius * 0.6f),
                     Math.round(radius - radius * 0.4f),

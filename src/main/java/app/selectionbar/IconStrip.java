@@ -88,9 +88,9 @@ public class IconStrip extends View
     /**
      * Recomputes the position of the different elements on the screen
      * @param size width of one icon cell (the height of the bar)
-     * @param showBar true to place the folder icon first, false to place the trash icon first
+     * @param leftToRight true to place the folder icon first, false to place the trash icon first
      */
-    public void layoutIcons(float size, boolean showBar){
+    public void layoutIcons(float size, boolean leftToRight){
 
         // Dots center
         for( int i=0; i<5; ++i ) {
@@ -110,7 +110,7 @@ public class IconStrip extends View
 
         // Load icons with coordinates
 
-        if (showBar) {
+        if (leftToRight) {
             // Slot k spans iconSize*2k + 0.6*iconSize to iconSize*2k + 1.4*iconSize, which is
             // centered on dotCenters[k]. With iconSize = 50, slot 0 is (30, 30)-(70, 70). The icon
             // is 0.8*iconSize wide, so it is smaller than the dot (radius 0.8*iconSize).

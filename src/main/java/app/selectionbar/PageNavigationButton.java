@@ -40,7 +40,7 @@ public class PageNavigationButton extends View {
             currentGoToPageIcon;
 
     private RectF rect;
-    private float firstDotX;
+    private float middleDotX;
     private float lastDotX;
     private float radius;
     private float circleRadius;
@@ -72,7 +72,7 @@ public class PageNavigationButton extends View {
     public void layoutIcons(float space) {
         // Dot centres are radius, 1.5*space and 2.5*space. With space 60 they are 30, 90 and 150,
         // the view is 180 by 60, and each icon is a 24-pixel square.
-        firstDotX = 1.5f * space;
+        middleDotX = 1.5f * space;
         lastDotX = 2.5f * space;
 
         radius = 0.5f * space;
@@ -144,7 +144,7 @@ public class PageNavigationButton extends View {
 
         // draw one dot behind each icon
         canvas.drawCircle(radius, radius, circleRadius, dotPaints[0]);
-        canvas.drawCircle(firstDotX, radius, circleRadius, dotPaints[1]);
+        canvas.drawCircle(middleDotX, radius, circleRadius, dotPaints[1]);
         canvas.drawCircle(lastDotX, radius, circleRadius, dotPaints[2]);
 
         currentFastBackwardIcon.draw(canvas);

@@ -36,7 +36,7 @@ public class SaveRestoreButton extends View {
 
     private RectF rect;
 
-    private float firstDotX;
+    private float middleDotX;
     private float lastDotX;
 
     private float radius;
@@ -65,10 +65,10 @@ public class SaveRestoreButton extends View {
         colorAnimation.start();
     }
 
-    // icons are laid out left to right; with save == false the order is mirrored
-    public void layoutIcons(float space, boolean save) {
+    // icons are laid out left to right; with leftToRight == false the order is mirrored
+    public void layoutIcons(float space, boolean leftToRight) {
         // Dot centres are radius, 1.5*space and 2.5*space, e.g. 40, 120 and 200 for space 80.
-        firstDotX = 1.5f * space;
+        middleDotX = 1.5f * space;
         lastDotX = 2.5f * space;
 
         radius = 0.5f * space;
@@ -77,7 +77,7 @@ public class SaveRestoreButton extends View {
         // true lays out save, zip, restore; false lays out restore, zip, save. Both branches
         // rebuild the dimmed save and zip copies with the same bounds as their originals. With
         // space 80 the save icon gets (24, 24, 56, 56) in slot 0, or (184, 24, 216, 56) in slot 2.
-        if (save) {
+        if (leftToRight) {
             saveIcon.setBounds(
                     Math.round(0.0f + radius * 0.6f),
                     Math.round(radius - radius * 0.4f),
@@ -185,7 +185,7 @@ public class SaveRestoreButton extends View {
 
         // draw one dot behind each icon
         canvas.drawCircle(radius, radius, circleRadius, dotPaints[0]);
-        canvas.drawCircle(firstDotX, radius, circleRadius, dotPaints[1]);
+        canvas.drawCircle(middleDotX, radius, circleRadius, dotPaints[1]);
         canvas.drawCircle(lastDotX, radius, circleRadius, dotPaints[2]);
 
         currentSaveIcon.draw(canvas);

@@ -14,7 +14,7 @@ import util.ColorUtil;
 
 public class ButtonSimpleShape extends View {
 
-    private final Paint fillPaint;
+    private final Paint ringPaint;
     private final Paint innerPaint;
     private final Paint outerPaint;
     private float radius;
@@ -26,8 +26,8 @@ public class ButtonSimpleShape extends View {
     public ButtonSimpleShape(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        fillPaint = new Paint();
-        fillPaint.setAntiAlias(true);
+        ringPaint = new Paint();
+        ringPaint.setAntiAlias(true);
 
         innerPaint = new Paint();
         innerPaint.setAntiAlias(true);
@@ -46,7 +46,7 @@ public class ButtonSimpleShape extends View {
 
         radius = h * 0.5f;
 
-        // The inner disc leaves a ring 20% of the radius wide in fillColor. For radius 20 the
+        // The inner disc leaves a ring 20% of the radius wide in ringColor. For radius 20 the
         // inner radius is 16.
         innerRadius = radius * 0.8f;
 
@@ -65,12 +65,12 @@ public class ButtonSimpleShape extends View {
 
     }
 
-    public void setColors(int fillColor, int innerColor) {
+    public void setColors(int ringColor, int innerColor) {
 
-        fillPaint.setColor(fillColor);
+        ringPaint.setColor(ringColor);
         innerPaint.setColor(innerColor);
 
-        // The icon sits on the inner disc, so contrast follows innerColor, not fillColor.
+        // The icon sits on the inner disc, so contrast follows innerColor, not ringColor.
         useDarkIcon = ColorUtil.isLight(innerColor);
 
         invalidate();
@@ -85,7 +85,7 @@ public class ButtonSimpleShape extends View {
         canvas.drawCircle(radius, radius,
                 radius, outerPaint);
         canvas.drawCircle(radius, radius,
-                radius, fillPaint);
+                radius, ringPaint);
         canvas.drawCircle(radius, radius,
                 innerRadius, outerPaint);
         canvas.drawCircle(radius, radius,

@@ -50,7 +50,7 @@ public class ButtonSimpleTypewriter extends View {
         if (ColorUtil.isLight(color)) {
             textPaint.setColor(Color.BLACK);
         } else {
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
         }
 
         // Baseline at 1.225*radius. For radius 20 it is 24.5.
@@ -88,7 +88,7 @@ public class ButtonSimpleTypewriter extends View {
         if (ColorUtil.isLight(color)) {
             textPaint.setColor(Color.BLACK);
         } else {
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
         }
 
         invalidate();
@@ -122,7 +122,7 @@ public class ButtonSimpleTypewriter extends View {
         if (ColorUtil.isLight(color)) {
             textPaint.setColor(Color.BLACK);
         } else {
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
         }
 
         invalidate();
