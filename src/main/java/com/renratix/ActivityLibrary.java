@@ -89,8 +89,8 @@ public class ActivityLibrary extends AppCompatActivity
 	byte measureUnit = 2;
 	ListView notepadsList;
 	/** The pages of the chosen notepad, through a PageSizeAdapter. */
-	ListViewPages notepadsGrid;
-	/** The pages chosen in notepadsGrid, one entry a page. */
+	ListViewPages pagesList;
+	/** The pages chosen in pagesList, one entry a page. */
 	final List<Boolean> pageSelection = new ArrayList<>();
 	/** Taps choose items for the toolbar's actions instead of opening them. */
 	boolean editMode;
@@ -206,14 +206,14 @@ public class ActivityLibrary extends AppCompatActivity
 				copySelected(items.get(position).path);
 			return true;
 		});
-		notepadsGrid = findViewById(R.id.pages_list);
-		notepadsGrid.setAdapter(new PageSizeAdapter(this, null, currentFolder, measureUnit, pageSelection, false, false, null));
-		notepadsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		pagesList = findViewById(R.id.pages_list);
+		pagesList.setAdapter(new PageSizeAdapter(this, null, currentFolder, measureUnit, pageSelection, false, false, null));
+		pagesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				pageSelection.set(position, !pageSelection.get(position));
-				notepadsGrid.invalidateViews();
+				pagesList.invalidateViews();
 			}
 		});
 		toolbar = findViewById(R.id.library_toolbar);
@@ -259,7 +259,7 @@ public class ActivityLibrary extends AppCompatActivity
 					ArrayList<Integer> pages = new ArrayList<>();
 					for (int page : selectedPages())
 						pages.add(page);
-					ResizePagesDialog.show4(ActivityLibrary.this, notepads.indexOf(item.notepad), pages.isEmpty() ? null : pages, measureUnit);
+					ResizePagesDialog.show(ActivityLibrary.this, notepads.indexOf(item.notepad), pages.isEmpty() ? null : pages, measureUnit);
 				}
 				else if (slot == 4)
 					deleteSelected();
@@ -286,7 +286,7 @@ public class ActivityLibrary extends AppCompatActivity
 				int slot = tappedSlot(event, 3);
 				LibraryItem item = selectedNotepad();
 				if (item != null && slot >= 0)
-					notepadsGrid.setSelection(slot == 0 ? 0 : slot == 1 ? item.notepad.selectedPage : item.notepad.pageCount);
+					pagesList.setSelection(slot == 0 ? 0 : slot == 1 ? item.notepad.selectedPage : item.notepad.pageCount);
 				return true;
 			}
 		});
@@ -464,9 +464,9 @@ public class ActivityLibrary extends AppCompatActivity
 		if (notepad)
 		{
 			pageSelection.addAll(Collections.nCopies(items.get(index).notepad.pageCount + 1, false));
-			notepadsGrid.setAdapter(new PageSizeAdapter(this, items.get(index).notepad, currentFolder, measureUnit, pageSelection, false, false, null));
+			pagesList.setAdapter(new PageSizeAdapter(this, items.get(index).notepad, currentFolder, measureUnit, pageSelection, false, false, null));
 		}
-		notepadsGrid.setVisibility(notepad ? View.VISIBLE : View.GONE);
+		pagesList.setVisibility(notepad ? View.VISIBLE : View.GONE);
 		itemsAdapter.notifyDataSetChanged();
 	}
 

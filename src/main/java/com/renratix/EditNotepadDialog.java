@@ -525,8 +525,8 @@ public class EditNotepadDialog extends DialogFragment {
 					}
 				}
 				libraryActivity.onNotepadsChanged();
-				((PageSizeAdapter) libraryActivity.notepadsGrid.getAdapter()).setNotepad(notepad);
-				libraryActivity.notepadsGrid.invalidateViews();
+				((PageSizeAdapter) libraryActivity.pagesList.getAdapter()).setNotepad(notepad);
+				libraryActivity.pagesList.invalidateViews();
 				dismiss();
 			}
 		});

@@ -12,14 +12,14 @@ import tools.PdfReader;
 
 /**
  * Scans URIs to count pages and determine file types.
- * Populates uris, kinds, pagesPerUri, pageCount, hasPdf, and allSinglePage.
+ * Populates uris, kinds, pagesPerUri, pageCount, hasImage, and allSinglePage.
  */
 class ImportScanner {
     final ArrayList<Uri> uris = new ArrayList<>();
     final ArrayList<Integer> kinds = new ArrayList<>();
     final ArrayList<Integer> pagesPerUri = new ArrayList<>();
     int pageCount;
-    boolean hasPdf = false;
+    boolean hasImage = false;
     boolean allSinglePage = true;
 
     /**
@@ -44,7 +44,7 @@ class ImportScanner {
         kinds.clear();
         pagesPerUri.clear();
         pageCount = 0;
-        hasPdf = false;
+        hasImage = false;
         allSinglePage = false;
 
         if (inputList.size() == 0) return new int[]{0, 0};
@@ -71,13 +71,13 @@ class ImportScanner {
                             Log.e("Ink&Paper", Log.getStackTraceString(e));
                     }
                     break;
-                // Type 2 always counts as one page and sets hasPdf. Any other type is ignored.
+                // Type 2 always counts as one page and sets hasImage. Any other type is ignored.
                 case 2:
                     uris.add(uri);
                     kinds.add(2);
                     pageCount++;
                     pagesPerUri.add(1);
-                    hasPdf = true;
+                    hasImage = true;
                     break;
             }
         }

@@ -67,7 +67,7 @@ public class ResizePagesDialog extends DialogFragment {
         return f;
     }
 
-    public static void show4(final AppCompatActivity act, int notepadIndex,
+    public static void show(final AppCompatActivity act, int notepadIndex,
                              ArrayList<Integer> pageNumbers, byte unitOfMeasurement) {
         final FragmentManager fm_ = act.getSupportFragmentManager();
         fm_.executePendingTransactions();
@@ -313,7 +313,7 @@ public class ResizePagesDialog extends DialogFragment {
                     activity.updateNotepad(notepadIndex);
 
                     // reload page dimension
-                    activity.notepadsGrid.invalidateViews();
+                    activity.pagesList.invalidateViews();
 
                     String mText;
 

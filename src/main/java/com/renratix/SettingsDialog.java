@@ -140,11 +140,10 @@ public class SettingsDialog extends DialogFragment {
 
 	/**
 	 * Values read when the view was created and compared on dismiss to decide whether the host
-	 * must be recreated or refreshed. initialFingersMode holds the stored STYLUS_MODE flag, not
-	 * the state of the fingers box.
+	 * must be recreated or refreshed.
 	 */
 	private boolean
-			initialFingersMode,
+			initialStylusMode,
 			initialFullscreen,
 			initialLayoutLtr,
 			initialKeepScreenOn;
@@ -324,7 +323,7 @@ public class SettingsDialog extends DialogFragment {
 				// Any setting that shapes the editor layout forces saveState() and recreate().
 				// stylusMode is compared with the STYLUS_MODE value read at opening, so a device
 				// without a stylus can also count as a change.
-				if (stylusMode != initialFingersMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.sidePanelOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
+				if (stylusMode != initialStylusMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.sidePanelOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
 					activityEditor.saveState();
 					activityEditor.recreate();
 				}
@@ -1203,7 +1202,7 @@ public class SettingsDialog extends DialogFragment {
 		fingersModeBox = (CheckBox) view.findViewById(R.id.checkBoxFingersMode);
 		// Fingers mode is the inverse of the stored STYLUS_MODE.
 		fingersModeBox.setChecked(!AppSettings.preferences.getBoolean("STYLUS_MODE", false));
-		initialFingersMode = !fingersModeBox.isChecked();
+		initialStylusMode = !fingersModeBox.isChecked();
 		fingersModeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

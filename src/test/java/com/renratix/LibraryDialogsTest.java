@@ -98,7 +98,7 @@ public class LibraryDialogsTest
 		String path = AppSettings.rootPath + notepad.folderName;
 		for (String name : new String[] {"notepad", "background0", "thumbnail0"})
 			assertTrue(name, new File(path + name).exists());
-		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
+		assertEquals(View.VISIBLE, library.pagesList.getVisibility());
 	}
 
 	/** The default background picked from the settings dialog is the template a new notepad starts with. */
@@ -176,7 +176,7 @@ public class LibraryDialogsTest
 	public void pagesAndNotepadsAreResizedByArea() throws Exception
 	{
 		choose(0);
-		library.notepadsGrid.performItemClick(null, 2, 2);
+		library.pagesList.performItemClick(null, 2, 2);
 		tapSlot(library.iconStrip, 3);
 		View view = this.<ResizePagesDialog>dialog("resize_pages_area_dialog").getView();
 		((EditText) view.findViewById(R.id.area)).setText("0.5");
@@ -189,7 +189,7 @@ public class LibraryDialogsTest
 		assertEquals(100, notepad.pageWidths[2] * notepad.pageHeights[2] / 28.3465f / 28.3465f, 0.5f);
 		assertEquals(501, notepad.pageWidths[1]);
 
-		library.notepadsGrid.performItemClick(null, 2, 2);
+		library.pagesList.performItemClick(null, 2, 2);
 		tapSlot(library.iconStrip, 3);
 		view = this.<ResizePagesDialog>dialog("resize_pages_area_dialog").getView();
 		((EditText) view.findViewById(R.id.area)).setText("100");
@@ -334,15 +334,15 @@ public class LibraryDialogsTest
 	public void pageListShowsThePagesAndChoosesPagesToCopy() throws Exception
 	{
 		choose(0);
-		assertEquals(View.VISIBLE, library.notepadsGrid.getVisibility());
-		assertEquals(4, library.notepadsGrid.getAdapter().getCount());
-		assertTrue(((ThumbnailView) library.notepadsGrid.getChildAt(0)).ready);
-		library.notepadsGrid.performItemClick(null, 2, 2);
-		library.notepadsGrid.performItemClick(null, 3, 3);
+		assertEquals(View.VISIBLE, library.pagesList.getVisibility());
+		assertEquals(4, library.pagesList.getAdapter().getCount());
+		assertTrue(((ThumbnailView) library.pagesList.getChildAt(0)).ready);
+		library.pagesList.performItemClick(null, 2, 2);
+		library.pagesList.performItemClick(null, 3, 3);
 		tapSlot(library.pageNavigationButton, 2);
-		assertEquals(3, library.notepadsGrid.getLastVisiblePosition());
+		assertEquals(3, library.pagesList.getLastVisiblePosition());
 		tapSlot(library.pageNavigationButton, 0);
-		assertEquals(0, library.notepadsGrid.getFirstVisiblePosition());
+		assertEquals(0, library.pagesList.getFirstVisiblePosition());
 		library.notepadsList.getOnItemLongClickListener().onItemLongClick(library.notepadsList, null, 1, 1);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertArrayEquals(new int[] {2, 3}, intent.getIntArrayExtra("PAGES"));
