@@ -32,6 +32,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -307,7 +308,7 @@ private int updateMaxPages()
                     // above takes its year minus 1900, with month 0 for January. For example, 2000
                     // is a leap year whose 1 January falls on a Saturday, so it gets 54 weekly
                     // pages.
-                    if (calendar.get(7) == 7)
+                    if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     {
                         pageCount = 54;
                     }
@@ -2546,11 +2547,11 @@ private void matchPresetSize()
                         readSettings(uri);
                         Toaster.makeText(activity,
                                 activity.getResources().getString(R.string.imported_template),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Toaster.makeText(activity, activity.getResources().getString(R.string.import_11,
                                 AppSettings.getFileName(activity, uri),
-                                e.toString()), 1).show();
+                                e.toString()), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2568,11 +2569,11 @@ private void matchPresetSize()
                         Toaster.makeText(activity,
                                 activity.getResources().getString(R.string.template_saved_to,
                                         AppSettings.getFileName(activity, uri)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Toaster.makeText(activity,
                                 activity.getResources().getString(R.string.save_failed),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2915,7 +2916,7 @@ private void matchPresetSize()
 					openTemplateLauncher.launch(AppSettings.openDocumentIntent(activity, false,
 							getString(R.string.select_template_file), AppSettings.templateMimeType));
 				} catch (ActivityNotFoundException e1) {
-					Toaster.makeText(activity, getString(R.string.no_application_found_open_documents), 1).show();
+					Toaster.makeText(activity, getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -2925,7 +2926,7 @@ private void matchPresetSize()
 				loadButton.animateColor();
 				// A long press reloads the template for the current type.
 				loadTemplate(typeSeekBar.getProgress());
-				Toaster.makeText(activity, activity.getString(R.string.imported_default_template, typeNames[typeSeekBar.getProgress()]), 1).show();
+				Toaster.makeText(activity, activity.getString(R.string.imported_default_template, typeNames[typeSeekBar.getProgress()]), Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});
@@ -2938,7 +2939,7 @@ private void matchPresetSize()
 							getString(R.string.type_filename_template),
 							getString(R.string.app_extension, getString(R.string.TEMPLATE)), AppSettings.templateMimeType));
 				} catch (ActivityNotFoundException e1) {
-					Toaster.makeText(activity, getString(R.string.no_application_found_create_documents), 1).show();
+					Toaster.makeText(activity, getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -2997,7 +2998,7 @@ private void matchPresetSize()
 									Toaster.makeText(
 											activity,
 											activity.getResources().getString(R.string.save_failed),
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 								dialog.dismiss();
 							}
@@ -3017,7 +3018,7 @@ private void matchPresetSize()
 												R.string.default_template_to_factory,
 												typeNames[typeSeekBar
 														.getProgress()]),
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						});
 				mBuilder.setNeutralButton(activity.getString(R.string.cancel),

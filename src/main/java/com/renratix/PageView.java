@@ -2002,7 +2002,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             editor.editToolbar.set_drawing_image_frame(false);
             FileUtils.delete(tempFile);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
-                    AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
+                    AppSettings.getFileName(editor, imageUri), ex.toString()), Toast.LENGTH_LONG).show();
             return false;
         }
         String suffix;
@@ -2023,7 +2023,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             drawingFrame = false;
             editor.editToolbar.set_drawing_image_frame(false);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
-                    AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
+                    AppSettings.getFileName(editor, imageUri), ex.toString()), Toast.LENGTH_LONG).show();
             return false;
         }
         float scaleX = selectionTool.bounds.width() / bitmap.getWidth();
