@@ -1312,8 +1312,8 @@ public class ActivityEditor extends AppCompatActivity
 				StrokeItem shape = editorState.strokeItems.get(i);
 				shapes.add(i);
 				widths.add(shape.strokeWidth);
-				shapeColors.add(shape.colorIndex);
-				fillColors.add(shape.altColorIndex);
+				shapeColors.add(shape.color);
+				fillColors.add(shape.fillColor);
 				bounds.union(shape.bounds);
 			}
 		for (int i = 0; i < editorState.imageItems.size(); i++)
@@ -1336,7 +1336,7 @@ public class ActivityEditor extends AppCompatActivity
 			return;
 		StrokeItem item = editorState.strokeItems.get(shape);
 		boolean fill = altColorCheckBox.isChecked();
-		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.altColorIndex : item.colorIndex, item.filled, c, fill);
+		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.fillColor : item.color, item.filled, c, fill);
 		action.apply(this, pageView, false);
 		pageView.addAction(action);
 	}

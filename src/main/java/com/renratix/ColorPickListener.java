@@ -20,11 +20,11 @@ class ColorPickListener implements ColorPickerSimple.ColorLongClickListener
 		if (shapeNo != -1)
 		{
 			StrokeItem shape = editor.pageView.strokeItems.get(shapeNo);
-			int color2 = shape.colorIndex;
+			int color2 = shape.color;
 			// The alt color seeds the dialog only when the box is checked and the shape has an alt
 			// color.
 			if (editor.altColorCheckBox.isChecked() && shape.filled)
-				color2 = shape.altColorIndex;
+				color2 = shape.fillColor;
 			final ColorPickerDialog dialog = ColorPickerDialog.show(activity,color2,true);
 			if (dialog != null)
 				dialog.setOnDismissListener(new ColorPickerDialog.OnDismissListener()

@@ -207,7 +207,7 @@ class EditorState
 			for (StrokeItem item : strokeItems)
 			{
 				item.applyMatrix(m);
-				item.setColorAndWidth(item.colorIndex, item.strokeWidth * scale);
+				item.setColorAndWidth(item.color, item.strokeWidth * scale);
 			}
 			for (TextItem item : textItems)
 				item.transform(m);
@@ -323,7 +323,7 @@ class EditorState
 		boolean filled = in.readBoolean();
 		int fill = in.readInt();
 		if (filled)
-			item.setOptionalValue(fill);
+			item.setFillColor(fill);
 		item.visible = in.readBoolean();
 		item.setTransform(in.readByte(), in.readFloat(), in.readFloat());
 		item.updateVisibility();
@@ -334,11 +334,11 @@ class EditorState
 	{
 		EditAction.writePoints(out, Arrays.copyOf(item.points, item.pointCount));
 		out.writeFloat(item.strokeWidth);
-		out.writeInt(item.colorIndex);
+		out.writeInt(item.color);
 		out.writeBoolean(item.closed);
 		out.writeBoolean(item.curved);
 		out.writeBoolean(item.filled);
-		out.writeInt(item.altColorIndex);
+		out.writeInt(item.fillColor);
 		out.writeBoolean(item.visible);
 		out.writeByte(item.transformMode);
 		out.writeFloat(item.transformX);

@@ -32,13 +32,13 @@ class PageResizeAction extends EditAction {
     }
 
     /**
-     * pageIndex must still be a valid index into textItems. The bounds are taken after setUnit so
+     * pageIndex must still be a valid index into textItems. The bounds are taken after setAlignment so
      * the dirty area covers the new size. undo mirrors this with undoUnit.
      */
     @Override
     public void apply(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
         TextItem item = textEditView.textItems.get(pageIndex);
-        item.setUnit(redoUnit);
+        item.setAlignment(redoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);
         super.updateEditorState(textEditView, editor, (byte) 2, renderBitmap);
@@ -60,7 +60,7 @@ class PageResizeAction extends EditAction {
     @Override
     public void revert(ActivityEditor editor, PageView textEditView, boolean renderBitmap) {
         TextItem item = textEditView.textItems.get(pageIndex);
-        item.setUnit(undoUnit);
+        item.setAlignment(undoUnit);
         textEditView.selectItem(pageIndex);
         textEditView.dirtyBounds.set(item.bounds);
         super.updateEditorState(textEditView, editor, (byte) 2, renderBitmap);

@@ -226,10 +226,10 @@ public class PensDialog extends DialogFragment {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         editor.closeOpenMenus();
         //Initialization
-        int selectedPenSlot = editor.currentPenIndex;
+        int selectedPenIndex = editor.currentPenIndex;
         pens = AppSettings.getDefaultPens(editor.editorState.scaleFactor,
                 editor);
-        Pen selectedPen = editor.editorState.pens.get(selectedPenSlot);
+        Pen selectedPen = editor.editorState.pens.get(selectedPenIndex);
         boolean found = false;
         int foundAt = -1;
 
@@ -386,7 +386,7 @@ public class PensDialog extends DialogFragment {
 
         // showPen makes its argument the pen that gets edited. It receives Pen.copy's result
         // rather than the notebook's own entry, so the edits below go to that result.
-        Pen clean = Pen.copy(editor.editorState.pens.get(selectedPenSlot));
+        Pen clean = Pen.copy(editor.editorState.pens.get(selectedPenIndex));
 
         showPen(clean);
 

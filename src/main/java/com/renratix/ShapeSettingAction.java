@@ -49,9 +49,9 @@ class ShapeSettingAction extends EditAction {
 		StrokeItem instance = page.strokeItems.get(shapeIndex);
 		// ===== setting a B value =====
 		if (flagB)
-			instance.setOptionalValue(valueB);
+			instance.setFillColor(valueB);
 		else
-			instance.setValue(valueB);
+			instance.setColor(valueB);
 		// ===== show the setting in settings ======
 		page.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
@@ -85,13 +85,13 @@ class ShapeSettingAction extends EditAction {
 		if (flagB) {
 			if (flagA)
 				// value A existed
-				instance.setOptionalValue(valueA);
+				instance.setFillColor(valueA);
 			else {
 				// value A didn't exist
 				instance.filled = false;
 			}
 		} else {
-			instance.setValue(valueA);
+			instance.setColor(valueA);
 		}
 		// ===== show the setting in settings ======
 		page.setShapeFocused(shapeIndex);

@@ -24,9 +24,9 @@ class StrokeItem
 	boolean curved;
 	float strokeWidth;
 	/** The outline colour (ARGB). */
-	int colorIndex;
+	int color;
 	/** The fill colour (ARGB), used while filled is set. */
-	int altColorIndex;
+	int fillColor;
 	boolean filled;
 	/** The path built from the points; null once the item is discarded. */
 	Path renderCache = new Path();
@@ -46,7 +46,7 @@ class StrokeItem
 		this.points = points;
 		pointCount = points.length;
 		strokeWidth = lineWidth;
-		colorIndex = color;
+		this.color = color;
 		this.closed = closed;
 		this.curved = curved;
 		paint.setAntiAlias(true);
@@ -88,23 +88,23 @@ class StrokeItem
 	}
 
 	/** Sets the outline colour. */
-	void setValue(int color)
+	void setColor(int color)
 	{
-		colorIndex = color;
+		this.color = color;
 		activate();
 	}
 
 	/** Sets the fill colour and fills the shape. */
-	void setOptionalValue(int color)
+	void setFillColor(int color)
 	{
-		altColorIndex = color;
+		fillColor = color;
 		filled = true;
 		activate();
 	}
 
 	void setColorAndWidth(int color, float width)
 	{
-		colorIndex = color;
+		this.color = color;
 		strokeWidth = width;
 		activate();
 		updateBounds();
@@ -112,7 +112,7 @@ class StrokeItem
 
 	void setColorsAndWidth(int color, int fillColor, float width)
 	{
-		altColorIndex = fillColor;
+		this.fillColor = fillColor;
 		filled = true;
 		setColorAndWidth(color, width);
 	}
@@ -298,10 +298,10 @@ class StrokeItem
 
 	private void setLook(ColorFilter look)
 	{
-		paint.setColor(colorIndex);
+		paint.setColor(color);
 		paint.setStrokeWidth(strokeWidth);
 		paint.setColorFilter(look);
-		fillPaint.setColor(altColorIndex);
+		fillPaint.setColor(fillColor);
 		fillPaint.setColorFilter(look);
 		if (!visible)
 		{

@@ -234,7 +234,7 @@ class TextItem
 	}
 
 	/** Sets the alignment (0 left, 1 centre, 2 right) and lays the text out again. */
-	void setUnit(byte alignment)
+	void setAlignment(byte alignment)
 	{
 		this.alignment = alignment;
 		updateLayout();

@@ -335,7 +335,7 @@ public class EditorDialogsTest
 		shadowOf(getMainLooper()).idle();
 		StrokeItem shape = editor.editorState.strokeItems.get(0);
 		assertTrue(shape.filled);
-		assertEquals(picked, shape.altColorIndex);
+		assertEquals(picked, shape.fillColor);
 		tapSlot(editor.undoRedo, 0);
 		assertFalse(shape.filled);
 	}
