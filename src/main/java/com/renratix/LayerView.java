@@ -3,6 +3,7 @@ package com.renratix;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -44,7 +45,7 @@ public class LayerView extends RelativeLayout {
 		downButton = (ImageButtonFixedDimension) findViewById(R.id.down);
 		visibleButton = (ImageButtonFixedDimension) findViewById(R.id.visible);
 		thumbnailButton = (ImageButtonFixedDimension) findViewById(R.id.thumbnail);
-		thumbnailButton.setBackground(new ColorDrawable(0x00000000));
+		thumbnailButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
 		upButton.setFixedSize(buttonSize, buttonSize);
 		upButton.setBackgroundLayers(0, ContextCompat.getDrawable(
@@ -137,7 +138,7 @@ public class LayerView extends RelativeLayout {
 		downButton = (ImageButtonFixedDimension) findViewById(R.id.down);
 		visibleButton = (ImageButtonFixedDimension) findViewById(R.id.visible);
 		thumbnailButton = (ImageButtonFixedDimension) findViewById(R.id.thumbnail);
-		thumbnailButton.setBackground(new ColorDrawable(0x00000000));
+		thumbnailButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		upButton.setFixedSize(buttonSize, buttonSize);
 		upButton.setBackgroundLayers(0, ContextCompat.getDrawable(context, R.drawable.ic_layer_up));
 		downButton.setFixedSize(buttonSize, buttonSize);

@@ -1,5 +1,7 @@
 package com.renratix;
 
+import android.view.HapticFeedbackConstants;
+
 /**
  * Runs after the long-press timeout and starts a drag only if the press was not ended, the finger
  * stayed in pressArea, and mode is not 2.
@@ -20,7 +22,7 @@ class LongPressRunnable implements Runnable {
                     // maxY is the bottom of the visible frame minus two button sizes and 1 pixel.
                     this.touchHandler.maxY = Math.round(this.touchHandler.magnifier.windowRect.bottom - this.touchHandler.magnifier.buttonSize * 2 - 1);
                     this.touchHandler.dragging = true;
-                    this.touchHandler.magnifier.dragHandle.performHapticFeedback(0);
+                    this.touchHandler.magnifier.dragHandle.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
             }
         }

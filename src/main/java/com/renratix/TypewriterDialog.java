@@ -196,7 +196,7 @@ public class TypewriterDialog extends DialogFragment {
                         // typewriter file, then a set of typewriters. Only the last failure's
                         // message is shown. A non-null result means the font step already updated
                         // the picker and showed its own notice.
-                        if (importTypewriterFile(_uri) == null) {
+                        if (importFontFile(_uri) == null) {
                             try {
                                 final TypewriterSet _set = editor.importTypewriter(_uri, fileNames, files);
                                 // A font the file brought is listed in the picker too.
@@ -270,7 +270,7 @@ public class TypewriterDialog extends DialogFragment {
      * @param _uri The Uri to the font file.
      * @return The TextBlock or null
      */
-    TextBlock importTypewriterFile(final Uri _uri) {
+    TextBlock importFontFile(final Uri _uri) {
         // Every exit below calls tempDir(false) to match this tempDir(true), on success and
         // on any exception alike.
         File _f1 = FileUtils.createTempFile("", AppSettings.tempDir(true));
@@ -341,8 +341,7 @@ public class TypewriterDialog extends DialogFragment {
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        // -2 is the platform's WRAP_CONTENT, so the window takes the size of its content.
-        _window.setLayout(-2, -2);
+        _window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         _window.setGravity(Gravity.CENTER);
         _window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

@@ -803,7 +803,7 @@ public class ViewMagnifier extends View {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency);
                             } else {
-                                editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency, 0x1f);
+                                editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency, Canvas.ALL_SAVE_FLAG);
                             }
                         }
                         lastImage = editorView.imageCount - 1;
@@ -850,7 +850,7 @@ public class ViewMagnifier extends View {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
                                         } else {
-                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, 0x1f);
+                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, Canvas.ALL_SAVE_FLAG);
                                         }
                                     }
                                     lastPath = editorView.pathCount - 1;
@@ -908,7 +908,7 @@ public class ViewMagnifier extends View {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
                                         } else {
-                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, 0x1f);
+                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, Canvas.ALL_SAVE_FLAG);
                                         }
                                     }
                                     lastStroke = editorView.strokeCount - 1;
