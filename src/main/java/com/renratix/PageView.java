@@ -1707,8 +1707,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         redoStack.clear();
         redoCount = 0;
         editor.historyBar.setMax(undoCount);
-        int l = editor.historyPosition = undoCount;
-        editor.historyBar.setProgress(l);
+        editor.historyPosition = undoCount;
+        editor.historyBar.setProgress(undoCount);
         editor.historyBar.setText(undoCount + " / " + undoCount);
         clearOverlays();
     }
@@ -4965,11 +4965,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean result;
                 int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-                // The masked action 0 is a down event. On a down or on action 211, every listener
-                // is re-armed for the new gesture.
+                // On a down or on action 211, every listener is re-armed for the new gesture.
                 if (action == MotionEvent.ACTION_DOWN || action == 211) {
                     for (int i = 0; i < listenerCount; i++) {
                         dirtyFlags[i] = true;
@@ -4986,8 +4984,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
 
                 // The view always consumes the event, whatever the listeners return.
-                result = true;
-                return result;
+                return true;
             }
         });
     }
@@ -5045,8 +5042,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         ignoreChanges = true;
 
         viewMatrix.invert(inverseMatrix);
-        pointBuffer[0] = (float) x;
-        pointBuffer[1] = (float) y;
+        pointBuffer[0] = x;
+        pointBuffer[1] = y;
         updateScaleFactor();
         inverseMatrix.mapPoints(pointBuffer);
 

@@ -207,8 +207,7 @@ public class TypewriterDialog extends DialogFragment {
                                 selectedTypewriter = _set.typewriters[0];
                                 paint.setColor(_set.colors[0]);
                                 paint.setTextSize(_set.sizes[0]);
-                                final Toast _warning = Toaster.makeText(editor, editor.getString(R.string.imported_typewriter), Toast.LENGTH_LONG);
-                                _warning.show(); // show succeeded notice
+                                Toaster.makeText(editor, editor.getString(R.string.imported_typewriter), Toast.LENGTH_LONG).show(); // show succeeded notice
                                 showTypewriter(selectedTypewriter);
                                 selectCurrentFileInPicker();
                             } catch (Exception ee) {
@@ -216,22 +215,19 @@ public class TypewriterDialog extends DialogFragment {
                                     editor.importTypewriterSet(_uri, fileNames, files);
                                     fileCount = files.size();
                                     refreshFileNames();
-                                    final Toast _warning = Toaster.makeText(editor, editor.getString(R.string.imported_set_of_typewriters), Toast.LENGTH_LONG);
-                                    _warning.show(); // show succeeded notice
+                                    Toaster.makeText(editor, editor.getString(R.string.imported_set_of_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                                     refreshSlotButtons();
                                 } catch (Exception eee) {
-                                    final Toast _warning = Toaster.makeText(editor,
+                                    Toaster.makeText(editor,
                                             editor.getResources().getString(R.string.import_11,
-                                                    AppSettings.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG);
-                                    _warning.show(); // show failed notice
+                                                    AppSettings.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG).show(); // show failed notice
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        final Toast _warning = Toaster.makeText(editor,
+                        Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.font_import_failed_exception,
-                                        AppSettings.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG);
-                        _warning.show(); // show failed notice
+                                        AppSettings.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG).show(); // show failed notice
                     }
                 }
             }
@@ -243,10 +239,9 @@ public class TypewriterDialog extends DialogFragment {
                     try {
                         editor.exportTypewriter(_uri, selectedTypewriter, paint.getColor(),
                                 paint.getTextSize(), true, fileNames, files);
-                        final Toast _warning = Toaster.makeText(editor,
+                        Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.typewriter_saved_to,
-                                        AppSettings.getFileName(editor, _uri)), Toast.LENGTH_LONG);
-                        _warning.show(); // show succeeded notice
+                                        AppSettings.getFileName(editor, _uri)), Toast.LENGTH_LONG).show(); // show succeeded notice
                     } catch (Exception ee) {
                         // ignore
                     }
@@ -308,9 +303,8 @@ public class TypewriterDialog extends DialogFragment {
                 fileNumberPicker.setValue(fileCount - 1);
                 selectedTypewriter = _result;
                 showTypewriter(selectedTypewriter); // set fields
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.font_imported, _f2.getAbsolutePath()), Toast.LENGTH_LONG);
-                _warning.show(); // show succeeded notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.font_imported, _f2.getAbsolutePath()), Toast.LENGTH_LONG).show(); // show succeeded notice
             } else {
                 fileNumberPicker.setValue(_index);
                 // The picker value was just set to _index, so this reads the already-listed file
@@ -318,9 +312,8 @@ public class TypewriterDialog extends DialogFragment {
                 _result = new TextBlock(files.get(fileNumberPicker.getValue()).getAbsolutePath());
                 selectedTypewriter = _result;
                 showTypewriter(selectedTypewriter); // set fields
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG);
-                _warning.show(); // show 'already there' notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG).show(); // show 'already there' notice
             }
             AppSettings.tempDir(false);
             return _result;
@@ -538,9 +531,8 @@ public class TypewriterDialog extends DialogFragment {
                     saveFileLauncher.launch(AppSettings.createDocumentIntent(editor, getString(R.string.type_filename_typewriter),
                             getString(R.string.app_extension, fileNumberPicker.getDisplayedValues()[fileNumberPicker.getValue()]), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
-                    final Toast _warning = Toaster.makeText(editor,
-                            getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG);
-                    _warning.show(); // show warning
+                    Toaster.makeText(editor,
+                            getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG).show(); // show warning
                 }
             }
         });
@@ -558,15 +550,13 @@ public class TypewriterDialog extends DialogFragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             editor.exportTypewriterSet(DocumentFile.fromFile(new File(AppSettings.defaultTypewritersPath)).getUri(), false, fileNames, files);
-                            final Toast _warning = Toaster.makeText(editor,
-                                    editor.getResources().getString(R.string.saved_default_typewriters), Toast.LENGTH_LONG);
-                            _warning.show(); // show succeeded notice
+                            Toaster.makeText(editor,
+                                    editor.getResources().getString(R.string.saved_default_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                             dialog.dismiss();
                         } catch (Exception ee) {
                             dialog.dismiss();
-                            final Toast _warning = Toaster.makeText(editor,
-                                    editor.getResources().getString(R.string.save_failed), Toast.LENGTH_LONG);
-                            _warning.show(); // show failed notice
+                            Toaster.makeText(editor,
+                                    editor.getResources().getString(R.string.save_failed), Toast.LENGTH_LONG).show(); // show failed notice
                         }
                     }
                 });
@@ -584,9 +574,8 @@ public class TypewriterDialog extends DialogFragment {
                         }
                         // warn user
                         dialog.dismiss();
-                        final Toast _warning = Toaster.makeText(editor,
-                                editor.getResources().getString(R.string.default_typewriters_to_factory), Toast.LENGTH_LONG);
-                        _warning.show(); // show succeeded notice
+                        Toaster.makeText(editor,
+                                editor.getResources().getString(R.string.default_typewriters_to_factory), Toast.LENGTH_LONG).show(); // show succeeded notice
                     }
                 });
                 AlertDialog _alertDialog = _alert.create();
@@ -616,9 +605,8 @@ public class TypewriterDialog extends DialogFragment {
                     openFileLauncher.launch(AppSettings.openDocumentIntent(editor, false,
                             getString(R.string.select_a_typewriter_file), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
-                    final Toast _warning = Toaster.makeText(editor,
-                            getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG);
-                    _warning.show(); // show warning
+                    Toaster.makeText(editor,
+                            getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG).show(); // show warning
                 }
             }
         });
@@ -668,9 +656,8 @@ public class TypewriterDialog extends DialogFragment {
                     refreshSlotButtons();
                 }
                 // This notice is shown after both the file load and the fallback.
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.imported_default_typewriters), Toast.LENGTH_LONG);
-                _warning.show(); // show succeeded notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.imported_default_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                 return true;
             }
         });
