@@ -4259,8 +4259,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             viewMatrix.getValues(matrixValues);
             for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
             out.writeFloat(pageScale);
-            out.writeFloat(pageRotation.start);
-            out.writeFloat(pageRotation.end);
+            out.writeFloat(pageRotation.sin);
+            out.writeFloat(pageRotation.cos);
             for (int i = 0; i < pathCount; i++) out.writeBoolean(pathSelected.get(i));
             out.writeInt(selectedIndex);
             if (selectedIndex != -1) {

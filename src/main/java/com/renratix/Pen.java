@@ -271,27 +271,27 @@ class Pen
 		path.close();
 	}
 
-	/** A rotation held as its sine (start) and cosine (end). */
+	/** A rotation held as its sine and cosine. */
 	static class Bounds
 	{
-		float start;
-		float end;
+		float sin;
+		float cos;
 
-		Bounds(float start, float end)
+		Bounds(float sin, float cos)
 		{
-			this.start = start;
-			this.end = end;
+			this.sin = sin;
+			this.cos = cos;
 		}
 
-		void set(float start, float end)
+		void set(float sin, float cos)
 		{
-			this.start = start;
-			this.end = end;
+			this.sin = sin;
+			this.cos = cos;
 		}
 
 		float radians()
 		{
-			return (float) Math.atan2(start, end);
+			return (float) Math.atan2(sin, cos);
 		}
 
 		/** The rotation in degrees. */
@@ -303,7 +303,7 @@ class Pen
 		/** Adds the rotation r to this one. */
 		void compose(Bounds r)
 		{
-			set(start * r.end + end * r.start, end * r.end - start * r.start);
+			set(sin * r.cos + cos * r.sin, cos * r.cos - sin * r.sin);
 		}
 	}
 }
