@@ -115,7 +115,7 @@ public class ActivityEditor extends AppCompatActivity
 	/** Setting "straighten geometrical shapes": recognised shapes snap to the axes. */
 	boolean shapeStraightening = true;
 	/** The stroke is recognised as calligraphic. */
-	boolean gridEnabled;
+	boolean calligraphicStroke;
 	/** Setting STYLUS_MODE: a stylus draws and fingers pan; else fingers draw too. */
 	boolean stylusMode;
 	private final List<LayerView> layerViews = new ArrayList<>();
@@ -182,8 +182,8 @@ public class ActivityEditor extends AppCompatActivity
 		editorState = new EditorState();
 		editorState.setSize(notepad.pageWidths[page], notepad.pageHeights[page]);
 		File background = new File(documentDir + "background" + page);
-		// A PDF notepad (hasChanges) shows page N over page N - 1 of its PDF, stored under its title
-		if (notepad.hasChanges)
+		// A PDF notepad (isPdf) shows page N over page N - 1 of its PDF, stored under its title
+		if (notepad.isPdf)
 			editorState.loadBackground(new File(documentDir + notepad.title), page - 1);
 		else
 			editorState.loadBackground(background.exists() ? background : new File(documentDir + "background0"), 0);
@@ -191,7 +191,7 @@ public class ActivityEditor extends AppCompatActivity
 		pageView.magnifier = magnifier;
 		readSettings();
 		layoutToolbars();
-		pageView.addOverlay(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
+		pageView.addTypewriter(new TextBlock(getString(R.string.default_typewriter), Typeface.DEFAULT, ""));
 		pageView.setPageName("page" + page, page);
 		try
 		{
@@ -225,15 +225,15 @@ public class ActivityEditor extends AppCompatActivity
 		shapeStraightening = settings.getBoolean("STRAIGHTEN_GEOMETRICAL_SHAPES", true);
 		leftToRight = settings.getBoolean("LAYOUT_DIRECTION_LTR", true);
 		sidePanelOnLeft = settings.getBoolean("LAYERS_ON_THE_LEFT", true);
-		AppSettings.frameCounter = settings.getInt("gesture_delete_rule", AppSettings.frameCounter);
+		AppSettings.gestureDeleteRule = settings.getInt("gesture_delete_rule", AppSettings.gestureDeleteRule);
 		pageView.rotated = settings.getBoolean("ROTATE_PAGE", false);
-		pageView.pendingRedraw = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
-		pageView.lassoEnabled = settings.getBoolean("DELETE_GESTURE", false);
+		pageView.bindToPage = settings.getBoolean("BIND_EDITOR_TO_THE_PAGE", false);
+		pageView.deleteGesture = settings.getBoolean("DELETE_GESTURE", false);
 		pageView.eraseMode = settings.getBoolean("ERASING_BY_INTERSECTION", true);
-		pageView.doublePage = settings.getBoolean("SELECT_GESTURE", true);
-		pageView.readOnly = settings.getBoolean("SELECTING_BY_INTERSECTION", true);
-		pageView.redoEnabled = settings.getBoolean("ZOOM_SELECTION", true);
-		pageView.rotating = settings.getBoolean("ROTATE_SELECTION", true);
+		pageView.selectGesture = settings.getBoolean("SELECT_GESTURE", true);
+		pageView.selectByIntersection = settings.getBoolean("SELECTING_BY_INTERSECTION", true);
+		pageView.zoomSelection = settings.getBoolean("ZOOM_SELECTION", true);
+		pageView.rotateSelection = settings.getBoolean("ROTATE_SELECTION", true);
 	}
 
 	/** The view state is kept for the page last edited only, and only at the resolution it was edited at. */
@@ -303,11 +303,11 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		float size = AppSettings.uiScale;
 		toolsToolbar.configure(size, (byte) 1, DrawableLoader.getDrawable(this, R.drawable.ic_pen), Typeface.DEFAULT,
-				pageView.lassoEnabled, pageView.eraseMode, pageView.doublePage, pageView.readOnly, false);
-		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, AppSettings.defaultStrokeWidth, pageView.pageOnRight, typewriterColor, typewriterSize, false,
-				pageView.redoEnabled, pageView.rotating, false, false, false);
+				pageView.deleteGesture, pageView.eraseMode, pageView.selectGesture, pageView.selectByIntersection, false);
+		propertiesToolbar.restoreState(size, (byte) 1, 0xFF000000, AppSettings.defaultStrokeWidth, pageView.recognizeShapes, typewriterColor, typewriterSize, false,
+				pageView.zoomSelection, pageView.rotateSelection, false, false, false);
 		editToolbar.applyLayout(size, true, false, hasClipboardContent(), false, false, true);
-		zoomIndicator.updateLayout(size, pageView.autoScroll, 1, pageView.pendingRedraw, pageView.locked, true);
+		zoomIndicator.updateLayout(size, pageView.zoomLocked, 1, pageView.bindToPage, pageView.locked, true);
 		editTools.layoutIcons(size, true);
 		editTools.setPasteState(false, true, false);
 		editTools.setCheckVisible(true, false);
@@ -343,14 +343,13 @@ public class ActivityEditor extends AppCompatActivity
 				propertiesToolbar.animateDotColor(slot);
 				if (pageView.mode == 1 && slot == 0)
 				{
-					// pageOnRight is the view's "recognise shapes" flag
-					pageView.pageOnRight = !pageView.pageOnRight;
-					propertiesToolbar.setSHAPE_RECOGNIZING(pageView.pageOnRight);
+					pageView.recognizeShapes = !pageView.recognizeShapes;
+					propertiesToolbar.setSHAPE_RECOGNIZING(pageView.recognizeShapes);
 				}
 				else if (pageView.mode == 3 && slot == 2)
-					propertiesToolbar.setROTATE_SELECTION(pageView.rotating = !pageView.rotating);
+					propertiesToolbar.setROTATE_SELECTION(pageView.rotateSelection = !pageView.rotateSelection);
 				else if (pageView.mode == 3 && slot == 3)
-					propertiesToolbar.setZOOM_SELECTION(pageView.redoEnabled = !pageView.redoEnabled);
+					propertiesToolbar.setZOOM_SELECTION(pageView.zoomSelection = !pageView.zoomSelection);
 				else if (pageView.mode == 4 && slot == 1)
 				{
 					// the eraser's "clear layer": every item of the drawing layer is hidden
@@ -358,7 +357,7 @@ public class ActivityEditor extends AppCompatActivity
 					pageView.renderLayers();
 					pageView.invalidate();
 				}
-				else if (pageView.mode == 3 && slot == 0 && pageView.historyOffset > 0 && !pageView.isSelectionComplete())
+				else if (pageView.mode == 3 && slot == 0 && pageView.selectedCount > 0 && !pageView.isSelectionComplete())
 					restyleSelection();
 				else if (pageView.mode == 1)
 					PensDialog.showPensDialog(ActivityEditor.this);
@@ -384,11 +383,11 @@ public class ActivityEditor extends AppCompatActivity
 					updateLayerList();
 				}
 				else if (slot == 1 && pageView.mode == 2 && pageView.selectedIndex != -1)
-					pageView.copyToClipboard(pageView.getText().subSequence(pageView.focusedImageX, pageView.focusedImageY).toString());
+					pageView.copyToClipboard(pageView.getText().subSequence(pageView.selectionMin, pageView.selectionMax).toString());
 				else if (slot == 1)
 					pageView.commitSelection();
 				else if (slot == 2 && pageView.mode == 2 && pageView.selectedIndex != -1)
-					pageView.getText().replace(pageView.focusedImageX, pageView.focusedImageY, pageView.readClipboardText(ActivityEditor.this));
+					pageView.getText().replace(pageView.selectionMin, pageView.selectionMax, pageView.readClipboardText(ActivityEditor.this));
 				else if (slot == 2 && hasClipboardContent())
 					pasteAsText();
 				else if (slot == 3)
@@ -410,11 +409,11 @@ public class ActivityEditor extends AppCompatActivity
 					return true;
 				zoomIndicator.animateBackgroundOut();
 				if (slot == 0)
-					zoomIndicator.setZOOMLOCKED(pageView.autoScroll = !pageView.autoScroll);
+					zoomIndicator.setZOOMLOCKED(pageView.zoomLocked = !pageView.zoomLocked);
 				else if (slot == 1)
 				{
-					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw = !pageView.pendingRedraw);
-					if (pageView.pendingRedraw)
+					zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.bindToPage = !pageView.bindToPage);
+					if (pageView.bindToPage)
 						pageView.fitPageToView();
 				}
 				else if (slot == 2)
@@ -514,7 +513,7 @@ public class ActivityEditor extends AppCompatActivity
 			if (!pageView.strokeSelected.get(index))
 			{
 				pageView.strokeSelected.set(index, true);
-				pageView.updateSelectionState(pageView.historyOffset + 1, pageView.historyCount + 1, true);
+				pageView.updateSelectionState(pageView.selectedCount + 1, pageView.selectedShapeCount + 1, true);
 			}
 			pageView.renderLayers();
 			pageView.invalidate();
@@ -685,7 +684,7 @@ public class ActivityEditor extends AppCompatActivity
 
 			@Override void startGesture()
 			{
-				selection = pageView.mode == 3 && pageView.historyOffset > 0;
+				selection = pageView.mode == 3 && pageView.selectedCount > 0;
 				if (selection)
 					pageView.beginMatrixEdit();
 				else
@@ -719,7 +718,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		if (pageView.mode == 2 && pageView.selectedIndex != -1)
 			return -2;
-		if (pageView.mode == 3 && pageView.historyOffset > 0)
+		if (pageView.mode == 3 && pageView.selectedCount > 0)
 			return 0;
 		if (stylusMode || pageView.locked || pageView.mode == 2)
 			return 1;
@@ -819,7 +818,7 @@ public class ActivityEditor extends AppCompatActivity
 		else if (pageView.mode == 3)
 		{
 			pageView.handleSelection(event);
-			if (pageView.activeStrokeIndex == -1 && pageView.historyOffset > 0)
+			if (pageView.activeStrokeIndex == -1 && pageView.selectedCount > 0)
 				pageView.applyPendingChanges();
 			pageView.renderLayers();
 		}
@@ -895,8 +894,8 @@ public class ActivityEditor extends AppCompatActivity
 	/** The edit tools follow the selection. */
 	void updateSelectionMenu()
 	{
-		editTools.setVisibility(pageView.historyOffset > 0 ? View.VISIBLE : View.GONE);
-		editTools.setCutCopyState(pageView.historyOffset > 0, true);
+		editTools.setVisibility(pageView.selectedCount > 0 ? View.VISIBLE : View.GONE);
+		editTools.setCutCopyState(pageView.selectedCount > 0, true);
 		editTools.setPasteState(hasClipboardContent(), true, true);
 	}
 
@@ -932,7 +931,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		for (int i = 0; i < pageView.layerCount; i++)
 			pageView.layers.get(i).active = i == layer;
-		pageView.activeGroupIndex = layer;
+		pageView.activeLayerIndex = layer;
 		pageView.renderLayers();
 		updateLayerList();
 	}
@@ -967,7 +966,7 @@ public class ActivityEditor extends AppCompatActivity
 				continue;
 			LayerView row = new LayerView(this, info);
 			row.setPaints(selectedPaint, hoverPaint);
-			info.selected = layer == pageView.activeGroupIndex;
+			info.selected = layer == pageView.activeLayerIndex;
 			row.setLayerState(this, info.isPen, info.visible, info.opacity);
 			row.setThumbnail(pageView.renderPage(layer));
 			row.thumbnailButton.setOnClickListener(new View.OnClickListener()
@@ -1033,7 +1032,7 @@ public class ActivityEditor extends AppCompatActivity
 	void addLayer()
 	{
 		pageView.layers.add(new LayerInfo());
-		pageView.layerOrder.add(pageView.layerOrder.indexOf(pageView.activeGroupIndex) + 1, pageView.layerCount);
+		pageView.layerOrder.add(pageView.layerOrder.indexOf(pageView.activeLayerIndex) + 1, pageView.layerCount);
 		pageView.layerCount++;
 		selectLayer(pageView.layerCount - 1);
 	}
@@ -1157,7 +1156,7 @@ public class ActivityEditor extends AppCompatActivity
 					index--;
 				if (index == -1)
 				{
-					pageView.addLayer(pen);
+					pageView.addPen(pen);
 					index = editorState.pens.size() - 1;
 				}
 				penSlots[slot] = index;
@@ -1246,7 +1245,7 @@ public class ActivityEditor extends AppCompatActivity
 				index--;
 			if (index == -1)
 			{
-				pageView.addOverlay(set.typewriters[slot]);
+				pageView.addTypewriter(set.typewriters[slot]);
 				index = editorState.textBlocks.size() - 1;
 			}
 			setSlotTypewriter(slot, index);
@@ -1294,7 +1293,7 @@ public class ActivityEditor extends AppCompatActivity
 			if (pageView.pathSelected.get(i))
 			{
 				paths.add(i);
-				pens.add(editorState.hiddenIndices.get(i));
+				pens.add(editorState.pathPenIndices.get(i));
 				bounds.union(editorState.pathItems.get(i).bounds);
 			}
 		for (int i = 0; i < editorState.textItems.size(); i++)
@@ -1302,7 +1301,7 @@ public class ActivityEditor extends AppCompatActivity
 			{
 				TextItem text = editorState.textItems.get(i);
 				texts.add(i);
-				typewriters.add(editorState.drawingOrder.get(i));
+				typewriters.add(editorState.textTypewriterIndices.get(i));
 				textColors.add(text.color);
 				textSizes.add(text.getTextSize());
 				bounds.union(text.bounds);
@@ -1313,8 +1312,8 @@ public class ActivityEditor extends AppCompatActivity
 				StrokeItem shape = editorState.strokeItems.get(i);
 				shapes.add(i);
 				widths.add(shape.strokeWidth);
-				shapeColors.add(shape.colorIndex);
-				fillColors.add(shape.altColorIndex);
+				shapeColors.add(shape.color);
+				fillColors.add(shape.fillColor);
 				bounds.union(shape.bounds);
 			}
 		for (int i = 0; i < editorState.imageItems.size(); i++)
@@ -1337,7 +1336,7 @@ public class ActivityEditor extends AppCompatActivity
 			return;
 		StrokeItem item = editorState.strokeItems.get(shape);
 		boolean fill = altColorCheckBox.isChecked();
-		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.altColorIndex : item.colorIndex, item.filled, c, fill);
+		ShapeSettingAction action = new ShapeSettingAction(shape, fill ? item.fillColor : item.color, item.filled, c, fill);
 		action.apply(this, pageView, false);
 		pageView.addAction(action);
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
@@ -17,6 +18,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
@@ -24,6 +26,7 @@ import android.text.method.MovementMethod;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
@@ -32,6 +35,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.selectionbar.Toaster;
 import files.FileUtils;
@@ -66,18 +70,18 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public boolean                 drawingFrame;
   int                            activePointerCount;
   public boolean                 locked;
-  public boolean                 readOnly;
+  public boolean                 selectByIntersection;
   private float                  touchDownX;
-  public boolean                 redoEnabled;
+  public boolean                 zoomSelection;
   RectF                          dirtyRect;
-  public boolean                 rotating;
+  public boolean                 rotateSelection;
   float                          touchDownY;
   int                            scrollOffset;
 
   // filter touch events
   private long                   lastEventTime;
   private int                    activePointerId;
-  boolean                        pendingRedraw;
+  boolean                        bindToPage;
   int                            pageWidth;
   int                            pageHeight;
   int                            offsetX;
@@ -95,7 +99,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   boolean                        hasEdits;
   private Bitmap                 cacheBitmap;
   private Canvas                 cacheCanvas;
-  List<Integer>                  hiddenIndices;
+  List<Integer>                  pathPenIndices;
   List<Integer>                  lockedIndices;
   Uri                            documentUri;
   Canvas                         pageCanvas;
@@ -109,13 +113,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public Pen                currentGroup;
   boolean                        isDragging;
   float                          lastX;
-  public boolean                 lassoEnabled;
+  public boolean                 deleteGesture;
   float                          lastY;
   public boolean                 snapEnabled;
-  public boolean                 pageOnRight;
-  public boolean                 doublePage;
+  public boolean                 recognizeShapes;
+  public boolean                 selectGesture;
   public boolean                 rotated;
-  private StrokeRecognizer       layerRenderer;
+  private StrokeRecognizer       shapeRecognizer;
 
   public final List<LayerView>   shapeListeners = new ArrayList<>( );
   final Matrix                   contentMatrix  = new Matrix( );
@@ -123,7 +127,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   public byte                    editMode       = 1;
   public int                     touchedIndex   = -1;
   public float                   startAngle     = 0.0F;
-  public Pen.Bounds         zoomRange      = new Pen.Bounds( 0.0F, 1.0F );
+  public Pen.Bounds         pageRotation      = new Pen.Bounds( 0.0F, 1.0F );
   public float                   currentAngle   = 0.0F;
 
   Matrix                         tempMatrix     = new Matrix( );
@@ -133,8 +137,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   RectF                          tempRect2      = new RectF( );
   Paint                          textPaint      = new Paint( );
   float                          baseSize       = 50.0F;
-  int                            historyOffset  = 0;
-  int                            historyCount   = 0;
+  int                            selectedCount  = 0;
+  int                            selectedShapeCount   = 0;
   Matrix                         scratchMatrix  = new Matrix( );
   RectF                          invalidRect    = new RectF( );
   float                          strokeWidth;
@@ -222,10 +226,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             int selectionStart = PageView.this.getSelectionStart( );
             int selectionEnd   = PageView.this.getSelectionEnd( );
             // Selection start can exceed end when the selection was made backwards, so min and max
-            // are stored separately. For example, start 7 and end 3 give focusedImageX 3 and
-            // focusedImageY 7, while the anchor stays at 7.
-            focusedImageX = Math.min( selectionStart, selectionEnd );
-            focusedImageY = Math.max( selectionStart, selectionEnd );
+            // are stored separately. For example, start 7 and end 3 give selectionMin 3 and
+            // selectionMax 7, while the anchor stays at 7.
+            selectionMin = Math.min( selectionStart, selectionEnd );
+            selectionMax = Math.max( selectionStart, selectionEnd );
             cursorPosition = selectionStart;
             invalidate( );
             post( caretBlinker );
@@ -303,7 +307,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   /**
    * Marks image i invisible and records an undo action holding its current selection flag.
    */
-  private void hideShape( int i )
+  private void eraseImage( int i )
   {
     imageVisible.set( i, false );
     addAction( new HideShapeAction( i, imageSelected.get( i ) ) );
@@ -313,7 +317,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
    * Marks stroke i invisible. The recorded action also notes whether i was the focused shape, so
    * undo can restore the focus.
    */
-  private void showShape( int i )
+  private void eraseStroke( int i )
   {
     strokeVisible.set( i, false );
     addAction( new ShowShapeAction( i, strokeSelected.get( i ), focusedShapeIndex == i ) );
@@ -322,7 +326,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
   /**
    * Marks path i invisible and records its selection flag for undo.
    */
-  private void lockShape( int i )
+  private void erasePath( int i )
   {
     pathVisible.set( i, false );
     addAction( new LockShapeAction( i, pathSelected.get( i ) ) );
@@ -459,7 +463,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 // Records which layer holds the text item being edited.
                 activeImageIndex = xL.get( li );
                 cacheCanvas.save( );
-                TT.get( absIdx ).drawEditing( cacheCanvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible );
+                TT.get( absIdx ).drawEditing( cacheCanvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible );
                 cacheCanvas.restore( );
               }
               else
@@ -493,7 +497,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     // With nothing selected, the undo action records previous counts of 0. Otherwise only
     // unselected items are added, so none is counted twice.
-    if ( historyOffset == 0 )
+    if ( selectedCount == 0 )
     {
       for ( int li = 0; li < layerCount; li++ )
       {
@@ -640,11 +644,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
       if ( !gpI.isEmpty( ) || !tI.isEmpty( ) || !iI.isEmpty( ) || !sI.isEmpty( ) )
       {
         // The prior counts are passed so undo can restore them.
-        addAction( new BatchSelectAction( gpI, tI, iI, sI, historyOffset, historyCount ) );
+        addAction( new BatchSelectAction( gpI, tI, iI, sI, selectedCount, selectedShapeCount ) );
         if ( !sI.isEmpty( ) ) setShapeFocused( sI.get( sI.size( )-1 ) );
         // The new counts add to the existing ones. For example, 2 items with 1 shape already
         // selected, plus 1 path and 2 strokes found, give counts of 5 and 3.
-        updateSelectionState( historyOffset + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), historyCount + sI.size( ), true );
+        updateSelectionState( selectedCount + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), selectedShapeCount + sI.size( ), true );
       }
     }
   }
@@ -661,7 +665,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     List<Integer> iI  = new ArrayList<>( );
     List<Integer> sI  = new ArrayList<>( );
 
-    if ( historyOffset == 0 )
+    if ( selectedCount == 0 )
     {
       for ( int li = 0; li < layerCount; li++ )
       {
@@ -811,14 +815,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
       }
       if ( !gpI.isEmpty( ) || !tI.isEmpty( ) || !iI.isEmpty( ) || !sI.isEmpty( ) )
       {
-        addAction( new BatchSelectAction( gpI, tI, iI, sI, historyOffset, historyCount ) );
+        addAction( new BatchSelectAction( gpI, tI, iI, sI, selectedCount, selectedShapeCount ) );
         if ( !sI.isEmpty( ) ) setShapeFocused( sI.get( sI.size( )-1 ) );
-        updateSelectionState( historyOffset + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), historyCount + sI.size( ), true );
+        updateSelectionState( selectedCount + gpI.size( ) + tI.size( ) + iI.size( ) + sI.size( ), selectedShapeCount + sI.size( ), true );
       }
     }
   }
 
-    public boolean autoScroll;
+    public boolean zoomLocked;
     Canvas overlayCanvas, cacheCanvas2;
     RectF clipRect = new RectF();
     float scaleFactor;
@@ -835,7 +839,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     List<Boolean> pathSelected = new ArrayList<>();             // true = a PathItem is selected
     List<Boolean> strokeSelected = new ArrayList<>();           // true = a StrokeItem is selected
     Matrix pageMatrix = new Matrix();
-    int focusedImageX = 0, focusedImageY = 0;
+    int selectionMin = 0, selectionMax = 0;
     PointF[] lastPoints;
     int originalPointCount;
     boolean hasSelection;
@@ -904,10 +908,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 if (alpha < 255) {
                     // The overload without save flags exists from API 21. Older versions take a
                     // flags argument.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         canvas.saveLayerAlpha(pageBounds, alpha);
                     } else {
-                        canvas.saveLayerAlpha(pageBounds, alpha, 31);
+                        canvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                     }
                 }
                 int itemCount = layer.itemCount;
@@ -947,7 +951,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // focused text.
                                     activeImageIndex = order.get(layerIdx);
                                     canvas.save();
-                                    items2.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
+                                    items2.get(index).drawEditing(canvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
                                     canvas.restore();
                                 } else {
                                     canvas.save();
@@ -1034,7 +1038,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         // The flags are cloned so later changes to the live arrays do not alter
                         // the recorded before and after states.
                         oldFlags[idx] = boundaryFlags.get(eraseIndices[i] - 1).clone();
-                        newFlags[idx] = pathItems.get(i).erased.clone();
+                        newFlags[idx] = pathItems.get(i).present.clone();
                         opTypeArr[idx] = opTypes.get(eraseIndices[i] - 1).intValue();
                         versions[idx] = pathItems.get(i).activeCount;
                         selected[idx] = pathSelected.get(i);
@@ -1045,7 +1049,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             if (selected[idx]) {
                                 pathSelected.set(i, false);
                                 clearPathAt(i);
-                                updateSelectionState(historyOffset - 1, historyCount, true);
+                                updateSelectionState(selectedCount - 1, selectedShapeCount, true);
                             }
                         }
                         idx++;
@@ -1060,8 +1064,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     private RectF updateShapeBounds() {
         // Uses the width and thickness of the current layer's pen.
-        layerRenderer.analyze(pageScale, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
-        return applyShapeTool(layerRenderer);
+        shapeRecognizer.analyze(pageScale, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.calligraphicStroke, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+        return applyShapeTool(shapeRecognizer);
     }
 
     private void updateScaleFactor() {
@@ -1083,13 +1087,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             List<Integer> textHits = new ArrayList<>();
             List<Integer> imageHits = new ArrayList<>();
             List<Integer> strokeHits = new ArrayList<>();
-            LayerInfo layer = layers.get(activeGroupIndex);
+            LayerInfo layer = layers.get(activeLayerIndex);
             int pathCount = 0;
             int textCount = 0;
             int imageCount = 0;
             int strokeCount = 0;
             // Only items of the active layer are tested. Each kind is tested only on frames where
-            // AppSettings.frameCounter is a multiple of its divisor: 2 for paths, 3 for text, 5
+            // AppSettings.gestureDeleteRule is a multiple of its divisor: 2 for paths, 3 for text, 5
             // for images, 7 for strokes. Hit items are hidden at once and collected into one undo
             // step.
             for (int i = 0; i < layer.itemCount; i++) {
@@ -1099,7 +1103,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     if (kind != 2) {
                         if (kind != 3) {
                             if (kind == 4 && imageVisible.get(index)) {
-                                if ((AppSettings.frameCounter % 5) == 0 &&
+                                if ((AppSettings.gestureDeleteRule % 5) == 0 &&
                                         RectF.intersects(selectionTool.bounds, imageItems.get(index).bounds)) {
                                     imageHits.add(index);
                                     imageCount++;
@@ -1107,7 +1111,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                 }
                             }
                         } else if (strokeVisible.get(index)) {
-                            if ((AppSettings.frameCounter % 7) == 0 &&
+                            if ((AppSettings.gestureDeleteRule % 7) == 0 &&
                                     RectF.intersects(selectionTool.bounds, strokeItems.get(index).bounds)) {
                                 strokeHits.add(index);
                                 strokeCount++;
@@ -1115,7 +1119,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             }
                         }
                     } else if (textVisible.get(index)) {
-                        if ((AppSettings.frameCounter % 3) == 0 &&
+                        if ((AppSettings.gestureDeleteRule % 3) == 0 &&
                                 RectF.intersects(selectionTool.bounds, textItems.get(index).bounds)) {
                             textHits.add(index);
                             textCount++;
@@ -1123,7 +1127,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         }
                     }
                 } else if (pathVisible.get(index)) {
-                    if ((AppSettings.frameCounter % 2) == 0 &&
+                    if ((AppSettings.gestureDeleteRule % 2) == 0 &&
                             RectF.intersects(selectionTool.bounds, pathItems.get(index).bounds)) {
                         pathHits.add(index);
                         pathCount++;
@@ -1146,7 +1150,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectShapesWithin();
             // When nothing was selected, the gesture falls back to a plain path, as in the erase
             // case.
-            if (historyOffset > 0) {
+            if (selectedCount > 0) {
                 hasEdits = true;
                 shapeCount = 2;
                 setActivity((byte) 3);
@@ -1163,7 +1167,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // A path lying wholly off the page is dropped and null is returned.
             if (RectF.intersects(pageBounds, tool.builder.bounds)) {
                 // One entry per added path: the layer it was drawn on.
-                hiddenIndices.add(Integer.valueOf(editor.currentPenIndex));
+                pathPenIndices.add(Integer.valueOf(editor.currentPenIndex));
                 pathItems.add(tool.builder);
                 // This is the field, not the local counter of the result == 1 branch, so the new
                 // path gets index pathCount - 1.
@@ -1256,8 +1260,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
         }
 
-        // The text lists are bounded by imageCount2.
-        for (int i = 0; i < imageCount2; ++i) {
+        // The text lists are bounded by textItemCount.
+        for (int i = 0; i < textItemCount; ++i) {
             if (annotationSelected.get(i)) {
                 TextItem item = textItems.get(i);
                 annotationSelected.set(i, Boolean.FALSE);
@@ -1331,7 +1335,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         imageCount = 0;
         strokeCount = 0;
         pathCount = 0;
-        imageCount2 = 0;
+        textItemCount = 0;
         undoCount = 0;
         redoCount = 0;
         imageSelected = null;
@@ -1346,7 +1350,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectionTool.recycle();
             selectionTool = null;
         }
-        layerRenderer = null;
+        shapeRecognizer = null;
         scratchMatrix = null;
         accumulatedMatrix = null;
         inverseMatrix = null;
@@ -1365,7 +1369,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         bitmapPaint2 = null;
         handlePaint = null;
         currentGroup = null;
-        zoomRange = null;
+        pageRotation = null;
         eraseIndices = null;
         imageUri = null;
         editor = null;
@@ -1412,9 +1416,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
             viewMatrix.setValues(matrixVals);
             pageScale = stream.readFloat();
-            zoomRange = new Pen.Bounds(stream.readFloat(), stream.readFloat());
+            pageRotation = new Pen.Bounds(stream.readFloat(), stream.readFloat());
             // rotationAngle is not stored; it is derived from the zoom range.
-            rotationAngle = zoomRange.getAngle();
+            rotationAngle = pageRotation.getAngle();
             pathSelected.clear();
             imageSelected.clear();
             annotationSelected.clear();
@@ -1437,10 +1441,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 pageMatrix.setValues(matrixVals);
                 clipboardText = stream.readUTF();
                 cursorPosition = stream.readInt();
-                focusedImageX = stream.readInt();
-                focusedImageY = stream.readInt();
+                selectionMin = stream.readInt();
+                selectionMax = stream.readInt();
             }
-            for (int i = 0; i < imageCount2; i++) {
+            for (int i = 0; i < textItemCount; i++) {
                 boolean selected = stream.readBoolean();
                 annotationSelected.add(selected);
                 // The focused text item is skipped here; the block above restores its state.
@@ -1477,8 +1481,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     }
                 }
             }
-            historyOffset = stream.readInt();
-            historyCount = stream.readInt();
+            selectedCount = stream.readInt();
+            selectedShapeCount = stream.readInt();
             hasEdits = stream.readBoolean();
             undoStack.clear();
             undoCount = stream.readInt();
@@ -1515,7 +1519,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         bottomMargin = AppSettings.bottomMargin;
         defaultSpacing = AppSettings.topMargin;
         // 0 is View.VISIBLE. A visible bottom bar adds its height to the inset.
-        if (editor.bottomBar.getVisibility() == 0) {
+        if (editor.bottomBar.getVisibility() == View.VISIBLE) {
             bottomMargin += editor.bottomBar.getHeight();
         }
     }
@@ -1537,7 +1541,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             for (int i = 0; i < pathCount; i++)
                 if (pathSelected.get(i))
                     pathItems.get(i).applyMatrix();
-            for (int i = 0; i < imageCount2; i++)
+            for (int i = 0; i < textItemCount; i++)
                 if (annotationSelected.get(i))
                     textItems.get(i).applyMatrix();
             for (int i = 0; i < imageCount; i++)
@@ -1556,7 +1560,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 editor.updateSelectionMenu();
             }
             // create and add the corresponding undo step
-            addAction(new EditSnapshot(pathSelected, pathCount, annotationSelected, imageCount2, imageSelected, imageCount, strokeSelected, strokeCount, accumulatedMatrix));
+            addAction(new EditSnapshot(pathSelected, pathCount, annotationSelected, textItemCount, imageSelected, imageCount, strokeSelected, strokeCount, accumulatedMatrix));
         }
     }
 
@@ -1565,7 +1569,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         pointYs.clear();
         selectionTool.matrix.set(viewMatrix);
         touchState = 5;
-        groups.get(editor.currentPenIndex).rotation = zoomRange;
+        groups.get(editor.currentPenIndex).rotation = pageRotation;
         // The inverse must be current before any point is mapped from screen to page coordinates.
         viewMatrix.invert(inverseMatrix);
         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
@@ -1575,7 +1579,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // yet.
             if (size > 0) {
                 MotionEvent first = pendingEvents.get(0);
-                groups.get(editor.currentPenIndex).rotation = zoomRange;
+                groups.get(editor.currentPenIndex).rotation = pageRotation;
                 lastEventTime = first.getEventTime();
                 touchPoint[0] = first.getX(0);
                 touchPoint[1] = first.getY(0);
@@ -1641,7 +1645,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                     editor.refreshLayer(activeImageIndex);
                     break;
                 default:
-                    editor.refreshLayer(activeGroupIndex);
+                    editor.refreshLayer(activeLayerIndex);
                     break;
             }
         // A new step always empties the redo side, so the history bar shows the newest position as
@@ -1703,8 +1707,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         redoStack.clear();
         redoCount = 0;
         editor.historyBar.setMax(undoCount);
-        int l = editor.historyPosition = undoCount;
-        editor.historyBar.setProgress(l);
+        editor.historyPosition = undoCount;
+        editor.historyBar.setProgress(undoCount);
         editor.historyBar.setText(undoCount + " / " + undoCount);
         clearOverlays();
     }
@@ -1719,14 +1723,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             selectionTool.addPoint(new PointF(touchPoint[0], touchPoint[1]), pressure, eventTime);
             selectionTool.close();
             if (importImageFrame()) {
-                int alpha = layers.get(activeGroupIndex).opacity;
+                int alpha = layers.get(activeLayerIndex).opacity;
                 if (alpha < 255) {
                     // Below API 21 the overload with a flags argument is used; the extra restore
                     // further down runs only when this layer was saved.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pageCanvas.saveLayerAlpha(pageBounds, alpha);
                     } else {
-                        pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                        pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                     }
                 }
                 // Only the image just added is painted into the drawing bitmap instead of
@@ -1761,13 +1765,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (mode == 1) {
                 renderLayers();
             } else if (mode == 3) {
-                if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).opacity;
+                if (bounds != null && layers.get(activeLayerIndex).visible) {
+                    int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
                         } else {
-                            pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                            pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                         }
                     }
                     // Only the newest path is drawn into the drawing bitmap on each move.
@@ -1785,13 +1789,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 overlayCanvas.drawBitmap(pageBitmap, 0.0F, 0.0F, bitmapPaint);
                 overlayCanvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, bitmapPaint);
             } else if (mode != 2) {
-                if (bounds != null && layers.get(activeGroupIndex).visible) {
-                    int alpha = layers.get(activeGroupIndex).opacity;
+                if (bounds != null && layers.get(activeLayerIndex).visible) {
+                    int alpha = layers.get(activeLayerIndex).opacity;
                     if (alpha < 255) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pageCanvas.saveLayerAlpha(pageBounds, alpha);
                         } else {
-                            pageCanvas.saveLayerAlpha(pageBounds, alpha, 31);
+                            pageCanvas.saveLayerAlpha(pageBounds, alpha, Canvas.ALL_SAVE_FLAG);
                         }
                     }
                     int last = strokeCount - 1;
@@ -1815,8 +1819,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      */
     public void resetEditing() {
         selectedIndex = -1;
-        focusedImageX = 0;
-        focusedImageY = 0;
+        selectionMin = 0;
+        selectionMax = 0;
         startIndex = 0;
         // disable editing options
         editor.editToolbar.setTextMode(false);
@@ -1827,7 +1831,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
      * The types and indices lists run in parallel, with count kept equal to their length.
      */
     public void addLayerOp(byte type, int index) {
-        LayerInfo layer = layers.get(activeGroupIndex);
+        LayerInfo layer = layers.get(activeLayerIndex);
         layer.itemTypes.add(type);
         layer.itemIndices.add(index);
         layer.itemCount++;
@@ -1843,14 +1847,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // scaleFactor; a touch mapped to (100, 50) with diameter 10 gives (90, 40)-(110,
             // 60).
             clipRect.set(touchPoint[0] - scaleFactor, touchPoint[1] - scaleFactor, touchPoint[0] + scaleFactor, touchPoint[1] + scaleFactor);
-            LayerInfo layerGroup = layers.get(activeGroupIndex);
+            LayerInfo layerGroup = layers.get(activeLayerIndex);
             if (eraseMode)
                 for (int i = 0; i < layerGroup.itemCount; i++) {
                     int index = layerGroup.itemIndices.get(i);
                     switch (layerGroup.itemTypes.get(i)) {
                         case 1: // path
                             if (pathVisible.get(index) && (drawStep % 2 == 0) && (RectF.intersects(clipRect, pathItems.get(index).bounds)))
-                                lockShape(index);
+                                erasePath(index);
                             break;
                         case 2: // text
                             if (textVisible.get(index) && (drawStep % 3 == 0) && (RectF.intersects(clipRect, textItems.get(index).bounds)))
@@ -1858,11 +1862,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             break;
                         case 3: // strokes
                             if (strokeVisible.get(index) && (drawStep % 7 == 0) && (RectF.intersects(clipRect, strokeItems.get(index).bounds)))
-                                showShape(index);
+                                eraseStroke(index);
                             break;
                         case 4: // image
                             if (imageVisible.get(index) && (drawStep % 5 == 0) && (RectF.intersects(clipRect, imageItems.get(index).bounds)))
-                                hideShape(index);
+                                eraseImage(index);
                             break;
                     }
                 }
@@ -1884,19 +1888,19 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     // A point is removed only while its flag is true; clearing the
                                     // flag and decrementing activeCount keeps the two in step, and
                                     // the break limits each event to one point per path.
-                                    if (clipRect.contains(cXY[0], cXY[1]) && pathItem.erased[j]) {
+                                    if (clipRect.contains(cXY[0], cXY[1]) && pathItem.present[j]) {
                                         // A nonzero entry marks a path whose flags and count were
                                         // already saved during this erase, so later points from
                                         // the same path add no further snapshot.
                                         if (eraseIndices[index] == 0) { // first point erased from this path: keep its previous state
                                             activePointerId++;
                                             eraseIndices[index] = activePointerId;
-                                            boundaryFlags.add(pathItem.erased.clone());
+                                            boundaryFlags.add(pathItem.present.clone());
                                             opTypes.add(pathItem.activeCount);
                                         }
-                                        pathItem.erased[j] = false;
+                                        pathItem.present[j] = false;
                                         pathItem.activeCount--;
-                                        pathItem.rebuild(groups.get(hiddenIndices.get(index)));
+                                        pathItem.rebuild(groups.get(pathPenIndices.get(index)));
                                         break;
                                     }
                                 }
@@ -1908,11 +1912,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             break;
                         case 3: // strokes
                             if (strokeVisible.get(index) && (drawStep % 7 == 0) && (RectF.intersects(clipRect, strokeItems.get(index).bounds)))
-                                showShape(index);
+                                eraseStroke(index);
                             break;
                         case 4: // image
                             if (imageVisible.get(index) && (drawStep % 5 == 0) && (RectF.intersects(clipRect, imageItems.get(index).bounds)))
-                                hideShape(index);
+                                eraseImage(index);
                             break;
                     }
                 }
@@ -1921,15 +1925,15 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         }
     }
 
-    public void addLayer(Pen layer) {
-        groups.add(layer);
+    public void addPen(Pen pen) {
+        groups.add(pen);
     }
 
     void applyTransform(float dx, float dy, float scale, float px, float py, float rotationX, float rotationY) {
-        if (pendingRedraw) { // keep the page inside the allowed area
+        if (bindToPage) { // keep the page inside the allowed area
             inverseMatrix2.set(viewMatrix);
             inverseMatrix2.postConcat(contentMatrix);
-            if (!autoScroll) {
+            if (!zoomLocked) {
                 // Zoom is clamped so pageScale never drops below minScale; with pageScale 0.5,
                 // scale 0.8 and minScale 0.5 the scale becomes 1.
                 if (pageScale * scale < minScale) {
@@ -1954,12 +1958,12 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             Pen.Bounds r = new Pen.Bounds(rotationX, rotationY);
             // The rotation is kept in radians and converted to degrees here.
             contentMatrix.postRotate(r.radians() * 180.0F / 3.1415927F, px, py);
-            zoomRange.compose(r);
-            rotationAngle = zoomRange.getAngle();
+            pageRotation.compose(r);
+            rotationAngle = pageRotation.getAngle();
         }
         contentMatrix.postTranslate(dx, dy);
-        // While autoScroll is set, only translation is applied and scale is ignored.
-        if (!autoScroll) {
+        // While zoomLocked is set, only translation is applied and scale is ignored.
+        if (!zoomLocked) {
             contentMatrix.postScale(scale, scale, px, py);
             pageScale *= scale;
             editor.zoomIndicator.setPageScale(pageScale);
@@ -1967,8 +1971,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         invalidate();
     }
 
-    public void addOverlay(TextBlock ref_overlay) {
-        textBlocks.add(ref_overlay);
+    public void addTypewriter(TextBlock typewriter) {
+        textBlocks.add(typewriter);
     }
 
     boolean importImageFrame() { // places the imported image inside the drawn frame
@@ -1976,11 +1980,11 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The frame must cover at least 1% of the screen in screen pixels; on 1080 by 1920 that is
         // 20736, so a 100 by 100 frame at scale 1.2 (14400) is rejected.
         if ((selectionTool.bounds.height() * pageScale * selectionTool.bounds.width() * pageScale) < (AppSettings.screenWidth * AppSettings.screenHeight * 0.01f)) {
-            Toaster.makeText(editor, getResources().getString(R.string.frame_area_too_small), 1).show();
+            Toaster.makeText(editor, getResources().getString(R.string.frame_area_too_small), Toast.LENGTH_LONG).show();
             selectionTool.clear();
             return false;
         } else if (!RectF.intersects(selectionTool.bounds, pageBounds)) {
-            Toaster.makeText(editor, getResources().getString(R.string.frame_out_of_page), 1).show();
+            Toaster.makeText(editor, getResources().getString(R.string.frame_out_of_page), Toast.LENGTH_LONG).show();
             selectionTool.clear();
             return false;
         }
@@ -1998,7 +2002,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             editor.editToolbar.set_drawing_image_frame(false);
             FileUtils.delete(tempFile);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
-                    AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
+                    AppSettings.getFileName(editor, imageUri), ex.toString()), Toast.LENGTH_LONG).show();
             return false;
         }
         String suffix;
@@ -2019,7 +2023,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             drawingFrame = false;
             editor.editToolbar.set_drawing_image_frame(false);
             Toaster.makeText(editor, getResources().getString(R.string.import_11,
-                    AppSettings.getFileName(editor, imageUri), ex.toString()), 1).show();
+                    AppSettings.getFileName(editor, imageUri), ex.toString()), Toast.LENGTH_LONG).show();
             return false;
         }
         float scaleX = selectionTool.bounds.width() / bitmap.getWidth();
@@ -2106,12 +2110,12 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         }
         // Scale and rotation are pre-applied, so they act about the focus before the translation
         // is added.
-        if (redoEnabled && !rotating) {
+        if (zoomSelection && !rotateSelection) {
             scratchMatrix.preScale(scaleFactor, scaleFactor, focus[0], focus[1]);
-        } else if (redoEnabled) {
+        } else if (zoomSelection) {
             scratchMatrix.preScale(scaleFactor, scaleFactor, focus[0], focus[1]);
             scratchMatrix.preRotate(rotationAngle, focus[0], focus[1]);
-        } else if (rotating) {
+        } else if (rotateSelection) {
             scratchMatrix.preRotate(rotationAngle, focus[0], focus[1]);
         } else if (rotated) {
             scratchMatrix.preRotate(-this.rotationAngle, focus[0], focus[1]);
@@ -2134,13 +2138,13 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // resets.
         Matrix clone = new Matrix(this.scratchMatrix);
         // The loops run to the stored counts, not the list sizes, so each selected-flag list must
-        // have at least that many entries. imageCount2 bounds the text items.
+        // have at least that many entries. textItemCount bounds the text items.
         for (int value = 0; value < this.pathCount; ++value) {
             if (this.pathSelected.get(value)) {
                 this.pathItems.get(value).transform(clone);
             }
         }
-        for (int value = 0; value < this.imageCount2; ++value) {
+        for (int value = 0; value < this.textItemCount; ++value) {
             if (this.annotationSelected.get(value)) {
                 this.textItems.get(value).transform(clone);
             }
@@ -2163,7 +2167,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         InputConnection inputConnection = super.onCreateInputConnection(info);
         // This adds the text input class bit (InputType.TYPE_CLASS_TEXT is 1) so the soft keyboard
         // offers text input.
-        info.inputType |= 1;
+        info.inputType |= InputType.TYPE_CLASS_TEXT;
         return inputConnection;
     }
 
@@ -2189,10 +2193,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                         // A translucent layer is drawn offscreen and composited once at its alpha,
                         // so overlapping items inside it do not each pick up the transparency.
                         if (Alpha < 255) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 canvas.saveLayerAlpha(this.pageBounds, Alpha);
                             } else {
-                                canvas.saveLayerAlpha(this.pageBounds, Alpha, 31);
+                                canvas.saveLayerAlpha(this.pageBounds, Alpha, Canvas.ALL_SAVE_FLAG);
                             }
                         }
 
@@ -2225,7 +2229,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                         if (index == selectedIndex) {
                                             activeImageIndex = layerOrder.get(Layer);
                                             canvas.save();
-                                            this.textItems.get(index).drawEditing(canvas, this.focusedImageX, this.focusedImageY, this.cursorPosition, this.selectionPaint, this.textPaint, editor.cursorVisible);
+                                            this.textItems.get(index).drawEditing(canvas, this.selectionMin, this.selectionMax, this.cursorPosition, this.selectionPaint, this.textPaint, editor.cursorVisible);
                                             canvas.restore();
                                         } else {
                                             canvas.save();
@@ -2330,7 +2334,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                                     if (index == selectedIndex) {
                                         activeImageIndex = layerOrder.get(Layer);
                                         canvas.save();
-                                        textItems.get(index).drawEditing(canvas, focusedImageX, focusedImageY, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
+                                        textItems.get(index).drawEditing(canvas, selectionMin, selectionMax, cursorPosition, selectionPaint, textPaint, editor.cursorVisible);
                                         canvas.restore();
                                     } else if (annotationSelected.get(index)) {
                                         canvas.save();
@@ -2407,7 +2411,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                             if (this.textScaled) {
                                 this.textItems.get(layerizing_index).drawEditingScaled(canvas, this.selectionPaint, this.editor.cursorVisible, this.minScale2);
                             } else {
-                                this.textItems.get(layerizing_index).drawEditing(canvas, this.focusedImageX, this.focusedImageY, this.cursorPosition, this.selectionPaint, this.textPaint, this.editor.cursorVisible);
+                                this.textItems.get(layerizing_index).drawEditing(canvas, this.selectionMin, this.selectionMax, this.cursorPosition, this.selectionPaint, this.textPaint, this.editor.cursorVisible);
                             }
                             canvas.restore();
                         }
@@ -2467,7 +2471,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             case KeyEvent.KEYCODE_DEL:
                 // Deleting a non-empty selection leaves none, so the toolbar's selection state is
                 // cleared before the widget handles the key.
-                if (this.focusedImageX != this.focusedImageY) {
+                if (this.selectionMin != this.selectionMax) {
                     this.editor.editToolbar.setLeftIconActive(false, true);
                 }
                 return super.onKeyDown(keyCode, event);
@@ -2527,7 +2531,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Releasing Back (KEYCODE_BACK 4, ACTION_UP 1) arrives here before the input method sees
         // it, so editing ends and layers are re-rendered. The event still goes on to super.
-        if (event.getKeyCode() == 4 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             this.deselect(true);
             renderLayers();
             invalidate();
@@ -2548,15 +2552,15 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The blink callback is removed and posted again so the cursor blink restarts on every
         // selection move.
         this.removeCallbacks(caretBlinker);
-        hadSelection = this.focusedImageX != this.focusedImageY;
+        hadSelection = this.selectionMin != this.selectionMax;
         // The ends are stored as min and max so a backwards selection still gives a valid range.
         // Example: (7, 3) gives 3 and 7, with cursorPosition 7.
-        this.focusedImageX = Math.min(selStart, selEnd);
-        this.focusedImageY = Math.max(selStart, selEnd);
+        this.selectionMin = Math.min(selStart, selEnd);
+        this.selectionMax = Math.max(selStart, selEnd);
         this.cursorPosition = selStart;
         this.post(caretBlinker);
         super.onSelectionChanged(selStart, selEnd);
-        boolean hasSelectionNow = this.focusedImageX != this.focusedImageY;
+        boolean hasSelectionNow = this.selectionMin != this.selectionMax;
         // The toolbar is told only when the selection switches between empty and non-empty.
         if (hasSelectionNow != hadSelection) {
             this.editor.editToolbar.setLeftIconActive(hasSelectionNow, true);
@@ -2741,7 +2745,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 this.focusedShapeIndex, this.originalPointCount, this.lastPoints, this.hasSelection,
                 currentPolygonPoints.length, currentPolygonPoints, strokeItem.closed, true));
 
-        this.performHapticFeedback(0);
+        this.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         this.invalidate();
         ignoreChanges = false;
     }
@@ -2769,7 +2773,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             if (this.textItems.get(this.selectedIndex).isEmpty()) {
 
                 this.textVisible.set(this.selectedIndex, false);
-                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
+                this.textTypewriterIndices.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2785,7 +2789,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
                 // The action records whether the item was hidden for lying off the page.
                 this.addAction(new TypewriterAction(this.selectedIndex, insufficient_bounds));
-                this.drawingOrder.set(this.selectedIndex, this.editor.typewriterIndex);
+                this.textTypewriterIndices.set(this.selectedIndex, this.editor.typewriterIndex);
 
                 clearStampAt(this.selectedIndex);
 
@@ -2806,7 +2810,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
     boolean isMagnifying;
 
-	int strokeCount, imageCount2, pathCount, imageCount;
+	int strokeCount, textItemCount, pathCount, imageCount;
 
 	/** список групп настроек пера */
 	List < Pen > groups;
@@ -2819,7 +2823,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	 */
 	public void transformSelectedItems(Matrix M2){
 
-		if(!M2.isIdentity() && historyOffset > 0){
+		if(!M2.isIdentity() && selectedCount > 0){
 
 			for(int i = 0; i < pathCount; ++i){
 				if(pathSelected.get(i)){
@@ -2828,7 +2832,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 				}
 			}
 
-			for(int i = 0; i < imageCount2; ++i){
+			for(int i = 0; i < textItemCount; ++i){
 				if(annotationSelected.get(i)){
 					textItems.get(i).applyMatrix(M2);
 					textItems.get(i).updateBounds();
@@ -2851,7 +2855,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			}
 
 			addAction(new EditSnapshot(pathSelected, pathCount,
-					annotationSelected, imageCount2, imageSelected,
+					annotationSelected, textItemCount, imageSelected,
 					imageCount, strokeSelected, strokeCount, M2));
 
 			invalidate();
@@ -2955,7 +2959,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	void pickColorFromItem(MotionEvent event){
         boolean itemFound = false;
 
-        LayerInfo info = layers.get(activeGroupIndex);
+        LayerInfo info = layers.get(activeLayerIndex);
 
         if (info.editable && !info.deleted){
             int count = info.itemCount;
@@ -2984,8 +2988,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
                         textPaint.setColor(annotation.color);
 
-                        // Stores the drawingOrder entry, not the textItems index.
-                        editor.typewriterIndex = drawingOrder.get(annotIndex);
+                        // Stores the textTypewriterIndices entry, not the textItems index.
+                        editor.typewriterIndex = textTypewriterIndices.get(annotIndex);
                         editor.typewriterColor = annotation.color;
                         editor.typewriterSize = size;
                         selectItem(annotIndex);
@@ -2999,7 +3003,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         if(!itemFound) {
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
 
-                if (layerIndex == activeGroupIndex) continue;
+                if (layerIndex == activeLayerIndex) continue;
 
                 info = layers.get(layerIndex);
 
@@ -3028,7 +3032,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
                             textPaint.setColor(annotation.color);
 
-                            editor.typewriterIndex = drawingOrder.get(annotIndex);
+                            editor.typewriterIndex = textTypewriterIndices.get(annotIndex);
                             editor.typewriterColor = annotation.color;
                             editor.typewriterSize = size;
                             selectItem(annotIndex);
@@ -3044,8 +3048,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	}
 
 	RectF getPageRect(float aspectRatio) {
-        layerRenderer.analyze(aspectRatio, pageOnRight, editor.shapeStraightening, lassoEnabled, doublePage, editor.gridEnabled, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
-		return applyShapeTool(layerRenderer);
+        shapeRecognizer.analyze(aspectRatio, recognizeShapes, editor.shapeStraightening, deleteGesture, selectGesture, editor.calligraphicStroke, groups.get(editor.currentPenIndex).width, groups.get(editor.currentPenIndex).getColor());
+		return applyShapeTool(shapeRecognizer);
 	}
 	boolean pendingCommit = false;
 
@@ -3292,7 +3296,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
 	public void setPen(int index) {
 		editor.currentPenIndex = index;
-		selectionTool.setBrush(groups.get(index), zoomRange);
+		selectionTool.setBrush(groups.get(index), pageRotation);
 		float width = groups.get(index).width;
 		editor.toolsToolbar.setCustomIcon(DrawableLoader.getDrawable(editor,
                 groups.get(index).icon), true, mode);
@@ -3302,7 +3306,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
 	public void setPenNoToolbarsUpdate(int index) {
 		editor.currentPenIndex = index;
-		selectionTool.setBrush(groups.get(index), zoomRange);
+		selectionTool.setBrush(groups.get(index), pageRotation);
 	}
 
 	public void setRubberDimensionNonzoomed(float value) {
@@ -3362,7 +3366,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		if(rotated) {
 			// Matrix.postRotate without a pivot rotates about the origin.
 			viewMatrix.postRotate(-rotationAngle);
-			zoomRange.set(0, 1);
+			pageRotation.set(0, 1);
 			rotationAngle = 0;
 		}
 
@@ -3453,14 +3457,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		imageCount = editCallback.imageItems.size();
 		strokeCount = editCallback.strokeItems.size();
 		pathCount = editCallback.pathItems.size();
-		imageCount2 = editCallback.textItems.size();
+		textItemCount = editCallback.textItems.size();
 		layerCount = editCallback.layers.size();
 		// The first layer flagged active becomes the drawing layer. If none is flagged, it falls
 		// back to index 0.
-		activeGroupIndex = 0;
+		activeLayerIndex = 0;
 		for (int i = 0; i < layerCount; i++) {
 			if (layers.get(i).active) {
-				activeGroupIndex = i;
+				activeLayerIndex = i;
 				break;
 			}
 		}
@@ -3472,8 +3476,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 	RectF pageBounds;                   // Page area; used as clip boundary
 	private Bitmap auxBitmap;
 	//--
-	List<Integer> drawingOrder;
-	int activeGroupIndex;               // Index of the layer selected for drawing
+	List<Integer> textTypewriterIndices;
+	int activeLayerIndex;               // Index of the layer selected for drawing
 	public List<LayerInfo> layers;      // All loaded layer descriptors
 	public int layerCount;              // Total number of layers
 	public int activeStrokeIndex = -1;  // Index of the stroke being edited (-1 = none)
@@ -3558,7 +3562,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		if(editor.busy) return;
 		editor.busy = true;
 		//--
-		if(historyOffset == 0) {
+		if(selectedCount == 0) {
 			editor.busy = false;
 			return;
 		}
@@ -3566,8 +3570,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		boolean[] bP = new boolean[pathCount];
 		for(int i = 0; i < pathCount; i++) bP[i] = pathSelected.get(i);
 		//--
-		boolean[] bT = new boolean[imageCount2];
-		for(int i = 0; i < imageCount2; i++) bT[i] = annotationSelected.get(i);
+		boolean[] bT = new boolean[textItemCount];
+		for(int i = 0; i < textItemCount; i++) bT[i] = annotationSelected.get(i);
 		//--
 		boolean[] bI = new boolean[imageCount];
 		for(int i = 0; i < imageCount; i++) bI[i] = imageSelected.get(i);
@@ -3583,7 +3587,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 			}
 		}
 		// Text: clear SELECTION and VISIBILITY flags
-		for(int i = 0; i < imageCount2; i++) {
+		for(int i = 0; i < textItemCount; i++) {
 			if(bT[i]) {
 				annotationSelected.set(i, false);
 				textVisible.set(i, false);
@@ -3710,14 +3714,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		}
 	}
 	/**
-	 * Only image selections are counted, and the total must equal historyOffset exactly.
+	 * Only image selections are counted, and the total must equal selectedCount exactly.
 	 */
 	public boolean isSelectionComplete() {
 		int n = 0;
 		for (int i = 0; i < imageCount; i++) {
 			if(imageSelected.get(i)) n++;
 		}
-		return  (n == historyOffset);
+		return  (n == selectedCount);
 	}
 	/**
 	 * Hides all visible items of the active layer.
@@ -3737,7 +3741,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 		List<Integer> hiddenStrokes = new ArrayList<>();
 		// Despite the method name, every visible item of the active layer is hidden, not only
 		// selected ones.
-		LayerInfo layer = layers.get(activeGroupIndex);
+		LayerInfo layer = layers.get(activeLayerIndex);
 		int entryCount = layer.itemCount;
 		int hiddenPathCount = 0;
 		int hiddenTextCount = 0;
@@ -3882,14 +3886,14 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 				// The stop test sits outside the enabled/hidden check, so the split still happens
 				// at the active layer when that layer is disabled or hidden. Layers after it in
 				// layerOrder go to the overlay.
-				if(layerIndex == activeGroupIndex){
+				if(layerIndex == activeLayerIndex){
 					firstAboveIndex = layerOrderIndex + 1;
 					break;
 				}//:if
 			}//:for
 			pageCanvas.restore();
 			// --
-			overlayBitmap.eraseColor(0);
+			overlayBitmap.eraseColor(Color.TRANSPARENT);
 			// --
 			cacheCanvas2.save();
 			cacheCanvas2.concat(viewMatrix);
@@ -4167,7 +4171,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         float deltaXX = startX - localRect.centerX();
         float deltaYY = startY - localRect.centerY();
         viewMatrix.postTranslate(deltaXX, deltaYY);
-        zoomRange.set(0, 1);
+        pageRotation.set(0, 1);
         rotationAngle = 0;
         actionPending = false;
         renderLayers();
@@ -4213,7 +4217,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // beside a panel on the left. y is max(100, 100), which keeps the page from starting above
         // the toolbar.
         viewMatrix.postTranslate(0.5f * (AppSettings.screenWidth + xOffset - targetRatio * pageBounds.width()), Math.max(0.5f * (viewHeight - targetRatio * pageBounds.height()), deltaY));
-        zoomRange.set(0, 1);
+        pageRotation.set(0, 1);
         rotationAngle = 0;
         pageScale = targetRatio;
         actionPending = false;
@@ -4255,8 +4259,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             viewMatrix.getValues(matrixValues);
             for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
             out.writeFloat(pageScale);
-            out.writeFloat(zoomRange.start);
-            out.writeFloat(zoomRange.end);
+            out.writeFloat(pageRotation.sin);
+            out.writeFloat(pageRotation.cos);
             for (int i = 0; i < pathCount; i++) out.writeBoolean(pathSelected.get(i));
             out.writeInt(selectedIndex);
             if (selectedIndex != -1) {
@@ -4264,10 +4268,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 for (int i = 0; i < 9; i++) out.writeFloat(matrixValues[i]);
                 out.writeUTF(clipboardText);
                 out.writeInt(cursorPosition);
-                out.writeInt(focusedImageX);
-                out.writeInt(focusedImageY);
+                out.writeInt(selectionMin);
+                out.writeInt(selectionMax);
             }
-            for (int i = 0; i < imageCount2; i++) out.writeBoolean(annotationSelected.get(i));
+            for (int i = 0; i < textItemCount; i++) out.writeBoolean(annotationSelected.get(i));
             for (int i = 0; i < imageCount; i++) out.writeBoolean(imageSelected.get(i));
             out.writeInt(focusedShapeIndex);
             if (focusedShapeIndex != -1) {
@@ -4279,8 +4283,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 out.writeBoolean(hasSelection);
             }
             for (int i = 0; i < strokeCount; i++) out.writeBoolean(strokeSelected.get(i));
-            out.writeInt(historyOffset);
-            out.writeInt(historyCount);
+            out.writeInt(selectedCount);
+            out.writeInt(selectedShapeCount);
             out.writeBoolean(hasEdits);
             out.writeInt(undoCount);
             for (int i = 0; i < undoCount; i++) undoStack.get(i).write(out);
@@ -4358,27 +4362,27 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         strokeItems.get(index).activate();
     }
 
-    public void updateSelectionState(int oldState, final int $state, boolean isNew) {
-        // This is compared before historyCount is overwritten on the next line.
-        boolean isNewState = (($state != historyCount));
-        historyOffset = oldState; historyCount = $state;
-        // Toolbars are updated only when isNew is set; otherwise only the two counters change.
-        if (isNew){
+    public void updateSelectionState(int count, final int shapeCount, boolean updateToolbars) {
+        // This is compared before selectedShapeCount is overwritten on the next line.
+        boolean isNewState = ((shapeCount != selectedShapeCount));
+        selectedCount = count; selectedShapeCount = shapeCount;
+        // Toolbars are updated only when updateToolbars is set; otherwise only the two counters change.
+        if (updateToolbars){
             editor.updateSelectionMenu(); // the edit tools follow the selection
             if (isNewState) editor.onHistoryChanged();
-            // Undo is enabled only when oldState is positive. Shape actions also need a positive
-            // $state and a focused shape.
-            if (oldState > 0) {
-                editor.editToolbar.setLeftIconActive(true, isNew);
-                editor.propertiesToolbar.applyWandSelection(true, isSelectionComplete(), isNew, mode);
-                if ($state > 0) {
+            // Undo is enabled only when count is positive. Shape actions also need a positive
+            // shapeCount and a focused shape.
+            if (count > 0) {
+                editor.editToolbar.setLeftIconActive(true, updateToolbars);
+                editor.propertiesToolbar.applyWandSelection(true, isSelectionComplete(), updateToolbars, mode);
+                if (shapeCount > 0) {
                     if (focusedShapeIndex != -1) editor.enableShapeActions();
                     else editor.disableShapeActions();
                 } else editor.disableShapeActions();
             } else {
                 editor.disableShapeActions();
-                editor.editToolbar.setLeftIconActive(false, isNew);
-                editor.propertiesToolbar.applyWandSelection(false, false, isNew, mode);
+                editor.editToolbar.setLeftIconActive(false, updateToolbars);
+                editor.propertiesToolbar.applyWandSelection(false, false, updateToolbars, mode);
             }
         }
 
@@ -4415,8 +4419,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void clearPathAt(int index) {
-        // hiddenIndices maps a path index to its entry in groups.
-        int groupIndex = hiddenIndices.get(index);
+        // pathPenIndices maps a path index to its entry in groups.
+        int groupIndex = pathPenIndices.get(index);
         Pen group = groups.get(groupIndex);
         pathItems.get(index).paint = group.paint;
     }
@@ -4430,7 +4434,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void setLinkTargetAlt(int index) {
-        int groupIndex = hiddenIndices.get(index);
+        int groupIndex = pathPenIndices.get(index);
         Pen group = groups.get(groupIndex);
         pathItems.get(index).paint = group.altPaint;
     }
@@ -4469,17 +4473,17 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             item.matrix.preRotate(-rotationAngle);
             item.matrix.postTranslate(pointBuffer[0], pointBuffer[1]);
             textItems.add(item);
-            // imageCount2, textVisible, annotationSelected and drawingOrder are indexed by the
-            // same item index, so each gets one entry per new item. The new item is at imageCount2
+            // textItemCount, textVisible, annotationSelected and textTypewriterIndices are indexed by the
+            // same item index, so each gets one entry per new item. The new item is at textItemCount
             // - 1.
-            addAction(new TextSelectAction(imageCount2));
-            imageCount2++;
+            addAction(new TextSelectAction(textItemCount));
+            textItemCount++;
             textVisible.add(true);
             annotationSelected.add(false);
-            drawingOrder.add(editor.typewriterIndex);
-            selectItem(imageCount2 - 1);
+            textTypewriterIndices.add(editor.typewriterIndex);
+            selectItem(textItemCount - 1);
 
-            addLayerOp((byte) 2, imageCount2 - 1);
+            addLayerOp((byte) 2, textItemCount - 1);
 
             editor.setTextEditing(true);
             RectF r = new RectF();
@@ -4543,8 +4547,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         // The caret and both stored positions start at the end of the text.
         int length = item.text.length();
         cursorPosition = length;
-        focusedImageY = length;
-        focusedImageX = length;
+        selectionMax = length;
+        selectionMin = length;
         setSelectionRange(length, length);
         editor.editToolbar.setLeftIconActive(false, false);
         editor.editToolbar.setTextMode(true);
@@ -4815,9 +4819,9 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             }
         } else {
             selectionTool.updateBounds();
-            // In readOnly, shapes intersecting the traced path are selected; otherwise only shapes
-            // within it.
-            if (readOnly) {
+            // With selectByIntersection, shapes intersecting the traced path are selected;
+            // otherwise only shapes within it.
+            if (selectByIntersection) {
                 selectShapesIntersecting();
                 selectionTool.clear();
             } else {
@@ -4900,8 +4904,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         strokeItems     = editCallback.strokeItems;
         pathItems       = editCallback.pathItems;
         textItems       = editCallback.textItems;
-        hiddenIndices   = editCallback.hiddenIndices;
-        drawingOrder    = editCallback.drawingOrder;
+        pathPenIndices   = editCallback.pathPenIndices;
+        textTypewriterIndices    = editCallback.textTypewriterIndices;
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(AppSettings.backgroundColor);
@@ -4909,18 +4913,18 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         selectionTool = new PenRenderer(
                 Bitmap.createBitmap(AppSettings.viewWidth, AppSettings.viewHeight, Bitmap.Config.ARGB_8888),
                 this);
-        layerRenderer = new StrokeRecognizer(selectionTool);
+        shapeRecognizer = new StrokeRecognizer(selectionTool);
 
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         // One layer entry exists before addLayer runs, and selectedPen 0 matches the brush taken
         // from groups index 0 below.
         layerOrder.add(0);
         layers.add(new LayerInfo());
-        activeGroupIndex = 0;
+        activeLayerIndex = 0;
         layerCount = 1;
-        addLayer(new Pen(4.575F, -16777216, "pen"));
+        addPen(new Pen(4.575F, Color.BLACK, "pen"));
         editor.currentPenIndex = 0;
-        selectionTool.setBrush(groups.get(0), zoomRange);
+        selectionTool.setBrush(groups.get(0), pageRotation);
 
         // Saturation 0 turns colours grey. The concatenated scale then halves alpha, so
         // handlePaint draws grey at half opacity.
@@ -4961,12 +4965,10 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean result;
-                int action = event.getAction() & 255;
+                int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-                // The masked action 0 is a down event. On a down or on action 211, every listener
-                // is re-armed for the new gesture.
-                if (action == 0 || action == 211) {
+                // On a down or on action 211, every listener is re-armed for the new gesture.
+                if (action == MotionEvent.ACTION_DOWN || action == 211) {
                     for (int i = 0; i < listenerCount; i++) {
                         dirtyFlags[i] = true;
                     }
@@ -4982,8 +4984,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 }
 
                 // The view always consumes the event, whatever the listeners return.
-                result = true;
-                return result;
+                return true;
             }
         });
     }
@@ -4993,7 +4994,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
         // Tool type 1 is a finger. For a finger, the first pending event is used instead of the
         // event itself. With no pending events, nothing is added.
-        if (event.getToolType(0) == 1) {
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
             if (pendingEvents.size() > 0) {
                 eventPen = pendingEvents.get(0);
                 addTouchPoint(eventPen.getX(), eventPen.getY());
@@ -5041,8 +5042,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
         ignoreChanges = true;
 
         viewMatrix.invert(inverseMatrix);
-        pointBuffer[0] = (float) x;
-        pointBuffer[1] = (float) y;
+        pointBuffer[0] = x;
+        pointBuffer[1] = y;
         updateScaleFactor();
         inverseMatrix.mapPoints(pointBuffer);
 
@@ -5212,7 +5213,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
 
         // Finger input with a pending event uses the first pending event. Every other case uses
         // the event itself.
-        if (event.getToolType(0) != 1 || pendingEvents.size() <= 0) {
+        if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER || pendingEvents.size() <= 0) {
             eventPen = event;
         } else {
             eventPen = pendingEvents.get(0);
@@ -5241,7 +5242,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             thumbnail = Bitmap.createBitmap(Math.max(Math.round(pageBounds.width() * scale), 1), edge, Bitmap.Config.RGB_565);
         }
         // -1 is opaque white, the backdrop for everything drawn afterwards.
-        thumbnail.eraseColor(-1);
+        thumbnail.eraseColor(Color.WHITE);
         transform.postScale(scale, scale);
         Canvas canvas = new Canvas(thumbnail);
         canvas.concat(transform);
@@ -5305,7 +5306,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
     }
 
     public void hideKeyboard() {
-        ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(getWindowToken(), 0);
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
     /**
@@ -5340,7 +5341,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             pathSelected.add(false);
             clearPathAt(i);
         }
-        for (i = 0; i < imageCount2; i++) {
+        for (i = 0; i < textItemCount; i++) {
             annotationSelected.add(false);
             if (textItems.get(i).layout != null) {
                 clearStampAt(i);
@@ -5356,8 +5357,8 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
                 clearDrawingAt(i);
             }
         }
-        historyOffset = 0;
-        historyCount = 0;
+        selectedCount = 0;
+        selectedShapeCount = 0;
     }
 
 
@@ -5813,7 +5814,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // the previous gesture's downTime, but the next event uses the fresh values.
             averageEventInterval = (float) (elapsed / ++eventCount);
 
-            switch (event.getAction() & 0xFF) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
                         return false; // only finger touches are handled here
@@ -6052,7 +6053,7 @@ public class PageView extends androidx.appcompat.widget.AppCompatEditText
             // downTime and count.
             float averageEventInterval = (float) (elapsed / ++eventCount);
 
-            switch (event.getAction() & 0xFF) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
                         return false; // only finger touches are handled here

@@ -140,11 +140,10 @@ public class SettingsDialog extends DialogFragment {
 
 	/**
 	 * Values read when the view was created and compared on dismiss to decide whether the host
-	 * must be recreated or refreshed. initialFingersMode holds the stored STYLUS_MODE flag, not
-	 * the state of the fingers box.
+	 * must be recreated or refreshed.
 	 */
 	private boolean
-			initialFingersMode,
+			initialStylusMode,
 			initialFullscreen,
 			initialLayoutLtr,
 			initialKeepScreenOn;
@@ -251,7 +250,7 @@ public class SettingsDialog extends DialogFragment {
 		AppSettings.ppiFactor = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f*8.69984E06f*(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f);
 		AppSettings.setEditorAreaPpi(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]);
 		AppSettings.interfaceScale = scaleFactor;
-		AppSettings.frameCounter = gestureDeleteRule;
+		AppSettings.gestureDeleteRule = gestureDeleteRule;
 		// A scale change resets the stored magnifier button Y position for the current orientation
 		// only, portrait when the window is taller than it is wide. The edits are applied again
 		// because the earlier apply has already run.
@@ -263,22 +262,20 @@ public class SettingsDialog extends DialogFragment {
 			}
 			prefsEdit.apply();
 		}
-		// Editor host: the new settings are mirrored into the open PageView. pendingRedraw
-		// takes bind-to-page, lassoEnabled the delete gesture, doublePage the select gesture,
-		// readOnly select-by-intersection, redoEnabled zoom and rotating rotate-selection.
+		// Editor host: the new settings are mirrored into the open PageView.
 		if (activityEditor != null) {
 			PageView pageView = activityEditor.pageView;
 			pageView.rotated = rotatePageBox.isChecked();
 			// The previous bind state is kept so that only a switch from unbound to bound refits
 			// the page.
-			boolean fitView = pageView.pendingRedraw;
-			pageView.pendingRedraw = bindEditorBox.isChecked();
-			pageView.lassoEnabled = deleteGestureBox.isChecked();
+			boolean fitView = pageView.bindToPage;
+			pageView.bindToPage = bindEditorBox.isChecked();
+			pageView.deleteGesture = deleteGestureBox.isChecked();
 			pageView.eraseMode = eraseIntersectionBox.isChecked();
-			pageView.doublePage = selectGestureBox.isChecked();
-			pageView.readOnly = selectIntersectionBox.isChecked();
-			pageView.redoEnabled = transformZoomBox.isChecked();
-			pageView.rotating = rotateSelectionBox.isChecked();
+			pageView.selectGesture = selectGestureBox.isChecked();
+			pageView.selectByIntersection = selectIntersectionBox.isChecked();
+			pageView.zoomSelection = transformZoomBox.isChecked();
+			pageView.rotateSelection = rotateSelectionBox.isChecked();
 			if (layoutLtrBox.isChecked() != initialLayoutLtr && activityEditor.magnifierEnabled)
 				activityEditor.magnifier.setLeftToRight(layoutLtrBox.isChecked(), activityEditor);
 			// Page rotation was on and is now off, so the rotated view is reset.
@@ -286,15 +283,15 @@ public class SettingsDialog extends DialogFragment {
 				pageView.resetView();
 			// Binding has just turned on. Any rotation is undone around the origin and the zoom
 			// range is reset to 0..1 before the page is fitted.
-			if (!fitView && pageView.pendingRedraw) {
+			if (!fitView && pageView.bindToPage) {
 				if (pageView.rotated) {
 					pageView.viewMatrix.postRotate(-pageView.rotationAngle, 0, 0);
-					pageView.zoomRange.set(0f, 1f);
+					pageView.pageRotation.set(0f, 1f);
 					pageView.rotationAngle = 0f;
 				}
 				pageView.fitPageToView();
 			}
-			activityEditor.zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.pendingRedraw);
+			activityEditor.zoomIndicator.setBIND_EDITOR_TO_THE_PAGE(pageView.bindToPage);
 			activityEditor.shapeStraightening = alignShapesBox.isChecked();
 			// A different editing area PPI invalidates the stored editor state. editorPrefs is
 			// cleared, the view transform, zoom range, rotation and scale are reset, and the
@@ -304,7 +301,7 @@ public class SettingsDialog extends DialogFragment {
 				editorPrefsEdit.clear();
 				editorPrefsEdit.apply();
 				pageView.viewMatrix.reset();
-				pageView.zoomRange = new Pen.Bounds(0, 1f);
+				pageView.pageRotation = new Pen.Bounds(0, 1f);
 				pageView.rotationAngle = 0f;
 				pageView.pageScale = 0f;
 				activityEditor.saveState();
@@ -326,7 +323,7 @@ public class SettingsDialog extends DialogFragment {
 				// Any setting that shapes the editor layout forces saveState() and recreate().
 				// stylusMode is compared with the STYLUS_MODE value read at opening, so a device
 				// without a stylus can also count as a change.
-				if (stylusMode != initialFingersMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.sidePanelOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
+				if (stylusMode != initialStylusMode || scaleFactor != initialScaleFactor || (rightHandedBox.isChecked() != activityEditor.sidePanelOnLeft) || (magnifierBox.isChecked() != activityEditor.magnifierEnabled) || (layoutLtrBox.isChecked() != initialLayoutLtr)) {
 					activityEditor.saveState();
 					activityEditor.recreate();
 				}
@@ -346,13 +343,13 @@ public class SettingsDialog extends DialogFragment {
 				// The toolbars are re-synced from the values just written to pageView, using the
 				// current tool mode.
 				byte tool = pageView.mode;
-				activityEditor.propertiesToolbar.applyZoomSelection(pageView.redoEnabled, false, tool);
-				activityEditor.propertiesToolbar.applyRotateSelection(pageView.rotating, false, tool);
+				activityEditor.propertiesToolbar.applyZoomSelection(pageView.zoomSelection, false, tool);
+				activityEditor.propertiesToolbar.applyRotateSelection(pageView.rotateSelection, false, tool);
 				activityEditor.propertiesToolbar.setActivity(tool);
-				activityEditor.toolsToolbar.setEraseGesture(pageView.lassoEnabled, false, tool);
-				activityEditor.toolsToolbar.setSelectGesture(pageView.doublePage, false, tool);
+				activityEditor.toolsToolbar.setEraseGesture(pageView.deleteGesture, false, tool);
+				activityEditor.toolsToolbar.setSelectGesture(pageView.selectGesture, false, tool);
 				activityEditor.toolsToolbar.setEraseStyle(pageView.eraseMode, false, tool);
-				activityEditor.toolsToolbar.setSelectStyle(pageView.readOnly, false, tool);
+				activityEditor.toolsToolbar.setSelectStyle(pageView.selectByIntersection, false, tool);
 				activityEditor.toolsToolbar.setActivity(tool);
 			}
 		}
@@ -1205,7 +1202,7 @@ public class SettingsDialog extends DialogFragment {
 		fingersModeBox = (CheckBox) view.findViewById(R.id.checkBoxFingersMode);
 		// Fingers mode is the inverse of the stored STYLUS_MODE.
 		fingersModeBox.setChecked(!AppSettings.preferences.getBoolean("STYLUS_MODE", false));
-		initialFingersMode = !fingersModeBox.isChecked();
+		initialStylusMode = !fingersModeBox.isChecked();
 		fingersModeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -49,16 +49,16 @@ class ShapeSettingAction extends EditAction {
 		StrokeItem instance = page.strokeItems.get(shapeIndex);
 		// ===== setting a B value =====
 		if (flagB)
-			instance.setOptionalValue(valueB);
+			instance.setFillColor(valueB);
 		else
-			instance.setValue(valueB);
+			instance.setColor(valueB);
 		// ===== show the setting in settings ======
 		page.setShapeFocused(shapeIndex);
 		activityEditor.refreshShapeSettings();
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)
@@ -85,13 +85,13 @@ class ShapeSettingAction extends EditAction {
 		if (flagB) {
 			if (flagA)
 				// value A existed
-				instance.setOptionalValue(valueA);
+				instance.setFillColor(valueA);
 			else {
 				// value A didn't exist
 				instance.filled = false;
 			}
 		} else {
-			instance.setValue(valueA);
+			instance.setColor(valueA);
 		}
 		// ===== show the setting in settings ======
 		page.setShapeFocused(shapeIndex);
@@ -99,7 +99,7 @@ class ShapeSettingAction extends EditAction {
 		// select if deselected
 		if (!page.strokeSelected.get(shapeIndex)) {
 			page.strokeSelected.set(shapeIndex, true);
-			page.updateSelectionState(page.historyOffset+1, page.historyCount+1, !forBuffer);
+			page.updateSelectionState(page.selectedCount+1, page.selectedShapeCount+1, !forBuffer);
 		}
 		super.updateEditorState(page, activityEditor, (byte) 3, forBuffer);
 		if (!forBuffer)

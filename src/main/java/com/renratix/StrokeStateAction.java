@@ -52,16 +52,16 @@ class StrokeStateAction extends EditAction
 		{
 			int i = indices[k];
 			PathItem item = pageView.pathItems.get(i);
-			item.erased = flags[k].clone();
+			item.present = flags[k].clone();
 			item.activeCount = counts[k];
-			item.rebuild(pageView.groups.get(pageView.hiddenIndices.get(i)));
+			item.rebuild(pageView.groups.get(pageView.pathPenIndices.get(i)));
 			item.updateBounds();
 			pageView.pathVisible.set(i, counts[k] > 0);
 			// A selected path left without points was deselected; undo selects it again.
 			if (selected[k] && newCounts[k] == 0)
 			{
 				setSelected(pageView, new int[] {i}, new int[0], new int[0], new int[0], counts[k] > 0);
-				pageView.updateSelectionState(pageView.historyOffset + (counts[k] > 0 ? 1 : -1), pageView.historyCount, !batchMode);
+				pageView.updateSelectionState(pageView.selectedCount + (counts[k] > 0 ? 1 : -1), pageView.selectedShapeCount, !batchMode);
 			}
 		}
 	}

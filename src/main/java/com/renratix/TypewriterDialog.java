@@ -70,7 +70,7 @@ public class TypewriterDialog extends DialogFragment {
     private void applySlotStyle(final int _slot) {
         // A copy of the selection is appended to the document's typewriters, so the slot must
         // point at the new last index. Keep the add before the setSlotTypewriter call.
-        editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+        editor.pageView.addTypewriter(new TextBlock(selectedTypewriter));
         editor.setSlotTypewriter(_slot, editor.pageView.textBlocks.size() - 1);
         editor.setSlotStyle(_slot, paint.getColor(), paint.getTextSize());
         editor.saveSlot(_slot);
@@ -140,7 +140,7 @@ public class TypewriterDialog extends DialogFragment {
         // A typewriter is appended only when the chosen one differs from the current one. In that
         // case typewriterIndex moves to the new last entry before the style is written to it.
         if (!editor.pageView.textBlocks.get(editor.typewriterIndex).sameAs(selectedTypewriter)) {
-            editor.pageView.addOverlay(new TextBlock(selectedTypewriter));
+            editor.pageView.addTypewriter(new TextBlock(selectedTypewriter));
             editor.typewriterIndex = editor.pageView.textBlocks.size() - 1;
         }
         editor.pageView.applyTextStyle(editor.typewriterIndex, _color, _size);
@@ -196,7 +196,7 @@ public class TypewriterDialog extends DialogFragment {
                         // typewriter file, then a set of typewriters. Only the last failure's
                         // message is shown. A non-null result means the font step already updated
                         // the picker and showed its own notice.
-                        if (importTypewriterFile(_uri) == null) {
+                        if (importFontFile(_uri) == null) {
                             try {
                                 final TypewriterSet _set = editor.importTypewriter(_uri, fileNames, files);
                                 // A font the file brought is listed in the picker too.
@@ -207,8 +207,7 @@ public class TypewriterDialog extends DialogFragment {
                                 selectedTypewriter = _set.typewriters[0];
                                 paint.setColor(_set.colors[0]);
                                 paint.setTextSize(_set.sizes[0]);
-                                final Toast _warning = Toaster.makeText(editor, editor.getString(R.string.imported_typewriter), Toast.LENGTH_LONG);
-                                _warning.show(); // show succeeded notice
+                                Toaster.makeText(editor, editor.getString(R.string.imported_typewriter), Toast.LENGTH_LONG).show(); // show succeeded notice
                                 showTypewriter(selectedTypewriter);
                                 selectCurrentFileInPicker();
                             } catch (Exception ee) {
@@ -216,22 +215,19 @@ public class TypewriterDialog extends DialogFragment {
                                     editor.importTypewriterSet(_uri, fileNames, files);
                                     fileCount = files.size();
                                     refreshFileNames();
-                                    final Toast _warning = Toaster.makeText(editor, editor.getString(R.string.imported_set_of_typewriters), Toast.LENGTH_LONG);
-                                    _warning.show(); // show succeeded notice
+                                    Toaster.makeText(editor, editor.getString(R.string.imported_set_of_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                                     refreshSlotButtons();
                                 } catch (Exception eee) {
-                                    final Toast _warning = Toaster.makeText(editor,
+                                    Toaster.makeText(editor,
                                             editor.getResources().getString(R.string.import_11,
-                                                    AppSettings.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG);
-                                    _warning.show(); // show failed notice
+                                                    AppSettings.getFileName(editor, _uri), eee.toString()), Toast.LENGTH_LONG).show(); // show failed notice
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        final Toast _warning = Toaster.makeText(editor,
+                        Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.font_import_failed_exception,
-                                        AppSettings.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG);
-                        _warning.show(); // show failed notice
+                                        AppSettings.getFileName(editor, _uri), e.toString()), Toast.LENGTH_LONG).show(); // show failed notice
                     }
                 }
             }
@@ -243,10 +239,9 @@ public class TypewriterDialog extends DialogFragment {
                     try {
                         editor.exportTypewriter(_uri, selectedTypewriter, paint.getColor(),
                                 paint.getTextSize(), true, fileNames, files);
-                        final Toast _warning = Toaster.makeText(editor,
+                        Toaster.makeText(editor,
                                 editor.getResources().getString(R.string.typewriter_saved_to,
-                                        AppSettings.getFileName(editor, _uri)), Toast.LENGTH_LONG);
-                        _warning.show(); // show succeeded notice
+                                        AppSettings.getFileName(editor, _uri)), Toast.LENGTH_LONG).show(); // show succeeded notice
                     } catch (Exception ee) {
                         // ignore
                     }
@@ -270,7 +265,7 @@ public class TypewriterDialog extends DialogFragment {
      * @param _uri The Uri to the font file.
      * @return The TextBlock or null
      */
-    TextBlock importTypewriterFile(final Uri _uri) {
+    TextBlock importFontFile(final Uri _uri) {
         // Every exit below calls tempDir(false) to match this tempDir(true), on success and
         // on any exception alike.
         File _f1 = FileUtils.createTempFile("", AppSettings.tempDir(true));
@@ -308,9 +303,8 @@ public class TypewriterDialog extends DialogFragment {
                 fileNumberPicker.setValue(fileCount - 1);
                 selectedTypewriter = _result;
                 showTypewriter(selectedTypewriter); // set fields
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.font_imported, _f2.getAbsolutePath()), Toast.LENGTH_LONG);
-                _warning.show(); // show succeeded notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.font_imported, _f2.getAbsolutePath()), Toast.LENGTH_LONG).show(); // show succeeded notice
             } else {
                 fileNumberPicker.setValue(_index);
                 // The picker value was just set to _index, so this reads the already-listed file
@@ -318,9 +312,8 @@ public class TypewriterDialog extends DialogFragment {
                 _result = new TextBlock(files.get(fileNumberPicker.getValue()).getAbsolutePath());
                 selectedTypewriter = _result;
                 showTypewriter(selectedTypewriter); // set fields
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG);
-                _warning.show(); // show 'already there' notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.font_already_exists, files.get(_index).getAbsolutePath()), Toast.LENGTH_LONG).show(); // show 'already there' notice
             }
             AppSettings.tempDir(false);
             return _result;
@@ -341,8 +334,7 @@ public class TypewriterDialog extends DialogFragment {
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             _window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        // -2 is the platform's WRAP_CONTENT, so the window takes the size of its content.
-        _window.setLayout(-2, -2);
+        _window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         _window.setGravity(Gravity.CENTER);
         _window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -539,9 +531,8 @@ public class TypewriterDialog extends DialogFragment {
                     saveFileLauncher.launch(AppSettings.createDocumentIntent(editor, getString(R.string.type_filename_typewriter),
                             getString(R.string.app_extension, fileNumberPicker.getDisplayedValues()[fileNumberPicker.getValue()]), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
-                    final Toast _warning = Toaster.makeText(editor,
-                            getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG);
-                    _warning.show(); // show warning
+                    Toaster.makeText(editor,
+                            getString(R.string.no_application_found_create_documents), Toast.LENGTH_LONG).show(); // show warning
                 }
             }
         });
@@ -559,15 +550,13 @@ public class TypewriterDialog extends DialogFragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             editor.exportTypewriterSet(DocumentFile.fromFile(new File(AppSettings.defaultTypewritersPath)).getUri(), false, fileNames, files);
-                            final Toast _warning = Toaster.makeText(editor,
-                                    editor.getResources().getString(R.string.saved_default_typewriters), Toast.LENGTH_LONG);
-                            _warning.show(); // show succeeded notice
+                            Toaster.makeText(editor,
+                                    editor.getResources().getString(R.string.saved_default_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                             dialog.dismiss();
                         } catch (Exception ee) {
                             dialog.dismiss();
-                            final Toast _warning = Toaster.makeText(editor,
-                                    editor.getResources().getString(R.string.save_failed), Toast.LENGTH_LONG);
-                            _warning.show(); // show failed notice
+                            Toaster.makeText(editor,
+                                    editor.getResources().getString(R.string.save_failed), Toast.LENGTH_LONG).show(); // show failed notice
                         }
                     }
                 });
@@ -585,9 +574,8 @@ public class TypewriterDialog extends DialogFragment {
                         }
                         // warn user
                         dialog.dismiss();
-                        final Toast _warning = Toaster.makeText(editor,
-                                editor.getResources().getString(R.string.default_typewriters_to_factory), Toast.LENGTH_LONG);
-                        _warning.show(); // show succeeded notice
+                        Toaster.makeText(editor,
+                                editor.getResources().getString(R.string.default_typewriters_to_factory), Toast.LENGTH_LONG).show(); // show succeeded notice
                     }
                 });
                 AlertDialog _alertDialog = _alert.create();
@@ -617,9 +605,8 @@ public class TypewriterDialog extends DialogFragment {
                     openFileLauncher.launch(AppSettings.openDocumentIntent(editor, false,
                             getString(R.string.select_a_typewriter_file), AppSettings.typewriterMimeTypes));
                 } catch (ActivityNotFoundException ex) {
-                    final Toast _warning = Toaster.makeText(editor,
-                            getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG);
-                    _warning.show(); // show warning
+                    Toaster.makeText(editor,
+                            getString(R.string.no_application_found_open_documents), Toast.LENGTH_LONG).show(); // show warning
                 }
             }
         });
@@ -657,7 +644,7 @@ public class TypewriterDialog extends DialogFragment {
                         }
                     }
                     if (_indtb == -1) {
-                        editor.pageView.addOverlay(_tb);
+                        editor.pageView.addTypewriter(_tb);
                         _indtb = _indfonts;
                     }
                     // All six slots get the same typewriter, in black at the page format's default
@@ -669,9 +656,8 @@ public class TypewriterDialog extends DialogFragment {
                     refreshSlotButtons();
                 }
                 // This notice is shown after both the file load and the fallback.
-                final Toast _warning = Toaster.makeText(editor,
-                        editor.getResources().getString(R.string.imported_default_typewriters), Toast.LENGTH_LONG);
-                _warning.show(); // show succeeded notice
+                Toaster.makeText(editor,
+                        editor.getResources().getString(R.string.imported_default_typewriters), Toast.LENGTH_LONG).show(); // show succeeded notice
                 return true;
             }
         });

@@ -794,7 +794,7 @@ public class ViewMagnifier extends View {
                     if (editorView.importImageFrame()) {
                         int imageTransparency;
                         int lastImage;
-                        imageTransparency = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                        imageTransparency = editorView.layers.get(editorView.activeLayerIndex).opacity;
                         // A layer below full opacity is drawn through saveLayerAlpha, so the whole
                         // item gets its transparency. The extra restore below must stay paired
                         // with it. The flags overload serves API levels below 21, which lack the
@@ -803,7 +803,7 @@ public class ViewMagnifier extends View {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency);
                             } else {
-                                editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency, 0x1f);
+                                editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, imageTransparency, Canvas.ALL_SAVE_FLAG);
                             }
                         }
                         lastImage = editorView.imageCount - 1;
@@ -844,13 +844,13 @@ public class ViewMagnifier extends View {
                             break;
                         case 3:
                             if (editorView.hoverBounds != null) {
-                                if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                                if (editorView.layers.get(editorView.activeLayerIndex).visible) {
+                                    strokeAlpha = editorView.layers.get(editorView.activeLayerIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
                                         } else {
-                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, 0x1f);
+                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, Canvas.ALL_SAVE_FLAG);
                                         }
                                     }
                                     lastPath = editorView.pathCount - 1;
@@ -902,13 +902,13 @@ public class ViewMagnifier extends View {
                             break;
                         default:
                             if (editorView.hoverBounds != null) {
-                                if (editorView.layers.get(editorView.activeGroupIndex).visible) {
-                                    strokeAlpha = editorView.layers.get(editorView.activeGroupIndex).opacity;
+                                if (editorView.layers.get(editorView.activeLayerIndex).visible) {
+                                    strokeAlpha = editorView.layers.get(editorView.activeLayerIndex).opacity;
                                     if (strokeAlpha < 255) {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha);
                                         } else {
-                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, 0x1f);
+                                            editorView.pageCanvas.saveLayerAlpha(editorView.pageBounds, strokeAlpha, Canvas.ALL_SAVE_FLAG);
                                         }
                                     }
                                     lastStroke = editorView.strokeCount - 1;
@@ -989,7 +989,7 @@ public class ViewMagnifier extends View {
      * reclamps it and also resets the edge state.
      */
     public void setHeight(int height) {
-        if (editorView.pendingRedraw) {
+        if (editorView.bindToPage) {
             editorView.viewMatrix.postTranslate(0, viewHeight - height);
             viewHeight = height;
             editorView.fitPageToView();

@@ -128,7 +128,7 @@ public class EditorDialogsTest
 		ColorPickerDialog picker = (ColorPickerDialog) shown("color_picker_dialog");
 		assertEquals(AppSettings.paletteColors[4], picker.selectedColor);
 		View hue = picker.getView().findViewById(R.id.color_picker);
-		touch(hue, AppSettings.a1 + (hue.getWidth() - 2 * AppSettings.a1) / 3, hue.getHeight() - 1.5f * AppSettings.a1, false);
+		touch(hue, AppSettings.pickerPadding + (hue.getWidth() - 2 * AppSettings.pickerPadding) / 3, hue.getHeight() - 1.5f * AppSettings.pickerPadding, false);
 		int picked = picker.selectedColor;
 		assertNotEquals(AppSettings.paletteColors[4], picked);
 		picker.dismiss();
@@ -136,7 +136,7 @@ public class EditorDialogsTest
 		assertEquals(picked, pen().getColor());
 		assertEquals(AppSettings.getMinPenParameters(1, 1)[0], pen().width, 0);
 		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
-		assertEquals(editor.currentPenIndex, (int) editor.editorState.hiddenIndices.get(0));
+		assertEquals(editor.currentPenIndex, (int) editor.editorState.pathPenIndices.get(0));
 		assertEquals(picked, page.view.pathItems.get(0).paint.getColor());
 	}
 
@@ -306,15 +306,15 @@ public class EditorDialogsTest
 	{
 		page.drag(MotionEvent.TOOL_TYPE_FINGER, EditorTest.line(100, 300, 500, 300, 12));
 		lasso(50, 200, 550, 400);
-		assertTrue(page.view.historyOffset > 0);
+		assertTrue(page.view.selectedCount > 0);
 		tapSlot(editor.propertiesToolbar, 0);
 		DialogFragment dialog = shown("redraw_selected_dialog");
 		click(dialog, R.id.strokes, false);
 		tapCell(dialog.getView().findViewById(R.id.ColorPickerPens), AppSettings.unitSize, 4, false);
 		cancel(dialog);
-		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+		assertEquals(AppSettings.paletteColors[4], editor.editorState.pens.get(editor.editorState.pathPenIndices.get(0)).getColor());
 		tapSlot(editor.undoRedo, 0);
-		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.hiddenIndices.get(0)).getColor());
+		assertEquals(0xFF000000, editor.editorState.pens.get(editor.editorState.pathPenIndices.get(0)).getColor());
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class EditorDialogsTest
 		shadowOf(getMainLooper()).idle();
 		StrokeItem shape = editor.editorState.strokeItems.get(0);
 		assertTrue(shape.filled);
-		assertEquals(picked, shape.altColorIndex);
+		assertEquals(picked, shape.fillColor);
 		tapSlot(editor.undoRedo, 0);
 		assertFalse(shape.filled);
 	}
