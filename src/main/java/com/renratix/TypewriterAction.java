@@ -39,10 +39,7 @@ class TypewriterAction extends EditAction {
 			pageView.invalidate();
 		} else {
 			pageView.textVisible.set(index, false);
-			if (!batchMode) {
-				pageView.renderLayers();
-			}
-			pageView.invalidate();
+			render(pageView, batchMode);
 		}
 	}
 
