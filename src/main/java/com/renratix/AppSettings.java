@@ -346,7 +346,8 @@ public class AppSettings
 	{
 		editorAreaPpi = ppi;
 		maxTypewriterSize = 72 * ppi / 72f;
-		ppiFactor = 8.69984E06f * ppi / 300f * ppi / 300f;
+		// Scales a fixed base by the square of ppi/300: 150 ppi gives a quarter of 8.69984E06.
+		ppiFactor = ppi / 300f * 8.69984E06f * (ppi / 300f);
 	}
 	public static int defaultMaxShapeWidth = 50;
 	/** Set when a font was added to fontsFolder, so that font lists are read again. */

@@ -245,9 +245,6 @@ public class SettingsDialog extends DialogFragment {
 		// divisibility tests on loading recover every box exactly.
 		prefsEdit.putInt("gesture_delete_rule", gestureDeleteRule);
 		prefsEdit.apply();
-		// Scales a fixed base by the square of ppi/300. 300 ppi gives 8.69984E06, and 150 ppi
-		// gives a quarter of that.
-		AppSettings.ppiFactor = AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f*8.69984E06f*(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]/300f);
 		AppSettings.setEditorAreaPpi(AppSettings.editorAreaPpis[editorAreaSeekBar.getProgress()]);
 		AppSettings.interfaceScale = scaleFactor;
 		AppSettings.gestureDeleteRule = gestureDeleteRule;
