@@ -132,14 +132,9 @@ public class FileUtils
 	/** Writes the stream into file and closes the stream. */
 	public static void writeStream(InputStream in, File file) throws IOException
 	{
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-		try
+		try (in; OutputStream out = new BufferedOutputStream(new FileOutputStream(file)))
 		{
 			StreamUtils.copy(in, out);
-		}
-		finally
-		{
-			out.close();
 		}
 	}
 

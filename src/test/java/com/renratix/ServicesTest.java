@@ -15,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+
+import files.FileUtils;
 
 import static org.junit.Assert.*;
 
@@ -86,6 +90,17 @@ public class ServicesTest
 				.putExtra("DESTINATION_PATH", root).putExtra("IS_NOTEPAD", new boolean[] {false}));
 		assertEquals("Object copied", service.resultMessage);
 		assertEquals("N page1", read(root + "Work-1/n/page1"));
+	}
+
+	@Test
+	public void aCopyToATargetThatCannotBeOpenedClosesItsSource()
+	{
+		boolean[] closed = {false};
+		InputStream source = new ByteArrayInputStream(new byte[] {1}) {
+			@Override public void close() { closed[0] = true; }
+		};
+		assertThrows(IOException.class, () -> FileUtils.writeStream(source, new File(AppSettings.rootPath + "missing/page1")));
+		assertTrue(closed[0]);
 	}
 
 	/** A PDF file of pages with these sizes; the second is turned by 90 degrees. */
